@@ -1,0 +1,8 @@
+package android.ui.bundle.compat;
+
+/**
+ * Receives a color as an int.
+ */
+public interface OnColorChangeListener {
+    void onColorChange(int color);
+}

@@ -1,0 +1,54 @@
+package com.zenratix.dashen
+
+import android.app.Application
+import android.content.Context
+import android.content.res.Configuration
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
+
+class MainApplication : Application(), ReactApplication {
+
+  override val reactHost: ReactHost by lazy {
+    ExpoReactHostFactory.getDefaultReactHost(
+      context = applicationContext,
+      packageList =
+        PackageList(this).packages.apply {
+          // 其它自定义 Package 在这里 add(...)。
+        },
+    )
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    // Set before loadReactNative so the release level is in place when it loads.
+    DefaultNewArchitectureEntryPoint.releaseLevel =
+      try {
+        // "stable" uppercased is "STABLE"; the catch falls back to the same level if the enum
+        // lacks that name.
+        ReleaseLevel.valueOf("stable".uppercase())
+      } catch (e: IllegalArgumentException) {
+        ReleaseLevel.STABLE
+      }
+    loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
+  }
+
+  override fun onConfigurationChanged(newConfig: Configuration) {
+    super.onConfigurationChanged(newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
+  }
+
+  override fun attachBaseContext(newBase: Context) {
+    // 固定字体缩放为 1.0，忽略系统字体大小设置
+    val config = Configuration(newBase.resources.configuration)
+    config.fontScale = 1.0f
+    // The copy keeps the rest of the system configuration; only the font scale differs.
+    super.attachBaseContext(newBase.createConfigurationContext(config))
+  }
+}

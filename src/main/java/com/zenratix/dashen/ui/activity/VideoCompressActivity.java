@@ -1,0 +1,177 @@
+package com.zenratix.dashen.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.luck.picture.lib.entity.LocalMedia;
+import com.zenratix.dashen.R;
+
+import dssy.ActivityVideoCompressBinding;
+import dssy.AppComponent;
+import dssy.AppComponents;
+import dssy.BaseView;
+import dssy.BitmapUtil;
+import dssy.ComponentHolder;
+import dssy.CompressPlaybackListener;
+import dssy.CompressSeekBarListener;
+import dssy.CompressSurfaceCallback;
+import dssy.CoroutineUtils;
+import dssy.DensityUtil;
+import dssy.MediaPlayService;
+import dssy.MediaPlayServiceModule;
+import dssy.VideoCompressClickListener;
+import dssy.VideoCompressCompanion;
+import dssy.eq0;
+import dssy.t5;
+import dssy.u02;
+import dssy.u5;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+
+import java.util.ArrayList;
+
+public final class VideoCompressActivity extends AppCompatActivity implements BaseView {
+
+    public static final VideoCompressCompanion Companion = new VideoCompressCompanion(null);
+    public MediaPlayService mediaPlayService;
+    public ActivityVideoCompressBinding binding;
+    public final ArrayList<TextView> tabViews = new ArrayList<>(4);
+    public LocalMedia media;
+    public u5 launcher;
+    public Uri mediaUri;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ComponentHolder.instance.getClass();
+        AppComponent component = AppComponents.singletonComponent;
+        // Assigned before the early finish below, because onDestroy still runs after finish in
+        // onCreate and releases this service.
+        mediaPlayService = MediaPlayServiceModule.provideMediaPlayService(component.applicationContextModule);
+
+        super.onCreate(savedInstanceState);
+        LocalMedia media = CoroutineUtils.getSelectedMedia(this);
+        if (media != null) {
+            this.media = media;
+            this.mediaUri = BitmapUtil.getMediaUri(media);
+            // Registered inside onCreate because activity result launchers must be registered
+            // before the activity is started.
+            launcher = registerForActivityResult(new t5(), it -> {
+                if (it == null) {
+                    return;
+                }
+                int resultCode = it.getResultCode();
+                // A successful result closes this screen too, and a cancelled one leaves the
+                // preview paused. A null result is ignored.
+                if (resultCode == Activity.RESULT_OK) {
+                    this.finish();
+                } else if (resultCode == RESULT_CANCELED) {
+                    if (getMediaPlayService().isPlaying()) {
+                        getMediaPlayService().pause();
+                    }
+                }
+            });
+        } else {
+            // Without selected media the screen closes before the layout is inflated, so binding
+            // stays null.
+            finish();
+            return;
+        }
+
+        DensityUtil.setupWindow(getWindow());
+        // Keeps the screen on. The flag is added again together with the window setup whenever
+        // focus returns.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        binding = ActivityVideoCompressBinding.inflate(getLayoutInflater());
+        setContentView(binding.root);
+        ToolbarUtilHolder.fit(binding);
+
+        binding.toolbar.tvTitle.setText(getString(R.string.video_compress));
+
+        BitmapUtil.setPlaybackListener(getMediaPlayService(), new CompressPlaybackListener(this));
+        binding.svVideo.getHolder().addCallback(new CompressSurfaceCallback(this));
+        binding.sbProgress.setOnSeekBarChangeListener(new CompressSeekBarListener(this));
+        binding.ivPlay.setOnClickListener(new VideoCompressClickListener(this, 0));
+        binding.btnCompress.setOnClickListener(new VideoCompressClickListener(this, 1));
+
+        tabViews.add(binding.tvLevelLow);
+        // Tags 1 to 3 give each tab its level. All tabs share listener 2 and are told apart by
+        // tag, with low selected by default.
+        binding.tvLevelLow.setTag(1);
+        binding.tvLevelLow.setSelected(true);
+        tabViews.add(binding.tvLevelMedium);
+        binding.tvLevelMedium.setTag(2);
+        tabViews.add(binding.tvLevelHigh);
+        binding.tvLevelHigh.setTag(3);
+
+        for (TextView tabView : tabViews) {
+            tabView.setOnClickListener(new VideoCompressClickListener(this, 2));
+        }
+
+        getMediaPlayService().load(this, mediaUri);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Seeks one step behind the current position. max keeps the target from going below 0, so
+        // a position of 0 stays 0 instead of becoming -1.
+        getMediaPlayService().seekTo(Math.max(0, getMediaPlayService().getCurrentPosition() - 1), false);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (getMediaPlayService().isPlaying()) {
+            getMediaPlayService().pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player is released first, then RxFFmpeg is cleaned and exited, which ties FFmpeg
+        // work to this screen's lifetime.
+        getMediaPlayService().release();
+        RxFFmpegInvoke.getInstance().onClean();
+        RxFFmpegInvoke.getInstance().exit();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
+            DensityUtil.setupWindow(getWindow());
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @Override
+    public void showToast(String msg) {
+        BitmapUtil.showToast(this, msg);
+    }
+
+    @Override
+    public void showDialog(String msg, eq0 block) {
+        BitmapUtil.showDialog(this, msg, block);
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    public MediaPlayService getMediaPlayService() {
+        MediaPlayService mediaPlayService = this.mediaPlayService;
+        if (mediaPlayService != null) {
+            return mediaPlayService;
+        }
+        u02.l("mMediaPlayService");
+        throw null;
+    }
+}

@@ -1,0 +1,185 @@
+package com.zenratix.dashen.ui.activity;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.luck.picture.lib.entity.LocalMedia;
+import com.zenratix.dashen.R;
+
+import dssy.ActivityResultHandler;
+import dssy.ActivityVideoReverseBinding;
+import dssy.BitmapUtil;
+import dssy.CoroutineUtils;
+import dssy.DensityUtil;
+import dssy.MediaPlayService;
+import dssy.MediaPlayServiceFactory;
+import dssy.NullChecks;
+import dssy.PickContract;
+import dssy.PlaybackHost;
+import dssy.PlayerModule;
+import dssy.ResultCallback;
+import dssy.ResultLauncher;
+import dssy.ReverseClickListener;
+import dssy.ReverseCompanion;
+import dssy.ReverseSeekListener;
+import dssy.ReverseSelectListener;
+import dssy.ReverseStateListener;
+import dssy.ReverseSurfaceCallback;
+import dssy.ToolbarUtil;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+
+/**
+ * 倒放
+ */
+public final class VideoReverseActivity extends AppCompatActivity implements PlaybackHost {
+	public static final ReverseCompanion companion = new ReverseCompanion(null);
+
+	public ActivityVideoReverseBinding binding;
+
+	public LocalMedia media;
+
+	public Uri uri;
+
+	public MediaPlayService mediaPlayService;
+
+	public ResultLauncher launcher;
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		// The player is created before super.onCreate and before the media check. This lets
+		// onDestroy reach it through getMediaPlayService even when the screen finishes early.
+		this.mediaPlayService = MediaPlayServiceFactory.create(PlayerModule.Default.config);
+		super.onCreate(savedInstanceState);
+		var media = CoroutineUtils.getMediaFromIntent(this);
+		// Without a media item from the intent the screen closes before any view, listener or
+		// player load is set up.
+		if (media == null) {
+			finish();
+			return;
+		}
+		this.media = media;
+		this.uri = BitmapUtil.getUriFromMedia(media);
+		// Registered in onCreate, as the Activity Result API requires registration before the
+		// activity is started.
+		this.launcher = registerForActivityResult(
+				new PickContract(), new ActivityResultHandler(this, 25)
+		);
+		Window window = getWindow();
+		NullChecks.checkNotNullExpressionValue(window, "window");
+		DensityUtil.applyWindowInsets(window);
+		// This keeps the display awake while the video screen is showing.
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		ActivityVideoReverseBinding binding = ActivityVideoReverseBinding.inflate(getLayoutInflater());
+		setContentView((this.binding = binding).root);
+		ConstraintLayout root = binding.toolbar.root;
+		NullChecks.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
+		ToolbarUtil.applyInsets(root);
+		ImageView ivBack = binding.toolbar.ivBack;
+		NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+		ToolbarUtil.tintBackIcon(ivBack);
+		binding.toolbar.title.setText(this.getString(R.string.video_reverse));
+		BitmapUtil.observe(mediaPlayService, new ReverseStateListener(this));
+		SurfaceHolder holder = binding.surfaceView.getHolder();
+		holder.addCallback(new ReverseSurfaceCallback(this));
+		binding.seekBar.setOnSeekBarChangeListener(new ReverseSeekListener(this));
+		View.OnClickListener callback = new ReverseClickListener(this, 0);
+		binding.btnRewind.setOnClickListener(callback);
+		View.OnClickListener callback2 = new ReverseClickListener(this, 1);
+		binding.btnForward.setOnClickListener(callback2);
+		// Tab 1 starts selected. Tabs 1 to 3 get select listeners with indices 0 to 2, and these
+		// listeners hold no reference to this activity.
+		binding.tab1.setSelected(true);
+		View.OnClickListener onClickListener = new ReverseSelectListener(0);
+		binding.tab1.setOnClickListener(onClickListener);
+		View.OnClickListener onClickListener2 = new ReverseSelectListener(1);
+		binding.tab2.setOnClickListener(onClickListener2);
+		View.OnClickListener onClickListener3 = new ReverseSelectListener(2);
+		binding.tab3.setOnClickListener(onClickListener3);
+		// Loading runs last, after the state observer, surface callback and listeners are
+		// attached.
+		getMediaPlayService().load(this, this.uri);
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		MediaPlayService mediaPlayService = getMediaPlayService();
+		// The player is released before the shared RxFFmpegInvoke instance is cleaned and exited.
+		mediaPlayService.release();
+		RxFFmpegInvoke rxFFmpegInvokeGetInstance = RxFFmpegInvoke.getInstance();
+		rxFFmpegInvokeGetInstance.onClean();
+		rxFFmpegInvokeGetInstance.exit();
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+		MediaPlayService mediaPlayService = getMediaPlayService();
+		// Pause only when playing, so an idle or paused player gets no extra call.
+		if (mediaPlayService.isPlaying()) {
+			getMediaPlayService().pause();
+		}
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		MediaPlayService mediaPlayService = getMediaPlayService();
+		// Steps back one unit and clamps at 0. For example, 0 stays 0 and 1500 becomes 1499.
+		int position = getMediaPlayService().getCurrentPosition() - 1;
+		mediaPlayService.changeVideo(
+				position < 0
+						? 0
+						: position,
+				false);
+	}
+
+	@Override
+	public final void onWindowFocusChanged(boolean z) {
+		// Repeats the window setup from onCreate whenever focus returns.
+		if (z) {
+			Window window = getWindow();
+			NullChecks.checkNotNullExpressionValue(window, "window");
+			DensityUtil.applyWindowInsets(window);
+			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+
+	@Override
+	public final Context getContext() {
+		return this;
+	}
+
+	@Override
+	public final void showToast(String msg) {
+		BitmapUtil.showToast(this, msg);
+	}
+
+	@Override
+	public final void showDialog(String msg, ResultCallback callback) {
+		BitmapUtil.showDialog(this, msg, callback);
+	}
+
+	/**
+	 * An unset player is reported through NullChecks as an uninitialized property instead of
+	 * returning null.
+	 */
+	public final MediaPlayService getMediaPlayService() {
+		MediaPlayService mediaPlayService = this.mediaPlayService;
+		if (mediaPlayService != null) {
+			return mediaPlayService;
+		}
+		NullChecks.throwUninitializedPropertyAccessException("mMediaPlayService");
+		return null;
+	}
+}

@@ -1,0 +1,21 @@
+package com.zenratix.dashen.util
+
+import dssy.DefaultLifecycleObserver
+import dssy.LifecycleOwner
+import dssy.Observer
+import dssy.ObservableLiveData
+
+class ObserverRemover(
+    private val owner: ObservableLiveData<*>,
+    private val observer: Observer<*>
+) : DefaultLifecycleObserver {
+    /**
+     * Drops the observer from the live data, then unregisters itself so the lifecycle no longer
+     * holds this remover.
+     */
+    override fun onDestroy(lifecycleOwner: LifecycleOwner) {
+        owner.observers.remove(observer)
+
+        lifecycleOwner.lifecycle.removeObserver(this)
+    }
+}

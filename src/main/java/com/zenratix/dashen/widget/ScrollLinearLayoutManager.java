@@ -1,0 +1,33 @@
+package com.zenratix.dashen.widget;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.p;
+
+import dssy.RecyclerViewState;
+import dssy.ScrollToPositionScroller;
+
+public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
+    public final float scrollSpeed = 10.0f;
+    public ScrollLinearLayoutManager(Context context) {
+        // Orientation 1 is vertical, not reversed.
+        this(context, 1, false);
+    }
+    
+    public ScrollLinearLayoutManager(final Context context, final int n, final boolean b) {
+        super(context, n, b);
+    }
+    
+    @Override
+    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerViewState state, int n) {
+        Context context = recyclerView.getContext();
+     
+        // Every smooth scroll goes through ScrollToPositionScroller built with this manager, and
+        // the state argument is not used.
+        p linearSmoothScroller = new ScrollToPositionScroller(this, context);
+        linearSmoothScroller.setTargetPosition(n);
+        this.startSmoothScroll(linearSmoothScroller);
+    }
+}

@@ -1,0 +1,5 @@
+package expo.modules.backgrounddownloader;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.clipboarddetect;
+
+public final class R {
+  private R() {}
+}

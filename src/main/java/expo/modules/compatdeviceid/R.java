@@ -1,0 +1,5 @@
+package expo.modules.compatdeviceid;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.nativefile;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package expo.modules.photoslibrary
+
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
+
+/**
+ * The empty default lets the record be built without arguments.
+ */
+internal class BuildMotionPhotoResult(@Field var photoPath: String = "") : Record

@@ -1,0 +1,3 @@
+package expo.modules.photoslibrary
+
+private const val MAX_DISPLAY_NAME_BYTES = 250

@@ -1,0 +1,5 @@
+package expo.modules.photoslibrary;
+
+public final class R {
+  private R() {}
+}
