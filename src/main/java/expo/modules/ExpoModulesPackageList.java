@@ -1,0 +1,14 @@
+package expo.modules;
+
+import expo.modules.kotlin.ModulesProvider;
+import expo.modules.kotlin.modules.Module;
+import java.util.Arrays;
+import java.util.List;
+
+/** The app's Expo modules (autolinking output). */
+public class ExpoModulesPackageList implements ModulesProvider {
+  @Override
+  public List<Class<? extends Module>> getModulesList() {
+    return Arrays.<Class<? extends Module>>asList();
+  }
+}

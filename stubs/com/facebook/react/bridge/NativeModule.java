@@ -1,0 +1,7 @@
+// Stand-in for React Native's NativeModule.
+package com.facebook.react.bridge;
+
+/** A native module that JS finds by {@link #getName()}. */
+public interface NativeModule {
+  String getName();
+}
