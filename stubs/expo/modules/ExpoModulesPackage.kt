@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModulesProvider
 
 class ExpoModulesPackage(
@@ -14,7 +15,7 @@ class ExpoModulesPackage(
       as ModulesProvider,
 ) : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    emptyList()
+    listOf(NativeModulesProxy(AppContext(modulesProvider, reactContext)))
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager> =
     emptyList()

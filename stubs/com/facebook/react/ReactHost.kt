@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactHost: no JavaScript runs; it holds the app's package list and
-// builds the native modules of those packages when an activity first loads a component.
+// the native modules of those packages, built on first use, which JS would call by name.
 package com.facebook.react
 
 import android.app.Activity
@@ -10,17 +10,24 @@ import com.facebook.react.bridge.ReactApplicationContext
 class ReactHost(context: Context, val packages: List<ReactPackage>) {
   val reactContext = ReactApplicationContext(context.applicationContext ?: context)
 
-  /** The native modules of all packages, by their JS name; built on [start]. */
-  val nativeModules = linkedMapOf<String, NativeModule>()
+  private var modules: Map<String, NativeModule>? = null
+
+  /** The native modules of all packages, by their JS name. */
+  val nativeModules: Map<String, NativeModule>
+    @Synchronized
+    get() =
+      modules
+        ?: packages
+          .flatMap { it.createNativeModules(reactContext) }
+          .associateBy { it.name }
+          .also { modules = it }
 
   /** Components started by activities, in order. */
   val startedComponents = mutableListOf<String>()
 
   fun start(activity: Activity, mainComponentName: String) {
     reactContext.currentActivity = activity
-    if (nativeModules.isEmpty()) {
-      for (p in packages) for (m in p.createNativeModules(reactContext)) nativeModules[m.name] = m
-    }
+    nativeModules
     startedComponents += mainComponentName
   }
 
@@ -36,5 +43,12 @@ class ReactHost(context: Context, val packages: List<ReactPackage>) {
   fun onHostDestroy(activity: Activity) {
     if (reactContext.currentActivity === activity) reactContext.currentActivity = null
     reactContext.onHostDestroy()
+  }
+
+  /** Tears the modules down, as a reload does; the next use builds them again. */
+  @Synchronized
+  fun destroy() {
+    modules?.values?.forEach { it.invalidate() }
+    modules = null
   }
 }

@@ -9,6 +9,9 @@ import java.util.List;
 public class ExpoModulesPackageList implements ModulesProvider {
   @Override
   public List<Class<? extends Module>> getModulesList() {
-    return Arrays.<Class<? extends Module>>asList();
+    return Arrays.<Class<? extends Module>>asList(
+        expo.modules.clipboarddetect.ClipboardDetectModule.class,
+        expo.modules.compatdeviceid.CompatDeviceIdModule.class,
+        expo.modules.nativefile.NativeFileModule.class);
   }
 }

@@ -1,12 +1,16 @@
-// Stand-in for React Native's ReactContext: the app context plus the activity currently shown.
+// Stand-in for React Native's ReactContext: the app context plus the activity currently shown,
+// telling its listeners when that activity resumes, pauses or is destroyed.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import androidx.annotation.Nullable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
+  private final CopyOnWriteArrayList<LifecycleEventListener> listeners =
+      new CopyOnWriteArrayList<>();
   private @Nullable Activity currentActivity;
 
   public ReactContext(Context base) {
@@ -25,9 +29,23 @@ public class ReactContext extends ContextWrapper {
     return currentActivity != null;
   }
 
-  public void onHostResume() {}
+  public void addLifecycleEventListener(LifecycleEventListener listener) {
+    listeners.add(listener);
+  }
 
-  public void onHostPause() {}
+  public void removeLifecycleEventListener(LifecycleEventListener listener) {
+    listeners.remove(listener);
+  }
 
-  public void onHostDestroy() {}
+  public void onHostResume() {
+    for (LifecycleEventListener l : listeners) l.onHostResume();
+  }
+
+  public void onHostPause() {
+    for (LifecycleEventListener l : listeners) l.onHostPause();
+  }
+
+  public void onHostDestroy() {
+    for (LifecycleEventListener l : listeners) l.onHostDestroy();
+  }
 }

@@ -1,0 +1,19 @@
+package com.zenratix.dashen
+
+import android.os.Looper
+import expo.modules.NativeModulesProxy
+import expo.modules.kotlin.JSPromise
+import expo.modules.kotlin.ModuleHolder
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The app's Expo module [name], as JS reaches it through the running app's React host. */
+fun expoModule(name: String): ModuleHolder {
+  val app = RuntimeEnvironment.getApplication() as MainApplication
+  val proxy = app.reactHost.nativeModules["NativeUnimoduleProxy"] as NativeModulesProxy
+  return proxy.appContext.registry.getModule(name)
+}
+
+/** Waits for the promise, running the main looper's work meanwhile. */
+fun JSPromise.settle(timeoutMs: Long = 10_000): Any? =
+  await(timeoutMs) { shadowOf(Looper.getMainLooper()).idle() }

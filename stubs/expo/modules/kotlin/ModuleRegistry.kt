@@ -1,0 +1,125 @@
+// Part of the Expo host stand-in: the registered modules by JS name, and the JS side of a call:
+// arguments converted as JS passes them, the promise's value or rejection, the events sent.
+package expo.modules.kotlin
+
+import android.os.Handler
+import android.os.Looper
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.modules.EventName
+import expo.modules.kotlin.modules.Module
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+class ModuleRegistry(private val appContext: AppContext) {
+  private val holders = linkedMapOf<String, ModuleHolder>()
+
+  val names: Set<String>
+    get() = holders.keys
+
+  fun register(module: Module) {
+    val holder = ModuleHolder(module, appContext)
+    holders[holder.name] = holder
+  }
+
+  fun getModule(name: String): ModuleHolder =
+    holders[name] ?: throw IllegalArgumentException("no module named $name")
+
+  fun post(event: EventName) = holders.values.forEach { it.post(event) }
+}
+
+/** One event a module sent to JS. */
+data class SentEvent(val name: String, val body: Map<String, Any?>?)
+
+class ModuleHolder(val module: Module, val appContext: AppContext) {
+  init {
+    module.holder = this
+  }
+
+  val definition = module.definition()
+  val name: String = definition.name
+  val events = CopyOnWriteArrayList<SentEvent>()
+
+  val constants: Map<String, Any?>
+    get() = JSValues.toJS(definition.constants()) as Map<String, Any?>
+
+  fun getProperty(name: String): Any? =
+    JSValues.toJS(requireNotNull(definition.properties[name]?.getter) { "no property $name" }())
+
+  internal fun emit(name: String, body: Map<String, Any?>?) {
+    events += SentEvent(name, body)
+  }
+
+  internal fun post(event: EventName) = definition.listeners[event]?.forEach { it() }
+
+  /** Calls a function as JS does; a synchronous Function settles before this returns. */
+  fun call(name: String, vararg args: Any?): JSPromise {
+    val function = requireNotNull(definition.functions[name]) { "no function $name in ${this.name}" }
+    val promise = JSPromise()
+    val run = Runnable {
+      try {
+        val types = function.argTypes
+        val values = arrayOfNulls<Any?>(types.size)
+        val jsCount = if (function.takesPromise) types.size - 1 else types.size
+        for (i in 0 until jsCount) values[i] = JSValues.fromJS(args.getOrNull(i), types[i])
+        if (function.takesPromise) {
+          values[jsCount] = promise
+          function.body(values)
+        } else {
+          promise.resolve(function.body(values))
+        }
+      } catch (e: CodedException) {
+        promise.reject(e)
+      } catch (e: Throwable) {
+        promise.reject(CodedException(e.message, e))
+      }
+    }
+    when {
+      !function.isAsync -> run.run()
+      function.queue == Queues.MAIN -> Handler(Looper.getMainLooper()).post(run)
+      else -> appContext.modulesQueue.execute(run)
+    }
+    return promise
+  }
+}
+
+/** The JS side of a promise: settled once, with a JS value or a CodedException. */
+class JSPromise : Promise {
+  private val settled = CountDownLatch(1)
+  @Volatile private var result: Any? = null
+  @Volatile var error: CodedException? = null
+    private set
+
+  val isSettled: Boolean
+    get() = settled.count == 0L
+
+  override fun resolve(value: Any?) = settle(JSValues.toJS(value), null)
+
+  override fun reject(code: String, message: String?, cause: Throwable?) =
+    settle(null, CodedException(code, message, cause))
+
+  override fun reject(exception: CodedException) = settle(null, exception)
+
+  @Synchronized
+  private fun settle(value: Any?, error: CodedException?) {
+    if (isSettled) return
+    result = value
+    this.error = error
+    settled.countDown()
+  }
+
+  /**
+   * Waits for the promise, calling [idle] between waits (a caller on the main thread passes what
+   * runs its queued work), and returns its value or throws its rejection.
+   */
+  fun await(timeoutMs: Long = 10_000, idle: () -> Unit = {}): Any? {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!settled.await(5, TimeUnit.MILLISECONDS)) {
+      check(System.currentTimeMillis() < end) { "promise not settled in $timeoutMs ms" }
+      idle()
+    }
+    error?.let { throw it }
+    return result
+  }
+}

@@ -1,0 +1,152 @@
+// Stand-in for Expo's module definition DSL: Name, Events, Constants, Property, Function,
+// AsyncFunction (0..8 arguments, a trailing Promise settles it by hand) and lifecycle blocks.
+package expo.modules.kotlin.modules
+
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.functions.Queues
+import java.lang.reflect.Type
+import kotlin.reflect.javaType
+import kotlin.reflect.typeOf
+
+@Suppress("FunctionName")
+inline fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
+  ModuleDefinitionBuilder(this).apply(block).build()
+
+enum class EventName {
+  MODULE_DESTROY,
+  ACTIVITY_ENTERS_FOREGROUND,
+}
+
+/** A function JS calls: its argument types and a body over the converted arguments. */
+class FunctionComponent(
+  val name: String,
+  val argTypes: List<Type>,
+  val isAsync: Boolean,
+  val body: (Array<Any?>) -> Any?,
+) {
+  var queue = Queues.DEFAULT
+
+  /** True when the last argument is the Promise that the body settles itself. */
+  val takesPromise: Boolean
+    get() = argTypes.lastOrNull() == Promise::class.java
+
+  fun runOnQueue(queue: Queues): FunctionComponent = apply { this.queue = queue }
+}
+
+class PropertyComponent(val name: String) {
+  var getter: (() -> Any?)? = null
+
+  fun get(body: () -> Any?): PropertyComponent = apply { getter = body }
+}
+
+class ModuleDefinitionData(
+  val name: String,
+  val constants: () -> Map<String, Any?>,
+  val events: List<String>,
+  val functions: Map<String, FunctionComponent>,
+  val properties: Map<String, PropertyComponent>,
+  val listeners: Map<EventName, List<() -> Unit>>,
+)
+
+@OptIn(ExperimentalStdlibApi::class)
+class ModuleDefinitionBuilder(@PublishedApi internal val module: Module) {
+  private var name: String = module.javaClass.simpleName
+  private val constants = mutableListOf<() -> Map<String, Any?>>()
+  private val events = mutableListOf<String>()
+  @PublishedApi internal val functions = linkedMapOf<String, FunctionComponent>()
+  private val properties = linkedMapOf<String, PropertyComponent>()
+  private val listeners = mutableMapOf<EventName, MutableList<() -> Unit>>()
+
+  fun build() =
+    ModuleDefinitionData(
+      name,
+      { constants.fold(emptyMap()) { all, c -> all + c() } },
+      events,
+      functions,
+      properties,
+      listeners,
+    )
+
+  fun Name(name: String) {
+    this.name = name
+  }
+
+  fun Events(vararg names: String) {
+    events += names
+  }
+
+  fun Constants(body: () -> Map<String, Any?>) {
+    constants += body
+  }
+
+  fun Constants(vararg pairs: Pair<String, Any?>) {
+    constants += { pairs.toMap() }
+  }
+
+  fun Property(name: String): PropertyComponent = PropertyComponent(name).also { properties[name] = it }
+
+  fun OnDestroy(body: () -> Unit) = listen(EventName.MODULE_DESTROY, body)
+
+  fun OnActivityEntersForeground(body: () -> Unit) = listen(EventName.ACTIVITY_ENTERS_FOREGROUND, body)
+
+  private fun listen(event: EventName, body: () -> Unit) {
+    listeners.getOrPut(event) { mutableListOf() } += body
+  }
+
+  @PublishedApi
+  internal fun add(name: String, async: Boolean, types: List<Type>, body: (Array<Any?>) -> Any?) =
+    FunctionComponent(name, types, async, body).also { functions[name] = it }
+
+  @PublishedApi internal inline fun <reified T> t(): Type = typeOf<T>().javaType
+
+  @Suppress("UNCHECKED_CAST")
+  @PublishedApi internal fun <T> Array<Any?>.arg(i: Int): T = this[i] as T
+
+  @JvmName("FunctionWithoutArgs")
+  inline fun Function(name: String, crossinline body: () -> Any?) =
+    add(name, false, listOf()) { body() }
+
+  inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
+    add(name, false, listOf(t<P0>())) { body(it.arg(0)) }
+
+  inline fun <reified R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
+    add(name, false, listOf(t<P0>(), t<P1>())) { body(it.arg(0), it.arg(1)) }
+
+  inline fun <reified R, reified P0, reified P1, reified P2> Function(
+    name: String,
+    crossinline body: (P0, P1, P2) -> R,
+  ) = add(name, false, listOf(t<P0>(), t<P1>(), t<P2>())) { body(it.arg(0), it.arg(1), it.arg(2)) }
+
+  @JvmName("AsyncFunctionWithoutArgs")
+  inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
+    add(name, true, listOf()) { body() }
+
+  inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
+    add(name, true, listOf(t<P0>())) { body(it.arg(0)) }
+
+  inline fun <reified R, reified P0, reified P1> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1) -> R,
+  ) = add(name, true, listOf(t<P0>(), t<P1>())) { body(it.arg(0), it.arg(1)) }
+
+  inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2) -> R,
+  ) = add(name, true, listOf(t<P0>(), t<P1>(), t<P2>())) { body(it.arg(0), it.arg(1), it.arg(2)) }
+
+  inline fun <reified R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3) -> R,
+  ) =
+    add(name, true, listOf(t<P0>(), t<P1>(), t<P2>(), t<P3>())) {
+      body(it.arg(0), it.arg(1), it.arg(2), it.arg(3))
+    }
+
+  inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3, P4) -> R,
+  ) =
+    add(name, true, listOf(t<P0>(), t<P1>(), t<P2>(), t<P3>(), t<P4>())) {
+      body(it.arg(0), it.arg(1), it.arg(2), it.arg(3), it.arg(4))
+    }
+}
