@@ -20,6 +20,8 @@ for kind in aar:classes aar-test:test-classes; do
     [ -d "$d" ] || continue
     for j in "$d"classes.jar "$d"libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$T/${kind##*:}" -x 'META-INF/*'
+      # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+      [ -f "$j" ] && { unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$T/${kind##*:}" 2>/dev/null || true; }
     done
   done
 done
@@ -31,6 +33,9 @@ for d in "$T"/aar/*/; do
   # aapt v1 reads <item type="id" name="x"/>, not <id name="x"/>
   grep -rlE '<id name="[^"]*" */>' "${d}res" --include='*.xml' 2>/dev/null |
     xargs -r sed -i -E 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' || true
+  # attributes newer than the API-29 framework that aapt links against (core's android:lStar)
+  grep -rl 'android:lStar' "${d}res" --include='*.xml' 2>/dev/null |
+    xargs -r sed -i -E '/<attr name="android:lStar"\/>/d; s# android:lStar="[^"]*"##g' || true
   res+=(-S "${d}res")
   if [ -s "${d}R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -1)")

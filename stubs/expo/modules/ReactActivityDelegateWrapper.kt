@@ -1,6 +1,7 @@
 // Stand-in for Expo's ReactActivityDelegateWrapper: hands every call on to the wrapped delegate.
 package expo.modules
 
+import android.content.Intent
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -19,6 +20,9 @@ class ReactActivityDelegateWrapper(
   override fun onPause() = delegate.onPause()
 
   override fun onDestroy() = delegate.onDestroy()
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+    delegate.onActivityResult(requestCode, resultCode, data)
 
   override fun onBackPressed(): Boolean = delegate.onBackPressed()
 }

@@ -3,6 +3,7 @@
 // default handling (invokeDefaultOnBackPressed), as when JS does not handle it.
 package com.facebook.react;
 
+import android.content.Intent;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,6 +50,12 @@ public abstract class ReactActivity extends AppCompatActivity {
   protected void onDestroy() {
     super.onDestroy();
     mDelegate.onDestroy();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    mDelegate.onActivityResult(requestCode, resultCode, data);
   }
 
   @SuppressWarnings("deprecation")

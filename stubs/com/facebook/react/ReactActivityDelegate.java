@@ -3,6 +3,7 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 
@@ -43,6 +44,10 @@ public class ReactActivityDelegate {
 
   public void onResume() {
     getReactHost().onHostResume(getPlainActivity());
+  }
+
+  public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    getReactHost().onActivityResult(getPlainActivity(), requestCode, resultCode, data);
   }
 
   public void onPause() {

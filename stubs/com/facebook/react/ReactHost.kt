@@ -4,6 +4,7 @@ package com.facebook.react
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
@@ -35,6 +36,9 @@ class ReactHost(context: Context, val packages: List<ReactPackage>) {
     reactContext.currentActivity = activity
     reactContext.onHostResume()
   }
+
+  fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+    reactContext.onActivityResult(activity, requestCode, resultCode, data)
 
   fun onHostPause(activity: Activity) {
     reactContext.onHostPause()

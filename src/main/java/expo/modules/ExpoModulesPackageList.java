@@ -12,6 +12,11 @@ public class ExpoModulesPackageList implements ModulesProvider {
     return Arrays.<Class<? extends Module>>asList(
         expo.modules.clipboarddetect.ClipboardDetectModule.class,
         expo.modules.compatdeviceid.CompatDeviceIdModule.class,
-        expo.modules.nativefile.NativeFileModule.class);
+        expo.modules.isolatedwebview.IsolatedWebViewModule.class,
+        expo.modules.mediacore.MediaConversionFilesModule.class,
+        expo.modules.mediacore.MediaCoreModule.class,
+        expo.modules.nativefile.NativeFileModule.class,
+        expo.modules.photospicker.PhotosPickerModule.class,
+        expo.modules.supportchatmessageselection.SupportChatMessageSelectionModule.class);
   }
 }

@@ -5,11 +5,14 @@ package com.facebook.react.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import androidx.annotation.Nullable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
   private final CopyOnWriteArrayList<LifecycleEventListener> listeners =
+      new CopyOnWriteArrayList<>();
+  private final CopyOnWriteArrayList<ActivityEventListener> activityEventListeners =
       new CopyOnWriteArrayList<>();
   private @Nullable Activity currentActivity;
 
@@ -35,6 +38,20 @@ public class ReactContext extends ContextWrapper {
 
   public void removeLifecycleEventListener(LifecycleEventListener listener) {
     listeners.remove(listener);
+  }
+
+  public void addActivityEventListener(ActivityEventListener listener) {
+    activityEventListeners.add(listener);
+  }
+
+  public void removeActivityEventListener(ActivityEventListener listener) {
+    activityEventListeners.remove(listener);
+  }
+
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
+    for (ActivityEventListener l : activityEventListeners) {
+      l.onActivityResult(activity, requestCode, resultCode, data);
+    }
   }
 
   public void onHostResume() {

@@ -2,9 +2,19 @@
 // AsyncFunction (0..8 arguments, a trailing Promise settles it by hand) and lifecycle blocks.
 package expo.modules.kotlin.modules
 
+import android.app.Activity
+import android.view.View
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.activityresult.AppContextActivityResultCaller
+import expo.modules.kotlin.classcomponent.ClassComponent
+import expo.modules.kotlin.classcomponent.ClassComponentBuilder
+import expo.modules.kotlin.events.OnActivityResultPayload
+import expo.modules.kotlin.functions.AsyncFunctionBuilder
 import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.views.ViewComponent
+import expo.modules.kotlin.views.ViewDefinitionBuilder
 import java.lang.reflect.Type
+import kotlin.reflect.KClass
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
@@ -23,6 +33,8 @@ class FunctionComponent(
   val argTypes: List<Type>,
   val isAsync: Boolean,
   val body: (Array<Any?>) -> Any?,
+  /** The body of a Coroutine function, run in the modules' coroutine scope instead of [body]. */
+  val suspendBody: (suspend (Array<Any?>) -> Any?)? = null,
 ) {
   var queue = Queues.DEFAULT
 
@@ -46,6 +58,10 @@ class ModuleDefinitionData(
   val functions: Map<String, FunctionComponent>,
   val properties: Map<String, PropertyComponent>,
   val listeners: Map<EventName, List<() -> Unit>>,
+  val classes: Map<String, ClassComponent> = emptyMap(),
+  val views: List<ViewComponent> = emptyList(),
+  val activityResultListeners: List<(Activity, OnActivityResultPayload) -> Unit> = emptyList(),
+  val activityContracts: List<AppContextActivityResultCaller.() -> Unit> = emptyList(),
 )
 
 @OptIn(ExperimentalStdlibApi::class)
@@ -56,6 +72,10 @@ class ModuleDefinitionBuilder(@PublishedApi internal val module: Module) {
   @PublishedApi internal val functions = linkedMapOf<String, FunctionComponent>()
   private val properties = linkedMapOf<String, PropertyComponent>()
   private val listeners = mutableMapOf<EventName, MutableList<() -> Unit>>()
+  private val classes = linkedMapOf<String, ClassComponent>()
+  private val views = mutableListOf<ViewComponent>()
+  private val activityResultListeners = mutableListOf<(Activity, OnActivityResultPayload) -> Unit>()
+  private val activityContracts = mutableListOf<AppContextActivityResultCaller.() -> Unit>()
 
   fun build() =
     ModuleDefinitionData(
@@ -65,6 +85,10 @@ class ModuleDefinitionBuilder(@PublishedApi internal val module: Module) {
       functions,
       properties,
       listeners,
+      classes,
+      views,
+      activityResultListeners,
+      activityContracts,
     )
 
   fun Name(name: String) {
@@ -89,6 +113,25 @@ class ModuleDefinitionBuilder(@PublishedApi internal val module: Module) {
 
   fun OnActivityEntersForeground(body: () -> Unit) = listen(EventName.ACTIVITY_ENTERS_FOREGROUND, body)
 
+  fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) {
+    activityResultListeners += body
+  }
+
+  /** Registers activity-result contracts; the body runs once the module is registered. */
+  fun RegisterActivityContracts(body: AppContextActivityResultCaller.() -> Unit) {
+    activityContracts += body
+  }
+
+  fun <T : Any> Class(name: String, type: KClass<T>, body: ClassComponentBuilder<T>.() -> Unit) {
+    classes[name] = ClassComponent(name, type.java).also { ClassComponentBuilder<T>(it).body() }
+  }
+
+  fun <T : View> View(type: KClass<T>, body: ViewDefinitionBuilder<T>.() -> Unit) {
+    views += ViewComponent(type.java).also { ViewDefinitionBuilder<T>(it).body() }
+  }
+
+  fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
+
   private fun listen(event: EventName, body: () -> Unit) {
     listeners.getOrPut(event) { mutableListOf() } += body
   }
@@ -96,6 +139,10 @@ class ModuleDefinitionBuilder(@PublishedApi internal val module: Module) {
   @PublishedApi
   internal fun add(name: String, async: Boolean, types: List<Type>, body: (Array<Any?>) -> Any?) =
     FunctionComponent(name, types, async, body).also { functions[name] = it }
+
+  @PublishedApi
+  internal fun addSuspend(name: String, types: List<Type>, body: suspend (Array<Any?>) -> Any?) =
+    FunctionComponent(name, types, true, {}, body).also { functions[name] = it }
 
   @PublishedApi internal inline fun <reified T> t(): Type = typeOf<T>().javaType
 

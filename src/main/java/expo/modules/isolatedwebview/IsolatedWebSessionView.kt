@@ -48,7 +48,7 @@ class IsolatedWebSessionView(context: Context, appContext: AppContext) : ExpoVie
   private var scanInProgress = false
 
   @SuppressLint("SetJavaScriptEnabled")
-  fun start(request: WebSessionRequest) {
+  internal fun start(request: WebSessionRequest) {
     // start is one-shot: later calls are ignored, even if the first call returned early without
     // creating a WebView.
     if (this.request != null) return

@@ -2,7 +2,6 @@ package expo.modules.isolatedwebview
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 /**
  * Expo entry point that registers the isolated WebView session view.
@@ -12,7 +11,6 @@ internal class IsolatedWebViewModule : Module() {
     Name("IsolatedWebView")
 
     View(IsolatedWebSessionView::class) {
-      UseCSSProps()
       Events("onSessionEvent")
 
       // Every value JavaScript assigns to the request prop is handed to start on the same view.

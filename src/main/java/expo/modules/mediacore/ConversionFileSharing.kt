@@ -134,3 +134,6 @@ internal class ConversionFileSharing {
     val promise: Promise,
   )
 }
+
+private fun shareFailure(message: String, cause: Throwable? = null) =
+  CodedException("ERR_MEDIA_CONVERSION_SHARE", message, cause)

@@ -85,36 +85,34 @@ class MediaCoreModule : Module() {
     OnDestroy { closeNormalizer() }
 
     Class("CompressionImage", CompressionImage::class) {
-      Constructor { CompressionImage() }
-      
       AsyncFunction("write") { 
         it: CompressionImage, 
         filePath: String, 
-        fileType: Int, 
-        targetMB: Int, 
-        targetWidth: Double,
-        priority: String
+        width: Int, 
+        height: Int, 
+        quality: Double,
+        format: String
       ->
-        it.write(filePath, fileType, targetMB, targetWidth, priority)
+        it.write(filePath, width, height, quality, format)
       }
 
-      Property("width") { it: CompressionImage -> it.getWidth() }
-      Property("height") { it: CompressionImage -> it.getHeight() }
-      Property("renderWidth") { it: CompressionImage -> it.getRenderWidth() }
-      Property("renderHeight") { it: CompressionImage -> it.getRenderHeight() }
-      Property("hasAlpha") { it: CompressionImage -> it.getHasAlpha() }
+      Property("width") { it: CompressionImage -> it.width }
+      Property("height") { it: CompressionImage -> it.height }
+      Property("renderWidth") { it: CompressionImage -> it.renderWidth }
+      Property("renderHeight") { it: CompressionImage -> it.renderHeight }
+      Property("hasAlpha") { it: CompressionImage -> it.hasAlpha }
     }
 
-    AsyncFunction("loadCompressionImage") { sourcePath: String, priority: Int, isHeifc: Int ->
-      CompressionImage.load(sourcePath, priority, isHeifc)
+    AsyncFunction("loadCompressionImage") { sourcePath: String, maxEdge: Int, maxPixels: Int ->
+      CompressionImage.load(sourcePath, maxEdge, maxPixels)
     }
 
-    AsyncFunction("inspectImageConversionSource") { source: String, sniffMime: String ->
-      ImageConversionBridge.inspect(source, sniffMime)
+    AsyncFunction("inspectImageConversionSource") { source: String, previewPath: String ->
+      ImageConversionBridge.inspect(source, previewPath)
     }
 
-    AsyncFunction("convertImageFormat") { source: String, target: String, options: String ->
-      ImageConversionBridge.convert(source, target, options)
+    AsyncFunction("convertImageFormat") { source: String, target: String, format: String ->
+      ImageConversionBridge.convert(source, target, format)
     }
 
     AsyncFunction("probe") { path: String ->

@@ -137,7 +137,7 @@ class PhotosPickerModule : Module() {
   }
 
   // 按媒体类型读取宽高/时长，组装返回给 JS 的资源信息
-  private fun toAssetBundle(file: File, displayName: String, kind: MediaKind): Bundle {
+  private fun toAssetBundle(file: File, displayName: String?, kind: MediaKind): Bundle {
     val meta = if (kind == MediaKind.VIDEO) MediaMetadata.forVideo(file) else MediaMetadata.forImage(file)
     return bundleOf(
       "uri" to "file://${file.absolutePath}",

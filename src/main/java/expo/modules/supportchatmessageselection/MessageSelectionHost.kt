@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.TextView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 /**
@@ -19,8 +19,8 @@ class MessageSelectionHost(
     context: Context,
     appContext: AppContext,
 ) : ExpoView(context, appContext) {
-    private val onReply by MapEventDispatcher()
-    private val onCopyLink by MapEventDispatcher()
+    private val onReply by EventDispatcher()
+    private val onCopyLink by EventDispatcher()
 
     var replyTitle: String? = null
     var copyLinkTitle: String? = null

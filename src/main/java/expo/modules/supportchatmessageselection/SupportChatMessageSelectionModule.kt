@@ -5,7 +5,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class SupportChatMessageSelectionModule : Module() {
   override fun definition() = ModuleDefinition {
@@ -41,8 +40,6 @@ class SupportChatMessageSelectionModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     View(MessageSelectionHost::class) {
-      UseCSSProps()
-
       // Declared as a group view so the host can hold child views.
       GroupView<MessageSelectionHost> {
       }

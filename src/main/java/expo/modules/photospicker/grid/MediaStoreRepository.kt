@@ -65,7 +65,7 @@ internal class MediaStoreRepository(private val resolver: ContentResolver) {
               displayName = if (nameCol >= 0) cursor.getString(nameCol) else null,
               bucketId = if (bucketIdCol >= 0) cursor.getLong(bucketIdCol) else 0L,
               bucketName = if (bucketNameCol >= 0) cursor.getString(bucketNameCol) else null,
-              dateAddedSec = if (dateCol >= 0) cursor.getLong(dateCol) else 0L,
+              dateAdded = if (dateCol >= 0) cursor.getLong(dateCol) else 0L,
               sizeBytes = if (sizeCol >= 0) cursor.getLong(sizeCol) else 0L,
               durationMs = if (durCol >= 0) cursor.getLong(durCol) else null,
             )
@@ -84,7 +84,7 @@ internal class MediaStoreRepository(private val resolver: ContentResolver) {
     // With no items there are no albums, not even the "all" album.
     if (items.isEmpty()) return emptyList()
     val out = ArrayList<Album>()
-    out.add(Album(bucketId = null, title = allLabel, count = items.size, cover = items.first()))
+    out.add(Album(bucketId = null, name = allLabel, count = items.size, cover = items.first()))
     val byBucket = LinkedHashMap<Long, MutableList<MediaItem>>()
     // LinkedHashMap keeps first-seen order, so albums follow their newest item and group.first()
     // is that item. Items without a bucket column all share bucket 0L.
@@ -93,7 +93,7 @@ internal class MediaStoreRepository(private val resolver: ContentResolver) {
       out.add(
         Album(
           bucketId = bucket,
-          title = group.first().bucketName ?: "未知相册",
+          name = group.first().bucketName ?: "未知相册",
           count = group.size,
           cover = group.first(),
         )

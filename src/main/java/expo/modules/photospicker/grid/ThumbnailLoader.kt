@@ -46,7 +46,7 @@ class ThumbnailLoader(
     private val jobs = WeakHashMap<ImageView, Job>()
     private val signals = WeakHashMap<ImageView, CancellationSignal>()
 
-    fun bind(target: ImageView, item: MediaItem, kind: MediaKind, sizePx: Int) {
+    internal fun bind(target: ImageView, item: MediaItem, kind: MediaKind, sizePx: Int) {
         // Stop any load still running for this view before the view is retagged for the new item.
         cancel(target)
         // The tag is set before the cache check, so a stale load that already finished sees a
