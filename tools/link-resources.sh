@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Part of the Maven build (pom.xml, generate-sources): unpacks each AAR that Maven copied to
-# target/aar (target/aar-test for tests), puts its classes on the class paths, links the app's resources and the AARs' res/ with Debian's aapt (v1), writes the
-# R classes and the resource apk, and tells Robolectric where that apk is.
+# target/aar (target/aar-test for tests), puts its classes on the class paths, links the app's
+# resources and the AARs' res/ with Debian's aapt (v1), writes the R classes and the resource
+# apk, and tells Robolectric where that apk is.
 # Usage: link-resources.sh <target dir> [project package that has an R class ...]
 set -euo pipefail
 T="$1"; shift
@@ -9,15 +10,12 @@ B="$(cd "$(dirname "$0")/.." && pwd)"
 FW=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
-for f in "$T"/aar/*.aar "$T"/aar-test/*.aar; do
-  [ -f "$f" ] || continue
-  d="${f%.aar}"
-  [ -d "$d" ] || unzip -qo "$f" -d "$d"
-done
 # classes.jar and libs/*.jar of each AAR: main ones beside the app's classes, test ones beside the tests
 for kind in aar:classes aar-test:test-classes; do
-  for d in "$T/${kind%%:*}"/*/; do
-    [ -d "$d" ] || continue
+  for f in "$T/${kind%%:*}"/*.aar; do
+    [ -f "$f" ] || continue
+    d="${f%.aar}/"
+    [ -d "$d" ] || unzip -qo "$f" -d "$d"
     for j in "$d"classes.jar "$d"libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$T/${kind##*:}" -x 'META-INF/*'
       # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
@@ -28,7 +26,8 @@ done
 
 res=(-S "$B/src/main/res")
 pkgs=("$@")
-for d in "$T"/aar/*/; do
+for f in "$T"/aar/*.aar; do
+  d="${f%.aar}/"
   [ -d "${d}res" ] || continue
   # aapt v1 reads <item type="id" name="x"/>, not <id name="x"/>
   grep -rlE '<id name="[^"]*" */>' "${d}res" --include='*.xml' 2>/dev/null |
