@@ -10,8 +10,11 @@ public class ExpoModulesPackageList implements ModulesProvider {
   @Override
   public List<Class<? extends Module>> getModulesList() {
     return Arrays.<Class<? extends Module>>asList(
+        expo.modules.alipay.AlipayModule.class,
+        expo.modules.backgrounddownloader.BackgroundDownloaderModule.class,
         expo.modules.clipboarddetect.ClipboardDetectModule.class,
         expo.modules.compatdeviceid.CompatDeviceIdModule.class,
-        expo.modules.nativefile.NativeFileModule.class);
+        expo.modules.nativefile.NativeFileModule.class,
+        expo.modules.wechat.WechatModule.class);
   }
 }

@@ -91,7 +91,7 @@ class BackgroundDownloaderModule : Module() {
                 if (isHls) {
                     coordinator.startHls(
                         id = args.id,
-                        mainUrl = args.url,
+                        playlistUrl = args.url,
                         headers = args.headers ?: emptyMap(),
                         proxyUrl = args.proxyUrl,
                         onProgress = ::emitProgress,
@@ -184,7 +184,7 @@ class BackgroundDownloaderModule : Module() {
          * Configure the notification deep-link URL on the foreground service.
          */
         Function("setNotificationDeepLink") { url: String ->
-            DownloadForegroundService.setNotificationDeepLink(url)
+            DownloadForegroundService.notificationDeepLink = url
         }
 
         /**

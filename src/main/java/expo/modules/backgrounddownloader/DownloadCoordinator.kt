@@ -150,7 +150,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val statePath = File(taskDir, "state.json")
         val initial = listOf(
             StreamConfig(
-                streamKey = STREAM_KEY_MAIN,
+                key = STREAM_KEY_MAIN,
                 url = url,
                 proxyUrl = proxyUrl,
                 apiExt = apiExt,
@@ -210,7 +210,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         videoProxyUrl: String?,
         audioProxyUrl: String?,
         onProgress: (written: Long, total: Long, speedBps: Long) -> Unit,
-        onComplete: (videoPath: String, audioPath: String, videoExt: String?, audioExt: String?, httpStatus: Int, contentType: String?) -> Unit,
+        onComplete: (videoPath: String, videoExt: String?, audioPath: String, audioExt: String?, httpStatus: Int, contentType: String?) -> Unit,
         onError: (error: String, errorCode: String?) -> Unit,
     ) {
         val existing = activeJobs[id]
@@ -223,14 +223,14 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val statePath = File(taskDir, "state.json")
         val initial = listOf(
             StreamConfig(
-                streamKey = STREAM_KEY_VIDEO,
+                key = STREAM_KEY_VIDEO,
                 url = videoUrl,
                 proxyUrl = videoProxyUrl,
                 apiExt = videoApiExt,
                 partFileName = "video.part",
             ),
             StreamConfig(
-                streamKey = STREAM_KEY_AUDIO,
+                key = STREAM_KEY_AUDIO,
                 url = audioUrl,
                 proxyUrl = audioProxyUrl,
                 apiExt = audioApiExt,
@@ -280,7 +280,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
                     audioPath = audioPath, audioExt = audio.inferredExt,
                     contentType = video.contentType,
                 ))
-                onComplete(videoPath, audioPath, video.inferredExt, audio.inferredExt, video.httpStatus, video.contentType)
+                onComplete(videoPath, video.inferredExt, audioPath, audio.inferredExt, video.httpStatus, video.contentType)
                 statePath.delete()
             } catch (e: CancellationException) {
                 Log.d(TAG, "[startMulti] id=$id cancelled")
@@ -317,7 +317,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val taskDir = taskDirFor(id).apply { mkdirs() }
         val statePath = File(taskDir, "state.json")
         val initial = listOf(StreamConfig(
-            streamKey = STREAM_KEY_PLAYLIST, url = playlistUrl,
+            key = STREAM_KEY_PLAYLIST, url = playlistUrl,
             proxyUrl = proxyUrl, apiExt = "m4s", partFileName = "playlist.part",
         ))
         val state = TaskState.loadOrInit(statePath, "hls", initial)

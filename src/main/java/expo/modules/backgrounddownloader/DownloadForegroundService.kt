@@ -168,7 +168,7 @@ class DownloadForegroundService : Service() {
                     description = "下载任务进度提示"
                     setShowBadge(false)
                 }
-                nm.createNotificationChannel(channel)
+                nm?.createNotificationChannel(channel)
             }
 
             val builder = NotificationCompat.Builder(context, CHANNEL_ID)

@@ -29,7 +29,7 @@ object M3U8Parser {
       return false
     }
     val p = path.lowercase()
-    return p.endsWith("") || p.endsWith("")
+    return p.endsWith(".m3u8") || p.endsWith(".m3u")
   }
 
   /**
@@ -122,12 +122,12 @@ object M3U8Parser {
 
   fun parse(text: String, baseUrl: URL): ParseResult {
     val lines = text.split("\n", "\r\n", "\r")
-    if (lines.firstOrNull()?.trim()?.startsWith("") != true) {
+    if (lines.firstOrNull()?.trim()?.startsWith("#EXTM3U") != true) {
       return ParseResult.Unsupported("Not a valid m3u8 (missing #EXTM3U)")
     }
     return when {
-      text.contains("") -> ParseResult.Unsupported("Encrypted HLS segments not supported")
-      text.contains("") -> parseMaster(lines, baseUrl)
+      text.contains("#EXT-X-KEY") -> ParseResult.Unsupported("Encrypted HLS segments not supported")
+      text.contains("#EXT-X-STREAM-INF") -> parseMaster(lines, baseUrl)
       else -> parseMedia(lines, baseUrl)
     }
   }
@@ -140,10 +140,10 @@ object M3U8Parser {
       val line = raw.trim()
       if (line.isEmpty()) continue
       when {
-        line.startsWith("") -> {
+        line.startsWith("#EXT-X-STREAM-INF:") -> {
           pending = parseStreamInf(line)
         }
-        line.startsWith("") -> parseAudioMedia(line, baseUrl)?.let { (group, rendition) ->
+        line.startsWith("#EXT-X-MEDIA:") -> parseAudioMedia(line, baseUrl)?.let { (group, rendition) ->
           // Group under the `GROUP-ID` so the variant's `AUDIO=<group-id>` lookup can find it.
           audioByGroup.getOrPut(group) { mutableListOf() }.add(rendition)
         }
@@ -173,7 +173,7 @@ object M3U8Parser {
       when (key) {
         "BANDWIDTH" -> bw = value.toIntOrNull() ?: 0
         "RESOLUTION" -> {
-          val parts = value.split("")
+          val parts = value.split("x")
           if (parts.size == 2) {
             w = parts[0].toIntOrNull()
             h = parts[1].toIntOrNull()
@@ -200,7 +200,7 @@ object M3U8Parser {
       when (key) {
         "TYPE" -> type = value.uppercase()
         "GROUP-ID" -> groupId = value
-        "URI" -> uri = value
+        "URI" -> uri = value.removeSurrounding("\"")
         // CHANNELS is often "2/JOC" or "6"; only the leading int matters here.
         "CHANNELS" -> channels = value.substringBefore("/").trim().toIntOrNull()
         "DEFAULT" -> isDefault = value.uppercase() == "YES"
@@ -257,7 +257,7 @@ object M3U8Parser {
           val durStr = line.substring("#EXTINF:".length).substringBefore(",").trim()
           pendingDuration = durStr.toDoubleOrNull() ?: 0.0
         }
-        line.startsWith("") -> {
+        line.startsWith("#EXT-X-MAP:") -> {
           // Init segment; keep the previous one if this URI can't be resolved.
           val uriVal = parseMapUri(line)
           if (uriVal != null) resolveUrl(baseUrl, uriVal)?.let { pendingMapUrl = it }

@@ -12,5 +12,5 @@ internal data class StreamState(
     var apiExt: String?,
     var inferredExt: String?,
     val partFileName: String,
-    var segments: MutableList<SegmentState>? = null
+    var segments: List<SegmentState>? = null
 )

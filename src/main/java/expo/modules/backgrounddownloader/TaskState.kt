@@ -8,11 +8,14 @@ import org.json.JSONObject
  * Persistent task state.
  * Writes are serialized with synchronized(saveLock) to prevent torn JSON.
  */
-class TaskState(
+internal class TaskState(
     val strategy: String,               // single / hls / multi
     val streams: List<StreamState>,
 ) {
     private val saveLock = Any()
+
+    val isMulti: Boolean
+        get() = strategy == STRATEGY_MULTI
 
     fun save(f: File) {
         val streamsArr = JSONArray()
