@@ -1,0 +1,73 @@
+package com.zenratix.dashen
+
+import android.content.ContextWrapper
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.zenratix.dashen.wxapi.WXEntryActivity
+import expo.modules.kotlin.exception.CodedException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job A12: the Wechat module over the real WeChat OpenSDK, and WXEntryActivity handing WeChat's reply on. */
+@RunWith(RobolectricTestRunner::class)
+class WechatTest {
+  private val app = RuntimeEnvironment.getApplication()
+
+  @Test
+  fun withoutWechatLoginIsRefused() {
+    val wechat = expoModule("Wechat")
+    val notRegistered = assertThrows(CodedException::class.java) { wechat.call("isInstalled").settle() }
+    assertEquals("ERR_NOT_REGISTERED", notRegistered.code)
+    val blank = assertThrows(CodedException::class.java) { wechat.call("registerApp", mapOf("appId" to " ")).settle() }
+    assertEquals("ERR_BAD_APP_ID", blank.code)
+
+    wechat.call("registerApp", mapOf("appId" to "wx0123456789abcdef")).settle()
+    assertEquals(false, wechat.call("isInstalled").settle())
+    val login = assertThrows(CodedException::class.java) { wechat.call("login").settle() }
+    assertEquals("ERR_NOT_INSTALLED", login.code)
+  }
+
+  @Test
+  fun loginCompletesWithWechatsReply() {
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+    val wechat = expoModule("Wechat")
+    wechat.call("registerApp", mapOf("appId" to "wx0123456789abcdef")).settle()
+    assertEquals(true, wechat.call("isInstalled").settle())
+    val login = wechat.call("login", "s1")
+    // The request reaches WeChat once the async call has run.
+    val request = (1..500).firstNotNullOf { shadowOf(app).nextStartedActivity ?: null.also { Thread.sleep(10) } }
+    assertEquals("com.tencent.mm", request.component!!.packageName)
+
+    // WeChat answers through the same SDK channel, into the app's WXEntryActivity.
+    val bundle = Bundle()
+    SendAuth.Resp().apply {
+      code = "auth-code"
+      state = "s1"
+      errCode = 0
+    }.toBundle(bundle)
+    val wechatApp = object : ContextWrapper(app) {
+      override fun getPackageName() = "com.tencent.mm"
+    }
+    MMessageActV2.send(wechatApp, MMessageActV2.Args().apply {
+      targetPkgName = app.packageName
+      targetClassName = "${app.packageName}.wxapi.WXEntryActivity"
+      this.bundle = bundle
+      content = "weixin://sendresp?appid=wx0123456789abcdef"
+      token = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG
+    })
+    val reply = shadowOf(app).nextStartedActivity.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+    val activity = Robolectric.buildActivity(WXEntryActivity::class.java, reply).create().get()
+    assertEquals(mapOf("code" to "auth-code", "state" to "s1"), login.settle())
+    assertTrue(activity.isFinishing)
+  }
+}
