@@ -1314,10 +1314,11 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
     private fun saveResult(id: String, r: CachedResult) {
         try {
             val json = org.json.JSONObject().apply {
-                put("videoPath", r.videoPath); put("videoExt", r.videoExt ?: org.json.JSONObject.NULL)
-                put("audioPath", r.audioPath ?: org.json.JSONObject.NULL)
-                put("audioExt", r.audioExt ?: org.json.JSONObject.NULL)
-                put("contentType", r.contentType ?: org.json.JSONObject.NULL)
+                // A missing value is left out: optString would read a JSON null back as "null".
+                put("videoPath", r.videoPath); putOpt("videoExt", r.videoExt)
+                putOpt("audioPath", r.audioPath)
+                putOpt("audioExt", r.audioExt)
+                putOpt("contentType", r.contentType)
             }
             resultFileFor(id).writeText(json.toString())
         } catch (e: Throwable) {

@@ -202,7 +202,7 @@ object M3U8Parser {
         "GROUP-ID" -> groupId = value
         "URI" -> uri = value.removeSurrounding("\"")
         // CHANNELS is often "2/JOC" or "6"; only the leading int matters here.
-        "CHANNELS" -> channels = value.substringBefore("/").trim().toIntOrNull()
+        "CHANNELS" -> channels = value.removeSurrounding("\"").substringBefore("/").trim().toIntOrNull()
         "DEFAULT" -> isDefault = value.uppercase() == "YES"
       }
     }

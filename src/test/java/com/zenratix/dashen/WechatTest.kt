@@ -3,11 +3,14 @@ package com.zenratix.dashen
 import android.content.ContextWrapper
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.os.Looper
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.zenratix.dashen.wxapi.WXEntryActivity
+import expo.modules.kotlin.JSPromise
 import expo.modules.kotlin.exception.CodedException
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -37,16 +40,29 @@ class WechatTest {
     assertEquals("ERR_NOT_INSTALLED", login.code)
   }
 
-  @Test
-  fun loginCompletesWithWechatsReply() {
+  /** Logs in with WeChat installed, once the request has reached WeChat. */
+  private fun loginWithWechat(state: String?): JSPromise {
     shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
     val wechat = expoModule("Wechat")
     wechat.call("registerApp", mapOf("appId" to "wx0123456789abcdef")).settle()
     assertEquals(true, wechat.call("isInstalled").settle())
-    val login = wechat.call("login", "s1")
-    // The request reaches WeChat once the async call has run.
+    val login = wechat.call("login", state)
     val request = (1..500).firstNotNullOf { shadowOf(app).nextStartedActivity ?: null.also { Thread.sleep(10) } }
     assertEquals("com.tencent.mm", request.component!!.packageName)
+    return login
+  }
+
+  @Test
+  fun loginWechatNeverAnswersIsRejectedOnceTheAppIsBack() {
+    val login = loginWithWechat(null)
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    assertEquals("ERR_NO_RESULT", assertThrows(CodedException::class.java) { login.settle() }.code)
+  }
+
+  @Test
+  fun loginCompletesWithWechatsReply() {
+    val login = loginWithWechat("s1")
 
     // WeChat answers through the same SDK channel, into the app's WXEntryActivity.
     val bundle = Bundle()
