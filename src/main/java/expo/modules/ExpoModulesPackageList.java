@@ -10,6 +10,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
   @Override
   public List<Class<? extends Module>> getModulesList() {
     return Arrays.<Class<? extends Module>>asList(
+        expo.modules.alipay.AlipayModule.class,
+        expo.modules.backgrounddownloader.BackgroundDownloaderModule.class,
         expo.modules.clipboarddetect.ClipboardDetectModule.class,
         expo.modules.compatdeviceid.CompatDeviceIdModule.class,
         expo.modules.isolatedwebview.IsolatedWebViewModule.class,
@@ -17,6 +19,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
         expo.modules.mediacore.MediaCoreModule.class,
         expo.modules.nativefile.NativeFileModule.class,
         expo.modules.photospicker.PhotosPickerModule.class,
-        expo.modules.supportchatmessageselection.SupportChatMessageSelectionModule.class);
+        expo.modules.supportchatmessageselection.SupportChatMessageSelectionModule.class,
+        expo.modules.wechat.WechatModule.class);
   }
 }

@@ -150,7 +150,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val statePath = File(taskDir, "state.json")
         val initial = listOf(
             StreamConfig(
-                streamKey = STREAM_KEY_MAIN,
+                key = STREAM_KEY_MAIN,
                 url = url,
                 proxyUrl = proxyUrl,
                 apiExt = apiExt,
@@ -210,7 +210,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         videoProxyUrl: String?,
         audioProxyUrl: String?,
         onProgress: (written: Long, total: Long, speedBps: Long) -> Unit,
-        onComplete: (videoPath: String, audioPath: String, videoExt: String?, audioExt: String?, httpStatus: Int, contentType: String?) -> Unit,
+        onComplete: (videoPath: String, videoExt: String?, audioPath: String, audioExt: String?, httpStatus: Int, contentType: String?) -> Unit,
         onError: (error: String, errorCode: String?) -> Unit,
     ) {
         val existing = activeJobs[id]
@@ -223,14 +223,14 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val statePath = File(taskDir, "state.json")
         val initial = listOf(
             StreamConfig(
-                streamKey = STREAM_KEY_VIDEO,
+                key = STREAM_KEY_VIDEO,
                 url = videoUrl,
                 proxyUrl = videoProxyUrl,
                 apiExt = videoApiExt,
                 partFileName = "video.part",
             ),
             StreamConfig(
-                streamKey = STREAM_KEY_AUDIO,
+                key = STREAM_KEY_AUDIO,
                 url = audioUrl,
                 proxyUrl = audioProxyUrl,
                 apiExt = audioApiExt,
@@ -280,7 +280,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
                     audioPath = audioPath, audioExt = audio.inferredExt,
                     contentType = video.contentType,
                 ))
-                onComplete(videoPath, audioPath, video.inferredExt, audio.inferredExt, video.httpStatus, video.contentType)
+                onComplete(videoPath, video.inferredExt, audioPath, audio.inferredExt, video.httpStatus, video.contentType)
                 statePath.delete()
             } catch (e: CancellationException) {
                 Log.d(TAG, "[startMulti] id=$id cancelled")
@@ -317,7 +317,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val taskDir = taskDirFor(id).apply { mkdirs() }
         val statePath = File(taskDir, "state.json")
         val initial = listOf(StreamConfig(
-            streamKey = STREAM_KEY_PLAYLIST, url = playlistUrl,
+            key = STREAM_KEY_PLAYLIST, url = playlistUrl,
             proxyUrl = proxyUrl, apiExt = "m4s", partFileName = "playlist.part",
         ))
         val state = TaskState.loadOrInit(statePath, "hls", initial)
@@ -1314,10 +1314,11 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
     private fun saveResult(id: String, r: CachedResult) {
         try {
             val json = org.json.JSONObject().apply {
-                put("videoPath", r.videoPath); put("videoExt", r.videoExt ?: org.json.JSONObject.NULL)
-                put("audioPath", r.audioPath ?: org.json.JSONObject.NULL)
-                put("audioExt", r.audioExt ?: org.json.JSONObject.NULL)
-                put("contentType", r.contentType ?: org.json.JSONObject.NULL)
+                // A missing value is left out: optString would read a JSON null back as "null".
+                put("videoPath", r.videoPath); putOpt("videoExt", r.videoExt)
+                putOpt("audioPath", r.audioPath)
+                putOpt("audioExt", r.audioExt)
+                putOpt("contentType", r.contentType)
             }
             resultFileFor(id).writeText(json.toString())
         } catch (e: Throwable) {
