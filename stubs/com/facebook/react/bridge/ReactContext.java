@@ -37,6 +37,13 @@ public class ReactContext extends ContextWrapper {
     listeners.remove(listener);
   }
 
+  /** Where a module's unhandled background exception goes: thrown on, as a release build does. */
+  public NativeModuleCallExceptionHandler getExceptionHandler() {
+    return e -> {
+      throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+    };
+  }
+
   public void onHostResume() {
     for (LifecycleEventListener l : listeners) l.onHostResume();
   }

@@ -9,6 +9,8 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
+import com.zenratix.dashen.upgrade.UpgradePackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
 
@@ -20,6 +22,9 @@ class MainApplication : Application(), ReactApplication {
       packageList =
         PackageList(this).packages.apply {
           // 其它自定义 Package 在这里 add(...)。
+          add(UpgradePackage())
+          add(RNTUmengAnalyticsPackage())
+          add(MainPackage())
         },
     )
   }
