@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import com.facebook.react.bridge.JSPromiseBase
 import expo.modules.kotlin.activityresult.AppContextActivityResultCaller
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
@@ -17,8 +18,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.sharedobjects.SharedObject
 import kotlinx.coroutines.launch
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class ModuleRegistry(private val appContext: AppContext) {
   private val holders = linkedMapOf<String, ModuleHolder>()
@@ -156,41 +155,11 @@ class ModuleHolder(val module: Module, val appContext: AppContext) {
 }
 
 /** The JS side of a promise: settled once, with a JS value or a CodedException. */
-class JSPromise : Promise {
-  private val settled = CountDownLatch(1)
-  @Volatile private var result: Any? = null
-  @Volatile var error: CodedException? = null
-    private set
-
-  val isSettled: Boolean
-    get() = settled.count == 0L
-
+class JSPromise : JSPromiseBase<CodedException>(), Promise {
   override fun resolve(value: Any?) = settle(JSValues.toJS(value), null)
 
   override fun reject(code: String, message: String?, cause: Throwable?) =
     settle(null, CodedException(code, message, cause))
 
   override fun reject(exception: CodedException) = settle(null, exception)
-
-  @Synchronized
-  private fun settle(value: Any?, error: CodedException?) {
-    if (isSettled) return
-    result = value
-    this.error = error
-    settled.countDown()
-  }
-
-  /**
-   * Waits for the promise, calling [idle] between waits (a caller on the main thread passes what
-   * runs its queued work), and returns its value or throws its rejection.
-   */
-  fun await(timeoutMs: Long = 10_000, idle: () -> Unit = {}): Any? {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!settled.await(5, TimeUnit.MILLISECONDS)) {
-      check(System.currentTimeMillis() < end) { "promise not settled in $timeoutMs ms" }
-      idle()
-    }
-    error?.let { throw it }
-    return result
-  }
 }

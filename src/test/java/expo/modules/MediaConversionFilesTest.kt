@@ -6,13 +6,12 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import com.zenratix.dashen.MainActivity
 import com.zenratix.dashen.expoModule
+import com.zenratix.dashen.rejection
 import com.zenratix.dashen.settle
-import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,15 +31,6 @@ class MediaConversionFilesTest {
   /** FileProvider keeps the roots of the first app it served; each test has an app of its own. */
   @Before
   fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
-
-  private fun rejection(call: () -> Any?): String =
-    try {
-      call()
-      fail("expected a rejection")
-      ""
-    } catch (e: CodedException) {
-      e.code
-    }
 
   private fun copy(source: String, destination: File, request: String, maxBytes: Double): Any? {
     files.call("prepareConversionFileCopy", request)

@@ -4,8 +4,8 @@ import android.graphics.BitmapFactory
 import android.media.MediaFormat
 import android.os.Build
 import com.zenratix.dashen.expoModule
+import com.zenratix.dashen.rejection
 import com.zenratix.dashen.settle
-import expo.modules.kotlin.exception.CodedException
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
@@ -13,7 +13,6 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,15 +28,6 @@ import org.robolectric.util.ReflectionHelpers
 class MediaCoreTest {
   private val cache = RuntimeEnvironment.getApplication().cacheDir
   private val media = expoModule("MediaCore")
-
-  private fun rejection(call: () -> Any?): String =
-    try {
-      call()
-      fail("expected a rejection")
-      ""
-    } catch (e: CodedException) {
-      e.code
-    }
 
   /** A 40x30 opaque red PNG. */
   private fun png(name: String): File {

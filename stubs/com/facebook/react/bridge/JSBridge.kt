@@ -8,8 +8,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import com.facebook.react.ReactHost
 import java.lang.reflect.InvocationTargetException
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 object JSBridge {
   private val nativeModulesThread = HandlerThread("mqt_native_modules").apply { start() }
@@ -70,35 +68,12 @@ object JSBridge {
 class JSError(val code: String?, message: String?, cause: Throwable? = null) : Exception(message, cause)
 
 /** The JS side of one call: settled once, with a JS value or a [JSError]. */
-class JSCallPromise : Promise {
-  private val settled = CountDownLatch(1)
-  @Volatile private var result: Any? = null
-  @Volatile private var error: JSError? = null
-
+class JSCallPromise : JSPromiseBase<JSError>(), Promise {
   override fun resolve(value: Any?) = settle(toJS(value), null)
 
   override fun reject(code: String?, message: String?) = settle(null, JSError(code, message))
 
   fun fail(e: Throwable) = settle(null, JSError(null, e.toString(), e))
-
-  @Synchronized
-  private fun settle(value: Any?, error: JSError?) {
-    if (settled.count == 0L) return
-    result = value
-    this.error = error
-    settled.countDown()
-  }
-
-  /** Waits for the promise, calling [idle] between waits, and returns its value or throws. */
-  fun await(timeoutMs: Long = 10_000, idle: () -> Unit = {}): Any? {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!settled.await(5, TimeUnit.MILLISECONDS)) {
-      check(System.currentTimeMillis() < end) { "promise not settled in $timeoutMs ms" }
-      idle()
-    }
-    error?.let { throw it }
-    return result
-  }
 
   private fun toJS(value: Any?): Any? = if (value is JavaOnlyMap) value.toHashMap() else value
 }

@@ -4,6 +4,8 @@ import android.os.Looper
 import expo.modules.NativeModulesProxy
 import expo.modules.kotlin.JSPromise
 import expo.modules.kotlin.ModuleHolder
+import expo.modules.kotlin.exception.CodedException
+import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -17,3 +19,13 @@ fun expoModule(name: String): ModuleHolder {
 /** Waits for the promise, running the main looper's work meanwhile. */
 fun JSPromise.settle(timeoutMs: Long = 10_000): Any? =
   await(timeoutMs) { shadowOf(Looper.getMainLooper()).idle() }
+
+/** The code of the rejection that [call] throws. */
+fun rejection(call: () -> Any?): String =
+  try {
+    call()
+    fail("expected a rejection")
+    ""
+  } catch (e: CodedException) {
+    e.code
+  }
