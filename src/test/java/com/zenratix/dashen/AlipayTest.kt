@@ -1,8 +1,6 @@
 package com.zenratix.dashen
 
-import expo.modules.kotlin.exception.CodedException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,14 +13,10 @@ class AlipayTest {
   fun payByOrderInfoNeedsAnActivityAndAnOrderAndResolvesTheSdksAnswer() {
     val alipay = expoModule("Alipay")
     val order = mapOf("orderInfo" to "app_id=2021000000000000&method=alipay.trade.app.pay&sign=x")
-    val noActivity = assertThrows(CodedException::class.java) { alipay.call("payByOrderInfo", order).settle() }
-    assertEquals("ERR_NO_ACTIVITY", noActivity.code)
+    assertEquals("ERR_NO_ACTIVITY", rejection { alipay.call("payByOrderInfo", order).settle() })
 
     Robolectric.buildActivity(MainActivity::class.java).setup()
-    val blank = assertThrows(CodedException::class.java) {
-      alipay.call("payByOrderInfo", mapOf("orderInfo" to " ")).settle()
-    }
-    assertEquals("ERR_BAD_ORDER_INFO", blank.code)
+    assertEquals("ERR_BAD_ORDER_INFO", rejection { alipay.call("payByOrderInfo", mapOf("orderInfo" to " ")).settle() })
 
     // Robolectric's clock starts at boot, inside the SDK's 3 s guard against repeated payments,
     // so PayTask answers "5000" (repeated request) at once, without going to the network.

@@ -9,10 +9,8 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.zenratix.dashen.wxapi.WXEntryActivity
 import expo.modules.kotlin.JSPromise
-import expo.modules.kotlin.exception.CodedException
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,15 +27,12 @@ class WechatTest {
   @Test
   fun withoutWechatLoginIsRefused() {
     val wechat = expoModule("Wechat")
-    val notRegistered = assertThrows(CodedException::class.java) { wechat.call("isInstalled").settle() }
-    assertEquals("ERR_NOT_REGISTERED", notRegistered.code)
-    val blank = assertThrows(CodedException::class.java) { wechat.call("registerApp", mapOf("appId" to " ")).settle() }
-    assertEquals("ERR_BAD_APP_ID", blank.code)
+    assertEquals("ERR_NOT_REGISTERED", rejection { wechat.call("isInstalled").settle() })
+    assertEquals("ERR_BAD_APP_ID", rejection { wechat.call("registerApp", mapOf("appId" to " ")).settle() })
 
     wechat.call("registerApp", mapOf("appId" to "wx0123456789abcdef")).settle()
     assertEquals(false, wechat.call("isInstalled").settle())
-    val login = assertThrows(CodedException::class.java) { wechat.call("login").settle() }
-    assertEquals("ERR_NOT_INSTALLED", login.code)
+    assertEquals("ERR_NOT_INSTALLED", rejection { wechat.call("login").settle() })
   }
 
   /** Logs in with WeChat installed, once the request has reached WeChat. */
@@ -57,7 +52,7 @@ class WechatTest {
     val login = loginWithWechat(null)
     Robolectric.buildActivity(MainActivity::class.java).setup()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-    assertEquals("ERR_NO_RESULT", assertThrows(CodedException::class.java) { login.settle() }.code)
+    assertEquals("ERR_NO_RESULT", rejection { login.settle() })
   }
 
   @Test
