@@ -35,6 +35,9 @@ for f in "$T"/aar/*.aar; do
   # attributes newer than the API-29 framework that aapt links against (core's android:lStar)
   grep -rl 'android:lStar' "${d}res" --include='*.xml' 2>/dev/null |
     xargs -r sed -i -E '/<attr name="android:lStar"\/>/d; s# android:lStar="[^"]*"##g' || true
+  # aapt v1 wants an id declared (@+id) before a layout refers to it (PictureSelector's layouts)
+  grep -rl '"@id/' "${d}res" --include='*.xml' 2>/dev/null | grep '/layout' |
+    xargs -r sed -i 's#"@id/#"@+id/#g' || true
   res+=(-S "${d}res")
   if [ -s "${d}R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -1)")

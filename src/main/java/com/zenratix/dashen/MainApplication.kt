@@ -11,6 +11,8 @@ import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
 import com.zenratix.dashen.upgrade.UpgradePackage
+import dssy.AppComponent
+import dssy.AppInjector
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
 
@@ -42,6 +44,8 @@ class MainApplication : Application(), ReactApplication {
       }
     loadReactNative(this)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
+    // the native screens' application component
+    AppInjector.component = AppComponent(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 收到广播时向微信注册应用
@@ -24,8 +24,8 @@ public final class WXApiModule$wxApi$1 extends BroadcastReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		Intrinsics.f(context, "context");
-		Intrinsics.f(intent, "intent");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		// Registration runs again on every broadcast this receiver gets, each time with the same
 		// fixed app id string.
 		api.registerApp("YOUR_WECHAT_APP_ID");

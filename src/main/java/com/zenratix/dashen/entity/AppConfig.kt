@@ -1,13 +1,12 @@
 package com.zenratix.dashen.entity
 
 import com.google.gson.annotations.SerializedName
-import dssy.Cq0
-import dssy.K5
+import com.blankj.utilcode.util.AppUtils
 import java.util.ArrayList
 
 /**
  * Every field has a default, so Gson can build this with keys absent, and each key comes from its
- * SerializedName. Both upgrade defaults sit one below the latest-version default: if Cq0.P(K5.a())
+ * SerializedName. Both upgrade defaults sit one below the latest-version default: if AppUtils.getAppVersionCode().toLong()
  * gives 120, they start at 119.
  */
 data class AppConfig(
@@ -30,13 +29,13 @@ data class AppConfig(
     var productData: ProductData = ProductData(),
     // android最新版本
     @SerializedName("androidLatestVersion")
-    var androidLatestVersion: Long = Cq0.P(K5.a()),
+    var androidLatestVersion: Long = AppUtils.getAppVersionCode().toLong(),
     // android普通升级版本
     @SerializedName("androidNormalUpgradeVersion")
-    var androidNormalUpgradeVersion: Long = Cq0.P(K5.a()) - 1,
+    var androidNormalUpgradeVersion: Long = AppUtils.getAppVersionCode().toLong() - 1,
     // android强制升级版本
     @SerializedName("androidForcedUpgradeVersion")
-    var androidForcedUpgradeVersion: Long = Cq0.P(K5.a()) - 1,
+    var androidForcedUpgradeVersion: Long = AppUtils.getAppVersionCode().toLong() - 1,
     // android升级内容
     @SerializedName("androidUpgradeContent")
     var androidUpgradeContent: String = """

@@ -1,13 +1,13 @@
 package com.zenratix.dashen.entity
 
-import dssy.E40
+import com.google.gson.annotations.SerializedName
 
 data class HomeAdBanner(
-    @E40("img")
+    @SerializedName("img")
     var img: String? = null,
-    @E40("target")
+    @SerializedName("target")
     var target: String? = null,
-    @E40("openMethod")
+    @SerializedName("openMethod")
     var openMethod: Int? = null,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.zenratix.dashen.entity
 
-import dssy.E40
+import com.google.gson.annotations.SerializedName
 
 /**
  * 登录请求实体类
@@ -10,8 +10,8 @@ import dssy.E40
  * @param avatarUrl 用户头像链接，可选
  */
 data class LoginRequest(
-    @E40("loginMethod") val loginMethod: String,
-    @E40("loginIdentifier") val loginIdentifier: String,
-    @E40("nickname") val nickname: String?,
-    @E40("profilePicUrl") val avatarUrl: String?
+    @SerializedName("loginMethod") val loginMethod: String,
+    @SerializedName("loginIdentifier") val loginIdentifier: String,
+    @SerializedName("nickname") val nickname: String?,
+    @SerializedName("profilePicUrl") val avatarUrl: String?
 )

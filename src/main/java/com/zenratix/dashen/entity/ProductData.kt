@@ -1,14 +1,13 @@
 package com.zenratix.dashen.entity
 
-import dssy.E40
-import dssy.Id
+import com.google.gson.annotations.SerializedName
 
 /**
  * Default plans priced in yuan. The monthly hints derive from totals: 108/12 = 9, 68/3 ≈ 22. A day
  * count of -1 marks the permanent plan.
  */
 data class ProductData(
-    @field:E40("android") val productList: List<VipGood> = Id.e(
+    @field:SerializedName("android") val productList: List<VipGood> = listOf(
         VipGood(
             "android_365", "年度会员", 365, "108",
             "每月￥9", "人气首选"

@@ -1,6 +1,6 @@
 package com.zenratix.dashen.entity;
 
-import dssy.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 import java.util.Map;
@@ -43,7 +43,7 @@ public final class ResourceExtractResult {
 
 
     public static final class Companion {
-        public /* synthetic */ Companion(DefaultMarker defaultMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
 

@@ -1,15 +1,15 @@
 package com.zenratix.dashen.entity
 
-import dssy.E40
+import com.google.gson.annotations.SerializedName
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
 data class SFVHistory(
-    @field:E40("status") var result: String? = null, // 状态
-    @field:E40("createdAt") var createdAt: String, // 创建时间
-    @field:E40("shareUrl") var shareUrl: String = "", // 分享地址
+    @field:SerializedName("status") var result: String? = null, // 状态
+    @field:SerializedName("createdAt") var createdAt: String, // 创建时间
+    @field:SerializedName("shareUrl") var shareUrl: String = "", // 分享地址
 ) {
     // 将 UTC 时间字符串解析为毫秒时间戳，解析异常会向外抛出
     val createTime: Long

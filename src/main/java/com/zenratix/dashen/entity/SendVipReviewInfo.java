@@ -1,7 +1,7 @@
 package com.zenratix.dashen.entity;
 
-import dssy.DefaultMarker;
-import dssy.SerializedName;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * VIP 审核信息
@@ -28,7 +28,7 @@ public final class SendVipReviewInfo {
         this(null, null, null, 7, null);
     }
 
-    public /* synthetic */ SendVipReviewInfo(String str, Integer num, String str2, int i, DefaultMarker defaultMarker) {
+    public /* synthetic */ SendVipReviewInfo(String str, Integer num, String str2, int i, DefaultConstructorMarker defaultMarker) {
         // Bit 1 defaults image, bit 2 defaults status and bit 4 defaults remark. A set bit
         // replaces the passed argument with null.
         this((i & 1) != 0 ? null : str, (i & 2) != 0 ? null : num, (i & 4) != 0 ? null : str2);
@@ -66,7 +66,7 @@ public final class SendVipReviewInfo {
         this.remark = str2;
     }
     public static final class Companion {
-        public /* synthetic */ Companion(DefaultMarker defaultMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package com.zenratix.dashen.entity;
 
-import dssy.Checks;
-import dssy.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import dssy.FormatterPool;
 
 import java.text.SimpleDateFormat;
@@ -53,11 +53,11 @@ public final class Ticket {
                 // A malformed expiresAt throws ParseException, which sneakyThrow rethrows
                 // unchecked.
                 Date parse = simpleDateFormat.parse(this.expiresAt);
-                Checks.checkNotNull(parse);
+                Intrinsics.checkNotNull(parse);
                 this.expireTime = simpleDateFormat2.format(parse);
             }
             String str = this.expireTime;
-            Checks.checkNotNull(str);
+            Intrinsics.checkNotNull(str);
             return str;
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -86,7 +86,7 @@ public final class Ticket {
 
     public final void setExpiresAt(String str) {
         // Must stay non-null because getExpireTime parses it.
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.expiresAt = str;
     }
 
@@ -110,7 +110,7 @@ public final class Ticket {
 
 
     public static final class Companion {
-        public /* synthetic */ Companion(DefaultMarker defaultMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
 

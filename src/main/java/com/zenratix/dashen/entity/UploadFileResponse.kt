@@ -1,13 +1,13 @@
 package com.zenratix.dashen.entity
 
-import dssy.E40
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable and default to null; callers must check before use.
  */
 data class UploadFileResponse (
-	@E40("path")
+	@SerializedName("path")
 	var path: String?= null ,
-	@E40("url")
+	@SerializedName("url")
 	var url: String ?= null
 )

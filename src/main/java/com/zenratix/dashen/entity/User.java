@@ -1,6 +1,6 @@
 package com.zenratix.dashen.entity;
 
-import dssy.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -99,7 +99,7 @@ public final class User {
     public final void setCreatedAt(String str) {
         // createdAt, nickname, token and uid start non-null, and these setters reject null to keep
         // it so.
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.createdAt = str;
     }
 
@@ -108,7 +108,7 @@ public final class User {
     }
 
     public final void setNickname(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.nickname = str;
     }
 
@@ -117,12 +117,12 @@ public final class User {
     }
 
     public final void setToken(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.token = str;
     }
 
     public final void setUid(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.uid = str;
     }
 

@@ -1,24 +1,23 @@
 package com.zenratix.dashen.entity
 
-import dssy.E40
-import dssy.Wy
+import com.google.gson.annotations.SerializedName
 
 /**
  * Price is text, not a number; every field except selected may be null.
  */
 data class VipGood (
-	@E40("productId")
+	@SerializedName("productId")
 	var productId: String? = null,
-	@E40("productName")
+	@SerializedName("productName")
 	var productName: String? = null,
-	@E40("vipDays")
+	@SerializedName("vipDays")
 	var vipDays : Int? = null,
-	@E40("price")
+	@SerializedName("price")
 	var price : String? = null,
-	@E40("promotionText")
+	@SerializedName("promotionText")
 	var promotionText : String? = null,
-	@E40("tag")
+	@SerializedName("tag")
 	var tag:  String? = null,
-	@Wy
+	@Transient
 	var selected: Boolean = false
 )

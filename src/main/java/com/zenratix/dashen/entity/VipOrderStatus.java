@@ -1,6 +1,6 @@
 package com.zenratix.dashen.entity;
 
-import dssy.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * vip订单状态
@@ -19,7 +19,7 @@ public final class VipOrderStatus {
     }
 
     public static final class Companion {
-        public /* synthetic */ Companion(DefaultMarker defaultMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
 

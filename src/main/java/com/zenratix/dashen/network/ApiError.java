@@ -1,7 +1,6 @@
 package com.zenratix.dashen.network;
 
-import dssy.Intrinsics;
-import dssy.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -27,8 +26,8 @@ public final class ApiError extends IOException
 	public ApiError(final int statusCode, final String message, final String code)
 	{
 		super(message);
-		Intrinsics.f(message, "message");
-		Intrinsics.f(code, "code");
+		Intrinsics.checkNotNullParameter(message, "message");
+		Intrinsics.checkNotNullParameter(code, "code");
 		this.statusCode = statusCode;
 		this.message = message;
 		this.code = code;
@@ -45,7 +44,9 @@ public final class ApiError extends IOException
 		sb.append(", message=");
 		sb.append(message);
 		sb.append(", code=");
-		return Strings.appendAndToString(sb, code, ")");
+		sb.append(code);
+		sb.append(")");
+		return sb.toString();
 	}
 
 	/**
@@ -72,8 +73,8 @@ public final class ApiError extends IOException
 		if (!(other instanceof ApiError)) return false;
 		final ApiError apiError = (ApiError) other;
 		if (statusCode != apiError.statusCode) return false;
-		if (!Intrinsics.a(message, apiError.message)) return false;
-		if (!Intrinsics.a(code, apiError.code)) return false;
+		if (!Intrinsics.areEqual(message, apiError.message)) return false;
+		if (!Intrinsics.areEqual(code, apiError.code)) return false;
 		return true;
 	}
 }

@@ -1,8 +1,8 @@
 package com.zenratix.dashen.util
 
-import dssy.DefaultLifecycleObserver
-import dssy.LifecycleOwner
-import dssy.Observer
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import dssy.ObservableLiveData
 
 class ObserverRemover(

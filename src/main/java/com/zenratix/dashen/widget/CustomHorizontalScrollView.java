@@ -56,7 +56,7 @@ public final class CustomHorizontalScrollView extends HorizontalScrollView imple
                 VideoEraseActivity videoEraseActivity = ((VideoEraseListener) onUserCancelTouchListener).activity;
                 if (videoEraseActivity.paused) {
                     videoEraseActivity.paused = false;
-                    videoEraseActivity.getMediaPlayService().resume();
+                    videoEraseActivity.getMediaPlayService().start();
                 }
             }
             // Cleared only here, so touching stays true through a fling until 100 ms after the

@@ -14,10 +14,10 @@ import com.zenratix.dashen.R;
 import com.zenratix.dashen.ui.activity.VideoDurationSelectionActivity;
 
 import dssy.DensityUtil;
-import dssy.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableKt;
 import dssy.DurationSelectionCompanion;
 import dssy.DurationSelectionListener;
-import dssy.ResourceCompat;
+import androidx.core.content.ContextCompat;
 import dssy.TimeFormatter;
 import dssy.VideoDurationSelectionBinding;
 import dssy.VideoDurationSelectionCallback;
@@ -49,10 +49,10 @@ public final class DurationSelectionView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(context.getColor(R.color.transparent_black2));
         paint.setStrokeWidth(DensityUtil.dpToPx(3.0F));
-        Drawable drawable = ResourceCompat.getDrawable(context, R.drawable.bitmap_cut_slide_left);
-        leftHandle = (drawable != null) ? DrawableUtils.drawableToBitmap(drawable) : null;
-        Drawable drawable2 = ResourceCompat.getDrawable(context, R.drawable.bitmap_cut_slide_right);
-        rightHandle = (drawable2 != null) ? DrawableUtils.drawableToBitmap(drawable2) : null;
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.bitmap_cut_slide_left);
+        leftHandle = (drawable != null) ? DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null) : null;
+        Drawable drawable2 = ContextCompat.getDrawable(context, R.drawable.bitmap_cut_slide_right);
+        rightHandle = (drawable2 != null) ? DrawableKt.toBitmap(drawable2, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight(), null) : null;
         // Both handles are sized by the left bitmap's width. With no left bitmap this is 0, and
         // the strict hit tests in onTouchEvent can then never match either handle.
         handleWidth = (leftHandle != null) ? leftHandle.getWidth() : 0;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import dssy.RecyclerViewState;
 import dssy.ScrollToPositionScroller;
@@ -26,7 +26,7 @@ public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.Line
      
         // Every smooth scroll goes through ScrollToPositionScroller built with this manager, and
         // the state argument is not used.
-        p linearSmoothScroller = new ScrollToPositionScroller(this, context);
+        LinearSmoothScroller linearSmoothScroller = new ScrollToPositionScroller(this, context);
         linearSmoothScroller.setTargetPosition(n);
         this.startSmoothScroll(linearSmoothScroller);
     }

@@ -15,9 +15,9 @@ import com.zenratix.dashen.R;
 import com.zenratix.dashen.ui.activity.VideoSpeedActivity;
 
 import dssy.DensityUtil;
-import dssy.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableKt;
 import dssy.MediaPlayService;
-import dssy.ResourceCompat;
+import androidx.core.content.ContextCompat;
 import dssy.SpeedChangeListener;
 import dssy.VideoSpeedBinding;
 import dssy.VideoSpeedCallback;
@@ -53,8 +53,8 @@ public final class SpeedSeekBar extends View {
         super(context, attributeSet);
         this.progress = 50;
         this.max = 100;
-        Drawable drawable = ResourceCompat.getDrawable(context, R.drawable.bitmap_seek);
-        this.thumb = (drawable != null) ? DrawableUtils.drawableToBitmap(drawable) : null;
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.bitmap_seek);
+        this.thumb = (drawable != null) ? DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null) : null;
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setStrokeWidth(DensityUtil.dpToPx(3.0F));

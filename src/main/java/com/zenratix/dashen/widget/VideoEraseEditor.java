@@ -14,9 +14,9 @@ import dssy.DensityUtil;
 import dssy.OnRectsChangedListener;
 import dssy.RectsChangedHandler;
 import dssy.VideoEraseEditorCompanion;
-import dssy.gl0;
-import dssy.u02;
-import dssy.ub;
+import androidx.core.graphics.drawable.DrawableKt;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -69,10 +69,10 @@ public final class VideoEraseEditor extends View {
         this.paint.setAntiAlias(true);
         this.handleColor = context.getColor(2131034181);
         this.paint.setStrokeWidth(DensityUtil.dpToPx(1.0f));
-        final Drawable drawable = ub.a(context, 2131165394);
+        final Drawable drawable = ContextCompat.getDrawable(context, 2131165394);
         Object bitmap;
         if (drawable != null) {
-            bitmap = gl0.U(drawable);
+            bitmap = DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null);
         }
         else {
             bitmap = null;
@@ -91,7 +91,7 @@ public final class VideoEraseEditor extends View {
             this.paint.setColor(-1);
             this.paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(rectF, this.paint);
-            if (u02.a(rectF, this.selectedRect)) {
+            if (Intrinsics.areEqual(rectF, this.selectedRect)) {
                 this.paint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(rectF.left, rectF.top, this.handleRadius, this.paint);
                 canvas.drawCircle(rectF.left, rectF.bottom, this.handleRadius, this.paint);
@@ -230,7 +230,7 @@ public final class VideoEraseEditor extends View {
                 }
                 else if (this.resizing) {
                     final RectF selectedRect3 = this.selectedRect;
-                    u02.c(selectedRect3);
+                    Intrinsics.checkNotNull(selectedRect3);
                     switch (this.resizeMode) {
                         case 1: {
                             // Sizes are measured from the edge opposite the grabbed handle to the
@@ -335,7 +335,7 @@ public final class VideoEraseEditor extends View {
      */
     public final void resizeSelection(final float newWidth, final float newHeight) {
         final RectF selectedRect = this.selectedRect;
-        u02.c(selectedRect);
+        Intrinsics.checkNotNull(selectedRect);
         this.tempRect.set(selectedRect);
         switch (this.resizeMode) {
             case 1: {

@@ -22,9 +22,9 @@ import dssy.WatermarkItem
 import dssy.angleAround
 import dssy.dpToPx
 import dssy.isInsidePolygon
-import dssy.ks0
+import kotlinx.coroutines.Dispatchers
 import dssy.rotatedCorners
-import dssy.ub
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
 import kotlin.math.pow
@@ -46,9 +46,9 @@ class WatermarkEditor(
     private var lastY: Float = 0f
     private val graffitiView = GraffitiView(context, null)
     private val drawer = WatermarkDrawer(context, null)
-    private val deleteIcon = ub.a(context, R.drawable.ic_delete)?.toBitmap()
-    private val copyIcon = ub.a(context, R.drawable.ic_copy)?.toBitmap()
-    private val rotateIcon = ub.a(context, R.drawable.ic_rotate)?.toBitmap()
+    private val deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_delete)?.toBitmap()
+    private val copyIcon = ContextCompat.getDrawable(context, R.drawable.ic_copy)?.toBitmap()
+    private val rotateIcon = ContextCompat.getDrawable(context, R.drawable.ic_rotate)?.toBitmap()
     val textView = StrokeTextView(context, null).apply {
         setTextColor(Color.WHITE)
         visibility = INVISIBLE
@@ -328,9 +328,9 @@ class WatermarkEditor(
 
     suspend fun clearGraffitiAsync(croppedRect: Boolean, canvasSize: Pair<Int, Int>) {
         touchLocked = false
-        // The clearing runs on the ks0.b dispatcher. The stroke list is cleared and the view
+        // The clearing runs on the IO dispatcher. The stroke list is cleared and the view
         // redrawn after that returns, back on the caller's context.
-        withContext(ks0.b) {
+        withContext(Dispatchers.IO) {
             GraffitiView.clearGraffiti(croppedRect, graffitiView, canvasSize)
         }
         graffitiView.graffitis.clear()

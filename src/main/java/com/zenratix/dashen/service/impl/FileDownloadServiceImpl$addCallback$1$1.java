@@ -1,11 +1,11 @@
 package com.zenratix.dashen.service.impl;
 
 import dssy.CallbackKey;
-import dssy.DefaultLifecycleObserver;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import dssy.FileDownloadCallback;
 import dssy.FileDownloadServiceImpl;
-import dssy.Intrinsics;
-import dssy.LifecycleOwner;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,11 +29,11 @@ public final class FileDownloadServiceImpl$addCallback$1$1 implements DefaultLif
 	@Override
 	public void onDestroy(final LifecycleOwner lifecycleOwner)
 	{
-		lifecycleOwner.getLifecycle().c(this);
+		lifecycleOwner.getLifecycle().removeObserver(this);
 		// Drop the callback registered for this url and file once the owner is gone
-		Intrinsics.f(url, "url");
-		Intrinsics.f(filePath, "filePath");
-		Intrinsics.f(fileDownloadCallback, "fileDownloadCallback");
+		Intrinsics.checkNotNullParameter(url, "url");
+		Intrinsics.checkNotNullParameter(filePath, "filePath");
+		Intrinsics.checkNotNullParameter(fileDownloadCallback, "fileDownloadCallback");
 		// A new CallbackKey is built from url and filePath, so the lookup finds the list added
 		// earlier only if CallbackKey compares by value.
 		final CopyOnWriteArrayList callbacks = (CopyOnWriteArrayList) service.callbacks.get(new CallbackKey(url, filePath));

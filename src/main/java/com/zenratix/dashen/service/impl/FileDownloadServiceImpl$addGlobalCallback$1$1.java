@@ -1,10 +1,10 @@
 package com.zenratix.dashen.service.impl;
 
-import dssy.DefaultLifecycleObserver;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import dssy.FileDownloadCallback;
 import dssy.FileDownloadServiceImpl;
-import dssy.Intrinsics;
-import dssy.LifecycleOwner;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Ties a global callback to its owner's lifecycle, so it is taken out of globalCallbacks when that
@@ -25,8 +25,8 @@ public final class FileDownloadServiceImpl$addGlobalCallback$1$1 implements Defa
 	@Override
 	public void onDestroy(final LifecycleOwner lifecycleOwner)
 	{
-		lifecycleOwner.getLifecycle().c(this);
-		Intrinsics.f(fileDownloadCallback, "fileDownloadCallback");
+		lifecycleOwner.getLifecycle().removeObserver(this);
+		Intrinsics.checkNotNullParameter(fileDownloadCallback, "fileDownloadCallback");
 		service.globalCallbacks.remove(fileDownloadCallback);
 	}
 }

@@ -1,8 +1,8 @@
 package com.zenratix.dashen.service.impl;
 
 import dssy.CallbackKey;
-import dssy.DefaultLifecycleObserver;
-import dssy.LifecycleOwner;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import dssy.MediaDownloadCallback;
 import dssy.MediaDownloadServiceImpl;
 
@@ -32,7 +32,7 @@ public final class MediaDownloadServiceImpl$addCallback$1$1 implements DefaultLi
 	@Override
 	public void onDestroy(final LifecycleOwner lifecycleOwner)
 	{
-		lifecycleOwner.getLifecycle().c(this);
+		lifecycleOwner.getLifecycle().removeObserver(this);
 		// Drop the callback registered for this url and file once the owner is gone
 		final CopyOnWriteArrayList callbacks = (CopyOnWriteArrayList) service.callbacks.get(new CallbackKey(url, filePath));
 		// No entry means nothing is registered for this pair, so there is nothing to remove.

@@ -1,7 +1,7 @@
 package com.zenratix.dashen.service.impl;
 
-import dssy.DefaultLifecycleObserver;
-import dssy.LifecycleOwner;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import dssy.MediaDownloadCallback;
 import dssy.MediaDownloadServiceImpl;
 
@@ -24,7 +24,7 @@ public final class MediaDownloadServiceImpl$addGlobalCallback$1$1 implements Def
 	@Override
 	public void onDestroy(final LifecycleOwner lifecycleOwner)
 	{
-		lifecycleOwner.getLifecycle().c(this);
+		lifecycleOwner.getLifecycle().removeObserver(this);
 		service.globalCallbacks.remove(mediaDownloadCallback);
 	}
 }

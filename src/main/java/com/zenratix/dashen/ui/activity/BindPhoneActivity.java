@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Window;
@@ -20,13 +22,11 @@ import dssy.BindPhoneSuccessCallback;
 import dssy.BindPhoneView;
 import dssy.CountdownRunnable;
 import dssy.DensityUtil;
-import dssy.FunctionObserver;
-import dssy.Intrinsics;
+import dssy.ObserverAdapter;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.ThreadPool;
-import dssy.UiCallback;
-import dssy.UiUtils;
+import dssy.LoadingCancelCallback;
 import dssy.UserViewModel;
-import dssy.ViewUtils;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
@@ -53,9 +53,9 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 		mUserViewModel = (UserViewModel) AppInjector.component.userViewModelProvider.get();
 		super.onCreate(savedInstanceState);
 		final Window window = getWindow();
-		Intrinsics.e(window, "window");
+		Intrinsics.checkNotNullExpressionValue(window, "window");
 		// Applied here and again each time the window regains focus.
-		DensityUtil.applyWindowStyle(window);
+		DensityUtil.setFullScreen(window);
 		ActivityBindPhoneBinding binding = ActivityBindPhoneBinding.inflate(getLayoutInflater());
 		setContentView((mBinding = binding).root);
 		// Toolbar
@@ -63,11 +63,11 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 		if (mBinding != null)
 		{
 			final ConstraintLayout toolbar = mBinding.toolbar.root;
-			Intrinsics.e(toolbar, "mBinding.toolbar.root");
-			ViewUtils.setupToolbar(toolbar);
+			Intrinsics.checkNotNullExpressionValue(toolbar, "mBinding.toolbar.root");
+			DensityUtil.applyStatusBarPadding(toolbar);
 			ImageView ivBack = this.mBinding.toolbar.ivBack;
-			Intrinsics.e(ivBack, "mBinding.toolbar.ivBack");
-			ViewUtils.setupBackButton(ivBack);
+			Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+			DensityUtil.setBackClick(ivBack);
 			this.mBinding.toolbar.tvTitle.setText(getString(R.string.pl_setting_bind_phone));
 			// One listener class serves both buttons; the integer tells them apart, 0 for the send
 			// button and 1 for confirm.
@@ -76,12 +76,12 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 			mBinding2.btnConfirm.setOnClickListener(new BindPhoneClickListener(this, 1));
 			final UserViewModel mUserViewModel = this.mUserViewModel;
 			// Both observers are registered with this activity as their owner.
-			mUserViewModel.smsCodeResult.observe(this, new FunctionObserver(new BindPhoneSuccessCallback(this)));
+			mUserViewModel.smsCodeResult.observe(this, new ObserverAdapter(new BindPhoneSuccessCallback(this)));
 			final UserViewModel mUserViewModel1 = this.mUserViewModel;
-			mUserViewModel1.bindResult.observe(this, new FunctionObserver(new BindPhoneErrorCallback(this)));
+			mUserViewModel1.bindResult.observe(this, new ObserverAdapter(new BindPhoneErrorCallback(this)));
 			return;
 		}
-		Intrinsics.l("mBinding");
+		Intrinsics.throwUninitializedPropertyAccessException("mBinding");
 		throw null;
 	}
 
@@ -105,8 +105,8 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 		if (hasFocus)
 		{
 			final Window window = this.getWindow();
-			Intrinsics.e(window, "window");
-			DensityUtil.applyWindowStyle(window);
+			Intrinsics.checkNotNullExpressionValue(window, "window");
+			DensityUtil.setFullScreen(window);
 		}
 	}
 
@@ -130,8 +130,8 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 				if (binding != null)
 				{
 					EditText smsCodeInput = binding.edtBindPhoneSmsCode;
-					Intrinsics.e(smsCodeInput, "mBinding.edtBindPhoneSmsCode");
-					UiUtils.showKeyboard(smsCodeInput);
+					Intrinsics.checkNotNullExpressionValue(smsCodeInput, "mBinding.edtBindPhoneSmsCode");
+					UiHelper.showSoftInput(smsCodeInput);
 					BindPhoneActivity activity = this;
 					long initialDelay = 0L;
 					long period = 1L;
@@ -143,19 +143,19 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 				}
 				else
 				{
-					Intrinsics.l("mBinding");
+					Intrinsics.throwUninitializedPropertyAccessException("mBinding");
 					throw null;
 				}
 			}
 			else
 			{
-				Intrinsics.l("mBinding");
+				Intrinsics.throwUninitializedPropertyAccessException("mBinding");
 				throw null;
 			}
 		}
 		else
 		{
-			Intrinsics.l("mBinding");
+			Intrinsics.throwUninitializedPropertyAccessException("mBinding");
 			throw null;
 		}
 	}
@@ -163,7 +163,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 	@Override
 	public void showError(final Throwable e)
 	{
-		UiUtils.showError(this, e);
+		UiHelper.showErrorToast(this, e);
 	}
 
 	@Override
@@ -173,20 +173,20 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 	}
 
 	@Override
-	public final void showDialog(final String text, final UiCallback cb)
+	public final void showDialog(final String text, final LoadingCancelCallback cb)
 	{
-		UiUtils.showLoading(this, text, cb);
+		UiHelper.showLoadingDialog(this, text, cb);
 	}
 
 	@Override
 	public void showToast(final String text)
 	{
-		UiUtils.showToast(this, text);
+		UiHelper.toast(this, text);
 	}
 
 	@Override
 	public void dismissLoading()
 	{
-		UiUtils.dismissLoading(this);
+		UiHelper.dismissDialog(this);
 	}
 }

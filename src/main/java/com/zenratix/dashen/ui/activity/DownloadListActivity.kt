@@ -1,5 +1,10 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.setFullScreen
+import dssy.applyStatusBarPadding
+import dssy.setBackClick
+import dssy.AppInjector
+
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -12,25 +17,22 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.zenratix.dashen.R
 import dssy.ActivityClickListener
 import dssy.ActivityDownloadListBinding
-import dssy.AppContainer
 import dssy.ConfirmDialog
-import dssy.DensityUtil
 import dssy.DownloadComparator
 import dssy.DownloadHolder
 import dssy.DownloadListAdapter
 import dssy.DownloadListCallback
 import dssy.IoUtils
-import dssy.MediaDownloadItem
+import com.zenratix.dashen.entity.MediaDownloadTask
 import dssy.MediaDownloadService
 import dssy.MissingFileListener
 import dssy.OnItemChildClickListener
 import dssy.RetryListener
-import dssy.ViewUtils
 import dssy.openInputStreamOrNull
 import kotlinx.coroutines.launch
 
 class DownloadListActivity : AppCompatActivity(),
-    OnItemChildClickListener<MediaDownloadItem, DownloadHolder> {
+    OnItemChildClickListener<MediaDownloadTask, DownloadHolder> {
 
     companion object {
 
@@ -52,20 +54,20 @@ class DownloadListActivity : AppCompatActivity(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        mMediaDownloadService = AppContainer.component.mediaDownloadService.get()
+        mMediaDownloadService = AppInjector.component.mediaDownloadServiceProvider.get()
 
         super.onCreate(savedInstanceState)
 
         val window = window
-        DensityUtil.setStatusBarTransparent(window)
+        window.setFullScreen()
 
         mBinding = ActivityDownloadListBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
 
         val container = mBinding.toolbar.root
-        ViewUtils.addStatusBarPadding(container)
+        container.applyStatusBarPadding()
         val ivBack = mBinding.toolbar.ivBack
-        ViewUtils.setBackIcon(ivBack)
+        ivBack.setBackClick()
         val tvTitle = mBinding.toolbar.tvTitle
         tvTitle.text = getString(R.string.text_download_list)
 
@@ -91,11 +93,11 @@ class DownloadListActivity : AppCompatActivity(),
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (hasFocus) {
             val window = window
-            DensityUtil.setStatusBarTransparent(window)
+            window.setFullScreen()
         }
     }
 
-    override fun onItemChildClick(data: MediaDownloadItem, vh: DownloadHolder, view: View, position: Int) {
+    override fun onItemChildClick(data: MediaDownloadTask, vh: DownloadHolder, view: View, position: Int) {
         val binding = vh.binding
         if (view == binding.play) {
             // Status 10: downloaded successfully
@@ -114,8 +116,8 @@ class DownloadListActivity : AppCompatActivity(),
                     startActivity(intent)
                 } else {
                     val dialog = ConfirmDialog(this)
-                    dialog.setTitle(getString(R.string.text_reminder))
-                    dialog.setMessage(getString(R.string.error_msg_read_file_is_null))
+                    dialog.setTitleText(getString(R.string.text_reminder))
+                    dialog.setMessageText(getString(R.string.error_msg_read_file_is_null))
                     dialog.setNegativeText(getString(R.string.text_cancel))
                     dialog.setPositiveText(getString(R.string.text_ok))
                     dialog.listener = MissingFileListener(this, data)
@@ -137,8 +139,8 @@ class DownloadListActivity : AppCompatActivity(),
 
             // These states ask for confirmation before retrying
             val dialog = ConfirmDialog(this)
-            dialog.setTitle(getString(R.string.text_reminder))
-            dialog.setMessage(getString(R.string.text_download_retry_message))
+            dialog.setTitleText(getString(R.string.text_reminder))
+            dialog.setMessageText(getString(R.string.text_download_retry_message))
             dialog.setNegativeText(getString(R.string.text_cancel))
             dialog.setPositiveText(getString(R.string.text_continue))
             dialog.listener = RetryListener(this, data)
@@ -155,7 +157,7 @@ class DownloadListActivity : AppCompatActivity(),
         }
     }
 
-    private var pendingList = listOf<MediaDownloadItem>()
+    private var pendingList = listOf<MediaDownloadTask>()
     private var successList = pendingList
 
     /**
@@ -189,7 +191,7 @@ class DownloadListActivity : AppCompatActivity(),
         }
     }
 
-    fun retryDownload(item: MediaDownloadItem) {
+    fun retryDownload(item: MediaDownloadTask) {
         lifecycleScope.launch {
             mMediaDownloadService.restartDownload(item)
         }

@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import androidx.lifecycle.ViewModelKt;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,23 +20,20 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zenratix.dashen.R;
 
 import dssy.ActivityGiftForVipBinding;
-import dssy.AppContextHolder;
 import dssy.AppInjector;
 import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.GiftForVipActivityCompanion;
 import dssy.GiftForVipApi;
 import dssy.GiftForVipLoadTask;
-import dssy.GiftForVipObserver;
+import dssy.ObserverAdapter;
 import dssy.GiftForVipView;
 import dssy.GiftForVipViewCallback;
 import dssy.GiftForVipViewModel;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.PermissionCallback;
-import dssy.UiCallback;
-import dssy.UiUtils;
+import dssy.LoadingCancelCallback;
 import dssy.UserViewModel;
-import dssy.ViewUtils;
 
 public final class GiftForVipActivity extends AppCompatActivity implements GiftForVipView, View.OnClickListener {
     public static final GiftForVipActivityCompanion Companion = new GiftForVipActivityCompanion(null);
@@ -46,25 +49,25 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
         userViewModel = (UserViewModel) AppInjector.component.userViewModelProvider.get();
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
-        Intrinsics.e(window, "window");
-        DensityUtil.applyWindowStyle(window);
+        Intrinsics.checkNotNullExpressionValue(window, "window");
+        DensityUtil.setFullScreen(window);
         this.binding = ActivityGiftForVipBinding.inflate(this.getLayoutInflater());
         this.setContentView(this.binding.root);
         final ConstraintLayout toolbar = this.binding.toolbar.root;
-        Intrinsics.e(toolbar, "mBinding.toolbar.root");
-        ViewUtils.setupToolbar(toolbar);
+        Intrinsics.checkNotNullExpressionValue(toolbar, "mBinding.toolbar.root");
+        DensityUtil.applyStatusBarPadding(toolbar);
         final ImageView ivBack = this.binding.toolbar.ivBack;
-        Intrinsics.e(ivBack, "mBinding.toolbar.ivBack");
-        ViewUtils.setupBackButton(ivBack);
+        Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+        DensityUtil.setBackClick(ivBack);
         this.binding.toolbar.tvTitle.setText(this.getString(R.string.gift_for_vip_title));
         GiftForVipViewModel model = this.viewModel;
-        model.giftResult.d(this, new GiftForVipObserver(new GiftForVipViewCallback(this)));
+        model.giftResult.observe(this, new ObserverAdapter(new GiftForVipViewCallback(this)));
         model = this.viewModel;
         // The loading dialog goes up before the load starts; it shows the read storage permission
         // text and has no callback.
-        this.showDialog(this.getString(R.string.dialog_make_sure_permission_read_storage), (UiCallback) null);
+        this.showDialog(this.getString(R.string.dialog_make_sure_permission_read_storage), (LoadingCancelCallback) null);
         // The load starts only after the gift result observer above is attached.
-        CoroutineUtils.launch(CoroutineUtils.scopeOf(model), null, new GiftForVipLoadTask(model, null), 3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new GiftForVipLoadTask(model, null));
         // onClick also checks btnPickImage, but this method attaches the listener only to
         // btnGoMarket.
         this.binding.btnGoMarket.setOnClickListener((View.OnClickListener) this);
@@ -74,34 +77,34 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             Window window = this.getWindow();
-            Intrinsics.e(window, "window");
-            DensityUtil.applyWindowStyle(window);
+            Intrinsics.checkNotNullExpressionValue(window, "window");
+            DensityUtil.setFullScreen(window);
         }
     }
 
     @Override
     public void onClick(View v) {
-        Intrinsics.f(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         // Views are matched against the binding's buttons; any other view is ignored.
-        if (Intrinsics.a(v, this.binding.btnPickImage)) {
+        if (Intrinsics.areEqual(v, this.binding.btnPickImage)) {
             // Only READ_MEDIA_IMAGES is requested, and the rationale text is passed along with it.
             String[] permissions = {"android.permission.READ_MEDIA_IMAGES"};
             String rationale = this.getString(R.string.pr_gift_for_vip_grant_content);
-            Intrinsics.e(rationale, "getString(R.string.pr_gift_for_vip_grant_content)");
+            Intrinsics.checkNotNullExpressionValue(rationale, "getString(R.string.pr_gift_for_vip_grant_content)");
             CoroutineUtils.requestPermissions(this, permissions, rationale, new PermissionCallback(this));
-        } else if (Intrinsics.a(v, this.binding.btnGoMarket)) {
+        } else if (Intrinsics.areEqual(v, this.binding.btnGoMarket)) {
             // Opens the store page for this app's own package through a market: URI.
-            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AppContextHolder.getContext().getPackageName()));
+            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AppInjector.component.application.getPackageName()));
             try {
                 this.startActivity(intent);
             } catch (Exception e) {
-                UiUtils.showToast(this, this.getString(R.string.bind_phone_not_install_market));
+                UiHelper.toast(this, this.getString(R.string.bind_phone_not_install_market));
             }
         }
     }
 
     public void showError(Throwable e) {
-        UiUtils.showError(this, e);
+        UiHelper.showErrorToast(this, e);
     }
 
     public Context getActivityContext() {
@@ -113,10 +116,10 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
     }
 
     public void showToast(String text) {
-        UiUtils.showToast(this, text);
+        UiHelper.toast(this, text);
     }
 
-    public void showDialog(String text, UiCallback cb) {
-        UiUtils.showLoading(this, text, cb);
+    public void showDialog(String text, LoadingCancelCallback cb) {
+        UiHelper.showLoadingDialog(this, text, cb);
     }
 }

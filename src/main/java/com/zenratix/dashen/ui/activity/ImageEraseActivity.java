@@ -1,5 +1,12 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import androidx.lifecycle.LifecycleOwnerKt;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -18,17 +25,13 @@ import com.zenratix.dashen.widget.ImageEraseEditor;
 
 import dssy.ActivityImageEraseBinding;
 import dssy.AppComponent;
-import dssy.AppGraph;
 import dssy.AppInjector;
-import dssy.BitmapUtil;
 import dssy.ClearStepsConfirmListener;
-import dssy.CollectionsUtils;
+import kotlin.collections.CollectionsKt;
 import dssy.ConfirmDialog;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
-import dssy.DialogPromptBinding;
+import dssy.DialogTipBinding;
 import dssy.DiscardConfirmListener;
-import dssy.Dispatchers;
 import dssy.EraseBackPressedCallback;
 import dssy.EraseListener;
 import dssy.EraseResultHandler;
@@ -39,16 +42,15 @@ import dssy.ImageEraseCompanion;
 import dssy.ImageEraseRepository;
 import dssy.ImageEraseView;
 import dssy.ImageEraseViewModel;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.LoadImageTask;
-import dssy.LoadingCallback;
+import dssy.LoadingCancelCallback;
 import dssy.ObserverAdapter;
 import dssy.PaintSizeSeekBarListener;
 import dssy.PreviewEraseTask;
-import dssy.PromptDialog;
+import dssy.TipDialog;
 import dssy.SaveImageTask;
 import dssy.SavePromptListener;
-import dssy.ToolbarUtils;
 import dssy.TouchHandler;
 import dssy.UserViewModel;
 
@@ -110,10 +112,10 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
                 ConfirmDialog confirmDialog = new ConfirmDialog(this);
                 confirmDialog.setTitleText(getString(2131755075));
                 confirmDialog.setMessageText(getString(2131755073));
-                confirmDialog.setLeftText(getString(2131755068));
-                confirmDialog.setRightText(getString(2131755086));
+                confirmDialog.setNegativeText(getString(2131755068));
+                confirmDialog.setPositiveText(getString(2131755086));
                 confirmDialog.listener = new ExitConfirmListener(this);
-                confirmDialog.showDialog();
+                confirmDialog.show();
                 return;
             }
             finish();
@@ -132,10 +134,10 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         ConfirmDialog discardDialog = new ConfirmDialog(this);
         discardDialog.setTitleText(getString(2131755075));
         discardDialog.setMessageText(getString(2131755159));
-        discardDialog.setLeftText(getString(2131755064));
-        discardDialog.setRightText(getString(2131755065));
+        discardDialog.setNegativeText(getString(2131755064));
+        discardDialog.setPositiveText(getString(2131755065));
         discardDialog.listener = new DiscardConfirmListener(this);
-        discardDialog.showDialog();
+        discardDialog.show();
     }
 
     /**
@@ -148,16 +150,16 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
             throw null;
         }
         if (!userViewModel.isLoggedIn()) {
-            PromptDialog promptDialog = new PromptDialog(this);
+            TipDialog promptDialog = new TipDialog(this);
             String message = getString(2131755155);
-            ((DialogPromptBinding) promptDialog.binding).tvContent.setText(message);
+            ((DialogTipBinding) promptDialog.binding).tvContent.setText(message);
             promptDialog.listener = new SavePromptListener(this);
-            promptDialog.showDialog();
+            promptDialog.show();
             return;
         }
         // The loading dialog opened here is closed by onError or onMessage.
         showLoading(getString(2131755079), null);
-        CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), Dispatchers.b, new SaveImageTask(this, null), 2);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new SaveImageTask(this, null));
     }
 
     /**
@@ -172,7 +174,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         TextView tvPaintSize = paintSizeBinding.tvPaintSize;
         Intrinsics.checkNotNullExpressionValue(tvPaintSize, "mBinding.tvPaintSize");
-        BitmapUtil.setVisibleOrInvisible(tvPaintSize, this.eraseMode == 1);
+        UiHelper.setVisibleOrInvisible(tvPaintSize, this.eraseMode == 1);
         ActivityImageEraseBinding seekBarBinding = this.binding;
         if (seekBarBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -180,7 +182,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         SeekBar seekBar = seekBarBinding.sbPaintSize;
         Intrinsics.checkNotNullExpressionValue(seekBar, "mBinding.sbPaintSize");
-        BitmapUtil.setVisibleOrInvisible(seekBar, this.eraseMode == 1);
+        UiHelper.setVisibleOrInvisible(seekBar, this.eraseMode == 1);
         ActivityImageEraseBinding hintBinding = this.binding;
         if (hintBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -188,7 +190,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         TextView tvCircleEraseHint = hintBinding.tvCircleEraseHint;
         Intrinsics.checkNotNullExpressionValue(tvCircleEraseHint, "mBinding.tvCircleEraseHint");
-        BitmapUtil.setVisibleOrGone(tvCircleEraseHint, this.eraseMode == 2);
+        UiHelper.setVisible(tvCircleEraseHint, this.eraseMode == 2);
         ActivityImageEraseBinding paintIconBinding = this.binding;
         if (paintIconBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -212,23 +214,23 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
     @Override
     public final void onError(Throwable throwable) {
         // Any loading dialog is closed first, so an error never leaves it on screen.
-        BitmapUtil.hideLoading(this);
+        UiHelper.dismissDialog(this);
         // A 403 ApiError shows the server's error text in a prompt dialog. Every other failure
         // goes to the generic error display.
         if ((throwable instanceof ApiError) && ((ApiError) throwable).statusCode == 403) {
-            PromptDialog promptDialog = new PromptDialog(this);
-            ((DialogPromptBinding) promptDialog.binding).tvContent.setText(((ApiError) throwable).error);
+            TipDialog promptDialog = new TipDialog(this);
+            ((DialogTipBinding) promptDialog.binding).tvContent.setText(((ApiError) throwable).message);
             promptDialog.listener = new ForbiddenPromptListener(this);
-            promptDialog.showDialog();
+            promptDialog.show();
             return;
         }
-        BitmapUtil.showError(this, throwable);
+        UiHelper.showErrorToast(this, throwable);
     }
 
     @Override
     public final void onMessage(String str) {
-        BitmapUtil.hideLoading(this);
-        BitmapUtil.showToast(this, str);
+        UiHelper.dismissDialog(this);
+        UiHelper.toast(this, str);
     }
 
     @Override
@@ -237,8 +239,8 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
     }
 
     @Override
-    public final void showLoading(String str, LoadingCallback callback) {
-        BitmapUtil.showLoadingDialog(this, str, callback);
+    public final void showLoading(String str, LoadingCancelCallback callback) {
+        UiHelper.showLoadingDialog(this, str, callback);
     }
 
     @Override
@@ -335,10 +337,10 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
                 ConfirmDialog confirmDialog = new ConfirmDialog(this);
                 confirmDialog.setTitleText(getString(2131755067));
                 confirmDialog.setMessageText(getString(2131755162));
-                confirmDialog.setLeftText(getString(2131755064));
-                confirmDialog.setRightText(getString(2131755065));
+                confirmDialog.setNegativeText(getString(2131755064));
+                confirmDialog.setPositiveText(getString(2131755065));
                 confirmDialog.listener = new ClearStepsConfirmListener(this);
-                confirmDialog.showDialog();
+                confirmDialog.show();
                 return;
             }
             return;
@@ -410,7 +412,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
             Bitmap curImageBitmap = previewImageBinding.imageEraseEditor.getCurImageBitmap();
             ActivityImageEraseBinding previewGestureBinding = this.binding;
             if (previewGestureBinding != null) {
-                CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), Dispatchers.b, new PreviewEraseTask(curImageBitmap, previewGestureBinding.imageEraseEditor.getGestureBitmap(), this, null), 2);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new PreviewEraseTask(curImageBitmap, previewGestureBinding.imageEraseEditor.getGestureBitmap(), this, null));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mBinding");
                 throw null;
@@ -420,9 +422,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
 
     @Override
     public final void onCreate(Bundle bundle) {
-        AppInjector appInjector = AppInjector.INSTANCE;
-        appInjector.getClass();
-        AppComponent component = AppGraph.component;
+        AppComponent component = AppInjector.component;
         this.imageEraseViewModel = new ImageEraseViewModel((ImageEraseRepository) component.imageEraseRepositoryProvider.get());
         this.userViewModel = (UserViewModel) component.userViewModelProvider.get();
         super.onCreate(bundle);
@@ -437,7 +437,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         this.imageFile = new File(stringExtra);
         Window window = getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "window");
-        DensityUtil.setupWindow(window);
+        DensityUtil.setFullScreen(window);
         ActivityImageEraseBinding inflated = ActivityImageEraseBinding.inflate(getLayoutInflater());
         this.binding = inflated;
         setContentView(inflated.root);
@@ -448,7 +448,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         ConstraintLayout constraintLayout = toolbarBinding.toolbar.root;
         Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
-        ToolbarUtils.setupToolbarRoot(constraintLayout);
+        DensityUtil.applyStatusBarPadding(constraintLayout);
         ActivityImageEraseBinding backBinding = this.binding;
         if (backBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -533,7 +533,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         // Set after the listener is attached, so the change from the default progress reaches that
         // listener.
         progressBinding.sbPaintSize.setProgress(50);
-        CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), null, new LoadImageTask(this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadImageTask(this, null));
         ImageEraseViewModel viewModel = this.imageEraseViewModel;
         if (viewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mImageEraseViewModel");
@@ -542,7 +542,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         EraseResultHandler resultHandler = new EraseResultHandler(this);
         // The erase result is observed with this activity as lifecycle owner, so updates stop once
         // it is destroyed.
-        viewModel.eraseResult.d(this, new ObserverAdapter(resultHandler));
+        viewModel.eraseResult.observe(this, new ObserverAdapter(resultHandler));
         // Routes the system back action through the dispatcher callback rather than finishing
         // directly.
         getOnBackPressedDispatcher().addCallback(this, new EraseBackPressedCallback(this));
@@ -554,7 +554,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         if (z) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.setupWindow(window);
+            DensityUtil.setFullScreen(window);
         }
     }
 
@@ -583,7 +583,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         EraseStep lastResultStep = candidate;
         int previousIndex = i - 1;
         // The bounds check yields null instead of throwing when there is no step before i.
-        EraseStep previousStep = (previousIndex >= 0 && previousIndex <= CollectionsUtils.getLastIndex(stepList)) ? stepList.get(previousIndex) : null;
+        EraseStep previousStep = (previousIndex >= 0 && previousIndex <= CollectionsKt.getLastIndex(stepList)) ? stepList.get(previousIndex) : null;
         // 最近一步尚无擦除结果时显示预览入口
         boolean showPreview = i > 0 && (previousStep == null || previousStep.result == null);
         ActivityImageEraseBinding saveBinding = this.binding;
@@ -593,7 +593,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         TextView tvSave = saveBinding.tvIeSave;
         Intrinsics.checkNotNullExpressionValue(tvSave, "mBinding.tvIeSave");
-        BitmapUtil.setVisibleOrGone(tvSave, lastResultStep != null);
+        UiHelper.setVisible(tvSave, lastResultStep != null);
         ActivityImageEraseBinding dividerBinding = this.binding;
         if (dividerBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -601,7 +601,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         View dividerView = dividerBinding.vBottomDivide;
         Intrinsics.checkNotNullExpressionValue(dividerView, "mBinding.vBottomDivide");
-        BitmapUtil.setVisibleOrGone(dividerView, showPreview);
+        UiHelper.setVisible(dividerView, showPreview);
         ActivityImageEraseBinding previewIconBinding = this.binding;
         if (previewIconBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -609,7 +609,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         ImageView ivPreview = previewIconBinding.ivPreview;
         Intrinsics.checkNotNullExpressionValue(ivPreview, "mBinding.ivPreview");
-        BitmapUtil.setVisibleOrGone(ivPreview, showPreview);
+        UiHelper.setVisible(ivPreview, showPreview);
         ActivityImageEraseBinding previewTextBinding = this.binding;
         if (previewTextBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -617,7 +617,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements Erase
         }
         TextView tvPreview = previewTextBinding.tvPreview;
         Intrinsics.checkNotNullExpressionValue(tvPreview, "mBinding.tvPreview");
-        BitmapUtil.setVisibleOrGone(tvPreview, showPreview);
+        UiHelper.setVisible(tvPreview, showPreview);
         ActivityImageEraseBinding undoIconBinding = this.binding;
         if (undoIconBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");

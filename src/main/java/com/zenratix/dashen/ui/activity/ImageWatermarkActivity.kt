@@ -1,5 +1,13 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.toast
+import dssy.showTipDialog
+import dssy.hideKeyboard
+import dssy.getSelectedMedia
+import dssy.setFullScreen
+import dssy.dpToPx
+import dssy.setBackClick
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -17,27 +25,23 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
-import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.SelectMimeType
-import com.luck.picture.lib.config.SelectModeConfig
 import dssy.ActivityCallback
 import dssy.ActivityImageWatermarkBinding
 import dssy.ApplyColorRoutine
 import dssy.BgAlphaSeekListener
 import dssy.BitmapUtil
 import dssy.ColorPanelLayoutListener
-import dssy.DensityUtil
 import dssy.ExportWatermarkRoutine
 import dssy.HidePanelScaleListener
 import dssy.HidePanelSlideListener
-import dssy.HostAction
+import dssy.DialogCallback
 import dssy.HostCallbacks
-import dssy.ImageEngineHolder
+import dssy.pickMedia
 import dssy.ImagePickedCallback
 import dssy.ImageSeekListener
 import dssy.ImageViewTint
 import dssy.LoadImageRoutine
-import dssy.MediaUtils
 import dssy.PaintAlphaSeekListener
 import dssy.PaintColorCallback
 import dssy.PaintPanelLayoutListener
@@ -165,12 +169,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         if (snapshot) {
             // True for the main image button and Replace, false for Add.
             val useBackground = v != mBinding.contentIwmImage.tvWmiAdd
-            PictureSelector.create(this)
-                .openGallery(SelectMimeType.ofImage())
-                .setImageEngine(ImageEngineHolder.instance)
-                .isDisplayCamera(false)
-                .setSelectionMode(SelectModeConfig.SINGLE)
-                .forResult(ImagePickedCallback(this, useBackground))
+            pickMedia(SelectMimeType.ofImage(), ImagePickedCallback(this, useBackground))
         } else {
             val callbackAdjust = v == mBinding.contentIwmImage.ivWmiDelete || v == mBinding.contentIwmImage.ivWmiConfirm
             if (callbackAdjust) {
@@ -335,8 +334,8 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         // The four constraints center the indicator on the swatch, 3dp larger. The size comes from
         // the swatch's measured width and height, so before the first layout pass only the 3dp
         // remains.
-        params.width = selectedView.width + DensityUtil.dp(3.0f)
-        params.height = selectedView.height + DensityUtil.dp(3.0f)
+        params.width = selectedView.width + 3.0f.dpToPx()
+        params.height = selectedView.height + 3.0f.dpToPx()
         mBinding.contentIwmPath.vWmpSelectedColor.layoutParams = params
         // Moving the indicator and setting the paint color happen together, so the highlight
         // always matches the paint in use.
@@ -349,8 +348,8 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         params.topToTop = targetView.id
         params.endToEnd = targetView.id
         params.bottomToBottom = targetView.id
-        params.width = targetView.width + DensityUtil.dp(3.0f)
-        params.height = targetView.height + DensityUtil.dp(3.0f)
+        params.width = targetView.width + 3.0f.dpToPx()
+        params.height = targetView.height + 3.0f.dpToPx()
         indicatorView.layoutParams = params
     }
 
@@ -358,7 +357,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         super.onCreate(savedInstanceState)
         // Finishes and returns before setContentView, so mBinding is never assigned and no
         // listener is registered on that path.
-        val selected = MediaUtils.getSelectedMedia(this) ?: run {
+        val selected = getSelectedMedia() ?: run {
             finish()
             return
         }
@@ -367,9 +366,9 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         setContentView(binding.root)
         mBinding = binding
         val window = window
-        DensityUtil.applyEdgeToEdge(window)
+        window.setFullScreen()
         ViewPaddingUtil.setupToolbar(mBinding.toolbar.root)
-        ViewPaddingUtil.setupBackButton(mBinding.toolbar.ivBack)
+        mBinding.toolbar.ivBack.setBackClick()
         mBinding.toolbar.tvTitle.text = getString(2131755167)
         ViewPaddingUtil.setupActionButton(mBinding.tvIwmExport)
         // registerForActivityResult must be called before the activity is started, which is why it
@@ -539,11 +538,11 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
     }
 
     override fun showToast(message: String) {
-        BitmapUtil.toast(this, message)
+        toast(message)
     }
 
-    override fun showMessage(message: String, action: HostAction?) {
-        BitmapUtil.showMessageDialog(this, message, action)
+    override fun showMessage(message: String, action: DialogCallback?) {
+        showTipDialog(message, action)
     }
 
     /**
@@ -551,7 +550,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (hasFocus) {
-            DensityUtil.applyEdgeToEdge(window)
+            window.setFullScreen()
         }
     }
 
@@ -589,9 +588,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         // Space left for the preview once the panel shows: root minus toolbar minus panel minus a
         // 29dp margin. At density 3 that is 2000 - 150 - 600 - 87 = 1163.
         availableHeight =
-            mBinding.root.height - mBinding.toolbar.root.height - tabPanel.height - DensityUtil.dp(
-                29.0f
-            )
+            mBinding.root.height - mBinding.toolbar.root.height - tabPanel.height - 29.0f.dpToPx()
         if (mBinding.ivIwmPreview.height > availableHeight) {
             // Keeps the aspect ratio. For example, a 1080x1600 preview with availableHeight 1200
             // becomes 810x1200. Multiplying first means integer division truncates only once.
@@ -630,9 +627,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
             // tab 100 and 75dp = 225, laterHeight is 1525 and centerY is 762. With availableHeight
             // 1163 the offset is 581 - 762 = -181.
             val bottomPanelTop = mBinding.root.height - mBinding.toolbar.root.height
-            val laterHeight = bottomPanelTop - mBinding.tvIwmImage.height - DensityUtil.dp(
-                75.0f
-            )
+            val laterHeight = bottomPanelTop - mBinding.tvIwmImage.height - 75.0f.dpToPx()
             val centerY = laterHeight / 2
             val offset = (availableHeight / 2 - centerY).toFloat()
             // TranslateAnimation deltas with RELATIVE_TO_SELF are fractions of the view's own
@@ -664,7 +659,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
 
     fun resetEditor() {
         mBinding.layoutIwmTextInput.visibility = View.GONE
-        BitmapUtil.hideKeyboard(mBinding.edtIwmText)
+        mBinding.edtIwmText.hideKeyboard()
         // The panel only opens if it is not already visible, so Done with the panel open does not
         // replay the animation.
         if (mBinding.contentIwmText.root.visibility != View.VISIBLE) {
@@ -721,9 +716,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
                 }
             } else {
                 val bottomPanelTop = activity.mBinding.root.height - activity.mBinding.toolbar.root.height
-                val laterHeight = bottomPanelTop - activity.mBinding.tvIwmImage.height - DensityUtil.dp(
-                    75.0f
-                )
+                val laterHeight = bottomPanelTop - activity.mBinding.tvIwmImage.height - 75.0f.dpToPx()
                 val centerY = laterHeight / 2
                 // Same offset as in showPanel but with the sign flipped, so this slide mirrors the
                 // one that opened the panel.

@@ -1,5 +1,16 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.toast
+import dssy.showErrorToast
+import dssy.showLoadingDialog
+import dssy.dismissDialog
+import dssy.hideKeyboard
+import dssy.setVisible
+import dssy.setFullScreen
+import dssy.applyStatusBarPadding
+import dssy.setBackClick
+import dssy.AppInjector
+
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -22,13 +33,10 @@ import dssy.ActivityLoginBinding
 import dssy.AgreeAction
 import dssy.AgreementDialogListener
 import dssy.AgreementSpan
-import dssy.AppContainer
-import dssy.BitmapUtil
-import dssy.CancelListener
+import dssy.LoadingCancelCallback
 import dssy.ConfirmDialog
 import dssy.CountdownCallback
 import dssy.CountdownRunnable
-import dssy.DensityUtil
 import dssy.DialogConfirmBinding
 import dssy.LoginCallback
 import dssy.LoginSuccessHandler
@@ -41,11 +49,9 @@ import dssy.PrivacyPolicySpan
 import dssy.TaskScheduler
 import dssy.UserAgreementSpan
 import dssy.UserViewModel
-import dssy.ViewUtils
 import dssy.WechatLoginAction
 import dssy.WxCallbackCleanup
 import dssy.WxCallbackRegistry
-import dssy.setVisibleIf
 import kotlinx.coroutines.launch
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -63,22 +69,22 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
     private lateinit var mWXApi: IWXAPI
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val component = AppContainer.component
-        mUserViewModel = component.userViewModel.get()
-        mWXApi = component.wxApi.get()
+        val component = AppInjector.component
+        mUserViewModel = component.userViewModelProvider.get()
+        mWXApi = component.wxApiProvider.get()
 
         super.onCreate(savedInstanceState)
 
         val window = window
-        DensityUtil.setStatusBarTransparent(window)
+        window.setFullScreen()
 
         mBinding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
 
         val container = mBinding.toolbar.root
-        ViewUtils.addStatusBarPadding(container)
+        container.applyStatusBarPadding()
         val ivBack = mBinding.toolbar.ivBack
-        ViewUtils.setBackIcon(ivBack)
+        ivBack.setBackClick()
 
         val tvAgreement = mBinding.tvAgreement
         val content = tvAgreement.text
@@ -123,8 +129,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
         // null is false.
         val mmkv = MMKV.mmkvWithID("MARK")
         val lastLoginWay = mmkv.decodeString("LAST_LOGIN_WAY")
-        mBinding.tvLoginLastLoginWayPhone.setVisibleIf(TextUtils.equals(lastLoginWay, "phone"))
-        mBinding.tvLoginLastLoginWayWechat.setVisibleIf(TextUtils.equals(lastLoginWay, "wechat"))
+        mBinding.tvLoginLastLoginWayPhone.setVisible(TextUtils.equals(lastLoginWay, "phone"))
+        mBinding.tvLoginLastLoginWayWechat.setVisible(TextUtils.equals(lastLoginWay, "wechat"))
     }
 
     var countdownSeconds = 60
@@ -154,7 +160,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (hasFocus) {
             val window = window
-            DensityUtil.setStatusBarTransparent(window)
+            window.setFullScreen()
         }
     }
 
@@ -162,11 +168,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
         if (v == mBinding.btnGetCode) {
             val edtLoginPhone = mBinding.edtLoginPhone
             if (edtLoginPhone.hasFocus()) {
-                BitmapUtil.hideKeyboard(edtLoginPhone)
+                edtLoginPhone.hideKeyboard()
             }
             val edtLoginSmsCode = mBinding.edtLoginSmsCode
             if (edtLoginSmsCode.hasFocus()) {
-                BitmapUtil.hideKeyboard(edtLoginSmsCode)
+                edtLoginSmsCode.hideKeyboard()
             }
 
             val phone = edtLoginPhone.text.toString()
@@ -280,7 +286,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun showAgreementDialog(action: AgreeAction) {
         val dialog = ConfirmDialog(this)
-        dialog.setTitle(getString(R.string.login_agreement_dialog_title))
+        dialog.setTitleText(getString(R.string.login_agreement_dialog_title))
         val content = getString(R.string.login_agreement_dialog_content)
         val spanString = SpannableString(content)
         val agreement = AgreementSpan(dialog)
@@ -301,7 +307,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
         val binding = dialog.binding as DialogConfirmBinding
         binding.tvDcContent.movementMethod = LinkMovementMethod.getInstance()
         binding.tvDcContent.highlightColor = Color.TRANSPARENT
-        dialog.setMessage(spanString)
+        dialog.setMessageText(spanString)
         dialog.setNegativeText(getString(R.string.login_agreement_dialog_cancel))
         dialog.setPositiveText(getString(R.string.login_agreement_dialog_confirm))
         dialog.listener = AgreementDialogListener(this, action)
@@ -313,19 +319,19 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
      */
     override fun getContext(): Context = this
 
-    override fun showLoading(message: String?, listener: CancelListener?) {
-        BitmapUtil.showLoading(this, message, listener)
+    override fun showLoading(message: String?, listener: LoadingCancelCallback?) {
+        showLoadingDialog(message, listener)
     }
 
     override fun hideLoading() {
-        BitmapUtil.hideLoading(this)
+        dismissDialog()
     }
 
     override fun showToast(message: String?) {
-        BitmapUtil.showToast(this, message)
+        toast(message)
     }
 
     override fun onError(t: Throwable) {
-        BitmapUtil.showError(this, t)
+        showErrorToast(t)
     }
 }

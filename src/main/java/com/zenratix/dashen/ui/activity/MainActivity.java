@@ -11,7 +11,7 @@ import dssy.ActivityMainBinding;
 import dssy.ClickHandler;
 import dssy.DensityUtil;
 import dssy.HomeFragment;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.MainPageChangeCallback;
 import dssy.MainPagerAdapter;
 import dssy.MineFragment;
@@ -34,7 +34,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(bundle);
         Window window = getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "window");
-        DensityUtil.setupWindow(window);
+        DensityUtil.setFullScreen(window);
         ActivityMainBinding inflated = ActivityMainBinding.inflate(getLayoutInflater());
         this.binding = inflated;
         setContentView(inflated.root);
@@ -121,7 +121,7 @@ public final class MainActivity extends AppCompatActivity {
         if (z) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.setupWindow(window);
+            DensityUtil.setFullScreen(window);
         }
     }
 }

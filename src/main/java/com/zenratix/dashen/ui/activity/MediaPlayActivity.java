@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.net.Uri;
@@ -13,14 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import dssy.ActivityMediaPlayBinding;
-import dssy.AppGraph;
 import dssy.AppInjector;
-import dssy.BitmapUtil;
 import dssy.ClickHandler;
 import dssy.DensityUtil;
 import dssy.IntentUtils;
-import dssy.Intrinsics;
-import dssy.LoadingCallback;
+import kotlin.jvm.internal.Intrinsics;
+import dssy.LoadingCancelCallback;
 import dssy.MediaPlayCompanion;
 import dssy.MediaPlayListener;
 import dssy.MediaPlayService;
@@ -28,7 +28,6 @@ import dssy.MediaPlayServiceFactory;
 import dssy.MediaPlayView;
 import dssy.PlayProgressListener;
 import dssy.SurfaceCallback;
-import dssy.ToolbarUtils;
 
 import java.util.Map;
 
@@ -62,9 +61,8 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
 
     @Override
     public final void onCreate(Bundle bundle) {
-        AppInjector.INSTANCE.getClass();
         // Created before the intent is validated, so onDestroy can release it on every path.
-        this.mediaPlayService = MediaPlayServiceFactory.create(AppGraph.component.application);
+        this.mediaPlayService = MediaPlayServiceFactory.create(this);
         super.onCreate(bundle);
         String stringExtra = getIntent().getStringExtra("URL_EXTRA");
         // From API 33 the typed extra lookup is used; older versions fall back to the untyped
@@ -86,7 +84,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             this.mediaType = mediaTypeExtra;
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.setupWindow(window);
+            DensityUtil.setFullScreen(window);
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display awake
             // during playback.
             getWindow().addFlags(128);
@@ -95,7 +93,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             this.binding = inflated;
             ConstraintLayout constraintLayout = inflated.toolbar.root;
             Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
-            ToolbarUtils.setupToolbarRoot(constraintLayout);
+            DensityUtil.applyStatusBarPadding(constraintLayout);
             ActivityMediaPlayBinding backBinding = this.binding;
             if (backBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -103,8 +101,8 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             }
             ImageView ivBack = backBinding.toolbar.ivBack;
             Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
-            ToolbarUtils.setupBackButton(ivBack);
-            BitmapUtil.setPlayerListener(getMediaPlayService(), new MediaPlayListener(this));
+            DensityUtil.setBackClick(ivBack);
+            getMediaPlayService().setPlaybackListener(new MediaPlayListener(this));
             ActivityMediaPlayBinding surfaceBinding = this.binding;
             if (surfaceBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -128,12 +126,12 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             if (!TextUtils.isEmpty(this.mediaUrl)) {
                 String url = this.mediaUrl;
                 Intrinsics.checkNotNull(url);
-                getMediaPlayService().playUrl(this, url, this.headers);
+                getMediaPlayService().prepare(this, url, this.headers);
                 return;
             } else {
                 Uri playUri = this.mediaUri;
                 Intrinsics.checkNotNull(playUri);
-                getMediaPlayService().playUri(this, playUri);
+                getMediaPlayService().prepare(this, playUri);
                 return;
             }
         }
@@ -146,7 +144,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
         if (z) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.setupWindow(window);
+            DensityUtil.setFullScreen(window);
             // Window setup and the keep-screen-on flag are both reapplied whenever focus returns.
             getWindow().addFlags(128);
         }
@@ -171,11 +169,11 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
 
     @Override
     public final void onMessage(String str) {
-        BitmapUtil.showToast(this, str);
+        UiHelper.toast(this, str);
     }
 
     @Override
-    public final void showLoading(String str, LoadingCallback callback) {
-        BitmapUtil.showLoadingDialog(this, str, callback);
+    public final void showLoading(String str, LoadingCancelCallback callback) {
+        UiHelper.showLoadingDialog(this, str, callback);
     }
 }

@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import androidx.lifecycle.LifecycleOwnerKt;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -15,14 +21,10 @@ import com.zenratix.dashen.R;
 import com.tencent.mmkv.MMKV;
 
 import dssy.AppInjector;
-import dssy.AppInjectorHolder;
-import dssy.BitmapUtil;
 import dssy.ConfirmDialog;
-import dssy.CoroutineDispatchers;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.DialogTipBinding;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.IoUtils;
 import dssy.LoadingCancelCallback;
 import dssy.LoadingView;
@@ -39,7 +41,6 @@ import dssy.MediaPreviewSaveTask;
 import dssy.MediaPreviewSeekBarListener;
 import dssy.MediaPreviewSurfaceCallback;
 import dssy.TipDialog;
-import dssy.ToolbarUtils;
 import dssy.UserViewModel;
 
 import java.io.File;
@@ -85,9 +86,8 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
     public final void onCreate(Bundle savedInstanceState) {
         // Dependencies are obtained before super.onCreate so the player exists even if onCreate
         // finishes early. onDestroy releases it without checking.
-        AppInjector.INSTANCE.getClass();
-        this.mMediaPlayService = MediaPlayServiceFactory.create(AppInjectorHolder.component.applicationContext);
-        this.mUserViewModel = (UserViewModel) AppInjectorHolder.component.userViewModelProvider.get();
+        this.mMediaPlayService = MediaPlayServiceFactory.create(this);
+        this.mUserViewModel = (UserViewModel) AppInjector.component.userViewModelProvider.get();
         super.onCreate(savedInstanceState);
         String videoFilePath = getIntent().getStringExtra("VIDEO_FILE_PATH_EXTRA");
         String mediaType = getIntent().getStringExtra("MEDIA_TYPE_EXTRA");
@@ -118,14 +118,14 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
             return;
         }
 
-        DensityUtil.applyWindowStyle(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         MediaPreviewBinding binding = MediaPreviewBinding.inflate(getLayoutInflater());
         this.mBinding = binding;
         setContentView(binding.root);
 
-        ToolbarUtils.adjustToolbar(mBinding.toolbar.root);
+        DensityUtil.applyStatusBarPadding(mBinding.toolbar.root);
         mBinding.toolbar.ivBack.setOnClickListener(new MediaPreviewClickListener(this, 0));
 
         String string;
@@ -149,7 +149,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
         switch (mMediaType) {
             case "video":
             case "audio":
-                BitmapUtil.bindPlayerListener(getMediaPlayService(), new MediaPreviewPlayerListener(this));
+                getMediaPlayService().setPlaybackListener(new MediaPreviewPlayerListener(this));
                 MediaPlayService mediaPlayService = getMediaPlayService();
                 try {
                     FileDescriptor fd = mVideoFileIS.getFD();
@@ -212,13 +212,13 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
         // Window style and keep-screen-on are reapplied every time focus returns, not only in
         // onCreate.
         if (hasFocus) {
-            DensityUtil.applyWindowStyle(getWindow());
+            DensityUtil.setFullScreen(getWindow());
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     public final void checkDailyLimit() {
-        long todayZeroTs = MMKV.k("MARK").b();
+        long todayZeroTs = MMKV.mmkvWithID("MARK").decodeLong("TODAY_ZERO_TS");
         // Users who are not VIP are blocked while the stored value plus 24 hours (86,400,000 ms)
         // is still at or after now. For example, a stored 1,000,000 blocks until 87,400,000.
         if (!mUserViewModel.isVip() && todayZeroTs + 24L * 60L * 60L * 1000L >= System.currentTimeMillis()) {
@@ -233,8 +233,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
         // dialog.
         mPreviewing = true;
         showLoading(getString(2131755091), null);
-        CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), CoroutineDispatchers.background,
-                new MediaPreviewSaveTask(this, null), 2);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new MediaPreviewSaveTask(this, null));
     }
 
     public final void confirmExit(boolean finishWithOk) {
@@ -250,7 +249,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
         // Before any save, leaving asks for confirmation. The message differs for audio.
         ConfirmDialog dialog = new ConfirmDialog(MediaPreviewActivity.this);
         dialog.setTitleText(getString(2131755075));
-        dialog.setContentText(getString(Intrinsics.areEqual(mMediaType, "audio") ? 2131755074 : 2131755073));
+        dialog.setMessageText(getString(Intrinsics.areEqual(mMediaType, "audio") ? 2131755074 : 2131755073));
         dialog.setNegativeText(getString(2131755068));
         dialog.setPositiveText(getString(2131755086));
 
@@ -270,12 +269,12 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
 
     @Override
     public void showToast(String tip) {
-        BitmapUtil.showToast(this, tip);
+        UiHelper.toast(this, tip);
     }
 
     @Override
     public void showLoading(String tip, LoadingCancelCallback onCancel) {
-        BitmapUtil.showLoading(this, tip, onCancel);
+        UiHelper.showLoadingDialog(this, tip, onCancel);
     }
 
     /**

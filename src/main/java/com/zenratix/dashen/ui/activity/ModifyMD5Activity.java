@@ -1,5 +1,12 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import androidx.lifecycle.LifecycleOwnerKt;
 import android.content.Context;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -12,12 +19,8 @@ import com.luck.picture.lib.entity.LocalMedia;
 
 import dssy.ActivityResultCallbacks;
 import dssy.AppInjector;
-import dssy.AppInjectorHolder;
-import dssy.BitmapUtil;
-import dssy.CoroutineDispatchers;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.LoadingCancelCallback;
 import dssy.LoadingView;
 import dssy.MediaPlayService;
@@ -31,8 +34,7 @@ import dssy.ModifyMd5SeekBarListener;
 import dssy.ModifyMd5SurfaceCallback;
 import dssy.ModifyMd5Task;
 import dssy.ResultContract;
-import dssy.ResultLauncher;
-import dssy.ToolbarUtils;
+import androidx.activity.result.ActivityResultLauncher;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -53,7 +55,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
     public Uri mUri;
     public File mOutputFile;
     public int mProgress;
-    public ResultLauncher mPickLauncher;
+    public ActivityResultLauncher mPickLauncher;
 
     public final MediaPlayService getMediaPlayService() {
         MediaPlayService mediaPlayService = this.mMediaPlayService;
@@ -68,11 +70,10 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
     public final void onCreate(Bundle savedInstanceState) {
         // The player is created before super.onCreate so onDestroy can release it even after the
         // early finish below.
-        AppInjector.INSTANCE.getClass();
-        this.mMediaPlayService = MediaPlayServiceFactory.create(AppInjectorHolder.component.applicationContext);
+        this.mMediaPlayService = MediaPlayServiceFactory.create(this);
         super.onCreate(savedInstanceState);
 
-        LocalMedia intentLocalMedia = CoroutineUtils.getLocalMedia(this);
+        LocalMedia intentLocalMedia = MediaUtils.getSelectedMedia(this);
         // Without a LocalMedia from the intent there is nothing to process, so the screen closes.
         if (intentLocalMedia == null) {
             finish();
@@ -80,25 +81,25 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
         }
         mLocalMedia = intentLocalMedia;
 
-        Uri uri = BitmapUtil.toUri(mLocalMedia);
+        Uri uri = MediaUtils.toMediaUri(mLocalMedia);
         this.mUri = uri;
 
         // Activity-result launchers must be registered before the activity is started, so this
         // call stays in onCreate.
         mPickLauncher = registerForActivityResult(new ResultContract(), new ActivityResultCallbacks(this, 19));
 
-        DensityUtil.applyWindowStyle(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ModifyMd5Binding binding = ModifyMd5Binding.inflate(getLayoutInflater());
         setContentView(binding.root);
         this.mBinding = binding;
 
-        ToolbarUtils.adjustToolbar(mBinding.toolbar.root);
-        ToolbarUtils.setupBackButton(mBinding.toolbar.ivBack);
+        DensityUtil.applyStatusBarPadding(mBinding.toolbar.root);
+        DensityUtil.setBackClick(mBinding.toolbar.ivBack);
         mBinding.toolbar.tvTitle.setText(getString(2131755249));
 
-        BitmapUtil.bindPlayerListener(getMediaPlayService(), new ModifyMd5PlayerListener(this));
+        getMediaPlayService().setPlaybackListener(new ModifyMd5PlayerListener(this));
         mBinding.surfaceView.getHolder().addCallback(new ModifyMd5SurfaceCallback(this));
         mBinding.seekBar.setOnSeekBarChangeListener(new ModifyMd5SeekBarListener(this));
         mBinding.btnClose.setOnClickListener(new ModifyMd5ClickListener(this, 0));
@@ -110,8 +111,8 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
         // strike-through.
         mBinding.tvOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         // The player reads the media through its Uri, not a file path.
-        getMediaPlayService().setDataSource(this, mUri);
-        CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), CoroutineDispatchers.background, new ModifyMd5LoadTask(this, null), 2);
+        getMediaPlayService().prepare(this, mUri);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ModifyMd5LoadTask(this, null));
 
         // Processing starts at once, alongside the load task just launched. Both run on the
         // background dispatcher.
@@ -139,7 +140,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            DensityUtil.applyWindowStyle(getWindow());
+            DensityUtil.setFullScreen(getWindow());
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -147,7 +148,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
     public final void startProcessing() {
         showLoading(getString(2131755079),
                 null);
-        CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), CoroutineDispatchers.background, new ModifyMd5Task(this, null), 2);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ModifyMd5Task(this, null));
     }
 
     @Override
@@ -162,11 +163,11 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
 
     @Override
     public void showToast(String tip) {
-        BitmapUtil.showToast(this, tip);
+        UiHelper.toast(this, tip);
     }
 
     @Override
     public void showLoading(String tip, LoadingCancelCallback onCancel) {
-        BitmapUtil.showLoading(this, tip, onCancel);
+        UiHelper.showLoadingDialog(this, tip, onCancel);
     }
 }

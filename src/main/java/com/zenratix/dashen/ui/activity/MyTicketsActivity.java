@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import androidx.lifecycle.ViewModelKt;
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -10,11 +16,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import dssy.AppComponent;
 import dssy.AppInjector;
-import dssy.AppInjectorHolder;
-import dssy.BitmapUtil;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.LoadTicketsTask;
 import dssy.LoadingCancelCallback;
 import dssy.MyTicketsBinding;
@@ -25,8 +28,7 @@ import dssy.TicketRepository;
 import dssy.TicketView;
 import dssy.TicketViewModel;
 import dssy.TicketsLoadedCallback;
-import dssy.TicketsObserver;
-import dssy.ToolbarUtils;
+import dssy.ObserverAdapter;
 
 import java.util.Collection;
 import java.util.List;
@@ -47,22 +49,21 @@ public final class MyTicketsActivity extends AppCompatActivity implements Ticket
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The view model and IWXAPI come from the app component before super.onCreate.
-        AppInjector.INSTANCE.getClass();
-        AppComponent appComponent = AppInjectorHolder.component;
+        AppComponent appComponent = AppInjector.component;
         mTicketViewModel = new TicketViewModel((TicketRepository) appComponent.ticketRepositoryProvider.get());
         this.mWxApi = (IWXAPI) appComponent.wxApiProvider.get();
 
         super.onCreate(savedInstanceState);
 
         // Unlike the media screens, this one does not keep the screen on.
-        DensityUtil.applyWindowStyle(getWindow());
+        DensityUtil.setFullScreen(getWindow());
 
         MyTicketsBinding binding = MyTicketsBinding.inflate(getLayoutInflater());
         setContentView(binding.root);
         this.mBinding = binding;
 
-        ToolbarUtils.adjustToolbar(mBinding.toolbar.root);
-        ToolbarUtils.setupBackButton(mBinding.toolbar.ivBack);
+        DensityUtil.applyStatusBarPadding(mBinding.toolbar.root);
+        DensityUtil.setBackClick(mBinding.toolbar.ivBack);
         mBinding.toolbar.tvTitle.setText(getString(2131755326));
 
         TicketViewModel ticketViewModel = mTicketViewModel;
@@ -79,12 +80,11 @@ public final class MyTicketsActivity extends AppCompatActivity implements Ticket
         this.mBinding.rvTickets.addItemDecoration(new TicketItemDecoration());
         // The observer is registered with this activity and forwards loaded lists to
         // TicketsLoadedCallback.
-        ticketViewModel1.ticketsLiveData.d(this, new TicketsObserver(new TicketsLoadedCallback(this)));
+        ticketViewModel1.ticketsLiveData.observe(this, new ObserverAdapter(new TicketsLoadedCallback(this)));
         showLoading(getString(2131755079), null);
         // Launched in the view model's scope, not the activity's. Results come back only through
         // the observer registered above.
-        CoroutineUtils.launch(CoroutineUtils.getViewModelScope(ticketViewModel1), null, new LoadTicketsTask(ticketViewModel1, null),
-                3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(ticketViewModel1), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadTicketsTask(ticketViewModel1, null));
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class MyTicketsActivity extends AppCompatActivity implements Ticket
         TextView tvMyTicketsDesc = mBinding.tvMyTicketsDesc;
         Intrinsics.checkNotNullExpressionValue(tvMyTicketsDesc, "mBinding.tvMyTicketsDesc");
         // Passes true only when at least one ticket exists, and false for an empty list.
-        BitmapUtil.setVisible(tvMyTicketsDesc, !((Collection) ticketList).isEmpty());
+        UiHelper.setVisible(tvMyTicketsDesc, !((Collection) ticketList).isEmpty());
     }
 
     @Override
@@ -117,14 +117,14 @@ public final class MyTicketsActivity extends AppCompatActivity implements Ticket
 
     @Override
     public void showError(Throwable throwable) {
-        BitmapUtil.showError(this, throwable);
+        UiHelper.showErrorToast(this, throwable);
     }
 
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             // Only the window style is reapplied here, matching onCreate.
-            DensityUtil.applyWindowStyle(getWindow());
+            DensityUtil.setFullScreen(getWindow());
         }
     }
 
@@ -135,16 +135,16 @@ public final class MyTicketsActivity extends AppCompatActivity implements Ticket
 
     @Override
     public void hideLoading() {
-        BitmapUtil.hideLoading(this);
+        UiHelper.dismissDialog(this);
     }
 
     @Override
     public void showToast(String tip) {
-        BitmapUtil.showToast(this, tip);
+        UiHelper.toast(this, tip);
     }
 
     @Override
     public void showLoading(String tip, LoadingCancelCallback onCancel) {
-        BitmapUtil.showLoading(this, tip, onCancel);
+        UiHelper.showLoadingDialog(this, tip, onCancel);
     }
 }

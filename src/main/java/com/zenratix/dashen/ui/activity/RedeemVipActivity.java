@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -7,28 +9,24 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.b;
+import androidx.lifecycle.LiveData;
 
 import dssy.ActivityClickListener;
 import dssy.ActivityRedeemVipBinding;
 import dssy.AppComponent;
-import dssy.ComponentHolder;
-import dssy.ComponentInitializer;
-import dssy.ConfirmCallback;
+import dssy.DialogCallback;
 import dssy.DensityUtil;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.RedeemVipActivityCompanion;
 import dssy.RedeemVipUserCallback;
 import dssy.RedeemVipView;
 import dssy.TicketRepository;
 import dssy.TicketResultHandler;
-import dssy.TicketResultObserver;
+import dssy.ObserverAdapter;
 import dssy.TicketViewModel;
-import dssy.ToolbarUtil;
 import dssy.UiHelper;
-import dssy.UserInfo;
+import com.zenratix.dashen.entity.User;
 import dssy.UserResultHandler;
-import dssy.UserResultObserver;
 import dssy.UserViewModel;
 
 import java.util.List;
@@ -45,7 +43,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void onTicketsLoaded(List ticketList) {
-        Intrinsics.f(ticketList, "ticketList");
+        Intrinsics.checkNotNullParameter(ticketList, "ticketList");
     }
 
     @Override
@@ -55,27 +53,27 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
         // view model.
         UserViewModel viewModel = this.userViewModel;
         if (viewModel == null) {
-            Intrinsics.l("mUserViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("mUserViewModel");
             throw null;
         }
         // Only with a loaded user: observe its updates and reload it
-        UserInfo user = (UserInfo) viewModel.userLiveData.c;
+        User user = (User) viewModel.userInfoLiveData.getValue();
         if (user != null) {
             if (viewModel == null) {
-                Intrinsics.l("mUserViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("mUserViewModel");
                 throw null;
             }
             // The callback receives the user as it was before the refresh, together with this
             // activity.
             RedeemVipUserCallback userCallback = new RedeemVipUserCallback(user, this);
             UserResultHandler resultHandler = new UserResultHandler(userCallback);
-            UserResultObserver resultObserver = new UserResultObserver(resultHandler);
+            ObserverAdapter resultObserver = new ObserverAdapter(resultHandler);
             // The observer is attached before loadUserInfo is called, so the refreshed result
             // reaches this callback.
             viewModel.userEvent.observe(this, resultObserver);
             UserViewModel refreshViewModel = this.userViewModel;
             if (refreshViewModel == null) {
-                Intrinsics.l("mUserViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("mUserViewModel");
                 throw null;
             }
             refreshViewModel.loadUserInfo();
@@ -84,65 +82,62 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void onCreate(Bundle bundle) {
-        // Reading INSTANCE forces ComponentInitializer's static setup to run before
-        // ComponentHolder.component is read.
-        ComponentInitializer.INSTANCE.getClass();
-        AppComponent component = ComponentHolder.component;
+        AppComponent component = AppInjector.component;
         // Both view model fields are filled here, before any step below reads them.
         this.ticketViewModel = new TicketViewModel((TicketRepository) component.ticketRepositoryProvider.get());
         this.userViewModel = (UserViewModel) component.userViewModelProvider.get();
         super.onCreate(bundle);
-        DensityUtil.hideSystemUi(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         ActivityRedeemVipBinding inflated = ActivityRedeemVipBinding.inflate(getLayoutInflater());
         this.binding = inflated;
         setContentView(inflated.root);
         ActivityRedeemVipBinding rootBinding = this.binding;
         if (rootBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         ConstraintLayout constraintLayout = rootBinding.toolbar.root;
-        Intrinsics.e(constraintLayout, "mBinding.toolbar.root");
-        ToolbarUtil.applyStatusBarPadding(constraintLayout);
+        Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
+        DensityUtil.applyStatusBarPadding(constraintLayout);
         ActivityRedeemVipBinding backBinding = this.binding;
         if (backBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         ImageView imageView = backBinding.toolbar.ivBack;
-        Intrinsics.e(imageView, "mBinding.toolbar.ivBack");
-        ToolbarUtil.bindFinishOnClick(imageView);
+        Intrinsics.checkNotNullExpressionValue(imageView, "mBinding.toolbar.ivBack");
+        DensityUtil.setBackClick(imageView);
         ActivityRedeemVipBinding titleBinding = this.binding;
         if (titleBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         titleBinding.toolbar.tvTitle.setText(getString(2131755455));
         ActivityRedeemVipBinding codeBinding = this.binding;
         if (codeBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         EditText editText = codeBinding.edtRedeemVipCode;
-        Intrinsics.e(editText, "mBinding.edtRedeemVipCode");
+        Intrinsics.checkNotNullExpressionValue(editText, "mBinding.edtRedeemVipCode");
         // The keyboard opens on the code field, so typing can start at once.
         UiHelper.showSoftInput(editText);
         ActivityRedeemVipBinding redeemBinding = this.binding;
         if (redeemBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         redeemBinding.btnRedeemVip.setOnClickListener(new ActivityClickListener(this, 6));
         TicketViewModel ticketViewModel = this.ticketViewModel;
         if (ticketViewModel == null) {
-            Intrinsics.l("mTicketViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("mTicketViewModel");
             throw null;
         }
-        b ticketsLiveData = ticketViewModel.ticketsLiveData;
+        LiveData ticketsLiveData = ticketViewModel.ticketsLiveData;
         TicketResultHandler observerFactory = new TicketResultHandler(this);
         // Ticket results reach this activity through this observer, which is bound to its
         // lifecycle.
-        ticketsLiveData.d(this, new TicketResultObserver(observerFactory));
+        ticketsLiveData.observe(this, new ObserverAdapter(observerFactory));
     }
 
     @Override
@@ -150,7 +145,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
         // Bars are hidden again each time focus returns, since the hidden state set in onCreate
         // can be lost while another window has focus.
         if (z) {
-            DensityUtil.hideSystemUi(getWindow());
+            DensityUtil.setFullScreen(getWindow());
         }
     }
 
@@ -161,7 +156,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void hideLoading() {
-        UiHelper.dismissLoading(this);
+        UiHelper.dismissDialog(this);
     }
 
     @Override
@@ -170,7 +165,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
     }
 
     @Override
-    public final void showConfirm(String msg, ConfirmCallback callback) {
+    public final void showConfirm(String msg, DialogCallback callback) {
         UiHelper.showConfirmDialog(this, msg, callback);
     }
 

@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.b;
+import androidx.lifecycle.LiveData;
 
 import com.zenratix.dashen.network.ApiError;
 
@@ -19,16 +21,14 @@ import dssy.AccessDeniedListener;
 import dssy.ActivityResourceExtractBinding;
 import dssy.AppComponent;
 import dssy.ClipboardExtractListener;
-import dssy.CollectionsKt;
-import dssy.ComponentHolder;
-import dssy.ComponentInitializer;
-import dssy.ConfirmCallback;
+import kotlin.collections.CollectionsKt;
+import dssy.DialogCallback;
 import dssy.ConfirmDialog;
 import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.ExtractCallback;
 import dssy.FragmentListAdapter;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.ReAudioResultFragment;
 import dssy.ReImageResultFragment;
 import dssy.ReTextResultFragment;
@@ -37,13 +37,12 @@ import dssy.ResourceExtractActivityCompanion;
 import dssy.ResourceExtractClickListener;
 import dssy.ResourceExtractRepository;
 import dssy.ResourceExtractResultHandler;
-import dssy.ResourceExtractResultObserver;
+import dssy.ObserverAdapter;
 import dssy.ResourceExtractView;
 import dssy.ResourceExtractViewModel;
 import dssy.ResultPageChangeCallback;
 import dssy.ResultTabClickListener;
 import dssy.SourceTextWatcher;
-import dssy.ToolbarUtil;
 import dssy.UiHelper;
 
 import java.util.ArrayList;
@@ -84,14 +83,14 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         // gain after each resume, so closing a dialog does not repeat it.
         if (z && this.resumed) {
             this.resumed = false;
-            DensityUtil.hideSystemUi(getWindow());
+            DensityUtil.setFullScreen(getWindow());
             ClipData primaryClip = getSystemService(ClipboardManager.class).getPrimaryClip();
             String shareText = null;
             // Only the first clip item is used. An empty clipboard or a clip without text leaves
             // clipText null, so shareText stays null.
             ClipData.Item item = primaryClip == null ? null : primaryClip.getItemAt(0);
             CharSequence clipText = item == null ? null : item.getText();
-            String clipString = CoroutineUtils.textToString(clipText);
+            String clipString = clipText != null ? clipText.toString() : null;
             if (clipString != null) {
                 shareText = CoroutineUtils.extractLink(clipString);
             }
@@ -104,13 +103,13 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
             // link.
             lastClipText = clipText;
             ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.title(getString(2131755434));
-            dialog.message(shareText);
-            dialog.negativeButton(getString(2131755064));
-            dialog.positiveButton(getString(2131755433));
+            dialog.setTitleText(getString(2131755434));
+            dialog.setMessageText(shareText);
+            dialog.setNegativeText(getString(2131755064));
+            dialog.setPositiveText(getString(2131755433));
             // Confirming the dialog hands the extracted link to ClipboardExtractListener.
-            dialog.confirmListener = new ClipboardExtractListener(this, shareText);
-            dialog.showDialog();
+            dialog.listener = new ClipboardExtractListener(this, shareText);
+            dialog.show();
         }
     }
 
@@ -130,7 +129,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public final void showConfirm(String msg, ConfirmCallback callback) {
+    public final void showConfirm(String msg, DialogCallback callback) {
         UiHelper.showConfirmDialog(this, msg, callback);
     }
 
@@ -140,43 +139,43 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         // Here 0 is VISIBLE and 8 is GONE.
         ActivityResourceExtractBinding errorBinding = this.binding;
         if (errorBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         errorBinding.layoutError.setVisibility(0);
         ActivityResourceExtractBinding pagerBinding = this.binding;
         if (pagerBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         pagerBinding.viewPager.setVisibility(8);
         ActivityResourceExtractBinding videoTabBinding = this.binding;
         if (videoTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         videoTabBinding.tvReResultTabVideo.setVisibility(8);
         ActivityResourceExtractBinding imageTabBinding = this.binding;
         if (imageTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         imageTabBinding.tvReResultTabImage.setVisibility(8);
         ActivityResourceExtractBinding audioTabBinding = this.binding;
         if (audioTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         audioTabBinding.tvReResultTabAudio.setVisibility(8);
         ActivityResourceExtractBinding textTabBinding = this.binding;
         if (textTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         textTabBinding.tvReResultTabText.setVisibility(8);
         ActivityResourceExtractBinding tabsBinding = this.binding;
         if (tabsBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         tabsBinding.layoutTabs.setVisibility(8);
@@ -184,12 +183,12 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         // AccessDeniedListener. Every other error becomes a toast.
         if ((t instanceof ApiError) && ((ApiError) t).statusCode == 403) {
             ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.title(getString(2131755067));
-            dialog.message(((ApiError) t).errorMessage);
-            dialog.negativeButton(getString(2131755064));
-            dialog.positiveButton(getString(2131755063));
-            dialog.confirmListener = new AccessDeniedListener(this);
-            dialog.showDialog();
+            dialog.setTitleText(getString(2131755067));
+            dialog.setMessageText(((ApiError) t).message);
+            dialog.setNegativeText(getString(2131755064));
+            dialog.setPositiveText(getString(2131755063));
+            dialog.listener = new AccessDeniedListener(this);
+            dialog.show();
             return;
         }
         UiHelper.showErrorToast(this, t);
@@ -197,62 +196,59 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
 
     @Override
     public final void onCreate(Bundle bundle) {
-        // Reading INSTANCE forces ComponentInitializer's static setup to run before
-        // ComponentHolder.component is read.
-        ComponentInitializer.INSTANCE.getClass();
-        AppComponent component = ComponentHolder.component;
+        AppComponent component = AppInjector.component;
         this.resourceExtractViewModel = new ResourceExtractViewModel((ResourceExtractRepository) component.resourceExtractRepositoryProvider.get());
         super.onCreate(bundle);
-        DensityUtil.hideSystemUi(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         ActivityResourceExtractBinding inflated = ActivityResourceExtractBinding.inflate(getLayoutInflater());
         this.binding = inflated;
         setContentView(inflated.root);
         ActivityResourceExtractBinding rootBinding = this.binding;
         if (rootBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         ConstraintLayout constraintLayout = rootBinding.toolbar.root;
-        Intrinsics.e(constraintLayout, "mBinding.toolbar.root");
-        ToolbarUtil.applyStatusBarPadding(constraintLayout);
+        Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
+        DensityUtil.applyStatusBarPadding(constraintLayout);
         ActivityResourceExtractBinding backBinding = this.binding;
         if (backBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         ImageView imageView = backBinding.toolbar.ivBack;
-        Intrinsics.e(imageView, "mBinding.toolbar.ivBack");
-        ToolbarUtil.bindFinishOnClick(imageView);
+        Intrinsics.checkNotNullExpressionValue(imageView, "mBinding.toolbar.ivBack");
+        DensityUtil.setBackClick(imageView);
         ActivityResourceExtractBinding titleBinding = this.binding;
         if (titleBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         titleBinding.toolbar.tvTitle.setText(getString(2131755450));
         ResourceExtractViewModel viewModel = this.resourceExtractViewModel;
         if (viewModel == null) {
-            Intrinsics.l("mResourceExtractViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("mResourceExtractViewModel");
             throw null;
         }
-        b resultLiveData = viewModel.resultLiveData;
+        LiveData resultLiveData = viewModel.resultLiveData;
         ResourceExtractResultHandler resultHandler = new ResourceExtractResultHandler(this);
         // Results are observed before any click listener can start an extraction.
-        resultLiveData.d(this, new ResourceExtractResultObserver(resultHandler));
+        resultLiveData.observe(this, new ObserverAdapter(resultHandler));
         ActivityResourceExtractBinding pasteBinding = this.binding;
         if (pasteBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         pasteBinding.btnPaste.setOnClickListener(new ResourceExtractClickListener(this, 0));
         ActivityResourceExtractBinding rootClickBinding = this.binding;
         if (rootClickBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         rootClickBinding.root.setOnClickListener(new ResourceExtractClickListener(this, 1));
         ActivityResourceExtractBinding clearBinding = this.binding;
         if (clearBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         clearBinding.btnClear.setOnClickListener(new ResourceExtractClickListener(this, 2));
@@ -261,42 +257,42 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         ArrayList<TextView> arrayList = this.tabViews;
         ActivityResourceExtractBinding videoTabBinding = this.binding;
         if (videoTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         TextView textView = videoTabBinding.tvReResultTabVideo;
-        Intrinsics.e(textView, "mBinding.tvReResultTabVideo");
+        Intrinsics.checkNotNullExpressionValue(textView, "mBinding.tvReResultTabVideo");
         arrayList.add(textView);
         ActivityResourceExtractBinding imageTabBinding = this.binding;
         if (imageTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         TextView textView2 = imageTabBinding.tvReResultTabImage;
-        Intrinsics.e(textView2, "mBinding.tvReResultTabImage");
+        Intrinsics.checkNotNullExpressionValue(textView2, "mBinding.tvReResultTabImage");
         arrayList.add(textView2);
         ActivityResourceExtractBinding audioTabBinding = this.binding;
         if (audioTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         TextView textView3 = audioTabBinding.tvReResultTabAudio;
-        Intrinsics.e(textView3, "mBinding.tvReResultTabAudio");
+        Intrinsics.checkNotNullExpressionValue(textView3, "mBinding.tvReResultTabAudio");
         arrayList.add(textView3);
         ActivityResourceExtractBinding textTabBinding = this.binding;
         if (textTabBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         TextView textView4 = textTabBinding.tvReResultTabText;
-        Intrinsics.e(textView4, "mBinding.tvReResultTabText");
+        Intrinsics.checkNotNullExpressionValue(textView4, "mBinding.tvReResultTabText");
         arrayList.add(textView4);
         int i = 0;
         for (Object obj : arrayList) {
             int i2 = i + 1;
             // The index goes negative only on int overflow, which four tabs never reach.
             if (i < 0) {
-                CollectionsKt.g();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             ((TextView) obj).setOnClickListener(new ResultTabClickListener(this, i));
@@ -329,38 +325,38 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         ArrayList<Fragment> arrayList2 = this.fragments;
         ReVideoResultFragment videoResult = this.videoResultFragment;
         if (videoResult == null) {
-            Intrinsics.l("mREVideoResultFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("mREVideoResultFragment");
             throw null;
         }
         arrayList2.add(videoResult);
         ReImageResultFragment imageResult = this.imageResultFragment;
         if (imageResult == null) {
-            Intrinsics.l("mREImageResultFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("mREImageResultFragment");
             throw null;
         }
         arrayList2.add(imageResult);
         ReAudioResultFragment audioResult = this.audioResultFragment;
         if (audioResult == null) {
-            Intrinsics.l("mREAudioResultFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("mREAudioResultFragment");
             throw null;
         }
         arrayList2.add(audioResult);
         ReTextResultFragment textResult = this.textResultFragment;
         if (textResult == null) {
-            Intrinsics.l("mRETextResultFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("mRETextResultFragment");
             throw null;
         }
         arrayList2.add(textResult);
         ActivityResourceExtractBinding inputBinding = this.binding;
         if (inputBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         // Swiping is turned off, so the page changes only from code.
         inputBinding.viewPager.setUserInputEnabled(false);
         ActivityResourceExtractBinding limitBinding = this.binding;
         if (limitBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         // A limit equal to the page count, here 4, keeps every result page alive while another
@@ -368,19 +364,19 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         limitBinding.viewPager.setOffscreenPageLimit(arrayList2.size());
         ActivityResourceExtractBinding adapterBinding = this.binding;
         if (adapterBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         adapterBinding.viewPager.setAdapter(new FragmentListAdapter(this, arrayList2));
         ActivityResourceExtractBinding callbackBinding = this.binding;
         if (callbackBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         callbackBinding.viewPager.registerOnPageChangeCallback(new ResultPageChangeCallback(this));
         ActivityResourceExtractBinding extractBinding = this.binding;
         if (extractBinding == null) {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
         extractBinding.btnExtract.setOnClickListener(new ResourceExtractClickListener(this, 3));
@@ -388,7 +384,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         if (watcherBinding != null) {
             watcherBinding.edtSource.addTextChangedListener(new SourceTextWatcher(this));
         } else {
-            Intrinsics.l("mBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
     }

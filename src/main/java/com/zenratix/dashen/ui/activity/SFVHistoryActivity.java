@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import androidx.lifecycle.ViewModelKt;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
@@ -7,26 +13,22 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.b;
+import androidx.lifecycle.LiveData;
 
 import dssy.ActivitySfvHistoryBinding;
 import dssy.AppComponent;
-import dssy.ComponentHolder;
-import dssy.ComponentInitializer;
-import dssy.ConfirmCallback;
-import dssy.CoroutineUtils;
+import dssy.DialogCallback;
 import dssy.DensityUtil;
 import dssy.EmptyHistoryItem;
-import dssy.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.LoadShareHistoriesTask;
 import dssy.SfvHistoryActivityCompanion;
 import dssy.SfvHistoryAdapter;
 import dssy.SfvHistoryRepository;
 import dssy.SfvHistoryResultHandler;
-import dssy.SfvHistoryResultObserver;
+import dssy.ObserverAdapter;
 import dssy.SfvHistoryView;
 import dssy.SfvViewModel;
-import dssy.ToolbarUtil;
 import dssy.UiHelper;
 import dssy.UserViewModel;
 
@@ -51,12 +53,12 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
 
     @Override
     public final void onShareMaterialsLoaded(List shareMaterials) {
-        Intrinsics.f(shareMaterials, "shareMaterials");
+        Intrinsics.checkNotNullParameter(shareMaterials, "shareMaterials");
     }
 
     @Override
     public final void onShareHistoriesLoaded(List shareHistories) {
-        Intrinsics.f(shareHistories, "shareHistories");
+        Intrinsics.checkNotNullParameter(shareHistories, "shareHistories");
         ActivitySfvHistoryBinding loadingBinding = this.binding;
         if (loadingBinding != null) {
             // The loader is hidden and its animator paused, so the animation stops running on a
@@ -71,7 +73,7 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
                 // text, so the list is never blank.
                 if (shareHistories.isEmpty()) {
                     String string = getString(2131755483);
-                    Intrinsics.e(string, "getString(R.string.sfvh_empty_list)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.sfvh_empty_list)");
                     arrayList.add(new EmptyHistoryItem(string));
                 } else {
                     arrayList.addAll(shareHistories);
@@ -83,25 +85,24 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
                     listBinding.rvHistory.setAdapter(adapter);
                     return;
                 } else {
-                    Intrinsics.l("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }
-            Intrinsics.l("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        Intrinsics.l("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         throw null;
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
-        ComponentInitializer.INSTANCE.getClass();
-        AppComponent component = ComponentHolder.component;
+        AppComponent component = AppInjector.component;
         this.sfvViewModel = new SfvViewModel((SfvHistoryRepository) component.sfvRepositoryProvider.get());
         this.userViewModel = (UserViewModel) component.userViewModelProvider.get();
         super.onCreate(bundle);
-        DensityUtil.hideSystemUi(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         ActivitySfvHistoryBinding inflated = ActivitySfvHistoryBinding.inflate(getLayoutInflater());
         setContentView(inflated.root);
         // Every step below reads the binding from this field; each null branch ends in a throw.
@@ -109,13 +110,13 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
         ActivitySfvHistoryBinding rootBinding = this.binding;
         if (rootBinding != null) {
             ConstraintLayout constraintLayout = rootBinding.toolbar.root;
-            Intrinsics.e(constraintLayout, "binding.toolbar.root");
-            ToolbarUtil.applyStatusBarPadding(constraintLayout);
+            Intrinsics.checkNotNullExpressionValue(constraintLayout, "binding.toolbar.root");
+            DensityUtil.applyStatusBarPadding(constraintLayout);
             ActivitySfvHistoryBinding backBinding = this.binding;
             if (backBinding != null) {
                 ImageView imageView = backBinding.toolbar.ivBack;
-                Intrinsics.e(imageView, "binding.toolbar.ivBack");
-                ToolbarUtil.bindFinishOnClick(imageView);
+                Intrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
+                DensityUtil.setBackClick(imageView);
                 ActivitySfvHistoryBinding titleBinding = this.binding;
                 if (titleBinding != null) {
                     titleBinding.toolbar.tvTitle.setText(getString(2131755484));
@@ -131,41 +132,41 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
                         }
                         SfvViewModel viewModel = this.sfvViewModel;
                         if (viewModel != null) {
-                            b historyLiveData = viewModel.historyLiveData;
+                            LiveData historyLiveData = viewModel.historyLiveData;
                             SfvHistoryResultHandler resultHandler = new SfvHistoryResultHandler(this);
                             // The observer is attached before the load below starts, so its result
                             // reaches this activity.
-                            historyLiveData.d(this, new SfvHistoryResultObserver(resultHandler));
+                            historyLiveData.observe(this, new ObserverAdapter(resultHandler));
                             SfvViewModel loadViewModel = this.sfvViewModel;
                             if (loadViewModel != null) {
                                 // The load runs in the view model's scope, so it is tied to the
                                 // view model rather than to this activity.
-                                CoroutineUtils.launch(CoroutineUtils.viewModelScope(loadViewModel), null, new LoadShareHistoriesTask(loadViewModel, null), 3);
+                                BuildersKt.launch(ViewModelKt.getViewModelScope(loadViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadShareHistoriesTask(loadViewModel, null));
                                 UserViewModel userViewModel = this.userViewModel;
                                 if (userViewModel != null) {
                                     userViewModel.loadUserInfo();
                                     return;
                                 } else {
-                                    Intrinsics.l("userViewModel");
+                                    Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
                                     throw null;
                                 }
                             }
-                            Intrinsics.l("sfvViewModel");
+                            Intrinsics.throwUninitializedPropertyAccessException("sfvViewModel");
                             throw null;
                         }
-                        Intrinsics.l("sfvViewModel");
+                        Intrinsics.throwUninitializedPropertyAccessException("sfvViewModel");
                         throw null;
                     }
-                    Intrinsics.l("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                Intrinsics.l("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            Intrinsics.l("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        Intrinsics.l("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         throw null;
     }
 
@@ -176,7 +177,7 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
 
     @Override
     public final void hideLoading() {
-        UiHelper.dismissLoading(this);
+        UiHelper.dismissDialog(this);
     }
 
     @Override
@@ -185,7 +186,7 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
     }
 
     @Override
-    public final void showConfirm(String msg, ConfirmCallback callback) {
+    public final void showConfirm(String msg, DialogCallback callback) {
         UiHelper.showConfirmDialog(this, msg, callback);
     }
 
@@ -201,11 +202,11 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
                 animatorBinding.loadingView.animator.pause();
                 UiHelper.showErrorToast(this, t);
             } else {
-                Intrinsics.l("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         } else {
-            Intrinsics.l("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }

@@ -1,19 +1,20 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.dpToPx
+import dssy.AppInjector
+
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.zenratix.dashen.R
 import dssy.ActivitySettingsBinding
-import dssy.Injector
 import dssy.SettingsClickListener
-import dssy.UserInfo
+import com.zenratix.dashen.entity.User
 import dssy.UserInfoListener
 import dssy.UserViewModel
 import dssy.applyStatusBarPadding
 import dssy.dateFormat
-import dssy.dp
 import dssy.setBackClick
 import dssy.setFullScreen
 import dssy.setVisible
@@ -27,14 +28,14 @@ class SettingsActivity : AppCompatActivity(), UserInfoListener {
      * Account-only rows (uid, phone, VIP expiry, log off, log out) are shown only for a non-null
      * user; null means no one is logged in.
      */
-    override fun showUserInfo(userInfo: UserInfo?) {
+    override fun showUserInfo(userInfo: User?) {
         mBinding.flSettingsUid.setVisible(userInfo != null)
         mBinding.flSettingsPhoneNum.setVisible(userInfo != null)
         mBinding.flSettingsVipExpireTime.setVisible(userInfo != null)
         mBinding.flSettingsLogOff.setVisible(userInfo != null)
         mBinding.flSettingsLogOut.setVisible(userInfo != null)
         if (userInfo == null) {
-            (mBinding.flSettingsLoginTip.layoutParams as FrameLayout.LayoutParams).topMargin = dp(10f)
+            (mBinding.flSettingsLoginTip.layoutParams as FrameLayout.LayoutParams).topMargin = 10f.dpToPx()
             mBinding.flSettingsLoginTip.requestLayout()
         } else {
             mBinding.tvUid.text = userInfo.uid
@@ -57,7 +58,7 @@ class SettingsActivity : AppCompatActivity(), UserInfoListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        userViewModel = Injector.component.userViewModelProvider.get()
+        userViewModel = AppInjector.component.userViewModelProvider.get()
         super.onCreate(savedInstanceState)
 
         window.setFullScreen()

@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+import dssy.UiHelper;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,10 +15,7 @@ import com.zenratix.dashen.R;
 
 import dssy.ActivityShareForVipBinding;
 import dssy.AppComponent;
-import dssy.AppComponents;
-import dssy.BitmapUtil;
 import dssy.ClipCodeConfirmListener;
-import dssy.ComponentHolder;
 import dssy.ConfigRepository;
 import dssy.ConfirmDialog;
 import dssy.CoroutineUtils;
@@ -25,12 +25,11 @@ import dssy.ShareForVipCompanion;
 import dssy.ShareForVipRepository;
 import dssy.ShareForVipView;
 import dssy.ShareForVipViewModel;
-import dssy.StateObserver;
+import dssy.ObserverAdapter;
 import dssy.SubmitStateCallback;
 import dssy.SubmitTextWatcher;
-import dssy.ToolbarUtil;
 import dssy.UserViewModel;
-import dssy.eq0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -53,18 +52,17 @@ public final class ShareForVipActivity extends AppCompatActivity implements Shar
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ComponentHolder.instance.getClass();
-        AppComponent component = AppComponents.singletonComponent;
+        AppComponent component = AppInjector.component;
         ConfigRepository configRepository = (ConfigRepository) component.configRepositoryProvider.get();
         this.sfvViewModel = new ShareForVipViewModel((ShareForVipRepository) component.shareForVipRepositoryProvider.get());
         this.userViewModel = (UserViewModel) component.userViewModelProvider.get();
 
         super.onCreate(savedInstanceState);
-        DensityUtil.setupWindow(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         binding = ActivityShareForVipBinding.inflate(getLayoutInflater());
         setContentView(binding.root);
-        ToolbarUtil.fitStatusBar(binding.toolbar.root);
-        ToolbarUtil.bindBack(binding.toolbar.ivBack);
+        DensityUtil.applyStatusBarPadding(binding.toolbar.root);
+        DensityUtil.setBackClick(binding.toolbar.ivBack);
 
         binding.toolbar.tvTitle.setText(getString(R.string.share_for_vip));
         binding.tvShareTip.setText(getString(R.string.instruction1));
@@ -80,7 +78,7 @@ public final class ShareForVipActivity extends AppCompatActivity implements Shar
         binding.btnSubmit.setOnClickListener(new ShareForVipClickListener(this, 2));
         binding.btnShareHistory.setOnClickListener(new ShareForVipClickListener(this, 3));
 
-        sfvViewModel.submitState.d(this, new StateObserver(new SubmitStateCallback(this)));
+        sfvViewModel.submitState.observe(this, new ObserverAdapter(new SubmitStateCallback(this)));
         userViewModel.loadUserInfo();
     }
 
@@ -96,12 +94,12 @@ public final class ShareForVipActivity extends AppCompatActivity implements Shar
         // hand clipboard contents to the app that has focus.
         if (hasFocus && resumed) {
             resumed = false;
-            DensityUtil.setupWindow(getWindow());
+            DensityUtil.setFullScreen(getWindow());
             // 剪贴板中解析出内容且未提示过时弹窗
             ClipData clipData = getSystemService(ClipboardManager.class).getPrimaryClip();
             ClipData.Item item = clipData != null ? clipData.getItemAt(0) : null;
             CharSequence text = item != null ? item.getText() : null;
-            String clipString = CoroutineUtils.charSequenceToString(text);
+            String clipString = text != null ? text.toString() : null;
             String code = clipString != null ? CoroutineUtils.parseShareCode(clipString) : null;
             // Prompt only when a code parses out of the clip and the clip differs from the last
             // one offered. An empty clip, a missing clip or one without a code shows nothing.
@@ -110,10 +108,10 @@ public final class ShareForVipActivity extends AppCompatActivity implements Shar
                 ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.setTitleText(getString(R.string.clip_code_detected));
                 dialog.setMessageText(code);
-                dialog.setCancelText(getString(R.string.got_it));
-                dialog.setConfirmText(getString(R.string.go_to_input));
-                dialog.onConfirmListener = new ClipCodeConfirmListener(this, code);
-                dialog.display();
+                dialog.setNegativeText(getString(R.string.got_it));
+                dialog.setPositiveText(getString(R.string.go_to_input));
+                dialog.listener = new ClipCodeConfirmListener(this, code);
+                dialog.show();
             }
         }
     }
@@ -130,28 +128,28 @@ public final class ShareForVipActivity extends AppCompatActivity implements Shar
 
     @Override
     public void showError(Throwable why) {
-        BitmapUtil.showError(this, why);
+        UiHelper.showErrorToast(this, why);
     }
 
     @Override
     public void showToast(String msg) {
-        BitmapUtil.showToast(this, msg);
+        UiHelper.toast(this, msg);
     }
 
     @Override
     public void showMessage(CharSequence msg) {
         // The cast requires msg to be a String. Any other CharSequence throws ClassCastException.
-        BitmapUtil.showMessage(this, (String) msg);
+        UiHelper.toast(this, (String) msg);
     }
 
     @Override
-    public void showDialog(String msg, eq0 block) {
-        BitmapUtil.showDialog(this, msg, block);
+    public void showDialog(String msg, Function0 block) {
+        UiHelper.showTipDialog(this, msg, block);
     }
 
     @Override
     public void dismissLoading() {
-        BitmapUtil.dismissLoading(this);
+        UiHelper.dismissDialog(this);
     }
 
     @Override

@@ -1,5 +1,13 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+import dssy.MediaPlayServiceFactory;
+import dssy.UiHelper;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import androidx.lifecycle.ViewModelKt;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -8,16 +16,12 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.a;
+import com.bumptech.glide.Glide;
 import com.zenratix.dashen.R;
 
 import dssy.ActivityShareMaterialBinding;
 import dssy.AppComponent;
-import dssy.AppComponents;
-import dssy.BitmapUtil;
-import dssy.ComponentHolder;
 import dssy.ConfigRepository;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.LoadMaterialsTask;
 import dssy.MaterialPlaybackListener;
@@ -25,18 +29,16 @@ import dssy.MaterialSurfaceCallback;
 import dssy.MaterialsStateCallback;
 import dssy.MediaCache;
 import dssy.MediaPlayService;
-import dssy.MediaPlayServiceModule;
 import dssy.ShareForVipRepository;
 import dssy.ShareForVipView;
 import dssy.ShareForVipViewModel;
-import dssy.ShareMaterial;
+import com.zenratix.dashen.entity.ShareMaterial;
 import dssy.ShareMaterialClickListener;
 import dssy.ShareMaterialCompanion;
-import dssy.StateObserver;
-import dssy.ToolbarUtil;
-import dssy.eq0;
-import dssy.u02;
-import dssy.zy0;
+import dssy.ObserverAdapter;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -54,33 +56,32 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
      * -1 means nothing has been shown yet, so pickRandomIndex can return any index on the first
      * pick.
      */
-    public List shareMaterials = zy0.a;
+    public List shareMaterials = CollectionsKt.emptyList();
     public int currentIndex = -1;
     public ActivityShareMaterialBinding binding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ComponentHolder.instance.getClass();
-        AppComponent component = AppComponents.singletonComponent;
+        AppComponent component = AppInjector.component;
         ConfigRepository configRepository = (ConfigRepository) component.configRepositoryProvider.get();
         this.sfvViewModel = new ShareForVipViewModel((ShareForVipRepository) component.shareForVipRepositoryProvider.get());
-        this.mediaPlayService = MediaPlayServiceModule.provideMediaPlayService(component.applicationContextModule);
+        this.mediaPlayService = MediaPlayServiceFactory.create(this);
         this.mediaCache = (MediaCache) component.mediaCacheProvider.get();
 
         super.onCreate(savedInstanceState);
-        DensityUtil.setupWindow(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         binding = ActivityShareMaterialBinding.inflate(getLayoutInflater());
         setContentView(binding.root);
-        ToolbarUtil.fitStatusBar(binding.toolbar.root);
-        ToolbarUtil.bindBack(binding.toolbar.ivBack);
+        DensityUtil.applyStatusBarPadding(binding.toolbar.root);
+        DensityUtil.setBackClick(binding.toolbar.ivBack);
 
         binding.toolbar.tvTitle.setText(getString(R.string.share_material));
         binding.tvTip.setText(getString(R.string.instruction5));
 
-        sfvViewModel.materialsState.d(this, new StateObserver(new MaterialsStateCallback(this)));
-        CoroutineUtils.launch(CoroutineUtils.getViewModelScope(sfvViewModel), null, new LoadMaterialsTask(sfvViewModel, null), 3);
+        sfvViewModel.materialsState.observe(this, new ObserverAdapter(new MaterialsStateCallback(this)));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(sfvViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadMaterialsTask(sfvViewModel, null));
 
-        BitmapUtil.setPlaybackListener(getMediaPlayService(), new MaterialPlaybackListener(this));
+        getMediaPlayService().setPlaybackListener(new MaterialPlaybackListener(this));
         binding.svSm.getHolder().addCallback(new MaterialSurfaceCallback(this));
         binding.btnCopy.setOnClickListener(new ShareMaterialClickListener(this, 0));
         binding.btnChange.setOnClickListener(new ShareMaterialClickListener(this, 1));
@@ -101,7 +102,7 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
         super.onResume();
         // Playback comes back on resume only when the service's resumeOnStart flag is set.
         if (getMediaPlayService().resumeOnStart) {
-            getMediaPlayService().resume();
+            getMediaPlayService().start();
         }
     }
 
@@ -117,27 +118,27 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
 
     @Override
     public void showError(Throwable why) {
-        BitmapUtil.showError(this, why);
+        UiHelper.showErrorToast(this, why);
     }
 
     @Override
     public void showToast(String msg) {
-        BitmapUtil.showToast(this, msg);
+        UiHelper.toast(this, msg);
     }
 
     @Override
     public void showMessage(CharSequence msg) {
-        BitmapUtil.showMessage(this, (String) msg);
+        UiHelper.toast(this, (String) msg);
     }
 
     @Override
-    public void showDialog(String msg, eq0 block) {
-        BitmapUtil.showDialog(this, msg, block);
+    public void showDialog(String msg, Function0 block) {
+        UiHelper.showTipDialog(this, msg, block);
     }
 
     @Override
     public void dismissLoading() {
-        BitmapUtil.dismissLoading(this);
+        UiHelper.dismissDialog(this);
     }
 
     @Override
@@ -171,12 +172,12 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
         ShareMaterial shareMaterial = (ShareMaterial) shareMaterials.get(currentIndex);
         binding.tvContent.setText(shareMaterial.getText());
         // Types other than image and video hide both views and leave only the text.
-        binding.svSm.setVisibility(u02.a(shareMaterial.getMediaType(), "video") ? View.VISIBLE : View.INVISIBLE);
-        binding.ivSm.setVisibility(u02.a(shareMaterial.getMediaType(), "image") ? View.VISIBLE : View.INVISIBLE);
-        if (u02.a(shareMaterial.getMediaType(), "image")) {
-            a.b(this).h(this).o(shareMaterial.getMediaUrl()).C(binding.ivSm);
+        binding.svSm.setVisibility(Intrinsics.areEqual(shareMaterial.getMediaType(), "video") ? View.VISIBLE : View.INVISIBLE);
+        binding.ivSm.setVisibility(Intrinsics.areEqual(shareMaterial.getMediaType(), "image") ? View.VISIBLE : View.INVISIBLE);
+        if (Intrinsics.areEqual(shareMaterial.getMediaType(), "image")) {
+            Glide.with(this).load(shareMaterial.getMediaUrl()).into(binding.ivSm);
         }
-        else if (u02.a(shareMaterial.getMediaType(), "video")) {
+        else if (Intrinsics.areEqual(shareMaterial.getMediaType(), "video")) {
             ViewGroup.LayoutParams lp = binding.svSm.getLayoutParams();
             // The surface is set to 0x0 before each video load. This method never sets a size
             // again.
@@ -186,7 +187,7 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
             String mediaUrl = shareMaterial.getMediaUrl();
             // A video without a URL loads nothing. The previous clip was already stopped above.
             if (mediaUrl != null) {
-                getMediaPlayService().loadUrl(this, mediaUrl, null);
+                getMediaPlayService().prepare(this, mediaUrl, null);
             }
         }
     }
@@ -198,7 +199,7 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
         }
         // Reached only while the field is still null before onCreate. The throw makes the call end
         // with an exception instead of returning null.
-        u02.l("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 

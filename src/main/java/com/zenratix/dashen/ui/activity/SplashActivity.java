@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.BuildersKt;
+import androidx.lifecycle.LifecycleOwnerKt;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
@@ -9,10 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tencent.mmkv.MMKV;
 
 import dssy.AppComponent;
-import dssy.AppComponents;
-import dssy.BitmapUtil;
-import dssy.ComponentHolder;
-import dssy.CoroutineUtils;
 import dssy.ProtocolAgreeListener;
 import dssy.SplashBackPressedCallback;
 import dssy.SplashRepository;
@@ -27,8 +29,7 @@ public final class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        ComponentHolder.instance.getClass();
-        AppComponent component = AppComponents.singletonComponent;
+        AppComponent component = AppInjector.component;
         new SplashViewModel((SplashRepository) component.splashRepositoryProvider.get());
 
         super.onCreate(savedInstanceState);
@@ -38,12 +39,12 @@ public final class SplashActivity extends AppCompatActivity {
         // Startup waits for protocol agreement. Without the AGREED_USER_PROTOCOL flag in the MARK
         // store, the dialog's agree listener takes over. Otherwise the start task runs in the
         // lifecycle scope at once.
-        if (!MMKV.mmkvWithID("MARK").a("AGREED_USER_PROTOCOL")) {
+        if (!MMKV.mmkvWithID("MARK").decodeBool("AGREED_USER_PROTOCOL")) {
             UserProtocolDialog dialog = new UserProtocolDialog(this);
             dialog.onAgreeListener = new ProtocolAgreeListener(this);
-            dialog.display();
+            dialog.show();
         } else {
-            CoroutineUtils.launch(BitmapUtil.getLifecycleScope(this), null, new SplashStartTask(this, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SplashStartTask(this, null));
         }
     }
 }

@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.AppInjector;
+import dssy.MediaPlayServiceFactory;
+import dssy.PlayerHost;
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -14,54 +20,47 @@ import com.zenratix.dashen.R;
 
 import dssy.ActivityVideoCompressBinding;
 import dssy.AppComponent;
-import dssy.AppComponents;
-import dssy.BaseView;
-import dssy.BitmapUtil;
-import dssy.ComponentHolder;
 import dssy.CompressPlaybackListener;
 import dssy.CompressSeekBarListener;
 import dssy.CompressSurfaceCallback;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.MediaPlayService;
-import dssy.MediaPlayServiceModule;
 import dssy.VideoCompressClickListener;
 import dssy.VideoCompressCompanion;
-import dssy.eq0;
-import dssy.t5;
-import dssy.u02;
-import dssy.u5;
+import kotlin.jvm.functions.Function0;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.ActivityResultLauncher;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import java.util.ArrayList;
 
-public final class VideoCompressActivity extends AppCompatActivity implements BaseView {
+public final class VideoCompressActivity extends AppCompatActivity implements PlayerHost {
 
     public static final VideoCompressCompanion Companion = new VideoCompressCompanion(null);
     public MediaPlayService mediaPlayService;
     public ActivityVideoCompressBinding binding;
     public final ArrayList<TextView> tabViews = new ArrayList<>(4);
     public LocalMedia media;
-    public u5 launcher;
+    public ActivityResultLauncher launcher;
     public Uri mediaUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ComponentHolder.instance.getClass();
-        AppComponent component = AppComponents.singletonComponent;
+        AppComponent component = AppInjector.component;
         // Assigned before the early finish below, because onDestroy still runs after finish in
         // onCreate and releases this service.
-        mediaPlayService = MediaPlayServiceModule.provideMediaPlayService(component.applicationContextModule);
+        mediaPlayService = MediaPlayServiceFactory.create(this);
 
         super.onCreate(savedInstanceState);
-        LocalMedia media = CoroutineUtils.getSelectedMedia(this);
+        LocalMedia media = MediaUtils.getSelectedMedia(this);
         if (media != null) {
             this.media = media;
-            this.mediaUri = BitmapUtil.getMediaUri(media);
+            this.mediaUri = MediaUtils.toMediaUri(media);
             // Registered inside onCreate because activity result launchers must be registered
             // before the activity is started.
-            launcher = registerForActivityResult(new t5(), it -> {
+            launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), it -> {
                 if (it == null) {
                     return;
                 }
@@ -83,7 +82,7 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
             return;
         }
 
-        DensityUtil.setupWindow(getWindow());
+        DensityUtil.setFullScreen(getWindow());
         // Keeps the screen on. The flag is added again together with the window setup whenever
         // focus returns.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -94,7 +93,7 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
 
         binding.toolbar.tvTitle.setText(getString(R.string.video_compress));
 
-        BitmapUtil.setPlaybackListener(getMediaPlayService(), new CompressPlaybackListener(this));
+        getMediaPlayService().setPlaybackListener(new CompressPlaybackListener(this));
         binding.svVideo.getHolder().addCallback(new CompressSurfaceCallback(this));
         binding.sbProgress.setOnSeekBarChangeListener(new CompressSeekBarListener(this));
         binding.ivPlay.setOnClickListener(new VideoCompressClickListener(this, 0));
@@ -114,7 +113,7 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
             tabView.setOnClickListener(new VideoCompressClickListener(this, 2));
         }
 
-        getMediaPlayService().load(this, mediaUri);
+        getMediaPlayService().prepare(this, mediaUri);
     }
 
     @Override
@@ -146,19 +145,19 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            DensityUtil.setupWindow(getWindow());
+            DensityUtil.setFullScreen(getWindow());
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     @Override
     public void showToast(String msg) {
-        BitmapUtil.showToast(this, msg);
+        UiHelper.toast(this, msg);
     }
 
     @Override
-    public void showDialog(String msg, eq0 block) {
-        BitmapUtil.showDialog(this, msg, block);
+    public void showDialog(String msg, Function0 block) {
+        UiHelper.showTipDialog(this, msg, block);
     }
 
     @Override
@@ -171,7 +170,7 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
         if (mediaPlayService != null) {
             return mediaPlayService;
         }
-        u02.l("mMediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mMediaPlayService");
         throw null;
     }
 }

@@ -1,5 +1,9 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayServiceFactory;
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,19 +24,13 @@ import dssy.VideoDimensionCropSeekListener;
 import dssy.MediaPlayService;
 import dssy.DialogCallback;
 import dssy.ActivityVideoDimensionCropBinding;
-import dssy.PlayerEngine;
-import dssy.CoroutineUtils;
-import dssy.MediaPlayServiceProvider;
 import dssy.PlayerHost;
 import dssy.DensityUtil;
 import dssy.ActivityResultHandler;
-import dssy.StartForResultContract;
-import dssy.Intrinsics;
-import dssy.ResultLauncher;
-import dssy.BitmapUtil;
-import dssy.MediaPlayServices;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.ActivityResultLauncher;
 import dssy.VideoDimensionCropClickListener;
-import dssy.ToolbarHelper;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -50,7 +48,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
     public Uri uri;
     public LocalMedia media;
     public MediaPlayService mediaPlayService;
-    public ResultLauncher activityResultLauncher;
+    public ActivityResultLauncher activityResultLauncher;
     /**
      * 5 is only the initial capacity. onCreate adds six tab views, at indexes 0 through 5, and the
      * list grows to hold them.
@@ -74,10 +72,9 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         // The player service is created before super.onCreate and before the media check. When
         // finish() is called below, onDestroy still runs and calls getMediaPlayService, which
         // would throw on an unset field.
-        MediaPlayServiceProvider.INSTANCE.getClass();
-        mediaPlayService = MediaPlayServices.create(PlayerEngine.DEFAULT.value);
+        mediaPlayService = MediaPlayServiceFactory.create(this);
         super.onCreate(bundle);
-        LocalMedia localMedia = CoroutineUtils.getLocalMedia(this);
+        LocalMedia localMedia = MediaUtils.getSelectedMedia(this);
         // With no media there is nothing to play, so the activity ends before any view is inflated
         // or any listener is registered.
         if (localMedia == null) {
@@ -85,11 +82,11 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
             return;
         }
         media = localMedia;
-        uri = BitmapUtil.toUri(localMedia);
+        uri = MediaUtils.toMediaUri(localMedia);
         Window window = getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "window");
         // onWindowFocusChanged repeats this each time focus returns.
-        DensityUtil.hideSystemBars(window);
+        DensityUtil.setFullScreen(window);
         Window currentWindow = getWindow();
         Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
         // 128 = FLAG_KEEP_SCREEN_ON
@@ -99,7 +96,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         binding = inflatedBinding;
         ConstraintLayout constraintLayout = inflatedBinding.toolbar.root;
         Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
-        ToolbarHelper.fitStatusBar(constraintLayout);
+        DensityUtil.applyStatusBarPadding(constraintLayout);
         ActivityVideoDimensionCropBinding backBinding = binding;
         if (backBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -107,7 +104,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         }
         ImageView imageView = backBinding.toolbar.ivBack;
         Intrinsics.checkNotNullExpressionValue(imageView, "mBinding.toolbar.ivBack");
-        ToolbarHelper.bindBackClick(imageView);
+        DensityUtil.setBackClick(imageView);
         ActivityVideoDimensionCropBinding titleBinding = binding;
         if (titleBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -116,7 +113,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         titleBinding.toolbar.tvTitle.setText(getString(R.string.vdc_title));
         // AndroidX requires registering for activity results before the activity reaches STARTED.
         // This call must stay in onCreate and cannot be moved into a click handler.
-        ResultLauncher launcher = registerForActivityResult(new StartForResultContract(), new ActivityResultHandler(this, 21));
+        ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 21));
         Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResul…)\n            }\n        }");
         activityResultLauncher = launcher;
         ActivityVideoDimensionCropBinding confirmBinding = binding;
@@ -127,7 +124,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         // The same click listener class is built with 0 for confirm, 1 for play and 2 for the
         // ratio tabs.
         confirmBinding.btnConfirm.setOnClickListener(new VideoDimensionCropClickListener(this, 0));
-        BitmapUtil.setPlayListener(getMediaPlayService(), new VideoDimensionCropPlayListener(this));
+        getMediaPlayService().setPlaybackListener(new VideoDimensionCropPlayListener(this));
         ActivityVideoDimensionCropBinding surfaceBinding = binding;
         if (surfaceBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -299,7 +296,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         if (hasFocus) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.hideSystemBars(window);
+            DensityUtil.setFullScreen(window);
             Window currentWindow = getWindow();
             Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
             currentWindow.addFlags(128);
@@ -350,11 +347,11 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
     @Override
     public void showToast(String message) {
-        BitmapUtil.showToast(this, message);
+        UiHelper.toast(this, message);
     }
 
     @Override
     public void showDialog(String message, DialogCallback callback) {
-        BitmapUtil.showDialog(this, message, callback);
+        UiHelper.showTipDialog(this, message, callback);
     }
 }

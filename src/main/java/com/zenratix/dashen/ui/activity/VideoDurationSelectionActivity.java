@@ -1,5 +1,9 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayServiceFactory;
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,22 +22,15 @@ import dssy.CommonClickListener;
 import dssy.MediaPlayService;
 import dssy.DialogCallback;
 import dssy.ActivityVideoDurationSelectionBinding;
-import dssy.PlayerEngine;
-import dssy.CoroutineUtils;
-import dssy.MediaPlayServiceProvider;
 import dssy.VideoDurationSelectionCompanion;
-import dssy.StringHelper;
 import dssy.VideoDurationSelectionPlayListener;
 import dssy.PlayerHost;
 import dssy.VideoDurationSelectListener;
 import dssy.DensityUtil;
 import dssy.ActivityResultHandler;
-import dssy.StartForResultContract;
-import dssy.Intrinsics;
-import dssy.ResultLauncher;
-import dssy.BitmapUtil;
-import dssy.MediaPlayServices;
-import dssy.ToolbarHelper;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.ActivityResultLauncher;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -52,7 +49,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
      * Only 1, 2 or 3 get past onCreate. 1 is also the value used when the extra is absent.
      */
     public int operateType = 1;
-    public ResultLauncher activityResultLauncher;
+    public ActivityResultLauncher activityResultLauncher;
 
     public final MediaPlayService getMediaPlayService() {
         MediaPlayService mediaPlayService = this.mediaPlayService;
@@ -66,16 +63,15 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
     public void onCreate(Bundle bundle) {
         // Created before anything can call finish(). onDestroy still runs after an early finish
         // and needs a service to release.
-        MediaPlayServiceProvider.INSTANCE.getClass();
-        mediaPlayService = MediaPlayServices.create(PlayerEngine.DEFAULT.value);
+        mediaPlayService = MediaPlayServiceFactory.create(this);
         super.onCreate(bundle);
-        LocalMedia localMedia = CoroutineUtils.getLocalMedia(this);
+        LocalMedia localMedia = MediaUtils.getSelectedMedia(this);
         if (localMedia == null) {
             finish();
             return;
         }
         media = localMedia;
-        uri = BitmapUtil.toUri(localMedia);
+        uri = MediaUtils.toMediaUri(localMedia);
         // An absent extra defaults to 1. Any value outside 1 to 3 ends the screen before views are
         // inflated, so the three switches below never reach their throw branches.
         int intExtra = getIntent().getIntExtra("OPERATE_TYPE_EXTRA", 1);
@@ -86,7 +82,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         }
         Window window = getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "window");
-        DensityUtil.hideSystemBars(window);
+        DensityUtil.setFullScreen(window);
         Window currentWindow = getWindow();
         Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
         // 128 = FLAG_KEEP_SCREEN_ON
@@ -97,7 +93,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         String text;
         ConstraintLayout constraintLayout = inflatedBinding.toolbar.root;
         Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
-        ToolbarHelper.fitStatusBar(constraintLayout);
+        DensityUtil.applyStatusBarPadding(constraintLayout);
         ActivityVideoDurationSelectionBinding backBinding = binding;
         if (backBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -105,7 +101,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         }
         ImageView imageView = backBinding.toolbar.ivBack;
         Intrinsics.checkNotNullExpressionValue(imageView, "mBinding.toolbar.ivBack");
-        ToolbarHelper.bindBackClick(imageView);
+        DensityUtil.setBackClick(imageView);
         ActivityVideoDurationSelectionBinding titleBinding = binding;
         if (titleBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -118,7 +114,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         if (titleType != 1) {
             if (titleType != 2) {
                 if (titleType != 3) {
-                    throw new IllegalArgumentException(StringHelper.concatInt("check mOperateType -> ", operateType));
+                    throw new IllegalArgumentException("check mOperateType -> " + operateType);
                 }
                 text = getString(R.string.ae_title);
                 Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.ae_title)");
@@ -133,10 +129,10 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         titleView.setText(text);
         // Must be registered here in onCreate, because AndroidX rejects registration once the
         // activity has started.
-        ResultLauncher launcher = registerForActivityResult(new StartForResultContract(), new ActivityResultHandler(this, 22));
+        ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 22));
         Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResul…)\n            }\n        }");
         activityResultLauncher = launcher;
-        BitmapUtil.setPlayListener(getMediaPlayService(), new VideoDurationSelectionPlayListener(this));
+        getMediaPlayService().setPlaybackListener(new VideoDurationSelectionPlayListener(this));
         ActivityVideoDurationSelectionBinding surfaceBinding = binding;
         if (surfaceBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -154,14 +150,14 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         if (nameType != 1) {
             if (nameType != 2) {
                 if (nameType != 3) {
-                    throw new IllegalArgumentException(StringHelper.concatInt("check mOperateType -> ", operateType));
+                    throw new IllegalArgumentException("check mOperateType -> " + operateType);
                 }
-                name = StringHelper.concat(getString(R.string.ae_name), " ");
+                name = getString(R.string.ae_name) + " ";
             } else {
-                name = StringHelper.concat(getString(R.string.v2g_name), " ");
+                name = getString(R.string.v2g_name) + " ";
             }
         } else {
-            name = StringHelper.concat(getString(R.string.vc_name), " ");
+            name = getString(R.string.vc_name) + " ";
         }
         nameBinding.tvOperateName.setText(name);
         ActivityVideoDurationSelectionBinding hintBinding = binding;
@@ -173,7 +169,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         if (hintType != 1) {
             if (hintType != 2) {
                 if (hintType != 3) {
-                    throw new IllegalArgumentException(StringHelper.concatInt("check mOperateType -> ", operateType));
+                    throw new IllegalArgumentException("check mOperateType -> " + operateType);
                 }
                 text = getString(R.string.ae_operate_hint);
                 Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.ae_operate_hint)");
@@ -249,7 +245,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         if (hasFocus) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.hideSystemBars(window);
+            DensityUtil.setFullScreen(window);
             Window currentWindow = getWindow();
             Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
             currentWindow.addFlags(128);
@@ -298,11 +294,11 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
 
     @Override
     public void showToast(String message) {
-        BitmapUtil.showToast(this, message);
+        UiHelper.toast(this, message);
     }
 
     @Override
     public void showDialog(String message, DialogCallback callback) {
-        BitmapUtil.showDialog(this, message, callback);
+        UiHelper.showTipDialog(this, message, callback);
     }
 }

@@ -1,5 +1,9 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayServiceFactory;
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,25 +19,19 @@ import com.zenratix.dashen.R;
 
 import dssy.MediaPlayService;
 import dssy.DialogCallback;
-import dssy.PlayerEngine;
-import dssy.CoroutineUtils;
 import dssy.ActivityVideoEraseBinding;
-import dssy.MediaPlayServiceProvider;
 import dssy.PlayerHost;
 import dssy.DensityUtil;
 import dssy.ActivityResultHandler;
-import dssy.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import dssy.VideoEraseClickListener;
-import dssy.Intrinsics;
-import dssy.ResultLauncher;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.ActivityResultLauncher;
 import dssy.VideoEraseScrollListener;
-import dssy.BitmapUtil;
 import dssy.VideoEraseCompanion;
-import dssy.MediaPlayServices;
 import dssy.VideoEraseBoxListener;
 import dssy.VideoErasePlayListener;
 import dssy.VideoEraseListener;
-import dssy.ToolbarHelper;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -52,7 +50,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
      * playback again.
      */
     public boolean paused;
-    public ResultLauncher activityResultLauncher;
+    public ActivityResultLauncher activityResultLauncher;
     /**
      * Passed to the player as updateInterval before prepare.
      */
@@ -70,19 +68,18 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
     public void onCreate(Bundle bundle) {
         // Created first because onDestroy calls getMediaPlayService, and it still runs after the
         // early finish below.
-        MediaPlayServiceProvider.INSTANCE.getClass();
-        mediaPlayService = MediaPlayServices.create(PlayerEngine.DEFAULT.value);
+        mediaPlayService = MediaPlayServiceFactory.create(this);
         super.onCreate(bundle);
-        LocalMedia localMedia = CoroutineUtils.getLocalMedia(this);
+        LocalMedia localMedia = MediaUtils.getSelectedMedia(this);
         if (localMedia == null) {
             finish();
             return;
         }
         media = localMedia;
-        uri = BitmapUtil.toUri(localMedia);
+        uri = MediaUtils.toMediaUri(localMedia);
         Window window = getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "window");
-        DensityUtil.hideSystemBars(window);
+        DensityUtil.setFullScreen(window);
         Window currentWindow = getWindow();
         Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
         // 128 = FLAG_KEEP_SCREEN_ON
@@ -97,7 +94,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         }
         ConstraintLayout constraintLayout = rootBinding.toolbar.root;
         Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
-        ToolbarHelper.fitStatusBar(constraintLayout);
+        DensityUtil.applyStatusBarPadding(constraintLayout);
         ActivityVideoEraseBinding backBinding = binding;
         if (backBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -105,7 +102,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         }
         ImageView imageView = backBinding.toolbar.ivBack;
         Intrinsics.checkNotNullExpressionValue(imageView, "mBinding.toolbar.ivBack");
-        ToolbarHelper.bindBackClick(imageView);
+        DensityUtil.setBackClick(imageView);
         ActivityVideoEraseBinding titleBinding = binding;
         if (titleBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -113,7 +110,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         }
         titleBinding.toolbar.tvTitle.setText(getString(R.string.ve_title));
         // Registration has to happen in onCreate, before the activity is started.
-        ResultLauncher launcher = registerForActivityResult(new StartForResultContract(), new ActivityResultHandler(this, 23));
+        ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 23));
         Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResul…)\n            }\n        }");
         activityResultLauncher = launcher;
         ActivityVideoEraseBinding confirmBinding = binding;
@@ -205,7 +202,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         // not play again.
         if (paused) {
             paused = false;
-            getMediaPlayService().play();
+            getMediaPlayService().start();
         }
         MediaPlayService mediaPlayService = getMediaPlayService();
         // Seeks back by one from the current position, floored at 0. For example, 0 stays 0 and
@@ -222,7 +219,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         if (hasFocus) {
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
-            DensityUtil.hideSystemBars(window);
+            DensityUtil.setFullScreen(window);
             Window currentWindow = getWindow();
             Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
             currentWindow.addFlags(128);
@@ -271,11 +268,11 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
     @Override
     public void showToast(String message) {
-        BitmapUtil.showToast(this, message);
+        UiHelper.toast(this, message);
     }
 
     @Override
     public void showDialog(String message, DialogCallback callback) {
-        BitmapUtil.showDialog(this, message, callback);
+        UiHelper.showTipDialog(this, message, callback);
     }
 }

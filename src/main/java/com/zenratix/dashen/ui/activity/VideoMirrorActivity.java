@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,8 +21,6 @@ import com.zenratix.dashen.R;
 
 import dssy.ActivityResultHandler;
 import dssy.ActivityVideoMirrorBinding;
-import dssy.BitmapUtil;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.MediaPlayService;
 import dssy.MediaPlayServiceFactory;
@@ -28,13 +29,11 @@ import dssy.MirrorCompanion;
 import dssy.MirrorSeekListener;
 import dssy.MirrorStateListener;
 import dssy.MirrorSurfaceCallback;
-import dssy.NullChecks;
-import dssy.PickContract;
-import dssy.PlaybackHost;
-import dssy.PlayerModule;
-import dssy.ResultCallback;
-import dssy.ResultLauncher;
-import dssy.ToolbarUtil;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.contract.ActivityResultContracts;
+import dssy.PlayerHost;
+import dssy.DialogCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -43,7 +42,7 @@ import java.util.ArrayList;
 /**
  * 镜像
  */
-public final class VideoMirrorActivity extends AppCompatActivity implements PlaybackHost {
+public final class VideoMirrorActivity extends AppCompatActivity implements PlayerHost {
     /**
      * The companion is built once per process and shared by every instance of this screen.
      */
@@ -57,7 +56,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
 
     public MediaPlayService mediaPlayService;
 
-    public ResultLauncher launcher;
+    public ActivityResultLauncher launcher;
 
     /**
      * Holds the four mirror tabs in tag order 1 to 4. Index 0 is the tab selected at start.
@@ -69,9 +68,9 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         // The player is created before super.onCreate and before the media check. That way
         // onDestroy can always reach it through getMediaPlayService, even when the screen finishes
         // early below.
-        mediaPlayService = MediaPlayServiceFactory.create(PlayerModule.Default.config);
+        mediaPlayService = MediaPlayServiceFactory.create(this);
         super.onCreate(savedInstanceState);
-        var media = CoroutineUtils.getMediaFromIntent(this);
+        var media = MediaUtils.getSelectedMedia(this);
         // Without a media item from the intent there is nothing to play. The screen closes before
         // any view, listener or player load is set up.
         if (media == null) {
@@ -79,27 +78,27 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
             return;
         }
         this.media = media;
-        this.uri = BitmapUtil.getUriFromMedia(media);
+        this.uri = MediaUtils.toMediaUri(media);
         // Registration happens in onCreate because the Activity Result API requires launchers to
         // be registered before the activity is started.
         this.launcher = registerForActivityResult(
-                new PickContract(), new ActivityResultHandler(this, 24)
+                new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 24)
         );
         Window window = getWindow();
-        NullChecks.checkNotNullExpressionValue(window, "window");
-        DensityUtil.applyWindowInsets(window);
+        Intrinsics.checkNotNullExpressionValue(window, "window");
+        DensityUtil.setFullScreen(window);
         // This keeps the display awake while the video screen is showing.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ActivityVideoMirrorBinding binding = ActivityVideoMirrorBinding.inflate(getLayoutInflater());
         setContentView((this.binding = binding).root);
         ConstraintLayout root = binding.toolbar.root;
-        NullChecks.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
-        ToolbarUtil.applyInsets(root);
+        Intrinsics.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
+        DensityUtil.applyStatusBarPadding(root);
         ImageView ivBack = binding.toolbar.ivBack;
-        NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
-        ToolbarUtil.tintBackIcon(ivBack);
+        Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+        DensityUtil.setBackClick(ivBack);
         binding.toolbar.title.setText(this.getString(R.string.video_mirror));
-        BitmapUtil.observe(mediaPlayService, new MirrorStateListener(this));
+        mediaPlayService.setPlaybackListener(new MirrorStateListener(this));
         SurfaceHolder holder = binding.surfaceView.getHolder();
         holder.addCallback(new MirrorSurfaceCallback(this));
         MirrorSeekListener seekListener = new MirrorSeekListener(this);
@@ -131,7 +130,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         ((TextView) tabViews.get(0)).setSelected(true);
         // Loading runs last, after the state observer, surface callback and all listeners are
         // attached.
-        getMediaPlayService().load(this, this.uri);
+        getMediaPlayService().prepare(this, this.uri);
     }
 
     @Override
@@ -163,7 +162,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         // Steps back one unit from the current position and clamps at 0. For example, 0 stays 0
         // and 1500 becomes 1499.
         int position = getMediaPlayService().getCurrentPosition() - 1;
-        mediaPlayService.changeVideo(
+        mediaPlayService.seekTo(
                 position < 0
                         ? 0
                         : position,
@@ -175,8 +174,8 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         // Repeats the window setup from onCreate each time the window gains focus.
         if (z) {
             Window window = getWindow();
-            NullChecks.checkNotNullExpressionValue(window, "window");
-            DensityUtil.applyWindowInsets(window);
+            Intrinsics.checkNotNullExpressionValue(window, "window");
+            DensityUtil.setFullScreen(window);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -188,12 +187,12 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
 
     @Override
     public final void showToast(String msg) {
-        BitmapUtil.showToast(this, msg);
+        UiHelper.toast(this, msg);
     }
 
     @Override
-    public final void showDialog(String msg, ResultCallback callback) {
-        BitmapUtil.showDialog(this, msg, callback);
+    public final void showDialog(String msg, DialogCallback callback) {
+        UiHelper.showTipDialog(this, msg, callback);
     }
 
     /**
@@ -205,7 +204,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         if (mediaPlayService != null) {
             return mediaPlayService;
         }
-        NullChecks.throwUninitializedPropertyAccessException("mMediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mMediaPlayService");
         return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,31 +20,27 @@ import com.zenratix.dashen.R;
 
 import dssy.ActivityResultHandler;
 import dssy.ActivityVideoReverseBinding;
-import dssy.BitmapUtil;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.MediaPlayService;
 import dssy.MediaPlayServiceFactory;
-import dssy.NullChecks;
-import dssy.PickContract;
-import dssy.PlaybackHost;
-import dssy.PlayerModule;
-import dssy.ResultCallback;
-import dssy.ResultLauncher;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.contract.ActivityResultContracts;
+import dssy.PlayerHost;
+import dssy.DialogCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import dssy.ReverseClickListener;
 import dssy.ReverseCompanion;
 import dssy.ReverseSeekListener;
 import dssy.ReverseSelectListener;
 import dssy.ReverseStateListener;
 import dssy.ReverseSurfaceCallback;
-import dssy.ToolbarUtil;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 /**
  * 倒放
  */
-public final class VideoReverseActivity extends AppCompatActivity implements PlaybackHost {
+public final class VideoReverseActivity extends AppCompatActivity implements PlayerHost {
 	public static final ReverseCompanion companion = new ReverseCompanion(null);
 
 	public ActivityVideoReverseBinding binding;
@@ -52,15 +51,15 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 
 	public MediaPlayService mediaPlayService;
 
-	public ResultLauncher launcher;
+	public ActivityResultLauncher launcher;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		// The player is created before super.onCreate and before the media check. This lets
 		// onDestroy reach it through getMediaPlayService even when the screen finishes early.
-		this.mediaPlayService = MediaPlayServiceFactory.create(PlayerModule.Default.config);
+		this.mediaPlayService = MediaPlayServiceFactory.create(this);
 		super.onCreate(savedInstanceState);
-		var media = CoroutineUtils.getMediaFromIntent(this);
+		var media = MediaUtils.getSelectedMedia(this);
 		// Without a media item from the intent the screen closes before any view, listener or
 		// player load is set up.
 		if (media == null) {
@@ -68,27 +67,27 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 			return;
 		}
 		this.media = media;
-		this.uri = BitmapUtil.getUriFromMedia(media);
+		this.uri = MediaUtils.toMediaUri(media);
 		// Registered in onCreate, as the Activity Result API requires registration before the
 		// activity is started.
 		this.launcher = registerForActivityResult(
-				new PickContract(), new ActivityResultHandler(this, 25)
+				new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 25)
 		);
 		Window window = getWindow();
-		NullChecks.checkNotNullExpressionValue(window, "window");
-		DensityUtil.applyWindowInsets(window);
+		Intrinsics.checkNotNullExpressionValue(window, "window");
+		DensityUtil.setFullScreen(window);
 		// This keeps the display awake while the video screen is showing.
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ActivityVideoReverseBinding binding = ActivityVideoReverseBinding.inflate(getLayoutInflater());
 		setContentView((this.binding = binding).root);
 		ConstraintLayout root = binding.toolbar.root;
-		NullChecks.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
-		ToolbarUtil.applyInsets(root);
+		Intrinsics.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
+		DensityUtil.applyStatusBarPadding(root);
 		ImageView ivBack = binding.toolbar.ivBack;
-		NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
-		ToolbarUtil.tintBackIcon(ivBack);
+		Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+		DensityUtil.setBackClick(ivBack);
 		binding.toolbar.title.setText(this.getString(R.string.video_reverse));
-		BitmapUtil.observe(mediaPlayService, new ReverseStateListener(this));
+		mediaPlayService.setPlaybackListener(new ReverseStateListener(this));
 		SurfaceHolder holder = binding.surfaceView.getHolder();
 		holder.addCallback(new ReverseSurfaceCallback(this));
 		binding.seekBar.setOnSeekBarChangeListener(new ReverseSeekListener(this));
@@ -107,7 +106,7 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 		binding.tab3.setOnClickListener(onClickListener3);
 		// Loading runs last, after the state observer, surface callback and listeners are
 		// attached.
-		getMediaPlayService().load(this, this.uri);
+		getMediaPlayService().prepare(this, this.uri);
 	}
 
 	@Override
@@ -137,7 +136,7 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 		MediaPlayService mediaPlayService = getMediaPlayService();
 		// Steps back one unit and clamps at 0. For example, 0 stays 0 and 1500 becomes 1499.
 		int position = getMediaPlayService().getCurrentPosition() - 1;
-		mediaPlayService.changeVideo(
+		mediaPlayService.seekTo(
 				position < 0
 						? 0
 						: position,
@@ -149,8 +148,8 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 		// Repeats the window setup from onCreate whenever focus returns.
 		if (z) {
 			Window window = getWindow();
-			NullChecks.checkNotNullExpressionValue(window, "window");
-			DensityUtil.applyWindowInsets(window);
+			Intrinsics.checkNotNullExpressionValue(window, "window");
+			DensityUtil.setFullScreen(window);
 			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
@@ -162,12 +161,12 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 
 	@Override
 	public final void showToast(String msg) {
-		BitmapUtil.showToast(this, msg);
+		UiHelper.toast(this, msg);
 	}
 
 	@Override
-	public final void showDialog(String msg, ResultCallback callback) {
-		BitmapUtil.showDialog(this, msg, callback);
+	public final void showDialog(String msg, DialogCallback callback) {
+		UiHelper.showTipDialog(this, msg, callback);
 	}
 
 	/**
@@ -179,7 +178,7 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 		if (mediaPlayService != null) {
 			return mediaPlayService;
 		}
-		NullChecks.throwUninitializedPropertyAccessException("mMediaPlayService");
+		Intrinsics.throwUninitializedPropertyAccessException("mMediaPlayService");
 		return null;
 	}
 }

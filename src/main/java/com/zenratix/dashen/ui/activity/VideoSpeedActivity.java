@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.UiHelper;
+import dssy.MediaUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,17 +20,14 @@ import com.zenratix.dashen.R;
 
 import dssy.ActivityResultHandler;
 import dssy.ActivityVideoSpeedBinding;
-import dssy.BitmapUtil;
-import dssy.CoroutineUtils;
 import dssy.DensityUtil;
 import dssy.MediaPlayService;
 import dssy.MediaPlayServiceFactory;
-import dssy.NullChecks;
-import dssy.PickContract;
-import dssy.PlaybackHost;
-import dssy.PlayerModule;
-import dssy.ResultCallback;
-import dssy.ResultLauncher;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.activity.result.contract.ActivityResultContracts;
+import dssy.PlayerHost;
+import dssy.DialogCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import dssy.SpeedClickListener;
 import dssy.SpeedCompanion;
 import dssy.SpeedRateSeekListener;
@@ -35,7 +35,6 @@ import dssy.SpeedSeekListener;
 import dssy.SpeedStateListener;
 import dssy.SpeedSurfaceCallback;
 import dssy.ThreadLocalFormats;
-import dssy.ToolbarUtil;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -44,7 +43,7 @@ import java.text.DecimalFormat;
 /**
  * 变速
  */
-public final class VideoSpeedActivity extends AppCompatActivity implements PlaybackHost {
+public final class VideoSpeedActivity extends AppCompatActivity implements PlayerHost {
 	public static final SpeedCompanion companion = new SpeedCompanion(null);
 
 	public ActivityVideoSpeedBinding binding;
@@ -55,41 +54,41 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 
 	public LocalMedia media;
 
-	public ResultLauncher launcher;
+	public ActivityResultLauncher launcher;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		// The player is created before super.onCreate and the media check, so onDestroy can reach
 		// it even after an early finish.
-		this.mediaPlayService = MediaPlayServiceFactory.create(PlayerModule.Default.config);
+		this.mediaPlayService = MediaPlayServiceFactory.create(this);
 		super.onCreate(savedInstanceState);
-		var media = CoroutineUtils.getMediaFromIntent(this);
+		var media = MediaUtils.getSelectedMedia(this);
 		// Without a media item from the intent the screen closes before any view or player setup.
 		if (media == null) {
 			finish();
 			return;
 		}
 		this.media = media;
-		this.uri = BitmapUtil.getUriFromMedia(media);
+		this.uri = MediaUtils.toMediaUri(media);
 		// Registered in onCreate because the Activity Result API requires registration before the
 		// activity is started.
 		this.launcher = registerForActivityResult(
-				new PickContract(), new ActivityResultHandler(this, 26)
+				new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 26)
 		);
 		Window window = getWindow();
-		NullChecks.checkNotNullExpressionValue(window, "window");
-		DensityUtil.applyWindowInsets(window);
+		Intrinsics.checkNotNullExpressionValue(window, "window");
+		DensityUtil.setFullScreen(window);
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ActivityVideoSpeedBinding binding2 = ActivityVideoSpeedBinding.inflate(getLayoutInflater());
 		setContentView((this.binding = binding2).root);
 		ConstraintLayout root = binding2.toolbar.root;
-		NullChecks.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
-		ToolbarUtil.applyInsets(root);
+		Intrinsics.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
+		DensityUtil.applyStatusBarPadding(root);
 		ImageView ivBack = binding2.toolbar.ivBack;
-		NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
-		ToolbarUtil.tintBackIcon(ivBack);
+		Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+		DensityUtil.setBackClick(ivBack);
 		binding2.toolbar.title.setText(this.getString(R.string.video_speed));
-		BitmapUtil.observe(mediaPlayService, new SpeedStateListener(this));
+		mediaPlayService.setPlaybackListener(new SpeedStateListener(this));
 		SurfaceHolder holder = binding2.surfaceView.getHolder();
 		holder.addCallback(new SpeedSurfaceCallback(this));
 		binding2.seekBar.setOnSeekBarChangeListener(new SpeedSeekListener(this));
@@ -102,7 +101,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 		String string = getString(R.string.video_speed_label, new Object[]{getSpeedLabel()});
 		binding2.speedLabel.setText(string);
 		binding2.speedSeekBar.setOnSeekBarChangeListener(new SpeedRateSeekListener(this));
-		getMediaPlayService().load(this, this.uri);
+		getMediaPlayService().prepare(this, this.uri);
 	}
 
 	@Override
@@ -131,7 +130,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 		MediaPlayService mediaPlayService = getMediaPlayService();
 		// Steps back one unit and clamps at 0. For example, 0 stays 0 and 1500 becomes 1499.
 		int position = getMediaPlayService().getCurrentPosition() - 1;
-		mediaPlayService.changeVideo(
+		mediaPlayService.seekTo(
 				position < 0
 						? 0
 						: position,
@@ -142,8 +141,8 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 	public final void onWindowFocusChanged(boolean z) {
 		if (z) {
 			Window window = getWindow();
-			NullChecks.checkNotNullExpressionValue(window, "window");
-			DensityUtil.applyWindowInsets(window);
+			Intrinsics.checkNotNullExpressionValue(window, "window");
+			DensityUtil.setFullScreen(window);
 			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
@@ -167,7 +166,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 		} else {
 			// The format is thread-local and shared, so its pattern is set again on every call.
 			DecimalFormat format = (DecimalFormat) ThreadLocalFormats.decimalFormat.get();
-			NullChecks.checkNotNull(format);
+			Intrinsics.checkNotNull(format);
 			format.applyPattern("0.00");
 			label = format.format(getSpeed());
 		}
@@ -181,12 +180,12 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 
 	@Override
 	public final void showToast(String msg) {
-		BitmapUtil.showToast(this, msg);
+		UiHelper.toast(this, msg);
 	}
 
 	@Override
-	public final void showDialog(String msg, ResultCallback callback) {
-		BitmapUtil.showDialog(this, msg, callback);
+	public final void showDialog(String msg, DialogCallback callback) {
+		UiHelper.showTipDialog(this, msg, callback);
 	}
 
 	/**
@@ -219,7 +218,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 		if (mediaPlayService != null) {
 			return mediaPlayService;
 		}
-		NullChecks.throwUninitializedPropertyAccessException("mMediaPlayService");
+		Intrinsics.throwUninitializedPropertyAccessException("mMediaPlayService");
 		return null;
 	}
 }

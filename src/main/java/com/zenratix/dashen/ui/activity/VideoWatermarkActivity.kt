@@ -1,5 +1,11 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.toast
+import dssy.getSelectedMedia
+import dssy.setFullScreen
+import dssy.applyStatusBarPadding
+import dssy.setBackClick
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -33,7 +39,7 @@ import dssy.ImageAlphaChangeListener
 import dssy.ImagePickCallback
 import dssy.LetterSpacingChangeListener
 import dssy.LineSpacingChangeListener
-import dssy.LoadingCancelListener
+import dssy.LoadingCancelCallback
 import dssy.LoadingView
 import dssy.MediaPlayService
 import dssy.MediaPlayServiceFactory
@@ -42,8 +48,7 @@ import dssy.PaintSizeChangeListener
 import dssy.PathColorLayoutListener
 import dssy.PathColorPickedListener
 import dssy.PlaybackListener
-import dssy.PlayerEngine
-import dssy.ProgressMessageDialog
+import dssy.LoadingDialog
 import dssy.ShadowAlphaChangeListener
 import dssy.ShadowColorLayoutListener
 import dssy.ShadowColorPickedListener
@@ -68,17 +73,12 @@ import dssy.animateSlideInRight
 import dssy.animateSlideOutBottom
 import dssy.animateSlideOutLeft
 import dssy.animateSlideOutRight
-import dssy.applyImmersiveMode
 import dssy.dpToPx
-import dssy.getPickedMedia
 import dssy.pickMedia
 import dssy.setPlaybackListener
 import dssy.setupActionButton
-import dssy.setupBackButton
-import dssy.setupToolbarRoot
 import dssy.showLoadingDialog
 import dssy.showSoftInput
-import dssy.showToastMessage
 import dssy.toMediaUri
 import kotlinx.coroutines.launch
 import java.io.File
@@ -140,19 +140,19 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
     override fun onCreate(savedInstanceState: Bundle?) {
         // The service is created first, so it is initialised even when the activity finishes early
         // below; mBinding and mUri are not.
-        mMediaPlayService = MediaPlayServiceFactory.create(PlayerEngine.DEFAULT.value)
+        mMediaPlayService = MediaPlayServiceFactory.create(this)
         super.onCreate(savedInstanceState)
         // With no picked media, the activity finishes and stops setting up here.
-        val local = getPickedMedia() ?: finish().let { return }
+        val local = getSelectedMedia() ?: finish().let { return }
         mUri = local.toMediaUri()
         val binding = ActivityVideoWatermarkBinding.inflate(layoutInflater)
         setContentView(binding.root)
         mBinding = binding
 
         // 设置全面屏
-        window.applyImmersiveMode()
-        mBinding.toolbar.root.setupToolbarRoot()
-        mBinding.toolbar.ivBack.setupBackButton()
+        window.setFullScreen()
+        mBinding.toolbar.root.applyStatusBarPadding()
+        mBinding.toolbar.ivBack.setBackClick()
         mBinding.toolbar.tvTitle.text = getString(2131755565)
         mBinding.tvVwmExport.setupActionButton()
         // 注册选中回调
@@ -361,8 +361,8 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         if (v == mBinding.tvVwmExport) {
             // Playback stops before export so the dialog shows over a paused video.
             mMediaPlayService.pause()
-            val dialog = ProgressMessageDialog(this)
-            dialog.setMessage(getString(2131755521))
+            val dialog = LoadingDialog(this)
+            dialog.setMessageText(getString(2131755521))
             dialog.listener = ExportDialogListener()
             dialog.show()
             val imagePath = File(
@@ -569,10 +569,10 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
     }
 
     override fun showMessage(message: String) {
-        showToastMessage(message)
+        toast(message)
     }
 
-    override fun showLoading(message: String, listener: LoadingCancelListener?) {
+    override fun showLoading(message: String, listener: LoadingCancelCallback?) {
         showLoadingDialog(message, listener)
     }
 
@@ -599,8 +599,8 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         params.startToStart = anchor.id
         params.endToEnd = anchor.id
         params.bottomToBottom = anchor.id
-        params.width = anchor.width + dpToPx(3f)
-        params.height = anchor.height + dpToPx(3f)
+        params.width = anchor.width + 3f.dpToPx()
+        params.height = anchor.height + 3f.dpToPx()
         mBinding.contentVwmPath.vWmpSelectedColor.layoutParams = params
 
         // The drawing panel also pushes the chosen colour to the editor here; the text pickers do
@@ -615,8 +615,8 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         params.startToStart = anchor.id
         params.endToEnd = anchor.id
         params.bottomToBottom = anchor.id
-        params.width = anchor.width + dpToPx(3f)
-        params.height = anchor.height + dpToPx(3f)
+        params.width = anchor.width + 3f.dpToPx()
+        params.height = anchor.height + 3f.dpToPx()
         indicator.layoutParams = params
     }
 
@@ -636,7 +636,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
             containerHeight = mBinding.svVwmVideo.height
         }
         // 最大可展示高度=父布局高度-顶部导航高度-操作面板高度-间距
-        maxPreviewHeight = mBinding.root.height - mBinding.toolbar.root.height - sheet.height - dpToPx(29f)
+        maxPreviewHeight = mBinding.root.height - mBinding.toolbar.root.height - sheet.height - 29f.dpToPx()
         if (mBinding.svVwmVideo.height > maxPreviewHeight) {
             // 按比例缩小宽度
             scaledPreviewWidth = mBinding.svVwmVideo.width * maxPreviewHeight / mBinding.svVwmVideo.height
@@ -678,7 +678,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
             // offsetY is half of the height left after removing panelHeight, and translateY is how
             // far the preview's half-height sits from that point.
             val containerHeight = mBinding.root.height - mBinding.toolbar.root.height
-            val panelHeight = mBinding.llVwmAddImage.height + dpToPx(75f)
+            val panelHeight = mBinding.llVwmAddImage.height + 75f.dpToPx()
             val offsetY = (containerHeight - panelHeight) / 2
             val translateY = maxPreviewHeight / 2 - offsetY
             // The local containerHeight shadows the field; this.containerHeight is the saved
@@ -744,7 +744,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         } else {
             // 恢复全屏
             val containerHeight = mBinding.root.height - mBinding.toolbar.root.height
-            val panelHeight = mBinding.llVwmAddImage.height + dpToPx(75f)
+            val panelHeight = mBinding.llVwmAddImage.height + 75f.dpToPx()
             val offsetY = (containerHeight - panelHeight) / 2
             val translateY = maxPreviewHeight / 2 - offsetY
             // Same offset as in showPanel, with the opposite sign, so hiding reverses the slide
@@ -794,7 +794,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (hasFocus) {
-            window.applyImmersiveMode()
+            window.setFullScreen()
         }
     }
 

@@ -1,5 +1,9 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.showErrorToast
+import dssy.dpToPx
+import dssy.AppInjector
+
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
@@ -17,7 +21,7 @@ import com.zenratix.dashen.widget.UnTouchableRecyclerView
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import dssy.ActivityVipBinding
-import dssy.AppConfig
+import com.zenratix.dashen.entity.AppConfig
 import dssy.AppConfigListener
 import dssy.AppConfigViewModel
 import dssy.CommentAdapter
@@ -25,14 +29,13 @@ import dssy.CommentItemDecoration
 import dssy.DialogCallback
 import dssy.EventBus
 import dssy.GoodItemDecoration
-import dssy.Injector
 import dssy.ItemClickListener
 import dssy.PayResultCallback
-import dssy.ProductItem
+import com.zenratix.dashen.entity.VipGood
 import dssy.UserViewModel
 import dssy.VipClickListener
 import dssy.VipGoodAdapter
-import dssy.VipOrder
+import com.zenratix.dashen.entity.VipOrder
 import dssy.VipView
 import dssy.VipViewModel
 import dssy.applyStatusBarPadding
@@ -42,10 +45,9 @@ import dssy.dp
 import dssy.setBackClick
 import dssy.setFullScreen
 import dssy.setVisible
-import dssy.showError
 import dssy.showTipDialog
 import dssy.toast
-import dssy.y80
+import androidx.constraintlayout.widget.ConstraintLayout
 import kotlinx.coroutines.launch
 
 class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCallback, ItemClickListener {
@@ -55,7 +57,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
     lateinit var appConfigViewModel: AppConfigViewModel
     var pendingPayCount: Int = 0
     var payMethod: String = "none"
-    var productList: List<ProductItem> = emptyList()
+    var productList: List<VipGood> = emptyList()
     val goodAdapter = VipGoodAdapter(this)
 
     /**
@@ -73,7 +75,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
     lateinit var mBinding: ActivityVipBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val component = Injector.component
+        val component = AppInjector.component
         mVipViewModel = VipViewModel(component.vipRepositoryProvider.get())
         userViewModel = component.userViewModelProvider.get()
         wxApi = component.wxApiProvider.get()
@@ -111,9 +113,9 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
 
             // Attach the remaining payment option to the parent when the other one is hidden
             if (!paymentSwitch.alipay) {
-                (mBinding.clVipPayMethodWechat.layoutParams as y80).t = 0
+                (mBinding.clVipPayMethodWechat.layoutParams as ConstraintLayout.LayoutParams).startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             } else if (!paymentSwitch.wxpay) {
-                (mBinding.clVipPayMethodAlipay.layoutParams as y80).v = 0
+                (mBinding.clVipPayMethodAlipay.layoutParams as ConstraintLayout.LayoutParams).endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             }
         }
         // Runs after payMethod is chosen above, so the selected option matches it.
@@ -130,7 +132,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
             val comment = UnTouchableRecyclerView(this)
             val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             if (index != 0) {
-                layoutParams.topMargin = dp(8f)
+                layoutParams.topMargin = 8f.dpToPx()
             }
             mBinding.llComments.addView(comment, layoutParams)
             comment.layoutManager = object : ScrollLinearLayoutManager(this) {
@@ -216,7 +218,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
      * notifying the adapter.
      */
     override fun onItemClick(data: Any, vh: RecyclerView.ViewHolder, view: View, position: Int) {
-        (data as ProductItem)
+        (data as VipGood)
         vh as VipGoodAdapter.VH
         productList.forEachIndexed { i, item ->
             item.selected = i == position
@@ -232,7 +234,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
     }
 
     override fun onError(e: Throwable) {
-        showError(e)
+        showErrorToast(e)
     }
 
     override fun handlePayResult(message: Message) {

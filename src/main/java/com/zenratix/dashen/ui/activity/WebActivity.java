@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import dssy.ActivityWebBinding;
 import dssy.BackPressedHandler;
 import dssy.DensityUtil;
-import dssy.NullChecks;
-import dssy.ToolbarUtil;
+import kotlin.jvm.internal.Intrinsics;
 import dssy.WebChromeHandler;
 import dssy.WebCompanion;
 import dssy.WebViewHandler;
@@ -27,16 +26,16 @@ public final class WebActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        NullChecks.checkNotNullExpressionValue(window, "window");
-        DensityUtil.applyWindowInsets(window);
+        Intrinsics.checkNotNullExpressionValue(window, "window");
+        DensityUtil.setFullScreen(window);
         ActivityWebBinding binding = ActivityWebBinding.inflate(getLayoutInflater());
         setContentView((this.binding = binding).root);
         ConstraintLayout root = binding.toolbar.root;
-        NullChecks.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
-        ToolbarUtil.applyInsets(root);
+        Intrinsics.checkNotNullExpressionValue(root, "mBinding.toolbar.root");
+        DensityUtil.applyStatusBarPadding(root);
         ImageView ivBack = binding.toolbar.ivBack;
-        NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
-        ToolbarUtil.tintBackIcon(ivBack);
+        Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
+        DensityUtil.setBackClick(ivBack);
         // The page address comes only from the "URL_EXTRA" extra. A missing or empty value closes
         // the screen before anything is loaded or any client or back handler is set.
         var url = getIntent().getStringExtra("URL_EXTRA");
@@ -44,7 +43,7 @@ public final class WebActivity extends AppCompatActivity {
             finish();
             return;
         }
-        NullChecks.checkNotNull(url);
+        Intrinsics.checkNotNull(url);
         binding.webView.loadUrl(url);
         binding.webView.setWebChromeClient(new WebChromeHandler(this));
         binding.webView.setWebViewClient(new WebViewHandler(this));
@@ -58,8 +57,8 @@ public final class WebActivity extends AppCompatActivity {
         // Only the insets are reapplied here; this screen never sets the keep-screen-on flag.
         if (z) {
             Window window = getWindow();
-            NullChecks.checkNotNullExpressionValue(window, "window");
-            DensityUtil.applyWindowInsets(window);
+            Intrinsics.checkNotNullExpressionValue(window, "window");
+            DensityUtil.setFullScreen(window);
         }
     }
 }
