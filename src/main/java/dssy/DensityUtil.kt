@@ -1,4 +1,5 @@
 @file:JvmName("DensityUtil")
+@file:JvmMultifileClass
 
 package dssy
 

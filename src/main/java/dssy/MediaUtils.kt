@@ -1,4 +1,5 @@
 @file:JvmName("MediaUtils")
+@file:JvmMultifileClass
 
 package dssy
 

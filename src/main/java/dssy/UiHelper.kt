@@ -1,4 +1,5 @@
 @file:JvmName("UiHelper")
+@file:JvmMultifileClass
 
 package dssy
 

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.zenratix.dashen.R
 import com.zenratix.dashen.ui.activity.ImageEraseActivity
 import dssy.BitmapCache
+import androidx.core.view.drawToBitmap
 import dssy.BitmapUtil
 import dssy.CircleStroke
 import dssy.EraseListener
@@ -236,7 +237,7 @@ class ImageEraseEditor(
         gestureView.apply {
             setBackgroundColor(Color.BLACK)
             setMColorBeWhite(true)
-            val bitmap = BitmapUtil.captureView(gestureView)
+            val bitmap = gestureView.drawToBitmap()
             setMColorBeWhite(false)
             val matrix = Matrix()
             // Scales the view capture up to bitmap pixels, for example 900x1200 to 3000x4000 at

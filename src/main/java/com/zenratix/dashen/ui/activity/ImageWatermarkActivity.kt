@@ -30,7 +30,7 @@ import dssy.ActivityCallback
 import dssy.ActivityImageWatermarkBinding
 import dssy.ApplyColorRoutine
 import dssy.BgAlphaSeekListener
-import dssy.BitmapUtil
+import dssy.toMediaUri
 import dssy.ColorPanelLayoutListener
 import dssy.ExportWatermarkRoutine
 import dssy.HidePanelScaleListener
@@ -64,7 +64,7 @@ import dssy.TextSizeCallback
 import dssy.TextSizeSeekListener
 import dssy.TextSpacingSeekListener
 import dssy.TextViewLayoutListener
-import dssy.ViewPaddingUtil
+import dssy.applyStatusBarPadding
 import dssy.WatermarkEditorListener
 import dssy.prepareSlideIn
 import dssy.reset
@@ -361,16 +361,16 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
             finish()
             return
         }
-        imageUri = BitmapUtil.getMediaUri(selected)
+        imageUri = selected.toMediaUri()
         val binding = ActivityImageWatermarkBinding.inflate(layoutInflater)
         setContentView(binding.root)
         mBinding = binding
         val window = window
         window.setFullScreen()
-        ViewPaddingUtil.setupToolbar(mBinding.toolbar.root)
+        mBinding.toolbar.root.applyStatusBarPadding()
         mBinding.toolbar.ivBack.setBackClick()
         mBinding.toolbar.tvTitle.text = getString(2131755167)
-        ViewPaddingUtil.setupActionButton(mBinding.tvIwmExport)
+        mBinding.tvIwmExport.applyStatusBarPadding()
         // registerForActivityResult must be called before the activity is started, which is why it
         // happens in onCreate.
         resultLauncher = registerForActivityResult(

@@ -76,7 +76,6 @@ import dssy.animateSlideOutRight
 import dssy.dpToPx
 import dssy.pickMedia
 import dssy.setPlaybackListener
-import dssy.setupActionButton
 import dssy.showLoadingDialog
 import dssy.showSoftInput
 import dssy.toMediaUri
@@ -154,7 +153,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         mBinding.toolbar.root.applyStatusBarPadding()
         mBinding.toolbar.ivBack.setBackClick()
         mBinding.toolbar.tvTitle.text = getString(2131755565)
-        mBinding.tvVwmExport.setupActionButton()
+        mBinding.tvVwmExport.applyStatusBarPadding()
         // 注册选中回调
         pickLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
