@@ -9,12 +9,12 @@ import com.zenratix.dashen.R;
 /** The views of R.layout.activity_web. */
 public final class ActivityWebBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final WebView webView;
 
     private ActivityWebBinding(LinearLayout root) {
         this.root = root;
-        this.toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        this.toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         this.webView = root.findViewById(R.id.web_view);
     }
 

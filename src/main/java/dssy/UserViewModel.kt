@@ -24,7 +24,7 @@ interface CountdownCallback {
 class UserViewModel(private val client: BackendClient) : ViewModel() {
     /** The current user; null when nobody is signed in. */
     @JvmField
-    val userInfoLiveData = MutableLiveData<User?>()
+    val userInfoLiveData = MutableLiveData<User?>(null)
 
     /** Each user reply of [loadUserInfo], as it comes. */
     @JvmField

@@ -24,12 +24,13 @@ class StartApp {
     println("packages:    ${app.reactHost.packages.map { it.javaClass.simpleName }}")
     println("native modules: ${app.reactHost.nativeModules.keys}")
     println("screen:")
-    print(activity.window.decorView.findViewById<View>(android.R.id.content)!!, "  ")
+    printViews(activity.window.decorView.findViewById<View>(android.R.id.content)!!, "  ")
   }
+}
 
-  private fun print(view: View, indent: String) {
-    val text = (view as? TextView)?.let { " \"${it.text}\"" } ?: ""
-    println("$indent${view.javaClass.simpleName}$text")
-    if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
-  }
+/** Prints a view tree, one view a line (a TextView with its text). */
+internal fun printViews(view: View, indent: String) {
+  val text = (view as? TextView)?.let { " \"${it.text}\"" } ?: ""
+  println("$indent${view.javaClass.simpleName}$text")
+  if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
 }

@@ -35,7 +35,9 @@ class DownloadListActivity : AppCompatActivity(),
     OnItemChildClickListener<MediaDownloadTask, DownloadHolder> {
 
     companion object {
-
+        fun start(context: Context) {
+            context.startActivity(Intent(context, DownloadListActivity::class.java))
+        }
     }
 
     lateinit var mMediaDownloadService: MediaDownloadService

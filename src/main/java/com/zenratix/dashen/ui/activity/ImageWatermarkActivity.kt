@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.LOCAL_MEDIA_EXTRA
+import com.luck.picture.lib.entity.LocalMedia
+import android.content.Intent
 import dssy.toast
 import dssy.showTipDialog
 import dssy.hideKeyboard
@@ -672,6 +675,10 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
     }
 
     companion object {
+        fun start(context: Context, media: LocalMedia) {
+            context.startActivity(Intent(context, ImageWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, media))
+        }
+
 
         /**
          * Reverses showPanel: resets the panel, restores the preview's anchor and size, then plays

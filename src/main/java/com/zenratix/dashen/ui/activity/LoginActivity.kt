@@ -1,5 +1,6 @@
 package com.zenratix.dashen.ui.activity
 
+import android.content.Intent
 import dssy.toast
 import dssy.showErrorToast
 import dssy.showLoadingDialog
@@ -60,7 +61,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
     CountdownCallback, LoginCallback {
 
     companion object {
-
+        fun start(context: Context) {
+            context.startActivity(Intent(context, LoginActivity::class.java))
+        }
     }
 
     lateinit var mUserViewModel: UserViewModel

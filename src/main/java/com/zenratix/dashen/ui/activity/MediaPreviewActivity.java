@@ -218,7 +218,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
     }
 
     public final void checkDailyLimit() {
-        long todayZeroTs = MMKV.mmkvWithID("MARK").decodeLong("TODAY_ZERO_TS");
+        long todayZeroTs = MMKV.mmkvWithID("MARK").decodeLong("LAST_SAVE_TIME");
         // Users who are not VIP are blocked while the stored value plus 24 hours (86,400,000 ms)
         // is still at or after now. For example, a stored 1,000,000 blocks until 87,400,000.
         if (!mUserViewModel.isVip() && todayZeroTs + 24L * 60L * 60L * 1000L >= System.currentTimeMillis()) {

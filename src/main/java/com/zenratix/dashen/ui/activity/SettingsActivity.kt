@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity
 
+import android.content.Context
+import android.content.Intent
 import dssy.dpToPx
 import dssy.AppInjector
 
@@ -88,5 +90,9 @@ class SettingsActivity : AppCompatActivity(), UserInfoListener {
     override fun onEvent(`object`: Any?) {
     }
 
-    companion object
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, SettingsActivity::class.java))
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity
 
+import dssy.LOCAL_MEDIA_EXTRA
+import com.luck.picture.lib.entity.LocalMedia
 import dssy.toast
 import dssy.getSelectedMedia
 import dssy.setFullScreen
@@ -85,6 +87,10 @@ import java.io.File
 class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWatcher, LoadingView {
 
     companion object {
+        fun start(context: Context, media: LocalMedia) {
+            context.startActivity(Intent(context, VideoWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, media))
+        }
+
         /**
          * This is the paint size when the size slider is at 0.
          */

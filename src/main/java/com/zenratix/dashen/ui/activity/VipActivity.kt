@@ -1,5 +1,6 @@
 package com.zenratix.dashen.ui.activity
 
+import android.content.Intent
 import dssy.showErrorToast
 import dssy.dpToPx
 import dssy.AppInjector
@@ -283,5 +284,9 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
         mBinding.clVipPayMethodWechat.isSelected = payMethod == "wxpay"
     }
 
-    companion object
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, VipActivity::class.java))
+        }
+    }
 }

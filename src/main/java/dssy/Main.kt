@@ -1,0 +1,90 @@
+package dssy
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
+import com.zenratix.dashen.R
+import com.zenratix.dashen.ui.activity.MainActivity
+
+/** The selected page's tab is shown selected. */
+class MainPageChangeCallback(private val activity: MainActivity) : ViewPager2.OnPageChangeCallback() {
+    override fun onPageSelected(position: Int) {
+        activity.tabViews.forEachIndexed { index, tab -> (tab as View).isSelected = index == position }
+    }
+}
+
+/** MainActivity's pages: the fragments it made. */
+class MainPagerAdapter(activity: MainActivity, private val fragments: List<*>) : FragmentStateAdapter(activity) {
+    override fun getItemCount() = fragments.size
+
+    override fun createFragment(position: Int) = fragments[position] as Fragment
+}
+
+/** A row that opens a screen. */
+private fun LinearLayout.addEntry(@StringRes title: Int, open: () -> Unit) {
+    val row = LayoutInflater.from(context).inflate(R.layout.item_entry, this, false) as TextView
+    row.setText(title)
+    row.setOnClickListener { open() }
+    addView(row)
+}
+
+/** A native tool on the home page: its title, the media it reads (a SelectMimeType) and its start. */
+class HomeTool(@StringRes val title: Int, val mimeType: Int, val start: (Context, LocalMedia) -> Unit)
+
+/** The home page: an entry for each native tool; an entry picks the media the tool reads, then opens it. */
+class HomeFragment : Fragment() {
+    /** The tools, in the order shown. */
+    val tools = listOf<HomeTool>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.fragment_home, container, false)
+        val list = root.findViewById<LinearLayout>(R.id.ll_home_tools)
+        for (tool in tools) list.addEntry(tool.title) { pick(tool) }
+        return root
+    }
+
+    private fun pick(tool: HomeTool) {
+        requireActivity().pickMedia(tool.mimeType, object : OnResultCallbackListener<LocalMedia> {
+            override fun onResult(result: ArrayList<LocalMedia>) {
+                result.firstOrNull()?.let { tool.start(requireContext(), it) }
+            }
+
+            override fun onCancel() {
+            }
+        })
+    }
+}
+
+/** A row of the mine page: its title and the screen it opens. */
+class MineEntry(@StringRes val title: Int, val open: (Context) -> Unit)
+
+/** The mine page: the signed-in user (or a login entry) and the account screens. */
+class MineFragment : Fragment() {
+    private val userViewModel = AppInjector.component.userViewModelProvider.get()
+
+    /** The account screens, in the order shown. */
+    val entries = listOf<MineEntry>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.fragment_mine, container, false)
+        val name = root.findViewById<TextView>(R.id.tv_mine_name)
+        val uid = root.findViewById<TextView>(R.id.tv_mine_uid)
+        userViewModel.userInfoLiveData.observe(viewLifecycleOwner) { user ->
+            name.text = user?.nickname ?: getString(R.string.mine_login)
+            uid.text = user?.let { getString(R.string.mine_uid, it.uid) }
+        }
+        val list = root.findViewById<LinearLayout>(R.id.ll_mine_entries)
+        for (entry in entries) list.addEntry(entry.title) { entry.open(requireContext()) }
+        return root
+    }
+}
