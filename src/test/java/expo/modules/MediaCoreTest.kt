@@ -2,7 +2,6 @@ package expo.modules
 
 import android.graphics.BitmapFactory
 import android.media.MediaFormat
-import android.os.Build
 import com.zenratix.dashen.expoModule
 import com.zenratix.dashen.rejection
 import com.zenratix.dashen.settle
@@ -17,14 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.util.ReflectionHelpers
 
 /** Job A7: MediaCore, as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowFileBitmapFactory::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaCoreTest {
   private val cache = RuntimeEnvironment.getApplication().cacheDir
   private val media = expoModule("MediaCore")
@@ -41,19 +39,8 @@ class MediaCoreTest {
     BitmapFactory.decodeFile(file.path, this)
   }
 
-  /** Images are decoded on the code's own path for Android 8 (BitmapFactory and EXIF), which Robolectric can decode. */
-  private fun <T> onAndroid8(block: () -> T): T {
-    val sdk = Build.VERSION.SDK_INT
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
-    try {
-      return block()
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-    }
-  }
-
   @Test
-  fun loadsAndWritesACompressionImage() = onAndroid8 {
+  fun loadsAndWritesACompressionImage() {
     val image = media.call("loadCompressionImage", png("in.png").path, 100, 100_000).settle()!!
     assertEquals(listOf(40, 30, 40, 30, false), listOf("width", "height", "renderWidth", "renderHeight", "hasAlpha").map { media.getProperty(image, it) })
 
@@ -66,7 +53,7 @@ class MediaCoreTest {
   }
 
   @Test
-  fun convertsImageFormats() = onAndroid8 {
+  fun convertsImageFormats() {
     val source = png("photo.png")
     val jpeg = File(cache, "photo.jpg")
     media.call("convertImageFormat", source.path, jpeg.path, "jpeg").settle()
@@ -76,12 +63,14 @@ class MediaCoreTest {
     val info = media.call("inspectImageConversionSource", source.path, preview.path).settle() as Map<*, *>
     assertEquals(listOf("png", 40, 30, false), listOf(info["format"], info["width"], info["height"], info["hasAlpha"]))
     assertTrue(preview.isFile)
+    // a translucent image is told apart from an opaque one
+    ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", File(cache, "clear.png"))
+    val clearInfo = media.call("inspectImageConversionSource", File(cache, "clear.png").path, File(cache, "clear-preview.png").path).settle() as Map<*, *>
+    assertEquals(listOf(8, 8, true), listOf(clearInfo["width"], clearInfo["height"], clearInfo["hasAlpha"]))
 
-    // Robolectric's encoder writes PNG bytes for WebP: the written file is checked against the
-    // format asked for, rejected and removed
     val webp = File(cache, "photo.webp")
-    assertEquals("ERR_IMAGE_CONVERSION_WRITE", rejection { media.call("convertImageFormat", source.path, webp.path, "webp").settle() })
-    assertFalse(webp.exists())
+    media.call("convertImageFormat", source.path, webp.path, "webp").settle()
+    assertEquals(listOf(40, 30, "image/webp"), bounds(webp).run { listOf(outWidth, outHeight, outMimeType) })
     assertEquals("ERR_IMAGE_CONVERSION_UNSUPPORTED", rejection { media.call("convertImageFormat", source.path, File(cache, "x.png").path, "png").settle() })
   }
 

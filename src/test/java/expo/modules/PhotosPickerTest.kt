@@ -32,13 +32,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowToast
 
 /** Job A10: PhotosPicker, as JS calls it, and its grid picker screen over the device's media. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowFileBitmapFactory::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosPickerTest {
   /** The device's images (MediaStore), newest first, as the test inserts them. */
   class MediaStoreProvider : ContentProvider() {

@@ -94,6 +94,11 @@ class SaveMediaTest {
     assertTrue(audio, audio.matches(Regex(".*/Music/Dashen/song\\(\\d+\\)\\.mp3")))
     assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI to "audio/mpeg", saved(audio, bytes))
 
+    // a generic type with no extension takes AUDIO's default type, and the extension follows it
+    val generic = save(source, types["AUDIO"], "tune", null, "application/octet-stream")
+    assertTrue(generic, generic.matches(Regex(".*/Music/Dashen/tune\\(\\d+\\)\\.mp3")))
+    assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI to "audio/mpeg", saved(generic, bytes))
+
     val e = assertThrows(JSError::class.java) { save(source, "document", "doc", "txt", null) }
     assertEquals("Unknown Type", e.code)
   }

@@ -7,7 +7,7 @@ import com.zenratix.dashen.exceptions.SaveMediaException;
 public enum MediaType {
     IMAGE("image", "jpg", "image/jpeg"),
     VIDEO("video", "mp4", "video/mp4"),
-    AUDIO("audio", "mp3", "audio/mpeg3");
+    AUDIO("audio", "mp3", "audio/mpeg");
 
     private String name;
 
