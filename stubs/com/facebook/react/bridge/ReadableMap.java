@@ -10,4 +10,7 @@ public interface ReadableMap {
   boolean getBoolean(String name);
 
   ReadableMapKeySetIterator keySetIterator();
+
+  /** The values as a Java map. */
+  java.util.Map<String, Object> toHashMap();
 }

@@ -1,6 +1,7 @@
 package com.facebook.react;
 
 import android.app.Application;
+import com.reactnative.hybridnavigation.HybridNavigationPackage;
 import expo.modules.ExpoModulesPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,6 @@ public class PackageList {
   public PackageList(Application application) {}
 
   public ArrayList<ReactPackage> getPackages() {
-    return new ArrayList<>(Arrays.<ReactPackage>asList(new ExpoModulesPackage()));
+    return new ArrayList<>(Arrays.<ReactPackage>asList(new ExpoModulesPackage(), new HybridNavigationPackage()));
   }
 }

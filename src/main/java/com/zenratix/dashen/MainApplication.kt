@@ -42,6 +42,8 @@ class MainApplication : Application(), ReactApplication {
       }
     loadReactNative(this)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
+    // The older version's native screens (editingtools), registered with hybrid navigation under
+    // the names that JS and the screens push.
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
