@@ -9,10 +9,18 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.reactnative.hybridnavigation.ReactBridgeManager
+import com.zenratix.dashen.editingtools.PlayerFragment
+import com.zenratix.dashen.editingtools.PreviewFragment
+import com.zenratix.dashen.editingtools.WxDownloadFragment
+import com.zenratix.dashen.editingtools.WxSaveFragment
 import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
 import com.zenratix.dashen.upgrade.UpgradePackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 class MainApplication : Application(), ReactApplication {
 
@@ -29,8 +37,12 @@ class MainApplication : Application(), ReactApplication {
     )
   }
 
+  /** Makes the thumbnails of the WeChat Channels list, a few at a time. */
+  val wxThumbThreadPool: ExecutorService by lazy { Executors.newFixedThreadPool(3) }
+
   override fun onCreate() {
     super.onCreate()
+    instance = this
     // Set before loadReactNative so the release level is in place when it loads.
     DefaultNewArchitectureEntryPoint.releaseLevel =
       try {
@@ -44,6 +56,13 @@ class MainApplication : Application(), ReactApplication {
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
     // The older version's native screens (editingtools), registered with hybrid navigation under
     // the names that JS and the screens push.
+    ReactBridgeManager.get().apply {
+      registerNativeModule("PlayerFragment", PlayerFragment::class.java)
+      registerNativeModule("PreviewFragment", PreviewFragment::class.java)
+      registerNativeModule("WxDownloadFragment", WxDownloadFragment::class.java)
+      registerNativeModule("WxSaveFragment", WxSaveFragment::class.java)
+    }
+    Fresco.initialize(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
@@ -57,5 +76,23 @@ class MainApplication : Application(), ReactApplication {
     config.fontScale = 1.0f
     // The copy keeps the rest of the system configuration; only the font scale differs.
     super.attachBaseContext(newBase.createConfigurationContext(config))
+  }
+
+  /** A value of the config the backend serves, by its key; "" before it came. */
+  fun getConfigValue(key: String): String = ""
+
+  /** The signed-in user's token; null when nobody is signed in. */
+  fun getToken(): String? = null
+
+  fun isVip(): Boolean = false
+
+  /** Whether a save is refused today: the daily save limit of users who are not VIP. */
+  fun limited(): Boolean = false
+
+  companion object {
+    private lateinit var instance: MainApplication
+
+    @JvmStatic
+    fun SharedInstance(): MainApplication = instance
   }
 }

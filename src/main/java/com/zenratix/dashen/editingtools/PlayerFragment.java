@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.zenratix.dashen.R;
-import com.zenratix.dashen.customview.TwoButtonDialog;
+import com.zenratix.dashen.utils.TwoButtonDialog;
 import com.zenratix.dashen.utils.FileUtil;
 import com.zenratix.dashen.utils.ToastUtil;
 

@@ -38,7 +38,7 @@ import com.zenratix.dashen.bean.MediaType;
 import com.zenratix.dashen.customview.ProgressDialog;
 import com.zenratix.dashen.customview.PromptPaymentDialog;
 import com.zenratix.dashen.customview.SavedDialog;
-import com.zenratix.dashen.customview.TwoButtonDialog;
+import com.zenratix.dashen.utils.TwoButtonDialog;
 import com.zenratix.dashen.savemedia.SaveMediaUtil;
 import com.zenratix.dashen.utils.DirUtil;
 

@@ -33,7 +33,7 @@ import com.zenratix.dashen.bean.MediaType;
 import com.zenratix.dashen.bean.UrlInfo;
 import com.zenratix.dashen.customview.ProgressDialog;
 import com.zenratix.dashen.customview.PromptPaymentDialog;
-import com.zenratix.dashen.customview.TwoButtonDialog;
+import com.zenratix.dashen.utils.TwoButtonDialog;
 import com.zenratix.dashen.savemedia.SaveMediaUtil;
 import com.zenratix.dashen.utils.AndroidFileUtil;
 import com.zenratix.dashen.utils.ToastUtil;
