@@ -123,12 +123,13 @@ class UserViewModel(private val client: BackendClient) : ViewModel() {
         userInfoLiveData.value = null
     }
 
-    /** Deletes the account on the backend, then signs out; [onError] gets a failure. */
-    fun logOff(onError: (Throwable) -> Unit) {
+    /** Deletes the account on the backend, then signs out and runs [onDone]; [onError] gets a failure. */
+    fun logOff(onDone: () -> Unit, onError: (Throwable) -> Unit) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { client.logOff() }
                 logOut()
+                onDone()
             } catch (e: java.io.IOException) {
                 onError(e)
             }
