@@ -5,14 +5,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenratix.dashen.R;
-import dssy.LoadingView;
 
 /** View binding of res/layout/activity_sfv_history.xml. */
 public final class ActivitySfvHistoryBinding {
 
 	public final LinearLayout root;
 	public final ToolbarBinding toolbar;
-	public final LoadingView loadingView;
+	public final LoadingAnimView loadingView;
 	public final RecyclerView rvHistory;
 
 	private ActivitySfvHistoryBinding(final View view) {

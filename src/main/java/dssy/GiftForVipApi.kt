@@ -6,8 +6,9 @@ import com.zenratix.dashen.network.BackendClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.Base64
 
-/** Gift for VIP through the backend: uploading the screenshot, sending it for review, the review. */
+/** Gift for VIP through the backend: uploading the screenshot (as Base64 in JSON), sending it for review, the review. */
 class GiftForVipApi(private val client: BackendClient) {
     /** The user's review; null when none was sent yet. */
     suspend fun getReviewInfo(): SendVipReviewInfo? = withContext(Dispatchers.IO) {
@@ -15,7 +16,11 @@ class GiftForVipApi(private val client: BackendClient) {
     }
 
     suspend fun uploadFile(file: File): UploadFileResponse = withContext(Dispatchers.IO) {
-        client.upload("/api/files", file, UploadFileResponse::class.java)
+        client.post<UploadFileResponse>(
+            "/api/files",
+            mapOf("name" to file.name, "content" to Base64.getEncoder().encodeToString(file.readBytes())),
+            UploadFileResponse::class.java
+        )
     }
 
     suspend fun sendReview(image: String): SendVipReviewInfo = withContext(Dispatchers.IO) {

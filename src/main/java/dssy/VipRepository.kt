@@ -19,6 +19,6 @@ class VipRepository(private val client: BackendClient) {
     }
 
     suspend fun queryOrder(orderId: String): VipOrderStatus = withContext(Dispatchers.IO) {
-        client.get<VipOrderStatus>("/api/vip/orders/$orderId", VipOrderStatus::class.java)
+        client.get<VipOrderStatus>("/api/vip/order?orderId=$orderId", VipOrderStatus::class.java)
     }
 }
