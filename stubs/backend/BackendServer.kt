@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /** The areas' route registrations. */
-private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes)
+private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes, ::membershipRoutes)
 
 class BackendServer : AutoCloseable {
     /** A request: method, path, query, JSON body, and the bearer token (if any). */

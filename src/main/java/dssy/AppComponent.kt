@@ -10,6 +10,7 @@ import com.tencent.mmkv.MMKV
 import com.zenratix.dashen.R
 import com.zenratix.dashen.dl.`WXApiModule$wxApi$1`
 import com.zenratix.dashen.network.BackendClient
+import expo.modules.wechat.WechatCallbackBus
 
 /** Hands out one value, made on the first [get]. */
 fun interface Provider<T> {
@@ -54,12 +55,29 @@ class AppComponent(@JvmField val application: Application) {
     val wxApiProvider = single {
         val api: IWXAPI = WXAPIFactory.createWXAPI(application, WECHAT_APP_ID, true)
         api.registerApp(WECHAT_APP_ID)
+        // WXEntryActivity and WXPayEntryActivity hand WeChat's replies to the bus through this api
+        WechatCallbackBus.setApi(api)
         ContextCompat.registerReceiver(
             application, `WXApiModule$wxApi$1`(api), IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP),
             ContextCompat.RECEIVER_EXPORTED
         )
         api
     }
+
+    @JvmField
+    val vipRepositoryProvider = single { VipRepository(backendClient) }
+
+    @JvmField
+    val ticketRepositoryProvider = single { TicketRepository(backendClient) }
+
+    @JvmField
+    val shareForVipRepositoryProvider = single { ShareForVipRepository(backendClient) }
+
+    @JvmField
+    val giftForVipApiProvider = single { GiftForVipApi(backendClient) }
+
+    @JvmField
+    val mediaCacheProvider = single { MediaCache(application) }
 
     companion object {
         const val BACKEND_URL = "backend.url"

@@ -6,7 +6,7 @@ import android.content.Context;
 public interface BindPhoneView extends CountdownCallback {
 	Context getActivityContext();
 
-	void showDialog(String text, UiCallback cb);
+	void showDialog(String text, LoadingCancelCallback cb);
 
 	void showToast(String text);
 

@@ -12,5 +12,5 @@ public interface GiftForVipView {
 
 	void showToast(String text);
 
-	void showDialog(String text, UiCallback cb);
+	void showDialog(String text, LoadingCancelCallback cb);
 }

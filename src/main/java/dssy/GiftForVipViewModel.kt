@@ -9,6 +9,7 @@ import java.io.File
 /** Gift for VIP: the review of the user's screenshot of a store rating, and sending one. */
 class GiftForVipViewModel(private val api: GiftForVipApi) : ViewModel() {
     /** The review (SendVipReviewInfo; null: none sent yet), or the Throwable that stopped the call. */
+    @JvmField
     val giftResult = MutableLiveData<Any?>()
 
     suspend fun loadReviewInfo() {

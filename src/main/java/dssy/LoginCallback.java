@@ -7,7 +7,7 @@ import android.os.Message;
 public interface LoginCallback {
 	Context getContext();
 
-	void showLoading(String message, CancelListener listener);
+	void showLoading(String message, LoadingCancelCallback listener);
 
 	void hideLoading();
 

@@ -18,7 +18,7 @@ public final class PrivacyPolicySpan extends ClickableSpan {
 
 	@Override
 	public void onClick(final View widget) {
-		WebActivity.Companion.start(context, context.getString(R.string.url_privacy_policy));
+		WebActivity.companion.start(context, context.getString(R.string.url_privacy_policy));
 	}
 
 	@Override

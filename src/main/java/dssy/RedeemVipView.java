@@ -16,7 +16,7 @@ public interface RedeemVipView {
 
 	void showToast(String msg);
 
-	void showConfirm(String msg, ConfirmCallback callback);
+	void showConfirm(String msg, DialogCallback callback);
 
 	void showError(Throwable t);
 }

@@ -18,7 +18,7 @@ public interface SfvHistoryView {
 
 	void showToast(String msg);
 
-	void showConfirm(String msg, ConfirmCallback callback);
+	void showConfirm(String msg, DialogCallback callback);
 
 	void showError(Throwable t);
 }

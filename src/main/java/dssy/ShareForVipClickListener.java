@@ -24,7 +24,7 @@ public final class ShareForVipClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		switch (selector) {
 			case 0: {
-				final AppConfig config = AppConfigs.current();
+				final AppConfig config = AppInjector.component.appConfigViewModelProvider.get().appConfig.getValue();
 				final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 						.putExtra(Intent.EXTRA_TEXT, config.getShareTitle() + " " + config.getShareUrl());
 				activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.sfv_go_share)));

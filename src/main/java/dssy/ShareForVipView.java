@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.util.List;
 
-import kotlin.jvm.functions.Function0;
 
 /** The share-for-VIP screens (ShareForVip, ShareMaterial) as their view model's results reach them. */
 public interface ShareForVipView {
@@ -18,7 +17,7 @@ public interface ShareForVipView {
 
 	void showMessage(CharSequence msg);
 
-	void showDialog(String msg, Function0 block);
+	void showDialog(String msg, DialogCallback block);
 
 	void dismissLoading();
 

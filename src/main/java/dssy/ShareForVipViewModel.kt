@@ -8,12 +8,15 @@ import kotlinx.coroutines.launch
 /** Share for VIP: the share materials, submitting a share link, and the links submitted. */
 class ShareForVipViewModel(private val repository: ShareForVipRepository) : ViewModel() {
     /** The link just submitted, or the Throwable that refused it. */
+    @JvmField
     val submitState = MutableLiveData<Any>()
 
     /** The share materials, or the Throwable that stopped their load. */
+    @JvmField
     val materialsState = MutableLiveData<Any>()
 
     /** The links submitted (SFVHistory), or the Throwable that stopped their load. */
+    @JvmField
     val historyLiveData = MutableLiveData<Any>()
 
     suspend fun loadMaterials() {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 /** The user's tickets (MyTickets) and redeeming a code for VIP (RedeemVip). */
 class TicketViewModel(private val repository: TicketRepository) : ViewModel() {
     /** The tickets, or the Throwable that stopped their load. */
+    @JvmField
     val ticketsLiveData = MutableLiveData<Any>()
 
     suspend fun loadTickets() {

@@ -18,7 +18,7 @@ public final class UserAgreementSpan extends ClickableSpan {
 
 	@Override
 	public void onClick(final View widget) {
-		WebActivity.Companion.start(context, context.getString(R.string.url_user_agreement));
+		WebActivity.companion.start(context, context.getString(R.string.url_user_agreement));
 	}
 
 	@Override

@@ -60,16 +60,19 @@ class UserViewModel(private val client: BackendClient) : ViewModel() {
 
     /** Reloads the signed-in user; a rejected token signs out. */
     fun loadUserInfo() {
-        viewModelScope.launch {
-            try {
-                val user = withContext(Dispatchers.IO) { client.getUserInfo() }
-                userInfoLiveData.value = user
-                userEvent.value = user
-            } catch (e: ApiError) {
-                if (e.statusCode == 401) logOut()
-            } catch (e: java.io.IOException) {
-                // offline: the user stays as it was
-            }
+        viewModelScope.launch { refreshUserInfo() }
+    }
+
+    /** [loadUserInfo], waited for. */
+    suspend fun refreshUserInfo() {
+        try {
+            val user = withContext(Dispatchers.IO) { client.getUserInfo() }
+            userInfoLiveData.value = user
+            userEvent.value = user
+        } catch (e: ApiError) {
+            if (e.statusCode == 401) logOut()
+        } catch (e: java.io.IOException) {
+            // offline: the user stays as it was
         }
     }
 

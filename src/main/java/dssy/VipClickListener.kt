@@ -22,9 +22,9 @@ class VipClickListener(private val activity: VipActivity, private val selector: 
             when (selector) {
                 0 -> payMethod = "alipay"
                 1 -> payMethod = "wxpay"
-                2 -> WebActivity.Companion.start(this, getString(R.string.url_vip_agreement))
-                3 -> WebActivity.Companion.start(this, getString(R.string.url_privacy_policy))
-                4 -> WebActivity.Companion.start(this, appConfigViewModel.appConfig.value!!.kefuOnlineUrl)
+                2 -> WebActivity.companion.start(this, getString(R.string.url_vip_agreement))
+                3 -> WebActivity.companion.start(this, getString(R.string.url_privacy_policy))
+                4 -> WebActivity.companion.start(this, appConfigViewModel.appConfig.value!!.kefuOnlineUrl)
                 5 -> pay()
             }
             updatePayMethodUi()
@@ -36,7 +36,7 @@ class VipClickListener(private val activity: VipActivity, private val selector: 
      * WXPayEntryActivity and EventBus (key 2). Only the server's order query makes it count as paid.
      */
     private fun VipActivity.pay() {
-        if (!userViewModel.isLoggedIn) {
+        if (!userViewModel.isLoggedIn()) {
             LoginActivity.start(this)
             return
         }

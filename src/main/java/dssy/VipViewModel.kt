@@ -12,10 +12,13 @@ import kotlinx.coroutines.launch
 /** The VIP screen: the users' comments, creating an order and asking the server whether it is paid. */
 class VipViewModel(private val repository: VipRepository) : ViewModel() {
     /** Rows of comments, filled once the server's comments arrive. */
+    @JvmField
     val commentLists: List<CommentRow> = List(2) { CommentRow() }
+    @JvmField
     val orderLiveData = MutableLiveData<VipOrder>()
 
     /** Whether the last order queried is paid, as the server says. */
+    @JvmField
     val payResultLiveData = MutableLiveData<Boolean>()
 
     init {

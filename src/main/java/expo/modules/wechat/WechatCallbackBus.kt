@@ -9,13 +9,15 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import dssy.EventBus
+import dssy.WxCallbackRegistry
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 
 /**
  * Activity 与模块通过此单例交换微信回调：
  * [handleIntent] 把 Intent 交给 SDK，SDK 派发到 onResp，
- * 再由登录或支付的 Promise 接收结果。
+ * 再由登录或支付的 Promise 接收结果（原生页面经 WxCallbackRegistry / EventBus 接收）。
  */
 object WechatCallbackBus {
 
@@ -34,9 +36,16 @@ object WechatCallbackBus {
     private val eventHandler: IWXAPIEventHandler = object : IWXAPIEventHandler {
         override fun onReq(req: BaseReq?) {}
         override fun onResp(resp: BaseResp?) {
+            // The native screens wait on their own keys: LoginActivity on 1, VipActivity on 2.
             when (resp) {
-                is SendAuth.Resp -> handleLoginResp(resp)
-                is PayResp -> handlePayResp(resp)
+                is SendAuth.Resp -> {
+                    handleLoginResp(resp)
+                    WxCallbackRegistry.instance().post(1, resp)
+                }
+                is PayResp -> {
+                    handlePayResp(resp)
+                    EventBus.instance().post(2, resp)
+                }
                 else -> {}
             }
         }

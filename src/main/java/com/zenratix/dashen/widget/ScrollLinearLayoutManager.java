@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 
-import dssy.RecyclerViewState;
 import dssy.ScrollToPositionScroller;
 
 public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
@@ -21,7 +20,7 @@ public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.Line
     }
     
     @Override
-    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerViewState state, int n) {
+    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int n) {
         Context context = recyclerView.getContext();
      
         // Every smooth scroll goes through ScrollToPositionScroller built with this manager, and

@@ -24,7 +24,7 @@ import dssy.CountdownRunnable;
 import dssy.DensityUtil;
 import dssy.ObserverAdapter;
 import kotlin.jvm.internal.Intrinsics;
-import dssy.ThreadPool;
+import dssy.TaskScheduler;
 import dssy.LoadingCancelCallback;
 import dssy.UserViewModel;
 
@@ -75,10 +75,11 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 			final ActivityBindPhoneBinding mBinding2 = this.mBinding;
 			mBinding2.btnConfirm.setOnClickListener(new BindPhoneClickListener(this, 1));
 			final UserViewModel mUserViewModel = this.mUserViewModel;
-			// Both observers are registered with this activity as their owner.
-			mUserViewModel.smsCodeResult.observe(this, new ObserverAdapter(new BindPhoneSuccessCallback(this)));
+			// Both observers are registered with this activity as their owner: the code's result
+			// (sent or not) and the bind's (null: bound, else the error).
+			mUserViewModel.smsCodeResult.observe(this, new ObserverAdapter(new BindPhoneErrorCallback(this)));
 			final UserViewModel mUserViewModel1 = this.mUserViewModel;
-			mUserViewModel1.bindResult.observe(this, new ObserverAdapter(new BindPhoneErrorCallback(this)));
+			mUserViewModel1.bindResult.observe(this, new ObserverAdapter(new BindPhoneSuccessCallback(this)));
 			return;
 		}
 		Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -139,7 +140,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 					// No initial delay and a fixed one-second period, so the first tick runs at
 					// once and then one runs each second. The handle is kept so onDestroy can
 					// cancel it.
-					this.countdownTask = ThreadPool.getScheduler().scheduleAtFixedRate(new CountdownRunnable(activity, taskIndex), initialDelay, period, TimeUnit.SECONDS);
+					this.countdownTask = TaskScheduler.instance().scheduleAtFixedRate(new CountdownRunnable(activity, taskIndex), initialDelay, period, TimeUnit.SECONDS);
 				}
 				else
 				{

@@ -68,8 +68,8 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
         this.showDialog(this.getString(R.string.dialog_make_sure_permission_read_storage), (LoadingCancelCallback) null);
         // The load starts only after the gift result observer above is attached.
         BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new GiftForVipLoadTask(model, null));
-        // onClick also checks btnPickImage, but this method attaches the listener only to
-        // btnGoMarket.
+        // onClick tells the two buttons apart.
+        this.binding.btnPickImage.setOnClickListener((View.OnClickListener) this);
         this.binding.btnGoMarket.setOnClickListener((View.OnClickListener) this);
     }
 
@@ -112,7 +112,7 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
     }
 
     public void dismissLoading() {
-        throw null;
+        UiHelper.dismissDialog(this);
     }
 
     public void showToast(String text) {

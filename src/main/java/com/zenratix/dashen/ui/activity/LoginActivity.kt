@@ -1,5 +1,6 @@
 package com.zenratix.dashen.ui.activity
 
+import android.content.Intent
 import dssy.toast
 import dssy.showErrorToast
 import dssy.showLoadingDialog
@@ -32,7 +33,6 @@ import com.tencent.mmkv.MMKV
 import dssy.ActivityLoginBinding
 import dssy.AgreeAction
 import dssy.AgreementDialogListener
-import dssy.AgreementSpan
 import dssy.LoadingCancelCallback
 import dssy.ConfirmDialog
 import dssy.CountdownCallback
@@ -44,7 +44,6 @@ import dssy.LoginErrorHandler
 import dssy.LoginTouchListener
 import dssy.ObserverAdapter
 import dssy.PhoneLoginAction
-import dssy.PolicySpan
 import dssy.PrivacyPolicySpan
 import dssy.TaskScheduler
 import dssy.UserAgreementSpan
@@ -60,7 +59,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
     CountdownCallback, LoginCallback {
 
     companion object {
-
+        fun start(context: Context) {
+            context.startActivity(Intent(context, LoginActivity::class.java))
+        }
     }
 
     lateinit var mUserViewModel: UserViewModel
@@ -136,7 +137,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
     var countdownSeconds = 60
     var lastTouchX = 0f
     var lastTouchY = 0f
-    private var countdownTask: ScheduledFuture<*>? = null
+    var countdownTask: ScheduledFuture<*>? = null
 
     override fun startCountdown() {
         mBinding.btnGetCode.isClickable = false
@@ -289,11 +290,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
         dialog.setTitleText(getString(R.string.login_agreement_dialog_title))
         val content = getString(R.string.login_agreement_dialog_content)
         val spanString = SpannableString(content)
-        val agreement = AgreementSpan(dialog)
+        val agreement = UserAgreementSpan(dialog.context)
         // Same rule for the dialog text: offsets 21–27 and 28–34 must fall inside the content
         // string, which needs at least 34 characters.
         spanString.setSpan(agreement, 21, 27, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        val privacyPolicy = PolicySpan(dialog)
+        val privacyPolicy = PrivacyPolicySpan(dialog.context)
         spanString.setSpan(privacyPolicy, 28, 34, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         spanString.setSpan(
             ForegroundColorSpan(dialog.context.getColor(R.color.text_yellow)), 21, 27,

@@ -69,7 +69,8 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
             UserResultHandler resultHandler = new UserResultHandler(userCallback);
             ObserverAdapter resultObserver = new ObserverAdapter(resultHandler);
             // The observer is attached before loadUserInfo is called, so the refreshed result
-            // reaches this callback.
+            // reaches this callback; the one of an earlier redeem goes first.
+            viewModel.userEvent.removeObservers(this);
             viewModel.userEvent.observe(this, resultObserver);
             UserViewModel refreshViewModel = this.userViewModel;
             if (refreshViewModel == null) {

@@ -24,11 +24,11 @@ import kotlin.jvm.internal.Intrinsics;
 import dssy.LoadShareHistoriesTask;
 import dssy.SfvHistoryActivityCompanion;
 import dssy.SfvHistoryAdapter;
-import dssy.SfvHistoryRepository;
 import dssy.SfvHistoryResultHandler;
 import dssy.ObserverAdapter;
 import dssy.SfvHistoryView;
-import dssy.SfvViewModel;
+import dssy.ShareForVipRepository;
+import dssy.ShareForVipViewModel;
 import dssy.UiHelper;
 import dssy.UserViewModel;
 
@@ -42,7 +42,7 @@ import java.util.List;
 public final class SFVHistoryActivity extends AppCompatActivity implements SfvHistoryView {
     public static final SfvHistoryActivityCompanion Companion = new SfvHistoryActivityCompanion(null);
     public ActivitySfvHistoryBinding binding;
-    public SfvViewModel sfvViewModel;
+    public ShareForVipViewModel sfvViewModel;
     public UserViewModel userViewModel;
 
     @Override
@@ -99,7 +99,7 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
     @Override
     public final void onCreate(Bundle bundle) {
         AppComponent component = AppInjector.component;
-        this.sfvViewModel = new SfvViewModel((SfvHistoryRepository) component.sfvRepositoryProvider.get());
+        this.sfvViewModel = new ShareForVipViewModel((ShareForVipRepository) component.shareForVipRepositoryProvider.get());
         this.userViewModel = (UserViewModel) component.userViewModelProvider.get();
         super.onCreate(bundle);
         DensityUtil.setFullScreen(getWindow());
@@ -130,14 +130,14 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
                         } else {
                             objectAnimator.start();
                         }
-                        SfvViewModel viewModel = this.sfvViewModel;
+                        ShareForVipViewModel viewModel = this.sfvViewModel;
                         if (viewModel != null) {
                             LiveData historyLiveData = viewModel.historyLiveData;
                             SfvHistoryResultHandler resultHandler = new SfvHistoryResultHandler(this);
                             // The observer is attached before the load below starts, so its result
                             // reaches this activity.
                             historyLiveData.observe(this, new ObserverAdapter(resultHandler));
-                            SfvViewModel loadViewModel = this.sfvViewModel;
+                            ShareForVipViewModel loadViewModel = this.sfvViewModel;
                             if (loadViewModel != null) {
                                 // The load runs in the view model's scope, so it is tied to the
                                 // view model rather than to this activity.

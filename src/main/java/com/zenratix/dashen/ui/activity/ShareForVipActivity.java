@@ -25,11 +25,11 @@ import dssy.ShareForVipCompanion;
 import dssy.ShareForVipRepository;
 import dssy.ShareForVipView;
 import dssy.ShareForVipViewModel;
+import dssy.DialogCallback;
 import dssy.ObserverAdapter;
 import dssy.SubmitStateCallback;
 import dssy.SubmitTextWatcher;
 import dssy.UserViewModel;
-import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -143,7 +143,7 @@ public final class ShareForVipActivity extends AppCompatActivity implements Shar
     }
 
     @Override
-    public void showDialog(String msg, Function0 block) {
+    public void showDialog(String msg, DialogCallback block) {
         UiHelper.showTipDialog(this, msg, block);
     }
 

@@ -35,8 +35,8 @@ import dssy.ShareForVipViewModel;
 import com.zenratix.dashen.entity.ShareMaterial;
 import dssy.ShareMaterialClickListener;
 import dssy.ShareMaterialCompanion;
+import dssy.DialogCallback;
 import dssy.ObserverAdapter;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
@@ -132,7 +132,7 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
     }
 
     @Override
-    public void showDialog(String msg, Function0 block) {
+    public void showDialog(String msg, DialogCallback block) {
         UiHelper.showTipDialog(this, msg, block);
     }
 

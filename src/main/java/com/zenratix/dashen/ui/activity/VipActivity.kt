@@ -1,6 +1,8 @@
 package com.zenratix.dashen.ui.activity
 
+import android.content.Intent
 import dssy.showErrorToast
+import dssy.showLoadingDialog
 import dssy.dpToPx
 import dssy.AppInjector
 
@@ -41,7 +43,6 @@ import dssy.VipViewModel
 import dssy.applyStatusBarPadding
 import dssy.autoScroll
 import dssy.dismissDialog
-import dssy.dp
 import dssy.setBackClick
 import dssy.setFullScreen
 import dssy.setVisible
@@ -230,7 +231,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
     }
 
     override fun showLoading() {
-        throw NullPointerException()
+        showLoadingDialog(getString(R.string.vip_paying), null)
     }
 
     override fun onError(e: Throwable) {
@@ -283,5 +284,9 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
         mBinding.clVipPayMethodWechat.isSelected = payMethod == "wxpay"
     }
 
-    companion object
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, VipActivity::class.java))
+        }
+    }
 }
