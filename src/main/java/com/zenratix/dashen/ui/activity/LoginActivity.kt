@@ -33,7 +33,6 @@ import com.tencent.mmkv.MMKV
 import dssy.ActivityLoginBinding
 import dssy.AgreeAction
 import dssy.AgreementDialogListener
-import dssy.AgreementSpan
 import dssy.LoadingCancelCallback
 import dssy.ConfirmDialog
 import dssy.CountdownCallback
@@ -45,7 +44,6 @@ import dssy.LoginErrorHandler
 import dssy.LoginTouchListener
 import dssy.ObserverAdapter
 import dssy.PhoneLoginAction
-import dssy.PolicySpan
 import dssy.PrivacyPolicySpan
 import dssy.TaskScheduler
 import dssy.UserAgreementSpan
@@ -139,7 +137,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
     var countdownSeconds = 60
     var lastTouchX = 0f
     var lastTouchY = 0f
-    private var countdownTask: ScheduledFuture<*>? = null
+    var countdownTask: ScheduledFuture<*>? = null
 
     override fun startCountdown() {
         mBinding.btnGetCode.isClickable = false
@@ -292,11 +290,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener,
         dialog.setTitleText(getString(R.string.login_agreement_dialog_title))
         val content = getString(R.string.login_agreement_dialog_content)
         val spanString = SpannableString(content)
-        val agreement = AgreementSpan(dialog)
+        val agreement = UserAgreementSpan(dialog.context)
         // Same rule for the dialog text: offsets 21–27 and 28–34 must fall inside the content
         // string, which needs at least 34 characters.
         spanString.setSpan(agreement, 21, 27, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        val privacyPolicy = PolicySpan(dialog)
+        val privacyPolicy = PrivacyPolicySpan(dialog.context)
         spanString.setSpan(privacyPolicy, 28, 34, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         spanString.setSpan(
             ForegroundColorSpan(dialog.context.getColor(R.color.text_yellow)), 21, 27,

@@ -2,6 +2,7 @@ package com.zenratix.dashen.ui.activity
 
 import android.content.Intent
 import dssy.showErrorToast
+import dssy.showLoadingDialog
 import dssy.dpToPx
 import dssy.AppInjector
 
@@ -42,7 +43,6 @@ import dssy.VipViewModel
 import dssy.applyStatusBarPadding
 import dssy.autoScroll
 import dssy.dismissDialog
-import dssy.dp
 import dssy.setBackClick
 import dssy.setFullScreen
 import dssy.setVisible
@@ -231,7 +231,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
     }
 
     override fun showLoading() {
-        throw NullPointerException()
+        showLoadingDialog(getString(R.string.vip_paying), null)
     }
 
     override fun onError(e: Throwable) {
