@@ -368,11 +368,12 @@ public class PreviewFragment extends BaseToolsFragment {
                 } else {
                     mediaType = MediaType.AUDIO;
                 }
-                // The extension keeps its dot: "clip.mp4" gives ".mp4". "noext" (t = -1) and
-                // ".mp4" (t = 0) both give "". A null segment throws and lands in the catch below.
+                // The extension goes without its dot (SaveMediaUtil adds it): "clip.mp4" gives "mp4".
+                // "noext" (t = -1) and ".mp4" (t = 0) both give "". A null segment throws and lands
+                // in the catch below.
                 String lastPathSegment = sourceUri.getLastPathSegment();
                 int t = lastPathSegment.lastIndexOf(".");
-                String ext = t > 0 ? lastPathSegment.substring(t) : "";
+                String ext = t > 0 ? lastPathSegment.substring(t + 1) : "";
                 // A random UUID as the name means repeated saves never overwrite each other.
                 SaveMediaUtil.saveMedia(getContext(), sourceUri, mediaType, UUID.randomUUID().toString(), ext, null, false);
                 // Dialogs and toasts must be touched on the UI thread, so both outcomes are posted

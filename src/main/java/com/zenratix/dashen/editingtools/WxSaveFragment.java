@@ -357,11 +357,12 @@ public class WxSaveFragment extends BaseToolsFragment {
                 String suffix = "";
                 String fileName = sourceUri.getLastPathSegment();
                 // index > 0 skips names with no dot and names that start with one. For example,
-                // "clip.mp4" gives ".mp4", while ".mp4" or "clip" give "". A Uri with no path
+                // "clip.mp4" gives "mp4" (SaveMediaUtil adds the dot), while ".mp4" or "clip" give
+                // "". A Uri with no path
                 // segments gives a null name, which the catch below turns into a failed save.
                 int index = fileName.lastIndexOf(".");
                 if (index > 0) {
-                    suffix = fileName.substring(index);
+                    suffix = fileName.substring(index + 1);
                 }
                 // Each save gets a random UUID as its file name, so repeated saves of the same
                 // source never overwrite each other.
