@@ -17,6 +17,8 @@ import com.zenratix.dashen.editingtools.WxDownloadFragment
 import com.zenratix.dashen.editingtools.WxSaveFragment
 import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
 import com.zenratix.dashen.upgrade.UpgradePackage
+import dssy.AppComponent
+import dssy.AppInjector
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
 import java.util.concurrent.ExecutorService
@@ -54,6 +56,8 @@ class MainApplication : Application(), ReactApplication {
       }
     loadReactNative(this)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
+    // the native screens' application component
+    AppInjector.component = AppComponent(this)
     // The older version's native screens (editingtools), registered with hybrid navigation under
     // the names that JS and the screens push.
     ReactBridgeManager.get().apply {
