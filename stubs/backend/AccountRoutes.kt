@@ -31,7 +31,7 @@ fun accountRoutes(server: BackendServer) {
     server.config.apply {
         addProperty("shareTitle", "视频照片处理神器!")
         addProperty("key_pu", "local-inpaint-key")
-        addProperty("wx_video_path", "/sdcard/Android/data/com.tencent.mm/MicroMsg/")
+        addProperty("wx_video_path", "/com.tencent.mm/MicroMsg")
         addProperty("wx_download_course", server.url + "/pages/wx-download-course")
     }
     server.route("GET", "/api/config") { server.config }

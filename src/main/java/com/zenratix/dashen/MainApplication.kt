@@ -17,8 +17,10 @@ import com.zenratix.dashen.editingtools.WxDownloadFragment
 import com.zenratix.dashen.editingtools.WxSaveFragment
 import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
 import com.zenratix.dashen.upgrade.UpgradePackage
+import com.tencent.mmkv.MMKV
 import dssy.AppComponent
 import dssy.AppInjector
+import dssy.UserViewModel
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
 import java.util.concurrent.ExecutorService
@@ -58,6 +60,8 @@ class MainApplication : Application(), ReactApplication {
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
     // the native screens' application component
     AppInjector.component = AppComponent(this)
+    // the older screens read the backend's config (getConfigValue)
+    AppInjector.component.appConfigViewModelProvider.get().loadConfig()
     // The older version's native screens (editingtools), registered with hybrid navigation under
     // the names that JS and the screens push.
     ReactBridgeManager.get().apply {
@@ -82,18 +86,31 @@ class MainApplication : Application(), ReactApplication {
     super.attachBaseContext(newBase.createConfigurationContext(config))
   }
 
-  /** A value of the config the backend serves, by its key; "" before it came. */
-  fun getConfigValue(key: String): String = ""
+  /** A value of the config the backend serves (AppConfigViewModel), by its key; "" before it came. */
+  fun getConfigValue(key: String): String =
+    AppInjector.component.appConfigViewModelProvider.get().configValue(key).orEmpty()
 
-  /** The signed-in user's token; null when nobody is signed in. */
-  fun getToken(): String? = null
+  /** The signed-in user's token (UserViewModel's store); null when nobody is signed in. */
+  fun getToken(): String? = MMKV.mmkvWithID(UserViewModel.USER_STORE).decodeString(UserViewModel.TOKEN)
 
-  fun isVip(): Boolean = false
+  fun isVip(): Boolean = AppInjector.component.userViewModelProvider.get().isVip()
 
-  /** Whether a save is refused today: the daily save limit of users who are not VIP. */
-  fun limited(): Boolean = false
+  /**
+   * MediaPreview's daily save limit: a user who is not VIP saves once a day. True while the last
+   * save (MARK / LAST_SAVE_TIME, which MediaPreview also writes and reads) is less than a day old;
+   * a save this lets through is recorded.
+   */
+  fun limited(): Boolean {
+    if (isVip()) return false
+    val mark = MMKV.mmkvWithID("MARK")
+    val now = System.currentTimeMillis()
+    if (mark.decodeLong(LAST_SAVE_TIME) + 24L * 60L * 60L * 1000L >= now) return true
+    mark.encode(LAST_SAVE_TIME, now)
+    return false
+  }
 
   companion object {
+    private const val LAST_SAVE_TIME = "LAST_SAVE_TIME"
     private lateinit var instance: MainApplication
 
     @JvmStatic

@@ -2,8 +2,18 @@ package com.zenratix.dashen
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import backend.BackendServer
+import com.google.gson.JsonObject
 import com.reactnative.hybridnavigation.ReactAppCompatActivity
+import com.tencent.mmkv.MMKV
+import dssy.AppComponent
+import dssy.AppInjector
+import dssy.UserViewModel
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,4 +54,26 @@ fun testVideo(file: File): File {
       "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start()
   check(p.waitFor() == 0) { p.inputStream.bufferedReader().readText() }
   return file
+}
+
+/** Starts the backend stand-in, points the app at it, and has the app load its config from there. */
+fun startBackend(): BackendServer {
+  val server = BackendServer()
+  System.setProperty(AppComponent.BACKEND_URL, server.url)
+  AppInjector.component.appConfigViewModelProvider.get().loadConfig()
+  idleUntil { MainApplication.SharedInstance().getConfigValue("wx_video_path").isNotEmpty() }
+  return server
+}
+
+/** Signs a user whose VIP runs until tomorrow in: its account and token on the backend, the token in the app. */
+fun BackendServer.signInVip() {
+  users["100001"] = JsonObject().apply {
+    addProperty("uid", "100001")
+    addProperty("vipExpiresAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+      .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() + 86_400_000)))
+  }
+  tokens["vip-token"] = "100001"
+  MMKV.mmkvWithID(UserViewModel.USER_STORE).encode(UserViewModel.TOKEN, "vip-token")
+  AppInjector.component.userViewModelProvider.get().loadUserInfo()
+  idleUntil { MainApplication.SharedInstance().isVip() }
 }
