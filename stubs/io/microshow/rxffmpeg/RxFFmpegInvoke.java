@@ -2,7 +2,7 @@
 // given command line, one process for each subscription, on a background thread. The progress
 // ffmpeg prints (each time= against the longest input Duration) reaches the subscriber on the main
 // thread, then the completion, ffmpeg's last line as the error of a failed run, or the cancel of a
-// run that exit() stopped.
+// run that exit() stopped. getMediaInfo asks Debian's ffprobe.
 package io.microshow.rxffmpeg;
 
 import android.os.Handler;
@@ -48,6 +48,45 @@ public class RxFFmpegInvoke {
     for (Process process : running) {
       if (running.remove(process)) process.destroy();
     }
+  }
+
+  /**
+   * The first audio stream of a media file as "key=value;" entries: audiostream_avcodocname,
+   * audiostream_codecpar_bit_rate ("… b/s"), audiostream_codecpar_sample_rate,
+   * audiostream_codecpar_channels, audiostream_duration (ms) and audiostream_size (bytes of its
+   * packets); empty when ffprobe can't read it.
+   */
+  public String getMediaInfo(String path) {
+    StringBuilder info = new StringBuilder();
+    long size = 0;
+    try {
+      Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0",
+              "-show_entries", "stream=codec_name,bit_rate,sample_rate,channels,duration:packet=size",
+              "-of", "default=noprint_wrappers=1", path)
+          .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+      Reader out = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8);
+      for (String entry : new java.io.BufferedReader(out).lines().toArray(String[]::new)) {
+        String[] kv = entry.split("=", 2);
+        if (kv.length < 2 || kv[1].equals("N/A")) continue;
+        switch (kv[0]) {
+          case "size": size += Long.parseLong(kv[1]); break;
+          case "codec_name": info.append("audiostream_avcodocname=").append(kv[1]).append(';'); break;
+          case "bit_rate": info.append("audiostream_codecpar_bit_rate=").append(kv[1]).append(" b/s;"); break;
+          case "sample_rate": info.append("audiostream_codecpar_sample_rate=").append(kv[1]).append(';'); break;
+          case "channels": info.append("audiostream_codecpar_channels=").append(kv[1]).append(';'); break;
+          case "duration":
+            info.append("audiostream_duration=").append((long) (Double.parseDouble(kv[1]) * 1000)).append(';');
+            break;
+        }
+      }
+      process.waitFor();
+    } catch (IOException e) {
+      return "";
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return "";
+    }
+    return info.length() == 0 ? "" : info.append("audiostream_size=").append(size).append(';').toString();
   }
 
   private void run(String[] command, FlowableEmitter<RxFFmpegProgress> emitter)

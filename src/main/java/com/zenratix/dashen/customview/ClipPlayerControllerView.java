@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.ui.bundle.compat.OnScrollBorderListener;
+import android.ui.bundle.compat.ThumbnailView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
