@@ -3,6 +3,7 @@
 // ffmpeg prints (each time= against the longest input Duration) reaches the subscriber on the main
 // thread, then the completion, ffmpeg's last line as the error of a failed run, or the cancel of a
 // run that exit() stopped. getMediaInfo asks Debian's ffprobe.
+// Options that RxFFmpeg's ffmpeg 4 took and later ones dropped are given in today's form.
 package io.microshow.rxffmpeg;
 
 import android.os.Handler;
@@ -92,7 +93,14 @@ public class RxFFmpegInvoke {
   private void run(String[] command, FlowableEmitter<RxFFmpegProgress> emitter)
       throws IOException, InterruptedException {
     List<String> line = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y"));
-    line.addAll(Arrays.asList(command));
+    for (String arg : command) {
+      // RxFFmpeg's ffmpeg (4.x) still took -intra, which later versions dropped: all key frames
+      if (arg.equals("-intra")) {
+        line.addAll(Arrays.asList("-g", "1"));
+      } else {
+        line.add(arg);
+      }
+    }
     Process process =
         new ProcessBuilder(line).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     running.add(process);
