@@ -14,7 +14,13 @@ import androidx.viewpager2.widget.ViewPager2
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenratix.dashen.R
+import com.zenratix.dashen.ui.activity.LoginActivity
 import com.zenratix.dashen.ui.activity.MainActivity
+import com.zenratix.dashen.ui.activity.MyTicketsActivity
+import com.zenratix.dashen.ui.activity.RedeemVipActivity
+import com.zenratix.dashen.ui.activity.SettingsActivity
+import com.zenratix.dashen.ui.activity.ShareForVipActivity
+import com.zenratix.dashen.ui.activity.VipActivity
 
 /** The selected page's tab is shown selected. */
 class MainPageChangeCallback(private val activity: MainActivity) : ViewPager2.OnPageChangeCallback() {
@@ -73,7 +79,13 @@ class MineFragment : Fragment() {
     private val userViewModel = AppInjector.component.userViewModelProvider.get()
 
     /** The account screens, in the order shown. */
-    val entries = listOf<MineEntry>()
+    val entries = listOf(
+        MineEntry(R.string.mine_privilege_top_up) { VipActivity.start(it) },
+        MineEntry(R.string.my_tickets) { MyTicketsActivity.companion.start(it) },
+        MineEntry(R.string.redeem_vip) { RedeemVipActivity.Companion.start(it) },
+        MineEntry(R.string.share_for_vip) { ShareForVipActivity.Companion.start(it) },
+        MineEntry(R.string.settings) { SettingsActivity.start(it) },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_mine, container, false)
@@ -83,6 +95,7 @@ class MineFragment : Fragment() {
             name.text = user?.nickname ?: getString(R.string.mine_login)
             uid.text = user?.let { getString(R.string.mine_uid, it.uid) }
         }
+        name.setOnClickListener { if (!userViewModel.isLoggedIn()) LoginActivity.start(requireContext()) }
         val list = root.findViewById<LinearLayout>(R.id.ll_mine_entries)
         for (entry in entries) list.addEntry(entry.title) { entry.open(requireContext()) }
         return root

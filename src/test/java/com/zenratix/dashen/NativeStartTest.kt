@@ -1,10 +1,10 @@
 package com.zenratix.dashen
 
-import android.app.Dialog
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import com.tencent.mmkv.MMKV
+import com.zenratix.dashen.ui.activity.LoginActivity
+import com.zenratix.dashen.ui.activity.SettingsActivity
 import com.zenratix.dashen.ui.activity.SplashActivity
 import com.zenratix.dashen.ui.activity.WebActivity
 import dssy.UserProtocolDialog
@@ -64,6 +64,23 @@ class NativeStartTest {
     binding.tvBottomNavHome.performClick()
     assertEquals(0, binding.viewPager.currentItem)
     assertTrue(binding.tvBottomNavHome.isSelected)
+  }
+
+  @Test
+  fun mineOpensLoginAndItsAccountScreens() {
+    val main = Robolectric.buildActivity(NativeMainActivity::class.java).setup().get()
+    main.binding.tvBottomNavMine.performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+    val mine = main.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
+    val name = mine.findViewById<TextView>(R.id.tv_mine_name)
+    assertEquals(main.getString(R.string.mine_login), name.text)
+    name.performClick()
+    assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    val entries = mine.findViewById<android.view.ViewGroup>(R.id.ll_mine_entries)
+    val settings = (0 until entries.childCount).map { entries.getChildAt(it) as TextView }
+      .single { it.text == main.getString(R.string.settings) }
+    settings.performClick()
+    assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
   }
 
   @Test
