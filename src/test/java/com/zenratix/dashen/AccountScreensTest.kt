@@ -183,6 +183,9 @@ class AccountScreensTest {
     val vip = Robolectric.buildActivity(VipActivity::class.java).setup().get()
     waitUntil { vip.goodAdapter.itemCount == 4 }
     assertTrue(vip.productList.first().selected)
+    waitUntil { vip.mBinding.rvGoods.findViewHolderForAdapterPosition(1) != null }
+    vip.mBinding.rvGoods.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+    assertEquals(listOf(false, true, false, false), vip.productList.map { it.selected })
     vip.mBinding.clVipPayMethodWechat.performClick()
     assertTrue(vip.mBinding.clVipPayMethodWechat.isSelected)
     vip.mBinding.btnPay.performClick()

@@ -223,7 +223,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
         vh as VipGoodAdapter.VH
         productList.forEachIndexed { i, item ->
             item.selected = i == position
-            (mBinding.rvGoods.findViewHolderForLayoutPosition(i) as VipGoodAdapter.VH).binding.apply {
+            (mBinding.rvGoods.findViewHolderForLayoutPosition(i) as VipGoodAdapter.VH?)?.binding?.apply {
                 ivCheck.isSelected = item.selected
                 llContent.setBackgroundResource(if (ivCheck.isSelected) R.drawable.widget_good_bg_selected else R.drawable.widget_good_bg_unselected)
             }
