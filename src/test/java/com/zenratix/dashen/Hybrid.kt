@@ -1,0 +1,79 @@
+package com.zenratix.dashen
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import backend.BackendServer
+import com.google.gson.JsonObject
+import com.reactnative.hybridnavigation.ReactAppCompatActivity
+import com.tencent.mmkv.MMKV
+import dssy.AppComponent
+import dssy.AppInjector
+import dssy.UserViewModel
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Opens screen [name] with [props] as JS does, through hybrid navigation's NavigationModule: with
+ * no host showing, it starts the host activity with that screen as its root.
+ */
+fun openScreen(name: String, props: Map<String, Any?>): ReactAppCompatActivity {
+  jsCall("NavigationModule", "push", name, props).settle()
+  shadowOf(Looper.getMainLooper()).idle()
+  val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+  return Robolectric.buildActivity(ReactAppCompatActivity::class.java, intent).setup().get()
+}
+
+/** The screen on top of the host's stack, once the stack's transactions ran. */
+val ReactAppCompatActivity.top: Fragment
+  get() {
+    shadowOf(Looper.getMainLooper()).idle()
+    return navigationFragment!!.topFragment!!
+  }
+
+/** Moves the clock on in 10 ms steps, running the main looper, until [done] or [timeoutMs]. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
+    Thread.sleep(5)
+  }
+}
+
+/** A one-second 64x48 test video made by Debian's ffmpeg. */
+fun testVideo(file: File): File {
+  file.parentFile!!.mkdirs()
+  val p = ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10",
+      "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start()
+  check(p.waitFor() == 0) { p.inputStream.bufferedReader().readText() }
+  return file
+}
+
+/** Starts the backend stand-in, points the app at it, and has the app load its config from there. */
+fun startBackend(): BackendServer {
+  val server = BackendServer()
+  System.setProperty(AppComponent.BACKEND_URL, server.url)
+  AppInjector.component.appConfigViewModelProvider.get().loadConfig()
+  idleUntil { MainApplication.SharedInstance().getConfigValue("wx_video_path").isNotEmpty() }
+  return server
+}
+
+/** Signs a user whose VIP runs until tomorrow in: its account and token on the backend, the token in the app. */
+fun BackendServer.signInVip() {
+  users["100001"] = JsonObject().apply {
+    addProperty("uid", "100001")
+    addProperty("vipExpiresAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+      .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() + 86_400_000)))
+  }
+  tokens["vip-token"] = "100001"
+  MMKV.mmkvWithID(UserViewModel.USER_STORE).encode(UserViewModel.TOKEN, "vip-token")
+  AppInjector.component.userViewModelProvider.get().loadUserInfo()
+  idleUntil { MainApplication.SharedInstance().isVip() }
+}
