@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import backend.BackendServer
 import backend.membership
 import com.google.gson.JsonObject
@@ -35,7 +34,6 @@ import dssy.AppComponent
 import dssy.AppInjector
 import dssy.ConfirmDialog
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,16 +65,6 @@ class AccountScreensTest {
   fun stop() {
     server.close()
     System.clearProperty(AppComponent.BACKEND_URL)
-  }
-
-  /** Runs the main looper (and its clock) until [done], while the app's background calls go on. */
-  private fun waitUntil(done: () -> Boolean) {
-    repeat(1000) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-      if (done()) return
-      Thread.sleep(5)
-    }
-    throw AssertionError("timed out")
   }
 
   private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -126,7 +114,7 @@ class AccountScreensTest {
 
     b.edtLoginPhone.setText(phone)
     b.btnGetCode.performClick()
-    waitUntil { b.btnGetCode.text == "59s" }
+    idleUntil { b.btnGetCode.text == "59s" }
     assertFalse(b.btnGetCode.isClickable)
     val code = server.sentCodes.getValue(phone)
 
@@ -134,13 +122,13 @@ class AccountScreensTest {
     b.btnLogin.performClick() // not agreed yet: the agreement dialog
     val agreement = ShadowDialog.getLatestDialog() as ConfirmDialog
     agreement.binding.tvDcPositive.performClick()
-    waitUntil { toast() == "验证码错误" }
+    idleUntil { toast() == "验证码错误" }
     assertTrue(b.ivAgree.isSelected)
     assertFalse(login.isFinishing)
 
     b.edtLoginSmsCode.setText(code)
     b.btnLogin.performClick()
-    waitUntil { login.isFinishing }
+    idleUntil { login.isFinishing }
     assertTrue(users.isLoggedIn())
     assertEquals("138****0001", users.userInfoLiveData.value!!.maskPhone)
     assertEquals("phone", MMKV.mmkvWithID("MARK").decodeString("LAST_LOGIN_WAY"))
@@ -155,7 +143,7 @@ class AccountScreensTest {
     assertEquals("com.tencent.mm", shadowOf(app).nextStartedActivity.component!!.packageName)
 
     wechatReplies(SendAuth.Resp().apply { code = "auth-code"; errCode = BaseResp.ErrCode.ERR_OK }, WXEntryActivity::class.java)
-    waitUntil { login.isFinishing }
+    idleUntil { login.isFinishing }
     assertTrue(users.isLoggedIn())
     assertEquals("wechat", MMKV.mmkvWithID("MARK").decodeString("LAST_LOGIN_WAY"))
   }
@@ -167,10 +155,10 @@ class AccountScreensTest {
     val b = bind.mBinding
     b.edtBindPhonePhone.setText("13800000002")
     b.btnSendSmsCode.performClick()
-    waitUntil { b.btnSendSmsCode.text == "59s" }
+    idleUntil { b.btnSendSmsCode.text == "59s" }
     b.edtBindPhoneSmsCode.setText(server.sentCodes.getValue("13800000002"))
     b.btnConfirm.performClick()
-    waitUntil { bind.isFinishing }
+    idleUntil { bind.isFinishing }
     assertEquals(app.getString(R.string.bind_phone_success), toast())
     assertEquals("138****0002", users.userInfoLiveData.value!!.maskPhone)
   }
@@ -181,16 +169,16 @@ class AccountScreensTest {
     installWechat()
     AppInjector.component.appConfigViewModelProvider.get().loadConfig()
     val vip = Robolectric.buildActivity(VipActivity::class.java).setup().get()
-    waitUntil { vip.goodAdapter.itemCount == 4 }
+    idleUntil { vip.goodAdapter.itemCount == 4 }
     assertTrue(vip.productList.first().selected)
-    waitUntil { vip.mBinding.rvGoods.findViewHolderForAdapterPosition(1) != null }
+    idleUntil { vip.mBinding.rvGoods.findViewHolderForAdapterPosition(1) != null }
     vip.mBinding.rvGoods.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
     assertEquals(listOf(false, true, false, false), vip.productList.map { it.selected })
     vip.mBinding.clVipPayMethodWechat.performClick()
     assertTrue(vip.mBinding.clVipPayMethodWechat.isSelected)
     vip.mBinding.btnPay.performClick()
     // the pay request goes to WeChat's SDK (no WeChat that pays here); WeChat's reply is what counts
-    waitUntil { vip.pendingPayCount == 1 }
+    idleUntil { vip.pendingPayCount == 1 }
     return vip to vip.mVipOrder.orderId!!
   }
 
@@ -198,23 +186,23 @@ class AccountScreensTest {
   fun vipComesOnlyOnceTheServerSaysTheOrderIsPaid() {
     val (vip, orderId) = payWithWechat()
     wechatReplies(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }, WXPayEntryActivity::class.java)
-    waitUntil { vip.mVipViewModel.payResultLiveData.value == false }
+    idleUntil { vip.mVipViewModel.payResultLiveData.value == false }
     users.loadUserInfo()
-    waitUntil { users.userEvent.value != null }
+    idleUntil { users.userEvent.value != null }
     assertFalse(users.isVip())
 
     server.membership.markPaid(orderId)
     vip.mVipViewModel.queryOrder(0, orderId)
-    waitUntil { vip.mVipViewModel.payResultLiveData.value == true }
+    idleUntil { vip.mVipViewModel.payResultLiveData.value == true }
     users.loadUserInfo()
-    waitUntil { users.isVip() }
+    idleUntil { users.isVip() }
   }
 
   @Test
   fun aCancelledWechatPayLeavesTheUserWithoutVip() {
     val (vip, _) = payWithWechat()
     wechatReplies(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }, WXPayEntryActivity::class.java)
-    waitUntil { toast() == "已取消支付" }
+    idleUntil { toast() == "已取消支付" }
     assertEquals(0, vip.pendingPayCount)
     assertFalse(users.isVip())
   }
@@ -226,18 +214,18 @@ class AccountScreensTest {
     val redeem = Robolectric.buildActivity(RedeemVipActivity::class.java).setup().get()
     redeem.binding.edtRedeemVipCode.setText("UNKNOWN42")
     redeem.binding.btnRedeemVip.performClick()
-    waitUntil { toast() == "兑换码不存在" }
+    idleUntil { toast() == "兑换码不存在" }
     assertFalse(users.isVip())
 
     redeem.binding.edtRedeemVipCode.setText(code)
     redeem.binding.btnRedeemVip.performClick()
-    waitUntil { (ShadowDialog.getLatestDialog() as? ConfirmDialog)?.isShowing == true }
+    idleUntil { (ShadowDialog.getLatestDialog() as? ConfirmDialog)?.isShowing == true }
     assertTrue(users.isVip())
     val message = (ShadowDialog.getLatestDialog() as ConfirmDialog).binding.tvDcContent.text.toString()
     assertTrue(message, message.startsWith("兑换成功"))
 
     redeem.binding.btnRedeemVip.performClick()
-    waitUntil { toast() == "兑换码已被使用" }
+    idleUntil { toast() == "兑换码已被使用" }
   }
 
   @Test
@@ -246,7 +234,7 @@ class AccountScreensTest {
     val code = server.membership.issueCode(uid, "7天会员", 7)
     server.membership.issueCode("someone-else", "1天会员", 1)
     val tickets = Robolectric.buildActivity(MyTicketsActivity::class.java).setup().get()
-    waitUntil { tickets.mTicketAdapter.itemCount == 1 }
+    idleUntil { tickets.mTicketAdapter.itemCount == 1 }
     val ticket: Ticket = tickets.mTicketAdapter.tickets.single()
     assertEquals(code, ticket.giftCode)
     assertEquals(Ticket.STATUS_AVAILABLE, ticket.status)
@@ -266,17 +254,17 @@ class AccountScreensTest {
     assertTrue(share.binding.btnSubmit.isEnabled)
 
     share.binding.btnSubmit.performClick()
-    waitUntil { share.binding.edtSfvSubmit.text.isEmpty() }
+    idleUntil { share.binding.edtSfvSubmit.text.isEmpty() }
     assertEquals(app.getString(R.string.sfv_submitted), toast())
     share.binding.edtSfvSubmit.setText("https://social.example/p/123")
     share.binding.btnSubmit.performClick()
-    waitUntil { toast() == "该链接已提交过" }
+    idleUntil { toast() == "该链接已提交过" }
 
     share.binding.btnShareHistory.performClick()
     val intent = shadowOf(share).nextStartedActivity
     assertEquals(SFVHistoryActivity::class.java.name, intent.component!!.className)
     val history = Robolectric.buildActivity(SFVHistoryActivity::class.java, intent).setup().get()
-    waitUntil { history.binding.rvHistory.adapter != null }
+    idleUntil { history.binding.rvHistory.adapter != null }
     val item = (history.binding.rvHistory.adapter as dssy.SfvHistoryAdapter).items.single() as SFVHistory
     assertEquals("https://social.example/p/123", item.shareUrl)
     assertEquals("审核中", item.result)
@@ -292,7 +280,7 @@ class AccountScreensTest {
       addProperty("mediaUrl", server.url + "/material.png")
     }
     val material = Robolectric.buildActivity(ShareMaterialActivity::class.java).setup().get()
-    waitUntil { material.binding.tvContent.text.isNotEmpty() }
+    idleUntil { material.binding.tvContent.text.isNotEmpty() }
     assertEquals("一键去水印，试试这个", material.binding.tvContent.text.toString())
     assertTrue(material.binding.ivSm.isShown)
     material.binding.btnCopy.performClick()
@@ -305,21 +293,21 @@ class AccountScreensTest {
     val uid = signIn()
     shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES")
     val gift = Robolectric.buildActivity(GiftForVipActivity::class.java).setup().get()
-    waitUntil { gift.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_none) && !hasLoading(gift) }
+    idleUntil { gift.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_none) && !hasLoading(gift) }
 
     gift.binding.btnPickImage.performClick()
     val pick = shadowOf(gift).nextStartedActivityForResult
     assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
     val screenshot = File(app.cacheDir, "rating.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
     shadowOf(gift).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(screenshot)))
-    waitUntil { gift.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_reviewing) }
+    idleUntil { gift.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_reviewing) }
     assertEquals(1, server.membership.files.size)
 
     server.membership.review(uid, 2, null)
     val again = Robolectric.buildActivity(GiftForVipActivity::class.java).setup().get()
-    waitUntil { again.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_pass) }
+    idleUntil { again.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_pass) }
     users.loadUserInfo()
-    waitUntil { users.isVip() }
+    idleUntil { users.isVip() }
   }
 
   private fun hasLoading(activity: android.app.Activity) =
