@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 public final class ActivityBindPhoneBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final EditText edtBindPhonePhone;
 	public final EditText edtBindPhoneSmsCode;
 	public final TextView btnSendSmsCode;
@@ -20,7 +20,7 @@ public final class ActivityBindPhoneBinding {
 
 	private ActivityBindPhoneBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		edtBindPhonePhone = view.findViewById(R.id.edt_bind_phone_phone);
 		edtBindPhoneSmsCode = view.findViewById(R.id.edt_bind_phone_sms_code);
 		btnSendSmsCode = view.findViewById(R.id.btn_send_sms_code);

@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 public final class ActivityGiftForVipBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final Button btnGoMarket;
 	public final Button btnPickImage;
 	public final TextView tvReviewStatus;
@@ -20,7 +20,7 @@ public final class ActivityGiftForVipBinding {
 
 	private ActivityGiftForVipBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		btnGoMarket = view.findViewById(R.id.btn_go_market);
 		btnPickImage = view.findViewById(R.id.btn_pick_image);
 		tvReviewStatus = view.findViewById(R.id.tv_review_status);

@@ -13,7 +13,7 @@ import com.zenratix.dashen.R;
 public final class ActivityLoginBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final EditText edtLoginPhone;
 	public final EditText edtLoginSmsCode;
 	public final TextView btnGetCode;
@@ -26,7 +26,7 @@ public final class ActivityLoginBinding {
 
 	private ActivityLoginBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		edtLoginPhone = view.findViewById(R.id.edt_login_phone);
 		edtLoginSmsCode = view.findViewById(R.id.edt_login_sms_code);
 		btnGetCode = view.findViewById(R.id.btn_get_code);

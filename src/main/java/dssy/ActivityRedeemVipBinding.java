@@ -11,13 +11,13 @@ import com.zenratix.dashen.R;
 public final class ActivityRedeemVipBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final EditText edtRedeemVipCode;
 	public final Button btnRedeemVip;
 
 	private ActivityRedeemVipBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		edtRedeemVipCode = view.findViewById(R.id.edt_redeem_vip_code);
 		btnRedeemVip = view.findViewById(R.id.btn_redeem_vip);
 	}

@@ -10,13 +10,13 @@ import com.zenratix.dashen.R;
 public final class ActivitySfvHistoryBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final LoadingAnimView loadingView;
 	public final RecyclerView rvHistory;
 
 	private ActivitySfvHistoryBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		loadingView = view.findViewById(R.id.loading_view);
 		rvHistory = view.findViewById(R.id.rv_history);
 	}

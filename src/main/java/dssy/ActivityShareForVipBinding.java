@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 public final class ActivityShareForVipBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final TextView tvShareTip;
 	public final TextView tvShareHint;
 	public final Button btnGoShare;
@@ -25,7 +25,7 @@ public final class ActivityShareForVipBinding {
 
 	private ActivityShareForVipBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		tvShareTip = view.findViewById(R.id.tv_share_tip);
 		tvShareHint = view.findViewById(R.id.tv_share_hint);
 		btnGoShare = view.findViewById(R.id.btn_go_share);

@@ -13,7 +13,7 @@ import com.zenratix.dashen.R;
 public final class ActivityShareMaterialBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final TextView tvTip;
 	public final SurfaceView svSm;
 	public final ImageView ivSm;
@@ -24,7 +24,7 @@ public final class ActivityShareMaterialBinding {
 
 	private ActivityShareMaterialBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		tvTip = view.findViewById(R.id.tv_tip);
 		svSm = view.findViewById(R.id.sv_sm);
 		ivSm = view.findViewById(R.id.iv_sm);

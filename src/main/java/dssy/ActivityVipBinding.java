@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 public final class ActivityVipBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final RecyclerView rvGoods;
 	public final LinearLayout llComments;
 	public final TextView clVipPayMethodAlipay;
@@ -24,7 +24,7 @@ public final class ActivityVipBinding {
 
 	private ActivityVipBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		rvGoods = view.findViewById(R.id.rv_goods);
 		llComments = view.findViewById(R.id.ll_comments);
 		clVipPayMethodAlipay = view.findViewById(R.id.cl_vip_pay_method_alipay);

@@ -11,13 +11,13 @@ import com.zenratix.dashen.R;
 public final class MyTicketsBinding {
 
 	public final LinearLayout root;
-	public final ToolbarBinding toolbar;
+	public final LayoutToolbarBinding toolbar;
 	public final TextView tvMyTicketsDesc;
 	public final RecyclerView rvTickets;
 
 	private MyTicketsBinding(final View view) {
 		root = (LinearLayout) view;
-		toolbar = ToolbarBinding.bind(view.findViewById(R.id.toolbar));
+		toolbar = LayoutToolbarBinding.bind(view.findViewById(R.id.toolbar));
 		tvMyTicketsDesc = view.findViewById(R.id.tv_my_tickets_desc);
 		rvTickets = view.findViewById(R.id.rv_tickets);
 	}

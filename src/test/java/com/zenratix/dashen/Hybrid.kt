@@ -17,7 +17,6 @@ import java.util.TimeZone
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Opens screen [name] with [props] as JS does, through hybrid navigation's NavigationModule: with
@@ -36,16 +35,6 @@ val ReactAppCompatActivity.top: Fragment
     shadowOf(Looper.getMainLooper()).idle()
     return navigationFragment!!.topFragment!!
   }
-
-/** Moves the clock on in 10 ms steps, running the main looper, until [done] or [timeoutMs]. */
-fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-  val end = System.currentTimeMillis() + timeoutMs
-  while (!done()) {
-    check(System.currentTimeMillis() < end) { "timed out" }
-    ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
-    Thread.sleep(5)
-  }
-}
 
 /** A one-second 64x48 test video made by Debian's ffmpeg. */
 fun testVideo(file: File): File {
