@@ -1,6 +1,8 @@
 package com.zenratix.dashen.ui.activity
 
+import android.content.Intent
 import dssy.showErrorToast
+import dssy.showLoadingDialog
 import dssy.dpToPx
 import dssy.AppInjector
 
@@ -41,7 +43,6 @@ import dssy.VipViewModel
 import dssy.applyStatusBarPadding
 import dssy.autoScroll
 import dssy.dismissDialog
-import dssy.dp
 import dssy.setBackClick
 import dssy.setFullScreen
 import dssy.setVisible
@@ -222,7 +223,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
         vh as VipGoodAdapter.VH
         productList.forEachIndexed { i, item ->
             item.selected = i == position
-            (mBinding.rvGoods.findViewHolderForLayoutPosition(i) as VipGoodAdapter.VH).binding.apply {
+            (mBinding.rvGoods.findViewHolderForLayoutPosition(i) as VipGoodAdapter.VH?)?.binding?.apply {
                 ivCheck.isSelected = item.selected
                 llContent.setBackgroundResource(if (ivCheck.isSelected) R.drawable.widget_good_bg_selected else R.drawable.widget_good_bg_unselected)
             }
@@ -230,7 +231,7 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
     }
 
     override fun showLoading() {
-        throw NullPointerException()
+        showLoadingDialog(getString(R.string.vip_paying), null)
     }
 
     override fun onError(e: Throwable) {
@@ -283,5 +284,9 @@ class VipActivity : AppCompatActivity(), VipView, AppConfigListener, PayResultCa
         mBinding.clVipPayMethodWechat.isSelected = payMethod == "wxpay"
     }
 
-    companion object
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, VipActivity::class.java))
+        }
+    }
 }
