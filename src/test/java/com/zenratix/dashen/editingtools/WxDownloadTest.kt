@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The device's external storage documents: document "primary:<path>" is that file under external storage. */
 class ExternalStorageDocuments : ContentProvider() {
@@ -135,8 +136,10 @@ class WxDownloadTest {
     // an item opens its save screen (WxSaveFragment), which saves that video
     list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
     val save = host.top as WxSaveFragment
+    ShadowToast.reset()
     save.requireView().findViewById<View>(R.id.btn_save).performClick()
-    idleUntil { media.rows.size == 4 }
+    idleUntil { ShadowToast.getTextOfLatestToast() == "已保存至相册" }
+    assertEquals(4, media.rows.size)
     host.navigationFragment!!.popFragment()
 
     // clearing deletes the files and empties the list
