@@ -11,7 +11,6 @@ import android.widget.HorizontalScrollView;
 import com.zenratix.dashen.ui.activity.VideoEraseActivity;
 
 import dssy.OnUserCancelTouchListener;
-import dssy.ScrollViewCompanion;
 import dssy.VideoEraseListener;
 
 /**
@@ -23,10 +22,6 @@ public final class CustomHorizontalScrollView extends HorizontalScrollView imple
     public final Handler handler;
     public boolean overScrolling;
     public boolean touching;
-
-    static {
-        new ScrollViewCompanion(null);
-    }
 
     public CustomHorizontalScrollView(Context context, AttributeSet set) {
         super(context, set);

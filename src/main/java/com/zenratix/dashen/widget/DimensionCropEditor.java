@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import dssy.CropEditorCompanion;
 import dssy.DensityUtil;
 
 /**
@@ -37,10 +36,6 @@ public final class DimensionCropEditor extends View {
     public final int frameColor;
     public boolean resizing;
     public final RectF tempRect;
-
-    static {
-        new CropEditorCompanion(null);
-    }
 
     public DimensionCropEditor(Context context, AttributeSet set) {
         super(context, set);

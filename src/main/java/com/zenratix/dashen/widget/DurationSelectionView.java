@@ -15,12 +15,11 @@ import com.zenratix.dashen.ui.activity.VideoDurationSelectionActivity;
 
 import dssy.DensityUtil;
 import dssy.DrawableUtils;
-import dssy.DurationSelectionCompanion;
 import dssy.DurationSelectionListener;
 import dssy.ResourceCompat;
 import dssy.TimeFormatter;
-import dssy.VideoDurationSelectionBinding;
-import dssy.VideoDurationSelectionCallback;
+import dssy.ActivityVideoDurationSelectionBinding;
+import dssy.VideoDurationSelectListener;
 
 /**
  * Two-handle range picker. Each thumb X is the left edge of its handle bitmap. The selection runs
@@ -138,11 +137,11 @@ public final class DurationSelectionView extends View {
                 if (rawX > this.leftThumbX && rawX < this.leftThumbX + this.handleWidth) {
                     this.touchOffset = rawX - this.leftThumbX;
                     this.draggingLeft = true;
-                    // The listener must be a VideoDurationSelectionCallback, or this cast throws.
+                    // The listener must be a VideoDurationSelectListener, or this cast throws.
                     // Playback pauses while a handle is dragged.
                     DurationSelectionListener listener = this.listener;
                     if (listener != null) {
-                        ((VideoDurationSelectionCallback) listener).activity.getMediaPlayService().pause();
+                        ((VideoDurationSelectListener) listener).activity.getMediaPlayService().pause();
                     }
                     return true;
                 }
@@ -151,7 +150,7 @@ public final class DurationSelectionView extends View {
                     this.draggingLeft = false;
                     DurationSelectionListener listener2 = this.listener;
                     if (listener2 != null) {
-                        ((VideoDurationSelectionCallback) listener2).activity.getMediaPlayService().pause();
+                        ((VideoDurationSelectListener) listener2).activity.getMediaPlayService().pause();
                     }
                     return true;
                 }
@@ -201,11 +200,11 @@ public final class DurationSelectionView extends View {
                 if (listener3 != null) {
                     float leftPercent = this.getLeftPercent();
                     float rightPercent = this.getRightPercent();
-                    VideoDurationSelectionActivity activity = ((VideoDurationSelectionCallback)listener3).activity;
+                    VideoDurationSelectionActivity activity = ((VideoDurationSelectListener)listener3).activity;
                     // Times are duration × percent, truncated to int. Example: duration 60000,
                     // left 0.25 and right 0.75 give start 15000, end 45000 and length 30000.
                     activity.getMediaPlayService().seekTo((int)(activity.getMediaPlayService().getDuration() * leftPercent), false);
-                    VideoDurationSelectionBinding videoDurationSelectionBinding = activity.binding;
+                    ActivityVideoDurationSelectionBinding videoDurationSelectionBinding = activity.binding;
                     videoDurationSelectionBinding.tvDuration.setText((CharSequence) TimeFormatter.formatTime((int)((rightPercent - leftPercent) * activity.getMediaPlayService().getDuration())));
                     videoDurationSelectionBinding = activity.binding;
                     videoDurationSelectionBinding.tvStartTime.setText((CharSequence) TimeFormatter.formatTime((int)(activity.getMediaPlayService().getDuration() * leftPercent)));
@@ -221,7 +220,7 @@ public final class DurationSelectionView extends View {
                 if (listener4 != null) {
                     float leftPercent = this.getLeftPercent();
                     this.getRightPercent();
-                    VideoDurationSelectionActivity activity = ((VideoDurationSelectionCallback) listener4).activity;
+                    VideoDurationSelectionActivity activity = ((VideoDurationSelectListener) listener4).activity;
                     // This runs on any delivered up or cancel, whether or not a handle was
                     // dragged.
                     activity.getMediaPlayService().seekTo((int)(activity.getMediaPlayService().getDuration() * leftPercent), false);
@@ -252,9 +251,5 @@ public final class DurationSelectionView extends View {
     
     public final void setListener(DurationSelectionListener durationSelectionListener) {
         this.listener = durationSelectionListener;
-    }
-    
-    static {
-        new DurationSelectionCompanion(null);
     }
 }

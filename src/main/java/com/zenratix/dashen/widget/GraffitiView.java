@@ -1,9 +1,12 @@
 package com.zenratix.dashen.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,8 @@ import dssy.GraffitiStroke;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.Pair;
 
 /**
  * Freehand drawing surface. Strokes are kept in coordinates relative to the view size (0..1), so
@@ -75,7 +80,7 @@ public final class GraffitiView extends View {
             case 0:
                 // A stroke copies the current size, alpha and color when it starts, so the setters
                 // only affect later strokes.
-                GraffitiStroke info = new GraffitiStroke(0.0F, 0.0F, this.paintSize, this.paintAlpha, this.paintColor, 0.0F, null, 99, null);
+                GraffitiStroke info = new GraffitiStroke(this.paintSize, this.paintAlpha, this.paintColor);
                 this.currentGraffiti = info;
                 this.graffitis.add(info);
                 this.lastX = x;
@@ -115,6 +120,35 @@ public final class GraffitiView extends View {
         return true;
     }
     
+    /**
+     * Draws the view's strokes onto a bitmap of canvasSize (width, height), cut to the strokes'
+     * bounds when croppedRect; null when there is nothing drawn.
+     */
+    public static Bitmap clearGraffiti(boolean croppedRect, GraffitiView view, Pair<Integer, Integer> canvasSize) {
+        if (view.graffitis.isEmpty()) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(canvasSize.getFirst(), canvasSize.getSecond(), Bitmap.Config.ARGB_8888);
+        view.onDraw(new Canvas(bitmap));
+        if (!croppedRect) {
+            return bitmap;
+        }
+        GraffitiStroke first = view.graffitis.get(0);
+        RectF bounds = new RectF(first.x * bitmap.getWidth(), first.y * bitmap.getHeight(), first.x * bitmap.getWidth(), first.y * bitmap.getHeight());
+        for (GraffitiStroke stroke : view.graffitis) {
+            bounds.union(stroke.x * bitmap.getWidth(), stroke.y * bitmap.getHeight());
+            for (float[] point : stroke.points) {
+                bounds.union(point[2] * bitmap.getWidth(), point[3] * bitmap.getHeight());
+            }
+        }
+        Rect crop = new Rect();
+        bounds.roundOut(crop);
+        if (!crop.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+            return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, crop.left, crop.top, Math.max(1, crop.width()), Math.max(1, crop.height()));
+    }
+
     public final void setPaintSize(float paintSize) {
         this.paintSize = paintSize;
     }

@@ -14,13 +14,14 @@ import android.view.View;
 import com.zenratix.dashen.R;
 import com.zenratix.dashen.ui.activity.VideoSpeedActivity;
 
+import dssy.ActivityVideoSpeedBinding;
+
 import dssy.DensityUtil;
 import dssy.DrawableUtils;
 import dssy.MediaPlayService;
 import dssy.ResourceCompat;
 import dssy.SpeedChangeListener;
-import dssy.VideoSpeedBinding;
-import dssy.VideoSpeedCallback;
+import dssy.SpeedRateSeekListener;
 
 /**
  * Horizontal bar with integer progress 0..max (100), starting at 50, with marker dots at 0, ¼, ½,
@@ -135,10 +136,10 @@ public final class SpeedSeekBar extends View {
                 }
                 final SpeedChangeListener listener = this.listener;
                 if (listener != null) {
-                    // The listener must be a VideoSpeedCallback, or this cast throws.
-                    final VideoSpeedActivity activity = ((VideoSpeedCallback)listener).activity;
-                    VideoSpeedBinding videoSpeedBinding = activity.binding;
-                    videoSpeedBinding.tvSpeed.setText((CharSequence) activity.getString(R.string.video_speed_format_value, new Object[]{activity.getSpeedLabel()}));
+                    // The listener must be a SpeedRateSeekListener, or this cast throws.
+                    final VideoSpeedActivity activity = ((SpeedRateSeekListener)listener).activity;
+                    ActivityVideoSpeedBinding videoSpeedBinding = activity.binding;
+                    videoSpeedBinding.speedLabel.setText((CharSequence) activity.getString(R.string.video_speed_format_value, new Object[]{activity.getSpeedLabel()}));
                     MediaPlayService mediaPlayService = activity.getMediaPlayService();
                     double speed = activity.getSpeed();
                     // Speed is applied only while the player is not released, and any exception is

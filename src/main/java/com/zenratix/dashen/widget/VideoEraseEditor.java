@@ -12,8 +12,6 @@ import android.view.View;
 
 import dssy.DensityUtil;
 import dssy.OnRectsChangedListener;
-import dssy.RectsChangedHandler;
-import dssy.VideoEraseEditorCompanion;
 import dssy.gl0;
 import dssy.u02;
 import dssy.ub;
@@ -139,7 +137,7 @@ public final class VideoEraseEditor extends View {
                     this.invalidate();
                     final OnRectsChangedListener listener = this.listener;
                     if (listener != null) {
-                        ((RectsChangedHandler)listener).onRectsChanged();
+                        listener.onRectsChanged();
                     }
                     return true;
                 }
@@ -290,7 +288,7 @@ public final class VideoEraseEditor extends View {
                         this.rectList.add(selectedRect4);
                         final OnRectsChangedListener listener3 = this.listener;
                         if (listener3 != null) {
-                            ((RectsChangedHandler)listener3).onRectsChanged();
+                            listener3.onRectsChanged();
                         }
                         this.selectedRect = selectedRect4;
                     }
@@ -449,9 +447,5 @@ public final class VideoEraseEditor extends View {
 
     public final void setListener(final OnRectsChangedListener listener) {
         this.listener = listener;
-    }
-
-    static {
-        new VideoEraseEditorCompanion(null);
     }
 }

@@ -98,7 +98,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         ImageView ivBack = binding.toolbar.ivBack;
         NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
         ToolbarUtil.tintBackIcon(ivBack);
-        binding.toolbar.title.setText(this.getString(R.string.video_mirror));
+        binding.toolbar.tvTitle.setText(this.getString(R.string.video_mirror));
         BitmapUtil.observe(mediaPlayService, new MirrorStateListener(this));
         SurfaceHolder holder = binding.surfaceView.getHolder();
         holder.addCallback(new MirrorSurfaceCallback(this));

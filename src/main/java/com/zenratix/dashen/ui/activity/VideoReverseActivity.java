@@ -87,7 +87,7 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 		ImageView ivBack = binding.toolbar.ivBack;
 		NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
 		ToolbarUtil.tintBackIcon(ivBack);
-		binding.toolbar.title.setText(this.getString(R.string.video_reverse));
+		binding.toolbar.tvTitle.setText(this.getString(R.string.video_reverse));
 		BitmapUtil.observe(mediaPlayService, new ReverseStateListener(this));
 		SurfaceHolder holder = binding.surfaceView.getHolder();
 		holder.addCallback(new ReverseSurfaceCallback(this));

@@ -88,7 +88,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playb
 		ImageView ivBack = binding2.toolbar.ivBack;
 		NullChecks.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
 		ToolbarUtil.tintBackIcon(ivBack);
-		binding2.toolbar.title.setText(this.getString(R.string.video_speed));
+		binding2.toolbar.tvTitle.setText(this.getString(R.string.video_speed));
 		BitmapUtil.observe(mediaPlayService, new SpeedStateListener(this));
 		SurfaceHolder holder = binding2.surfaceView.getHolder();
 		holder.addCallback(new SpeedSurfaceCallback(this));

@@ -1,0 +1,41 @@
+package dssy;
+
+import android.view.LayoutInflater;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.zenratix.dashen.R;
+
+/** View binding of res/layout/activity_video_mirror.xml. */
+public final class ActivityVideoMirrorBinding {
+    public final LinearLayout root;
+    public final LayoutToolbarBinding toolbar;
+    public final SurfaceView surfaceView;
+    public final SeekBar seekBar;
+    public final ImageView btnRewind;
+    public final TextView tab1;
+    public final TextView tab2;
+    public final TextView tab3;
+    public final TextView tab4;
+    public final TextView btnForward;
+
+    private ActivityVideoMirrorBinding(View view) {
+        root = (LinearLayout) view;
+        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        surfaceView = root.findViewById(R.id.surface_view);
+        seekBar = root.findViewById(R.id.seek_bar);
+        btnRewind = root.findViewById(R.id.btn_rewind);
+        tab1 = root.findViewById(R.id.tab1);
+        tab2 = root.findViewById(R.id.tab2);
+        tab3 = root.findViewById(R.id.tab3);
+        tab4 = root.findViewById(R.id.tab4);
+        btnForward = root.findViewById(R.id.btn_forward);
+    }
+
+    public static ActivityVideoMirrorBinding inflate(LayoutInflater inflater) {
+        return new ActivityVideoMirrorBinding(inflater.inflate(R.layout.activity_video_mirror, null, false));
+    }
+}

@@ -1,0 +1,5 @@
+package dssy;
+
+/** What DurationSelectionView hands its drags to (VideoDurationSelectListener). */
+public interface DurationSelectionListener {
+}

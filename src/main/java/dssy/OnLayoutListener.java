@@ -1,0 +1,6 @@
+package dssy;
+
+/** Called after each layout pass of a StrokeTextView. */
+public interface OnLayoutListener {
+    void invoke();
+}

@@ -1,0 +1,6 @@
+package dssy;
+
+/** Told when VideoEraseEditor's boxes are added, moved, resized or deleted. */
+public interface OnRectsChangedListener {
+    void onRectsChanged();
+}

@@ -1,0 +1,5 @@
+package dssy;
+
+/** What SpeedSeekBar hands each drag to (SpeedRateSeekListener). */
+public interface SpeedChangeListener {
+}
