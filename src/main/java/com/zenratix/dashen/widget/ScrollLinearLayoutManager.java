@@ -4,9 +4,8 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
-import dssy.RecyclerViewState;
 import dssy.ScrollToPositionScroller;
 
 public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
@@ -21,12 +20,12 @@ public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.Line
     }
     
     @Override
-    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerViewState state, int n) {
+    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int n) {
         Context context = recyclerView.getContext();
      
         // Every smooth scroll goes through ScrollToPositionScroller built with this manager, and
         // the state argument is not used.
-        p linearSmoothScroller = new ScrollToPositionScroller(this, context);
+        LinearSmoothScroller linearSmoothScroller = new ScrollToPositionScroller(this, context);
         linearSmoothScroller.setTargetPosition(n);
         this.startSmoothScroll(linearSmoothScroller);
     }
