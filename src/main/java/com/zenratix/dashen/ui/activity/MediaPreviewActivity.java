@@ -218,7 +218,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
     }
 
     public final void checkDailyLimit() {
-        long todayZeroTs = MMKV.k("MARK").b();
+        long todayZeroTs = MMKV.mmkvWithID("MARK").decodeLong("LAST_SAVE_TIME");
         // Users who are not VIP are blocked while the stored value plus 24 hours (86,400,000 ms)
         // is still at or after now. For example, a stored 1,000,000 blocks until 87,400,000.
         if (!mUserViewModel.isVip() && todayZeroTs + 24L * 60L * 60L * 1000L >= System.currentTimeMillis()) {
@@ -240,9 +240,9 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
     public final void confirmExit(boolean finishWithOk) {
         if (mPreviewing) {
             if (finishWithOk) {
-                // Result code 2 is set only when finishWithOk is true. Otherwise the default
-                // result stands.
-                setResult(2);
+                // RESULT_OK (which closes the tool that opened this preview) is set only when
+                // finishWithOk is true. Otherwise the default result stands.
+                setResult(RESULT_OK);
             }
             finish();
             return;
