@@ -43,6 +43,9 @@ public class RxFFmpegInvoke {
         .observeOn(Schedulers.from(main::post));
   }
 
+  /** Releases what a finished command held; each run here holds nothing once its process ends. */
+  public void onClean() {}
+
   /** Stops every running command; their subscribers are told onCancel. */
   public void exit() {
     for (Process process : running) {

@@ -525,7 +525,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         mBinding.contentIwmText.sbWmtShadowRadius.setOnSeekBarChangeListener(ShadowRadiusSeekListener(this))
         mBinding.contentIwmText.sbWmtShadowOffset.setOnSeekBarChangeListener(ShadowOffsetSeekListener(this))
         mBinding.watermarkEditor.textView.setOnLayoutListener(TextViewLayoutListener(this))
-        mBinding.watermarkEditor.setListener(WatermarkEditorListener(this))
+        mBinding.watermarkEditor.listener = WatermarkEditorListener(this)
         // Launched last, after every listener is in place.
         lifecycleScope.launch(block = LoadImageRoutine(this, null))
     }
@@ -673,7 +673,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
     }
 
     fun refreshWatermark() {
-        mBinding.watermarkEditor.refreshText()
+        mBinding.watermarkEditor.updateSelectedText()
     }
 
     companion object {

@@ -346,7 +346,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         mBinding.contentVwmText.sbWmtSpacingLine.setOnSeekBarChangeListener(LineSpacingChangeListener(this))
         mBinding.weVwmEditor.textView.setOnLayoutListener(WatermarkTextLayoutListener(this))
 
-        mBinding.weVwmEditor.setListener(WatermarkEditorListener(this))
+        mBinding.weVwmEditor.listener = WatermarkEditorListener(this)
         // 设置播放源
         val target = mMediaPlayService
         // The source is set last, after the playback listener and surface callback are registered.
@@ -772,7 +772,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
     }
 
     fun refreshWatermark() {
-        mBinding.weVwmEditor.invalidateWatermark()
+        mBinding.weVwmEditor.updateSelectedText()
     }
 
     /**
