@@ -13,7 +13,7 @@ import com.zenratix.dashen.widget.RotateImageView;
 /** View binding of res/layout/activity_media_play.xml. */
 public final class ActivityMediaPlayBinding {
     public final LinearLayout root;
-    public final LayoutToolbarBinding toolbar;
+    public final ToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final RotateImageView ivLoading;
     public final SeekBar sbProgress;
@@ -23,7 +23,7 @@ public final class ActivityMediaPlayBinding {
 
     private ActivityMediaPlayBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         ivLoading = root.findViewById(R.id.iv_loading);
         sbProgress = root.findViewById(R.id.sb_progress);

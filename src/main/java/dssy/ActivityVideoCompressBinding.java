@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 /** View binding of res/layout/activity_video_compress.xml. */
 public final class ActivityVideoCompressBinding {
     public final LinearLayout root;
-    public final LayoutToolbarBinding toolbar;
+    public final ToolbarBinding toolbar;
     public final SurfaceView svVideo;
     public final SeekBar sbProgress;
     public final ImageView ivPlay;
@@ -23,7 +23,7 @@ public final class ActivityVideoCompressBinding {
 
     private ActivityVideoCompressBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
         svVideo = root.findViewById(R.id.sv_video);
         sbProgress = root.findViewById(R.id.sb_progress);
         ivPlay = root.findViewById(R.id.iv_play);

@@ -11,7 +11,7 @@ import com.zenratix.dashen.widget.DurationSelectionView;
 /** View binding of res/layout/activity_video_duration_selection.xml. */
 public final class ActivityVideoDurationSelectionBinding {
     public final LinearLayout root;
-    public final LayoutToolbarBinding toolbar;
+    public final ToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final TextView tvStartTime;
     public final TextView tvDuration;
@@ -23,7 +23,7 @@ public final class ActivityVideoDurationSelectionBinding {
 
     private ActivityVideoDurationSelectionBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         tvStartTime = root.findViewById(R.id.tv_start_time);
         tvDuration = root.findViewById(R.id.tv_duration);

@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 /** View binding of res/layout/activity_video_reverse.xml. */
 public final class ActivityVideoReverseBinding {
     public final LinearLayout root;
-    public final LayoutToolbarBinding toolbar;
+    public final ToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final SeekBar seekBar;
     public final ImageView btnRewind;
@@ -23,7 +23,7 @@ public final class ActivityVideoReverseBinding {
 
     private ActivityVideoReverseBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         seekBar = root.findViewById(R.id.seek_bar);
         btnRewind = root.findViewById(R.id.btn_rewind);

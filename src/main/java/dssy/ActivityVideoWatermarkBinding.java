@@ -14,7 +14,7 @@ import com.zenratix.dashen.widget.WatermarkEditor;
 /** View binding of res/layout/activity_video_watermark.xml. */
 public final class ActivityVideoWatermarkBinding {
     public final ConstraintLayout root;
-    public final LayoutToolbarBinding toolbar;
+    public final ToolbarBinding toolbar;
     public final TextView tvVwmExport;
     public final SurfaceView svVwmVideo;
     public final WatermarkEditor weVwmEditor;
@@ -31,7 +31,7 @@ public final class ActivityVideoWatermarkBinding {
 
     private ActivityVideoWatermarkBinding(View view) {
         root = (ConstraintLayout) view;
-        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
         tvVwmExport = root.findViewById(R.id.tv_vwm_export);
         svVwmVideo = root.findViewById(R.id.sv_vwm_video);
         weVwmEditor = root.findViewById(R.id.we_vwm_editor);

@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 /** View binding of res/layout/activity_media_preview.xml. */
 public final class MediaPreviewBinding {
     public final LinearLayout root;
-    public final LayoutToolbarBinding toolbar;
+    public final ToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final ImageView ivImage;
     public final SeekBar seekBar;
@@ -24,7 +24,7 @@ public final class MediaPreviewBinding {
 
     private MediaPreviewBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         ivImage = root.findViewById(R.id.iv_image);
         seekBar = root.findViewById(R.id.seek_bar);

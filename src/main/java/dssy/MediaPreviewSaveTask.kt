@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation
 
 /**
  * Saves the previewed file to the gallery (runs on a background dispatcher) and records the time of
- * the save under MARK / LAST_SAVE_TIME, which MediaPreviewActivity.checkDailyLimit reads.
+ * the save under MARK / TODAY_ZERO_TS, which MediaPreviewActivity.checkDailyLimit reads.
  */
 class MediaPreviewSaveTask(val activity: MediaPreviewActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -21,7 +21,7 @@ class MediaPreviewSaveTask(val activity: MediaPreviewActivity, completion: Conti
         val message = try {
             SaveMediaUtil.saveMedia(activity, Uri.fromFile(file), MediaType.valueOf(activity.mMediaType.uppercase()),
                 file.nameWithoutExtension, file.extension, null, false)
-            MMKV.mmkvWithID("MARK").encode("LAST_SAVE_TIME", System.currentTimeMillis())
+            MMKV.mmkvWithID("MARK").encode("TODAY_ZERO_TS", System.currentTimeMillis())
             activity.getString(R.string.vt_saved)
         } catch (e: Exception) {
             activity.getString(R.string.vt_failed, e.message)
