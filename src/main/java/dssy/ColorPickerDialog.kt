@@ -35,13 +35,13 @@ class ColorPickerDialog(context: Context) : Dialog(context), ColorPickerHolder {
                 dismiss()
             }
         }
-        val pad = DensityUtil.dpToPx(16f)
+        val pad = 16f.dpToPx()
         setContentView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)
-            addView(colorPickerView, LinearLayout.LayoutParams(-1, DensityUtil.dpToPx(160f)))
-            addView(hue, LinearLayout.LayoutParams(-1, DensityUtil.dpToPx(24f)).apply { topMargin = pad })
-            addView(confirm, LinearLayout.LayoutParams(-1, DensityUtil.dpToPx(44f)).apply { topMargin = pad })
+            addView(colorPickerView, LinearLayout.LayoutParams(-1, 160f.dpToPx()))
+            addView(hue, LinearLayout.LayoutParams(-1, 24f.dpToPx()).apply { topMargin = pad })
+            addView(confirm, LinearLayout.LayoutParams(-1, 44f.dpToPx()).apply { topMargin = pad })
         })
     }
 }

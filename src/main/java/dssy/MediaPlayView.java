@@ -8,5 +8,5 @@ public interface MediaPlayView {
 
     void onMessage(String message);
 
-    void showLoading(String message, LoadingCallback callback);
+    void showLoading(String message, LoadingCancelCallback callback);
 }

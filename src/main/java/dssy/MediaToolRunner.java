@@ -1,9 +1,7 @@
 package dssy;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs a video tool's ffmpeg command lines one after another (RxFFmpeg) under a progress dialog,
+ * Runs a video tool's ffmpeg command lines one after another (RxFFmpeg) under a loading dialog,
  * then opens the output in MediaPreviewActivity through the screen's launcher; a failure is told
  * in a toast.
  */
@@ -50,17 +48,13 @@ public final class MediaToolRunner {
     }
 
     public static Intent previewIntent(Context context, File output, String mediaType) {
-        return new Intent(context, MediaPreviewActivity.class)
-                .putExtra("VIDEO_FILE_PATH_EXTRA", output.getAbsolutePath())
-                .putExtra("MEDIA_TYPE_EXTRA", mediaType);
+        return MediaPreviewActivity.companion.newIntent(context, output.getAbsolutePath(), mediaType);
     }
 
     public static void run(AppCompatActivity activity, ActivityResultLauncher<Intent> launcher, File output,
                            String mediaType, String[]... commands) {
-        ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(activity.getString(R.string.processing));
-        dialog.setCancelable(false);
-        dialog.show();
+        // Cancelling the loading dialog stops ffmpeg.
+        UiHelper.showLoadingDialog(activity, activity.getString(R.string.processing), () -> RxFFmpegInvoke.getInstance().exit());
         List<Flowable<RxFFmpegProgress>> steps = new ArrayList<>();
         for (String[] command : commands) {
             steps.add(RxFFmpegInvoke.getInstance().runCommandRxJava(command));
@@ -68,7 +62,7 @@ public final class MediaToolRunner {
         Flowable.concat(steps).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onFinish() {
-                dialog.dismiss();
+                UiHelper.dismissDialog(activity);
                 launcher.launch(previewIntent(activity, output, mediaType));
             }
 
@@ -78,13 +72,13 @@ public final class MediaToolRunner {
 
             @Override
             public void onCancel() {
-                dialog.dismiss();
+                UiHelper.dismissDialog(activity);
             }
 
             @Override
             public void onError(String message) {
-                dialog.dismiss();
-                Toast.makeText(activity, activity.getString(R.string.vt_failed, message), Toast.LENGTH_SHORT).show();
+                UiHelper.dismissDialog(activity);
+                UiHelper.toast(activity, activity.getString(R.string.vt_failed, message));
             }
         });
     }

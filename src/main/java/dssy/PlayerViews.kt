@@ -5,6 +5,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import com.zenratix.dashen.widget.RotateImageView
 
 /** A player screen's seek bar: the user's drag seeks the player to that millisecond. */
 class PlayProgressListener(private val player: MediaPlayService) : SeekBar.OnSeekBarChangeListener {
@@ -29,16 +30,19 @@ class SurfaceCallback(private val player: MediaPlayService, private val view: Su
 /**
  * Shows a player's state on a screen: the seek bar follows the position (its max the duration), the
  * play button is selected while playing, the time labels show position and duration; playback
- * starts once prepared.
+ * starts once prepared, when the loading spinner stops.
  */
-open class MediaPlayListener(
+open class MediaPlayListener @JvmOverloads constructor(
     private val player: MediaPlayService,
     private val seekBar: SeekBar?,
     private val playButton: View?,
     private val currentTime: TextView? = null,
     private val totalTime: TextView? = null,
+    private val loading: RotateImageView? = null,
 ) : PlayListener {
     override fun onPrepared(duration: Int) {
+        loading?.rotationAnimator?.end()
+        loading?.visibility = View.GONE
         seekBar?.max = duration
         totalTime?.text = TimeFormatter.formatTime(duration)
         player.start()

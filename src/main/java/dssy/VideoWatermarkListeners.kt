@@ -3,6 +3,9 @@ package dssy
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.Animation
@@ -301,8 +304,33 @@ class ActivityCallbacks(val activity: VideoWatermarkActivity) : ActivityResultCa
 }
 
 /** Cancelling the export stops ffmpeg. */
-class ExportDialogListener {
-    fun onCancel() = RxFFmpegInvoke.getInstance().exit()
+class ExportDialogListener : LoadingCancelCallback {
+    override fun onCancel() = RxFFmpegInvoke.getInstance().exit()
+}
+
+/**
+ * VideoWatermarkActivity's player: once prepared it records the video's size (the picked media's
+ * when the player gives none), which the exported watermark layer is drawn at, and plays.
+ */
+class PlaybackListener(val activity: VideoWatermarkActivity) : MediaPlayListener(activity.mMediaPlayService, null, null) {
+    override fun onPrepared(duration: Int) {
+        val player = activity.mMediaPlayService.mediaPlayer
+        val media = activity.getSelectedMedia()
+        activity.videoWidth = player.videoWidth.takeIf { it > 0 } ?: media?.width ?: 0
+        activity.videoHeight = player.videoHeight.takeIf { it > 0 } ?: media?.height ?: 0
+        super.onPrepared(duration)
+    }
+}
+
+/** A picked image becomes a new image watermark ([add]) or replaces the selected one. */
+class ImagePickCallback(val activity: VideoWatermarkActivity, val add: Boolean) : OnResultCallbackListener<LocalMedia> {
+    override fun onResult(result: ArrayList<LocalMedia>) {
+        val media = result.firstOrNull() ?: return
+        val bitmap = BitmapFactory.decodeFile(media.realPath ?: media.path) ?: return
+        if (add) activity.mBinding.weVwmEditor.addImage(bitmap) else activity.mBinding.weVwmEditor.replaceSelectedImage(bitmap)
+    }
+
+    override fun onCancel() {}
 }
 
 /**
@@ -313,13 +341,13 @@ class ExportTask(
     val bitmap: Bitmap,
     val imagePath: String,
     val activity: VideoWatermarkActivity,
-    val dialog: ProgressMessageDialog,
+    val dialog: LoadingDialog,
     val videoPath: String,
 ) : Runnable {
     override fun run() {
         File(imagePath).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val command = RxFFmpegCommandList()
-            .append("-i").append(MediaToolRunner.sourcePath(activity.getPickedMedia()!!))
+            .append("-i").append(MediaToolRunner.sourcePath(activity.getSelectedMedia()!!))
             .append("-i").append(imagePath)
             .append("-filter_complex").append("overlay=0:0")
             .append(videoPath)
@@ -337,7 +365,7 @@ class ExportTask(
 
                 override fun onError(message: String) {
                     dialog.dismiss()
-                    activity.showMessage(message)
+                    activity.showToast(message)
                 }
             })
         }

@@ -12,12 +12,12 @@ import android.view.View
 import android.view.ViewGroup
 
 import dssy.ColorPickerHolder
-import dssy.DensityUtil
+import dssy.dpToPx
 import dssy.OnBaseColorChangedListener
 
 class BaseColorView(context: Context, attr: AttributeSet?) : View(context, attr) {
     private val paint = Paint()
-    private val strokeWidth = DensityUtil.dpToPx(2.6F).toFloat()
+    private val strokeWidth = 2.6F.dpToPx().toFloat()
     private var thumbX = 0F
 
     /**
@@ -63,7 +63,7 @@ class BaseColorView(context: Context, attr: AttributeSet?) : View(context, attr)
         }.let {
             // The 1.3 dp inset at top and bottom makes the bar slightly thinner than the thumb
             // circle.
-            InsetDrawable(it, 0, DensityUtil.dpToPx(1.3F), 0, DensityUtil.dpToPx(1.3F))
+            InsetDrawable(it, 0, 1.3F.dpToPx(), 0, 1.3F.dpToPx())
         }
     }
 

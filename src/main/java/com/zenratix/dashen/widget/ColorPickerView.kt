@@ -12,7 +12,7 @@ import android.view.ViewGroup
 
 import com.zenratix.dashen.R
 
-import dssy.DensityUtil
+import dssy.dpToPx
 
 class ColorPickerView(context: Context, attr: AttributeSet?) : View(context, attr) {
     private val paint = Paint()
@@ -26,7 +26,7 @@ class ColorPickerView(context: Context, attr: AttributeSet?) : View(context, att
     private val displayGradient: GradientDrawable
 
     init {
-        val cornerRadius = DensityUtil.dpToPx(8F).toFloat()
+        val cornerRadius = 8F.dpToPx().toFloat()
         paint.isAntiAlias = true
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 3F

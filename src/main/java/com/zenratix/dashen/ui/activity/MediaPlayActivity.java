@@ -90,6 +90,9 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             getWindow().addFlags(128);
             ActivityMediaPlayBinding inflated = ActivityMediaPlayBinding.inflate(getLayoutInflater());
             setContentView(inflated.root);
+            // The spinner turns until the player is prepared (MediaPlayListener stops it).
+            this.rotateAnimator = inflated.ivLoading.rotationAnimator;
+            this.rotateAnimator.start();
             this.binding = inflated;
             ConstraintLayout constraintLayout = inflated.toolbar.root;
             Intrinsics.checkNotNullExpressionValue(constraintLayout, "mBinding.toolbar.root");
@@ -102,19 +105,19 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             ImageView ivBack = backBinding.toolbar.ivBack;
             Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
             DensityUtil.setBackClick(ivBack);
-            getMediaPlayService().setPlaybackListener(new MediaPlayListener(this));
+            getMediaPlayService().setPlaybackListener(new MediaPlayListener(getMediaPlayService(), this.binding.sbProgress, this.binding.ivPlay, this.binding.tvCurrentTime, this.binding.tvTotalTime, this.binding.ivLoading));
             ActivityMediaPlayBinding surfaceBinding = this.binding;
             if (surfaceBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mBinding");
                 throw null;
             }
-            surfaceBinding.surfaceView.getHolder().addCallback(new SurfaceCallback(this));
+            surfaceBinding.surfaceView.getHolder().addCallback(new SurfaceCallback(getMediaPlayService(), surfaceBinding.surfaceView));
             ActivityMediaPlayBinding seekBarBinding = this.binding;
             if (seekBarBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mBinding");
                 throw null;
             }
-            seekBarBinding.sbProgress.setOnSeekBarChangeListener(new PlayProgressListener(this));
+            seekBarBinding.sbProgress.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
             ActivityMediaPlayBinding playBinding = this.binding;
             if (playBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mBinding");

@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
+import dssy.SurfaceCallback;
 import dssy.UiHelper;
 
 import kotlinx.coroutines.CoroutineStart;
@@ -25,7 +28,7 @@ import dssy.ConfirmDialog;
 import dssy.DensityUtil;
 import dssy.DialogTipBinding;
 import kotlin.jvm.internal.Intrinsics;
-import dssy.IoUtils;
+import com.blankj.utilcode.util.CloseUtils;
 import dssy.LoadingCancelCallback;
 import dssy.LoadingView;
 import dssy.MediaPlayService;
@@ -35,11 +38,8 @@ import dssy.MediaPreviewBinding;
 import dssy.MediaPreviewClickListener;
 import dssy.MediaPreviewCompanion;
 import dssy.MediaPreviewExitDialogListener;
-import dssy.MediaPreviewPlayerListener;
 import dssy.MediaPreviewQuotaDialogListener;
 import dssy.MediaPreviewSaveTask;
-import dssy.MediaPreviewSeekBarListener;
-import dssy.MediaPreviewSurfaceCallback;
 import dssy.TipDialog;
 import dssy.UserViewModel;
 
@@ -149,7 +149,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
         switch (mMediaType) {
             case "video":
             case "audio":
-                getMediaPlayService().setPlaybackListener(new MediaPreviewPlayerListener(this));
+                getMediaPlayService().setPlaybackListener(new MediaPlayListener(getMediaPlayService(), mBinding.seekBar, mBinding.ivPlayPause, mBinding.tvCurrentTime, mBinding.tvTotalTime));
                 MediaPlayService mediaPlayService = getMediaPlayService();
                 try {
                     FileDescriptor fd = mVideoFileIS.getFD();
@@ -170,8 +170,8 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
                     throw sneakyThrow(e);
                 }
 
-                mBinding.surfaceView.getHolder().addCallback(new MediaPreviewSurfaceCallback(this));
-                mBinding.seekBar.setOnSeekBarChangeListener(new MediaPreviewSeekBarListener(this));
+                mBinding.surfaceView.getHolder().addCallback(new SurfaceCallback(getMediaPlayService(), mBinding.surfaceView));
+                mBinding.seekBar.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
                 mBinding.ivPlayPause.setOnClickListener(new MediaPreviewClickListener(this, 2));
                 break;
             // Images have no timeline, so the playback controls are hidden and Glide loads the
@@ -196,7 +196,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
         getMediaPlayService().release();
         // Null when onCreate finished before the file could be opened.
         if (mVideoFileIS != null) {
-            IoUtils.closeQuietly(mVideoFileIS);
+            CloseUtils.closeIOQuietly(mVideoFileIS);
         }
     }
 
@@ -264,7 +264,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Loa
 
     @Override
     public void hideLoading() {
-        throw null;
+        UiHelper.dismissDialog(this);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
+import dssy.SurfaceCallback;
 import dssy.UiHelper;
 import dssy.MediaUtils;
 
@@ -29,11 +32,8 @@ import dssy.ModifyMd5Binding;
 import dssy.ModifyMd5ClickListener;
 import dssy.ModifyMd5Companion;
 import dssy.ModifyMd5LoadTask;
-import dssy.ModifyMd5PlayerListener;
-import dssy.ModifyMd5SeekBarListener;
-import dssy.ModifyMd5SurfaceCallback;
 import dssy.ModifyMd5Task;
-import dssy.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.activity.result.ActivityResultLauncher;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -86,7 +86,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
 
         // Activity-result launchers must be registered before the activity is started, so this
         // call stays in onCreate.
-        mPickLauncher = registerForActivityResult(new ResultContract(), new ActivityResultCallbacks(this, 19));
+        mPickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallbacks(this, 19));
 
         DensityUtil.setFullScreen(getWindow());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -99,9 +99,9 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
         DensityUtil.setBackClick(mBinding.toolbar.ivBack);
         mBinding.toolbar.tvTitle.setText(getString(2131755249));
 
-        getMediaPlayService().setPlaybackListener(new ModifyMd5PlayerListener(this));
-        mBinding.surfaceView.getHolder().addCallback(new ModifyMd5SurfaceCallback(this));
-        mBinding.seekBar.setOnSeekBarChangeListener(new ModifyMd5SeekBarListener(this));
+        getMediaPlayService().setPlaybackListener(new MediaPlayListener(getMediaPlayService(), mBinding.seekBar, mBinding.ivPlayPause));
+        mBinding.surfaceView.getHolder().addCallback(new SurfaceCallback(getMediaPlayService(), mBinding.surfaceView));
+        mBinding.seekBar.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
         mBinding.btnClose.setOnClickListener(new ModifyMd5ClickListener(this, 0));
 
         mBinding.btnUploadVideo.setOnClickListener(new ModifyMd5ClickListener(this, 1));
@@ -158,7 +158,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements Loadin
 
     @Override
     public void hideLoading() {
-        throw null;
+        UiHelper.dismissDialog(this);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
+import dssy.SurfaceCallback;
+import dssy.DialogCallback;
 import dssy.AppInjector;
 import dssy.MediaPlayServiceFactory;
 import dssy.PlayerHost;
@@ -20,14 +24,10 @@ import com.zenratix.dashen.R;
 
 import dssy.ActivityVideoCompressBinding;
 import dssy.AppComponent;
-import dssy.CompressPlaybackListener;
-import dssy.CompressSeekBarListener;
-import dssy.CompressSurfaceCallback;
 import dssy.DensityUtil;
 import dssy.MediaPlayService;
 import dssy.VideoCompressClickListener;
 import dssy.VideoCompressCompanion;
-import kotlin.jvm.functions.Function0;
 import androidx.activity.result.contract.ActivityResultContracts;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.activity.result.ActivityResultLauncher;
@@ -89,13 +89,14 @@ public final class VideoCompressActivity extends AppCompatActivity implements Pl
 
         binding = ActivityVideoCompressBinding.inflate(getLayoutInflater());
         setContentView(binding.root);
-        ToolbarUtilHolder.fit(binding);
+        DensityUtil.applyStatusBarPadding(binding.toolbar.root);
+        DensityUtil.setBackClick(binding.toolbar.ivBack);
 
         binding.toolbar.tvTitle.setText(getString(R.string.video_compress));
 
-        getMediaPlayService().setPlaybackListener(new CompressPlaybackListener(this));
-        binding.svVideo.getHolder().addCallback(new CompressSurfaceCallback(this));
-        binding.sbProgress.setOnSeekBarChangeListener(new CompressSeekBarListener(this));
+        getMediaPlayService().setPlaybackListener(new MediaPlayListener(getMediaPlayService(), binding.sbProgress, binding.ivPlay));
+        binding.svVideo.getHolder().addCallback(new SurfaceCallback(getMediaPlayService(), binding.svVideo));
+        binding.sbProgress.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
         binding.ivPlay.setOnClickListener(new VideoCompressClickListener(this, 0));
         binding.btnCompress.setOnClickListener(new VideoCompressClickListener(this, 1));
 
@@ -156,7 +157,7 @@ public final class VideoCompressActivity extends AppCompatActivity implements Pl
     }
 
     @Override
-    public void showDialog(String msg, Function0 block) {
+    public void showDialog(String msg, DialogCallback block) {
         UiHelper.showTipDialog(this, msg, block);
     }
 

@@ -1,5 +1,7 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
 import dssy.MediaPlayServiceFactory;
 import dssy.UiHelper;
 import dssy.MediaUtils;
@@ -19,8 +21,6 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.zenratix.dashen.R;
 
 import dssy.VideoDimensionCropCompanion;
-import dssy.VideoDimensionCropPlayListener;
-import dssy.VideoDimensionCropSeekListener;
 import dssy.MediaPlayService;
 import dssy.DialogCallback;
 import dssy.ActivityVideoDimensionCropBinding;
@@ -124,7 +124,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         // The same click listener class is built with 0 for confirm, 1 for play and 2 for the
         // ratio tabs.
         confirmBinding.btnConfirm.setOnClickListener(new VideoDimensionCropClickListener(this, 0));
-        getMediaPlayService().setPlaybackListener(new VideoDimensionCropPlayListener(this));
+        getMediaPlayService().setPlaybackListener(new MediaPlayListener(getMediaPlayService(), binding.seekBar, binding.ivPlay));
         ActivityVideoDimensionCropBinding surfaceBinding = binding;
         if (surfaceBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
@@ -138,7 +138,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        seekBinding.seekBar.setOnSeekBarChangeListener(new VideoDimensionCropSeekListener(this));
+        seekBinding.seekBar.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
         ActivityVideoDimensionCropBinding playBinding = binding;
         if (playBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");

@@ -1,5 +1,6 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
 import dssy.MediaPlayServiceFactory;
 import dssy.UiHelper;
 import dssy.MediaUtils;
@@ -23,7 +24,6 @@ import dssy.MediaPlayService;
 import dssy.DialogCallback;
 import dssy.ActivityVideoDurationSelectionBinding;
 import dssy.VideoDurationSelectionCompanion;
-import dssy.VideoDurationSelectionPlayListener;
 import dssy.PlayerHost;
 import dssy.VideoDurationSelectListener;
 import dssy.DensityUtil;
@@ -132,7 +132,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 22));
         Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResul…)\n            }\n        }");
         activityResultLauncher = launcher;
-        getMediaPlayService().setPlaybackListener(new VideoDurationSelectionPlayListener(this));
+        getMediaPlayService().setPlaybackListener(new MediaPlayListener(getMediaPlayService(), null, null));
         ActivityVideoDurationSelectionBinding surfaceBinding = binding;
         if (surfaceBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");

@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
+import dssy.SurfaceCallback;
 import dssy.UiHelper;
 import dssy.MediaUtils;
 
@@ -26,9 +29,6 @@ import dssy.MediaPlayService;
 import dssy.MediaPlayServiceFactory;
 import dssy.MirrorClickListener;
 import dssy.MirrorCompanion;
-import dssy.MirrorSeekListener;
-import dssy.MirrorStateListener;
-import dssy.MirrorSurfaceCallback;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.activity.result.contract.ActivityResultContracts;
 import dssy.PlayerHost;
@@ -98,10 +98,10 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
         Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
         DensityUtil.setBackClick(ivBack);
         binding.toolbar.tvTitle.setText(this.getString(R.string.video_mirror));
-        mediaPlayService.setPlaybackListener(new MirrorStateListener(this));
+        mediaPlayService.setPlaybackListener(new MediaPlayListener(getMediaPlayService(), binding.seekBar, binding.btnRewind));
         SurfaceHolder holder = binding.surfaceView.getHolder();
-        holder.addCallback(new MirrorSurfaceCallback(this));
-        MirrorSeekListener seekListener = new MirrorSeekListener(this);
+        holder.addCallback(new SurfaceCallback(getMediaPlayService(), binding.surfaceView));
+        PlayProgressListener seekListener = new PlayProgressListener(getMediaPlayService());
         binding.seekBar.setOnSeekBarChangeListener(seekListener);
         View.OnClickListener onClickListener = new MirrorClickListener(this, 0);
         binding.btnRewind.setOnClickListener(onClickListener);

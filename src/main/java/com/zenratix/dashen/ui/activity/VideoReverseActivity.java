@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
+import dssy.SurfaceCallback;
 import dssy.UiHelper;
 import dssy.MediaUtils;
 
@@ -30,10 +33,7 @@ import dssy.DialogCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import dssy.ReverseClickListener;
 import dssy.ReverseCompanion;
-import dssy.ReverseSeekListener;
 import dssy.ReverseSelectListener;
-import dssy.ReverseStateListener;
-import dssy.ReverseSurfaceCallback;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -87,10 +87,10 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 		Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
 		DensityUtil.setBackClick(ivBack);
 		binding.toolbar.tvTitle.setText(this.getString(R.string.video_reverse));
-		mediaPlayService.setPlaybackListener(new ReverseStateListener(this));
+		mediaPlayService.setPlaybackListener(new MediaPlayListener(getMediaPlayService(), binding.seekBar, binding.btnRewind));
 		SurfaceHolder holder = binding.surfaceView.getHolder();
-		holder.addCallback(new ReverseSurfaceCallback(this));
-		binding.seekBar.setOnSeekBarChangeListener(new ReverseSeekListener(this));
+		holder.addCallback(new SurfaceCallback(getMediaPlayService(), binding.surfaceView));
+		binding.seekBar.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
 		View.OnClickListener callback = new ReverseClickListener(this, 0);
 		binding.btnRewind.setOnClickListener(callback);
 		View.OnClickListener callback2 = new ReverseClickListener(this, 1);

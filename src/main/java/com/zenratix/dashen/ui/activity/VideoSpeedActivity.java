@@ -1,5 +1,8 @@
 package com.zenratix.dashen.ui.activity;
 
+import dssy.MediaPlayListener;
+import dssy.PlayProgressListener;
+import dssy.SurfaceCallback;
 import dssy.UiHelper;
 import dssy.MediaUtils;
 
@@ -31,9 +34,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import dssy.SpeedClickListener;
 import dssy.SpeedCompanion;
 import dssy.SpeedRateSeekListener;
-import dssy.SpeedSeekListener;
-import dssy.SpeedStateListener;
-import dssy.SpeedSurfaceCallback;
 import dssy.ThreadLocalFormats;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -88,10 +88,10 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playe
 		Intrinsics.checkNotNullExpressionValue(ivBack, "mBinding.toolbar.ivBack");
 		DensityUtil.setBackClick(ivBack);
 		binding2.toolbar.tvTitle.setText(this.getString(R.string.video_speed));
-		mediaPlayService.setPlaybackListener(new SpeedStateListener(this));
+		mediaPlayService.setPlaybackListener(new MediaPlayListener(getMediaPlayService(), binding2.seekBar, binding2.btnRewind));
 		SurfaceHolder holder = binding2.surfaceView.getHolder();
-		holder.addCallback(new SpeedSurfaceCallback(this));
-		binding2.seekBar.setOnSeekBarChangeListener(new SpeedSeekListener(this));
+		holder.addCallback(new SurfaceCallback(getMediaPlayService(), binding2.surfaceView));
+		binding2.seekBar.setOnSeekBarChangeListener(new PlayProgressListener(getMediaPlayService()));
 		View.OnClickListener onClickListener = new SpeedClickListener(this, 0);
 		binding2.btnRewind.setOnClickListener(onClickListener);
 		View.OnClickListener onClickListener2 = new SpeedClickListener(this, 1);

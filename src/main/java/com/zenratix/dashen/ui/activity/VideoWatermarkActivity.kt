@@ -64,7 +64,7 @@ import dssy.TextPanelShowScaleListener
 import dssy.TextPanelShowTranslateListener
 import dssy.TextSizeChangeListener
 import dssy.TimeUtils
-import dssy.VideoSurfaceCallback
+import dssy.SurfaceCallback
 import dssy.WatermarkEditorListener
 import dssy.WatermarkTextLayoutListener
 import dssy.animateSlideInBottom
@@ -75,8 +75,8 @@ import dssy.animateSlideOutLeft
 import dssy.animateSlideOutRight
 import dssy.dpToPx
 import dssy.pickMedia
-import dssy.setPlaybackListener
 import dssy.showLoadingDialog
+import dssy.dismissDialog
 import dssy.showSoftInput
 import dssy.toMediaUri
 import kotlinx.coroutines.launch
@@ -164,7 +164,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         val dl = mMediaPlayService
         dl.setPlaybackListener(PlaybackListener(this))
         val holder = mBinding.svVwmVideo.holder
-        holder.addCallback(VideoSurfaceCallback(this))
+        holder.addCallback(SurfaceCallback(mMediaPlayService, mBinding.svVwmVideo))
 
         // 涂鸦颜色
         AppUtils.bindColorTag(this, 2131034948, mBinding.contentVwmPath.vWmpColor1)
@@ -349,7 +349,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         // 设置播放源
         val target = mMediaPlayService
         // The source is set last, after the playback listener and surface callback are registered.
-        target.setDataSource(this, mUri)
+        target.prepare(this, mUri)
     }
 
     /**
@@ -559,15 +559,15 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         }
     }
 
-    override fun viewContext(): Context {
+    override fun getViewContext(): Context {
         return this
     }
 
     override fun hideLoading() {
-        throw NullPointerException()
+        dismissDialog()
     }
 
-    override fun showMessage(message: String) {
+    override fun showToast(message: String) {
         toast(message)
     }
 
