@@ -13,7 +13,7 @@ import com.zenratix.dashen.widget.DimensionCropEditor;
 /** View binding of res/layout/activity_video_dimension_crop.xml. */
 public final class ActivityVideoDimensionCropBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final DimensionCropEditor cropEditor;
     public final SeekBar seekBar;
@@ -28,7 +28,7 @@ public final class ActivityVideoDimensionCropBinding {
 
     private ActivityVideoDimensionCropBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         cropEditor = root.findViewById(R.id.crop_editor);
         seekBar = root.findViewById(R.id.seek_bar);

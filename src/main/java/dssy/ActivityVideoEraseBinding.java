@@ -13,7 +13,7 @@ import com.zenratix.dashen.widget.VideoEraseEditor;
 /** View binding of res/layout/activity_video_erase.xml. */
 public final class ActivityVideoEraseBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final VideoEraseEditor eraseBoxView;
     public final ImageView ivPlay;
@@ -23,7 +23,7 @@ public final class ActivityVideoEraseBinding {
 
     private ActivityVideoEraseBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         eraseBoxView = root.findViewById(R.id.erase_box_view);
         ivPlay = root.findViewById(R.id.iv_play);

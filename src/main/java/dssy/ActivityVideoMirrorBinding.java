@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 /** View binding of res/layout/activity_video_mirror.xml. */
 public final class ActivityVideoMirrorBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final SeekBar seekBar;
     public final ImageView btnRewind;
@@ -24,7 +24,7 @@ public final class ActivityVideoMirrorBinding {
 
     private ActivityVideoMirrorBinding(View view) {
         root = (LinearLayout) view;
-        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         seekBar = root.findViewById(R.id.seek_bar);
         btnRewind = root.findViewById(R.id.btn_rewind);

@@ -32,14 +32,15 @@ public final class CommonClickListener implements View.OnClickListener {
         String source = MediaToolRunner.sourcePath(activity.media);
         switch (activity.operateType) {
             case 1: {
-                // Every frame is first made a key frame, so the copy can start at the exact time.
+                // Every frame is first made a key frame (-g 1, the older -intra), so the copy can
+                // start at the exact time.
                 File output = MediaToolRunner.output(activity, "mp4");
                 File fixed = new File(output.getParent(), "fixed-" + output.getName());
                 String[] intra = new RxFFmpegCommandList()
                         .append("-i").append(source)
                         .append("-strict").append("-2")
                         .append("-qscale").append("0")
-                        .append("-intra")
+                        .append("-g").append("1")
                         .append(fixed.getAbsolutePath())
                         .build();
                 String[] cut = new RxFFmpegCommandList()

@@ -12,7 +12,7 @@ import com.zenratix.dashen.R;
 /** View binding of res/layout/activity_modify_md5.xml. */
 public final class ModifyMd5Binding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final SurfaceView surfaceView;
     public final SeekBar seekBar;
     public final ImageView ivPlayPause;
@@ -24,7 +24,7 @@ public final class ModifyMd5Binding {
 
     private ModifyMd5Binding(View view) {
         root = (LinearLayout) view;
-        toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         surfaceView = root.findViewById(R.id.surface_view);
         seekBar = root.findViewById(R.id.seek_bar);
         ivPlayPause = root.findViewById(R.id.iv_play_pause);

@@ -7,17 +7,17 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import com.zenratix.dashen.widget.ScrollLinearLayoutManager;
 
-/** Smooth scroll of a ScrollLinearLayoutManager, at its scrollSpeed (milliseconds per inch). */
+/** A smooth scroll at its layout manager's slow scrollSpeed (milliseconds per inch). */
 public final class ScrollToPositionScroller extends LinearSmoothScroller {
-    public final ScrollLinearLayoutManager manager;
+	private final ScrollLinearLayoutManager manager;
 
-    public ScrollToPositionScroller(ScrollLinearLayoutManager manager, Context context) {
-        super(context);
-        this.manager = manager;
-    }
+	public ScrollToPositionScroller(final ScrollLinearLayoutManager manager, final Context context) {
+		super(context);
+		this.manager = manager;
+	}
 
-    @Override
-    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-        return manager.scrollSpeed / displayMetrics.densityDpi;
-    }
+	@Override
+	protected float calculateSpeedPerPixel(final DisplayMetrics displayMetrics) {
+		return manager.scrollSpeed * 100f / displayMetrics.densityDpi;
+	}
 }
