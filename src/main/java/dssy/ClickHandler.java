@@ -3,8 +3,12 @@ package dssy;
 import android.view.View;
 
 import com.zenratix.dashen.ui.activity.MainActivity;
+import com.zenratix.dashen.ui.activity.MediaPlayActivity;
 
-/** Clicks on a screen's views. Selectors: 4 MainActivity's tabs (a tab shows its page). */
+/**
+ * Clicks on a screen's views. Selectors: 4 MainActivity's tabs (a tab shows its page), 5
+ * MediaPlayActivity's play/pause.
+ */
 public final class ClickHandler implements View.OnClickListener {
     public final Object target;
     public final int selector;
@@ -22,6 +26,9 @@ public final class ClickHandler implements View.OnClickListener {
                 activity.binding.viewPager.setCurrentItem(activity.tabViews.indexOf(v), false);
                 break;
             }
+            case 5:
+                MediaToolRunner.togglePlay(((MediaPlayActivity) target).getMediaPlayService());
+                break;
             default:
                 throw new IllegalArgumentException("selector " + selector);
         }
