@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /** The areas' route registrations. */
-private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes)
+private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes, ::imageRoutes, ::resourceExtractRoutes)
 
 class BackendServer : AutoCloseable {
     /** A request: method, path, query, JSON body, and the bearer token (if any). */
@@ -26,6 +26,9 @@ class BackendServer : AutoCloseable {
         val body: JsonObject,
         val token: String?
     )
+
+    /** A reply that is a file rather than JSON: its content type and bytes. */
+    class FileReply(val type: String, val bytes: ByteArray)
 
     /** A reply other than 200: its status, message and code (what ApiError holds). */
     class Failure(val status: Int, message: String, val code: String) : Exception(message)
@@ -83,8 +86,9 @@ class BackendServer : AutoCloseable {
                     addProperty("code", e.code)
                 }
             }
-            val bytes = (if (reply is JsonElement) reply.toString() else gson.toJson(reply)).toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            val bytes = if (reply is FileReply) reply.bytes
+            else (if (reply is JsonElement) reply.toString() else gson.toJson(reply)).toByteArray()
+            exchange.responseHeaders.add("Content-Type", if (reply is FileReply) reply.type else "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         }

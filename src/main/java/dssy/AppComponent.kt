@@ -61,6 +61,16 @@ class AppComponent(@JvmField val application: Application) {
         api
     }
 
+    @JvmField
+    val imageEraseRepositoryProvider = single { ImageEraseRepository(backendClient) }
+
+    @JvmField
+    val resourceExtractRepositoryProvider = single { ResourceExtractRepository(backendClient) }
+
+    /** The native screens' downloads (DownloadList, ResourceExtract's saves). */
+    @JvmField
+    val mediaDownloadServiceProvider = single<MediaDownloadService> { MediaDownloadServiceImpl(application) }
+
     companion object {
         const val BACKEND_URL = "backend.url"
         const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"

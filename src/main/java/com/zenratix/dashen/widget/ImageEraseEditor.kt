@@ -49,15 +49,15 @@ class ImageEraseEditor(
         const val ERASE_MODE_CIRCLE: Int = 2
     }
     ////// 模块 //////
-    private var listener: EraseListener? = null
-    private var curStepIndex = 0 //当前进行到第 curStepIndex 步（从0到steps.size）
+    @JvmField var listener: EraseListener? = null
+    @JvmField var curStepIndex = 0 //当前进行到第 curStepIndex 步（从0到steps.size）
     private var originalBitmap: Bitmap? = null
     private var eraseMode: Int = ERASE_MODE_LINE
-    val steps: StepHistory = StepHistory(this)
+    @JvmField val steps: StepHistory = StepHistory(this)
     val bitmapCache = BitmapCache()
     val imageView = AppCompatImageView(context)
-    val gestureView = GestureView(context)
-    val magnifier = CustomMagnifier(context)
+    @JvmField val gestureView = GestureView(context)
+    @JvmField val magnifier = CustomMagnifier(context)
     ////// 方法 //////
     init {
         imageView.id = generateViewId()
@@ -212,11 +212,11 @@ class ImageEraseEditor(
     fun showCurrentStep() {
         // Only applied steps (index < curStepIndex) are searched. The newest one with a cached
         // result becomes the base image, and gestureView draws the strokes after it.
-        val currentStep = steps.subList(0, curStepIndex).lastOrNull { it.cacheKey != null }
+        val currentStep = steps.subList(0, curStepIndex).lastOrNull { it.result != null }
         if (currentStep == null) {
             imageView.setImageBitmap(originalBitmap)
         } else {
-            val key = currentStep.cacheKey!!
+            val key = currentStep.result!!
             val bitmap = bitmapCache.getOrDefault(key, null)
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap)
@@ -305,7 +305,7 @@ class ImageEraseEditor(
             // lastIndex ends at the newest applied step that has a cached bitmap, or 0 if there is
             // none. Drawing then runs from that step itself, included, up to curStepIndex - 1.
             steps.forEachIndexed { index, step ->
-                if (step.cacheKey != null && curStepIndex >= (index + 1)) {
+                if (step.result != null && curStepIndex >= (index + 1)) {
                     lastIndex = index
                 }
             }
