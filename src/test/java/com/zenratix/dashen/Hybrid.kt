@@ -9,7 +9,6 @@ import com.tencent.mmkv.MMKV
 import dssy.AppComponent
 import dssy.AppInjector
 import dssy.UserViewModel
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -17,7 +16,6 @@ import java.util.TimeZone
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Opens screen [name] with [props] as JS does, through hybrid navigation's NavigationModule: with
@@ -36,25 +34,6 @@ val ReactAppCompatActivity.top: Fragment
     shadowOf(Looper.getMainLooper()).idle()
     return navigationFragment!!.topFragment!!
   }
-
-/** Moves the clock on in 10 ms steps, running the main looper, until [done] or [timeoutMs]. */
-fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-  val end = System.currentTimeMillis() + timeoutMs
-  while (!done()) {
-    check(System.currentTimeMillis() < end) { "timed out" }
-    ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
-    Thread.sleep(5)
-  }
-}
-
-/** A one-second 64x48 test video made by Debian's ffmpeg. */
-fun testVideo(file: File): File {
-  file.parentFile!!.mkdirs()
-  val p = ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10",
-      "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start()
-  check(p.waitFor() == 0) { p.inputStream.bufferedReader().readText() }
-  return file
-}
 
 /** Starts the backend stand-in, points the app at it, and has the app load its config from there. */
 fun startBackend(): BackendServer {

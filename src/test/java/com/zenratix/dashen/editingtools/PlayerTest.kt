@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.LinearLayout
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.zenratix.dashen.Clip
 import com.zenratix.dashen.FileServer
 import com.zenratix.dashen.R
 import com.zenratix.dashen.idleUntil
+import com.zenratix.dashen.installMediaDevice
 import com.zenratix.dashen.openScreen
-import com.zenratix.dashen.testVideo
 import com.zenratix.dashen.top
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +21,8 @@ import org.robolectric.RuntimeEnvironment
 /** Job B6: PlayerFragment, opened by name from JS, plays a local video and a URL; speed changes. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-  private val video = testVideo(File(RuntimeEnvironment.getApplication().cacheDir, "clip.mp4"))
+  private val clip = Clip(64, 48, 1000, RuntimeEnvironment.getApplication().cacheDir).also { installMediaDevice(it) }
+  private val video = clip.file
 
   /** Plays [url] until it is ready, picks 1.5X, and gives the player's speed. */
   private fun playAndSpeedUp(url: String): Float {

@@ -2,15 +2,16 @@ package com.zenratix.dashen.editingtools
 
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
+import com.zenratix.dashen.Clip
 import com.zenratix.dashen.MediaStoreProvider
 import com.zenratix.dashen.R
 import com.zenratix.dashen.customview.PromptPaymentDialog
 import com.zenratix.dashen.customview.SavedDialog
+import com.zenratix.dashen.ffmpeg
 import com.zenratix.dashen.idleUntil
 import com.zenratix.dashen.openScreen
 import com.zenratix.dashen.signInVip
 import com.zenratix.dashen.startBackend
-import com.zenratix.dashen.testVideo
 import com.zenratix.dashen.top
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -52,11 +53,10 @@ class PreviewTest {
 
   @Test
   fun previewsAndSavesAVideoAndAnImageOncePerDayUnlessVip() {
-    val video = testVideo(File(app.externalCacheDir, "result.mp4"))
+    val video = Clip(64, 48, 1000, app.externalCacheDir!!).file
     assertEquals("video/mp4", previewAndSave(PreviewFragment.ACTION_VIDEO_PREVIEW, video))
     val image = File(app.externalCacheDir, "result.png")
-    val p = ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", video.path, "-frames:v", "1", image.path).start()
-    assertEquals(0, p.waitFor())
+    ffmpeg("-i", video.path, "-frames:v", "1", image.path)
     // the day's free save is used: the next one is refused until the user is VIP
     assertNull(previewAndSave(PreviewFragment.ACTION_IMAGE_PREVIEW, image))
     assertEquals(1, media.rows.size)
