@@ -11,13 +11,13 @@ import com.zenratix.dashen.R;
 /** Binds res/layout/activity_download_list.xml. */
 public final class ActivityDownloadListBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final RecyclerView recyclerView;
     public final Button btnClear;
 
     private ActivityDownloadListBinding(View root) {
         this.root = (LinearLayout) root;
-        this.toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        this.toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         this.recyclerView = root.findViewById(R.id.recycler_view);
         this.btnClear = root.findViewById(R.id.btn_clear);
     }

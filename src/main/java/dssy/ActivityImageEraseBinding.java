@@ -13,7 +13,7 @@ import com.zenratix.dashen.widget.ImageEraseEditor;
 /** Binds res/layout/activity_image_erase.xml. */
 public final class ActivityImageEraseBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final ImageEraseEditor imageEraseEditor;
     public final ImageView ivUndo;
     public final ImageView ivRedo;
@@ -31,7 +31,7 @@ public final class ActivityImageEraseBinding {
 
     private ActivityImageEraseBinding(View root) {
         this.root = (LinearLayout) root;
-        this.toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        this.toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         this.imageEraseEditor = root.findViewById(R.id.image_erase_editor);
         this.ivUndo = root.findViewById(R.id.iv_undo);
         this.ivRedo = root.findViewById(R.id.iv_redo);

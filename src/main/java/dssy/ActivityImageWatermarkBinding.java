@@ -14,7 +14,7 @@ import com.zenratix.dashen.widget.WatermarkEditor;
 /** Binds res/layout/activity_image_watermark.xml. */
 public final class ActivityImageWatermarkBinding {
     public final ConstraintLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final TextView tvIwmExport;
     public final ImageView ivIwmPreview;
     public final WatermarkEditor watermarkEditor;
@@ -31,7 +31,7 @@ public final class ActivityImageWatermarkBinding {
 
     private ActivityImageWatermarkBinding(View root) {
         this.root = (ConstraintLayout) root;
-        this.toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        this.toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         this.tvIwmExport = root.findViewById(R.id.tv_iwm_export);
         this.ivIwmPreview = root.findViewById(R.id.iv_iwm_preview);
         this.watermarkEditor = root.findViewById(R.id.watermark_editor);

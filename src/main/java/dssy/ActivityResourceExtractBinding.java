@@ -13,7 +13,7 @@ import com.zenratix.dashen.R;
 /** Binds res/layout/activity_resource_extract.xml. */
 public final class ActivityResourceExtractBinding {
     public final LinearLayout root;
-    public final ToolbarBinding toolbar;
+    public final LayoutToolbarBinding toolbar;
     public final EditText edtSource;
     public final Button btnPaste;
     public final Button btnClear;
@@ -28,7 +28,7 @@ public final class ActivityResourceExtractBinding {
 
     private ActivityResourceExtractBinding(View root) {
         this.root = (LinearLayout) root;
-        this.toolbar = ToolbarBinding.bind(root.findViewById(R.id.toolbar));
+        this.toolbar = LayoutToolbarBinding.bind(root.findViewById(R.id.toolbar));
         this.edtSource = root.findViewById(R.id.edt_source);
         this.btnPaste = root.findViewById(R.id.btn_paste);
         this.btnClear = root.findViewById(R.id.btn_clear);

@@ -57,3 +57,10 @@ class HideMagnifierListener(private val editor: ImageEraseEditor) : AnimatorList
         editor.magnifier.visibility = View.INVISIBLE
     }
 }
+
+object BitmapUtil {
+    /** Whether [point] falls on [view] when the view's top left corner stands at [origin]. */
+    @JvmStatic
+    fun isOverlapping(view: View, point: FloatPoint, origin: FloatPoint): Boolean =
+        point.x >= origin.x && point.x < origin.x + view.width && point.y >= origin.y && point.y < origin.y + view.height
+}

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import androidx.activity.OnBackPressedCallback
+import androidx.core.view.doOnLayout
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zenratix.dashen.R
@@ -21,9 +22,11 @@ import com.zenratix.dashen.ui.activity.VipActivity
 import com.zenratix.dashen.widget.ImageEraseEditor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /** What the image erase screen shows of its work. */
 interface ImageEraseView {
@@ -34,10 +37,12 @@ interface ImageEraseView {
     fun showLoading(str: String, callback: LoadingCancelCallback?)
 }
 
-/** Loads the picked image into the editor. */
+/** Loads the picked image into the editor, once the editor has its size (the image view is fitted to it). */
 class LoadImageTask(private val activity: ImageEraseActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.binding.imageEraseEditor.loadBitmap(activity.imageFile)
+        val editor = activity.binding.imageEraseEditor
+        if (!editor.isLaidOut) suspendCancellableCoroutine { done -> editor.doOnLayout { done.resume(Unit) } }
+        editor.loadBitmap(activity.imageFile)
     }
 }
 

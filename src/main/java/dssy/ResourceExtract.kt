@@ -51,8 +51,8 @@ class ResourceExtractClickListener(private val activity: ResourceExtractActivity
     override fun onClick(v: View) {
         val source = activity.binding.edtSource
         when (selector) {
-            0 -> activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.let { source.setText(it) }
-            1 -> activity.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(source.windowToken, 0)
+            0 -> activity.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.let { source.setText(it) }
+            1 -> activity.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(source.windowToken, 0)
             2 -> source.setText("")
             3 -> activity.resourceExtractViewModel.extract(activity, source.text.toString())
         }
@@ -135,15 +135,15 @@ open class ReMediaResultFragment(private val ext: String) : ReResultFragment<Res
         row.tvContent.text = entry.resource_url
         row.btnAction.setText(R.string.re_save)
         row.btnAction.setOnClickListener {
-            val format = entry.formats.orEmpty().let { f -> f.firstOrNull { ResourceExtractResult.Companion.isDefault(it.default) } ?: f.firstOrNull() }
+            val format = entry.formats.orEmpty().let { f -> f.firstOrNull { it.default == 1 } ?: f.firstOrNull() }
             val urls = when {
                 format == null -> listOf(entry.resource_url)
-                ResourceExtractResult.Companion.isSeparate(format.separate) -> listOf(format.video_url, format.audio_url)
+                format.separate == 1 -> listOf(format.video_url, format.audio_url)
                 else -> listOf(format.video_url)
             }
             val name = urls[0].substringAfterLast('/').substringBefore('?').substringBeforeLast('.').ifEmpty { entry.media_type }
             val mediaExt = format?.video_ext ?: urls[0].substringBefore('?').substringAfterLast('.', ext).takeIf { it.length in 1..4 } ?: ext
-            AppInjector.component.mediaDownloadService.get()
+            AppInjector.component.mediaDownloadServiceProvider.get()
                 .startDownload(urls, name, entry.media_type, mediaExt, entry.headers, entry.preview_url)
             Toast.makeText(requireContext(), R.string.re_download_started, Toast.LENGTH_SHORT).show()
         }
@@ -164,7 +164,7 @@ class ReTextResultFragment : ReResultFragment<String>() {
         row.tvContent.text = entry
         row.btnAction.setText(R.string.re_copy)
         row.btnAction.setOnClickListener {
-            requireContext().getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("text", entry))
+            requireContext().getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("text", entry))
             Toast.makeText(requireContext(), R.string.re_copied, Toast.LENGTH_SHORT).show()
         }
     }

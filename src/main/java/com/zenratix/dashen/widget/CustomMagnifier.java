@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import dssy.DensityUtil;
-import dssy.MagnifierCompanion;
 
 /**
  * Circular magnifier: a clipped image with an outer ring and a disc the size of paintSize.
@@ -28,7 +27,6 @@ public final class CustomMagnifier extends AppCompatImageView {
     public final int ringColor;
 
     static {
-        new MagnifierCompanion(null);
         ROUND_RADIUS = 18.0f;
     }
 

@@ -92,7 +92,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
             CharSequence clipText = item == null ? null : item.getText();
             String clipString = clipText != null ? clipText.toString() : null;
             if (clipString != null) {
-                shareText = CoroutineUtils.extractLink(clipString);
+                shareText = CoroutineUtils.parseShareCode(clipString);
             }
             // Offer the extraction only once for the same clipboard text
             if (TextUtils.isEmpty(shareText) || TextUtils.equals(lastClipText, clipText)) {
