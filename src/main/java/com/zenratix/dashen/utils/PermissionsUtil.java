@@ -1,0 +1,18 @@
+package com.zenratix.dashen.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+public class PermissionsUtil {
+
+    /**
+     * 打开本应用的系统设置页，用户在那里授予被拒绝的权限
+     */
+    public static void toSystemSetting(Context context) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}
