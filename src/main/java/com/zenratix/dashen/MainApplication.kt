@@ -13,6 +13,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.reactnative.hybridnavigation.ReactBridgeManager
 import com.zenratix.dashen.editingtools.PlayerFragment
 import com.zenratix.dashen.editingtools.PreviewFragment
+import com.zenratix.dashen.editingtools.VideoEditingFragment
 import com.zenratix.dashen.editingtools.VideoTimeClipFragment
 import com.zenratix.dashen.editingtools.WxDownloadFragment
 import com.zenratix.dashen.editingtools.WxSaveFragment
@@ -70,6 +71,7 @@ class MainApplication : Application(), ReactApplication {
       registerNativeModule("PreviewFragment", PreviewFragment::class.java)
       registerNativeModule("WxDownloadFragment", WxDownloadFragment::class.java)
       registerNativeModule("WxSaveFragment", WxSaveFragment::class.java)
+      registerNativeModule("VideoEditingFragment", VideoEditingFragment::class.java)
       registerNativeModule("VideoTimeClipFragment", VideoTimeClipFragment::class.java)
     }
     Fresco.initialize(this)
