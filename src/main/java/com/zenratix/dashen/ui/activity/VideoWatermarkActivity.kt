@@ -66,7 +66,7 @@ import dssy.TextPanelShowScaleListener
 import dssy.TextPanelShowTranslateListener
 import dssy.TextSizeChangeListener
 import dssy.TimeUtils
-import dssy.VideoSurfaceCallback
+import dssy.SurfaceCallback
 import dssy.WatermarkEditorListener
 import dssy.WatermarkTextLayoutListener
 import dssy.animateSlideInBottom
@@ -77,8 +77,8 @@ import dssy.animateSlideOutLeft
 import dssy.animateSlideOutRight
 import dssy.dpToPx
 import dssy.pickMedia
-import dssy.setPlaybackListener
 import dssy.showLoadingDialog
+import dssy.dismissDialog
 import dssy.showSoftInput
 import dssy.toMediaUri
 import kotlinx.coroutines.launch
@@ -170,7 +170,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         val dl = mMediaPlayService
         dl.setPlaybackListener(PlaybackListener(this))
         val holder = mBinding.svVwmVideo.holder
-        holder.addCallback(VideoSurfaceCallback(this))
+        holder.addCallback(SurfaceCallback(mMediaPlayService, mBinding.svVwmVideo))
 
         // 涂鸦颜色
         AppUtils.bindColorTag(this, 2131034948, mBinding.contentVwmPath.vWmpColor1)
@@ -351,11 +351,11 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         mBinding.contentVwmText.sbWmtSpacingLine.setOnSeekBarChangeListener(LineSpacingChangeListener(this))
         mBinding.weVwmEditor.textView.setOnLayoutListener(WatermarkTextLayoutListener(this))
 
-        mBinding.weVwmEditor.setListener(WatermarkEditorListener(this))
+        mBinding.weVwmEditor.listener = WatermarkEditorListener(this)
         // 设置播放源
         val target = mMediaPlayService
         // The source is set last, after the playback listener and surface callback are registered.
-        target.setDataSource(this, mUri)
+        target.prepare(this, mUri)
     }
 
     /**
@@ -565,15 +565,15 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
         }
     }
 
-    override fun viewContext(): Context {
+    override fun getViewContext(): Context {
         return this
     }
 
     override fun hideLoading() {
-        throw NullPointerException()
+        dismissDialog()
     }
 
-    override fun showMessage(message: String) {
+    override fun showToast(message: String) {
         toast(message)
     }
 
@@ -777,7 +777,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
     }
 
     fun refreshWatermark() {
-        mBinding.weVwmEditor.invalidateWatermark()
+        mBinding.weVwmEditor.updateSelectedText()
     }
 
     /**
