@@ -11,15 +11,27 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenratix.dashen.R
+import com.zenratix.dashen.ui.activity.ImageEraseActivity
 import com.zenratix.dashen.ui.activity.LoginActivity
 import com.zenratix.dashen.ui.activity.MainActivity
+import com.zenratix.dashen.ui.activity.ModifyMD5Activity
 import com.zenratix.dashen.ui.activity.MyTicketsActivity
 import com.zenratix.dashen.ui.activity.RedeemVipActivity
+import com.zenratix.dashen.ui.activity.ResourceExtractActivity
 import com.zenratix.dashen.ui.activity.SettingsActivity
 import com.zenratix.dashen.ui.activity.ShareForVipActivity
+import com.zenratix.dashen.ui.activity.VideoCompressActivity
+import com.zenratix.dashen.ui.activity.VideoDimensionCropActivity
+import com.zenratix.dashen.ui.activity.VideoDurationSelectionActivity
+import com.zenratix.dashen.ui.activity.VideoEraseActivity
+import com.zenratix.dashen.ui.activity.VideoMirrorActivity
+import com.zenratix.dashen.ui.activity.VideoReverseActivity
+import com.zenratix.dashen.ui.activity.VideoSpeedActivity
+import com.zenratix.dashen.ui.activity.VideoWatermarkActivity
 import com.zenratix.dashen.ui.activity.VipActivity
 
 /** The selected page's tab is shown selected. */
@@ -50,12 +62,26 @@ class HomeTool(@StringRes val title: Int, val mimeType: Int, val start: (Context
 /** The home page: an entry for each native tool; an entry picks the media the tool reads, then opens it. */
 class HomeFragment : Fragment() {
     /** The tools, in the order shown. */
-    val tools = listOf<HomeTool>()
+    val tools = listOf(
+        HomeTool(R.string.video_compress, SelectMimeType.ofVideo()) { c, m -> VideoCompressActivity.Companion.start(c, m) },
+        HomeTool(R.string.vc_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 1) },
+        HomeTool(R.string.v2g_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 2) },
+        HomeTool(R.string.ae_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 3) },
+        HomeTool(R.string.vdc_title, SelectMimeType.ofVideo()) { c, m -> VideoDimensionCropActivity.Companion.start(c, m) },
+        HomeTool(R.string.video_speed, SelectMimeType.ofVideo()) { c, m -> VideoSpeedActivity.companion.start(c, m) },
+        HomeTool(R.string.video_reverse, SelectMimeType.ofVideo()) { c, m -> VideoReverseActivity.companion.start(c, m) },
+        HomeTool(R.string.video_mirror, SelectMimeType.ofVideo()) { c, m -> VideoMirrorActivity.companion.start(c, m) },
+        HomeTool(R.string.ve_title, SelectMimeType.ofVideo()) { c, m -> VideoEraseActivity.Companion.start(c, m) },
+        HomeTool(R.string.video_watermark_title, SelectMimeType.ofVideo()) { c, m -> VideoWatermarkActivity.start(c, m) },
+        HomeTool(R.string.modify_md5_title, SelectMimeType.ofVideo()) { c, m -> ModifyMD5Activity.companion.start(c, m) },
+        HomeTool(R.string.ie_title, SelectMimeType.ofImage()) { c, m -> ImageEraseActivity.Companion.start(c, m.realPath) },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_home, container, false)
         val list = root.findViewById<LinearLayout>(R.id.ll_home_tools)
         for (tool in tools) list.addEntry(tool.title) { pick(tool) }
+        list.addEntry(R.string.re_title) { ResourceExtractActivity.Companion.start(requireContext()) }
         return root
     }
 

@@ -3,7 +3,11 @@ package com.zenratix.dashen
 import android.content.Intent
 import android.widget.TextView
 import com.tencent.mmkv.MMKV
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
 import com.zenratix.dashen.ui.activity.LoginActivity
+import com.zenratix.dashen.ui.activity.VideoCompressActivity
+import dssy.LOCAL_MEDIA_EXTRA
 import com.zenratix.dashen.ui.activity.SettingsActivity
 import com.zenratix.dashen.ui.activity.SplashActivity
 import com.zenratix.dashen.ui.activity.WebActivity
@@ -64,6 +68,23 @@ class NativeStartTest {
     binding.tvBottomNavHome.performClick()
     assertEquals(0, binding.viewPager.currentItem)
     assertTrue(binding.tvBottomNavHome.isSelected)
+  }
+
+  @Test
+  fun homeEntryPicksTheMediaThenOpensItsTool() {
+    val main = Robolectric.buildActivity(NativeMainActivity::class.java).setup().get()
+    // the user taps a moment after the screen shows (PictureSelector ignores taps within 600 ms of boot)
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    val tools = main.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
+      .findViewById<android.view.ViewGroup>(R.id.ll_home_tools)
+    (0 until tools.childCount).map { tools.getChildAt(it) as TextView }
+      .single { it.text == main.getString(R.string.video_compress) }.performClick()
+    // the user picks a video in PictureSelector's gallery
+    val media = LocalMedia().apply { path = "/sdcard/DCIM/clip.mp4"; mimeType = "video/mp4" }
+    SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(media))
+    val started = shadowOf(main).nextStartedActivity
+    assertEquals(VideoCompressActivity::class.java.name, started.component!!.className)
+    assertEquals(media.path, (started.getParcelableExtra(LOCAL_MEDIA_EXTRA) as LocalMedia?)!!.path)
   }
 
   @Test
