@@ -5,6 +5,7 @@ package com.navigation.androidx;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -30,6 +31,20 @@ public class AwesomeFragment extends Fragment {
   /** The back key, for the top screen: true when handled here; false lets the stack go back. */
   protected boolean onBackPressed() {
     return false;
+  }
+
+  /** The back key as the stack hands it to this screen: true when handled here. */
+  protected boolean dispatchBackPressed() {
+    return onBackPressed();
+  }
+
+  /** Closes this screen where it is shown as a dialog; a screen on a stack is not one. */
+  public void hideDialog() {
+  }
+
+  /** The window of the activity that shows this screen. */
+  public Window getWindow() {
+    return requireActivity().getWindow();
   }
 
   /** The toolbar hook: a screen's own toolbar over its root view, or null for none. */

@@ -67,7 +67,7 @@ public class NavigationFragment extends AwesomeFragment {
       @Override
       public void handleOnBackPressed() {
         AwesomeFragment top = getTopFragment();
-        if (top != null && top.onBackPressed()) return;
+        if (top != null && top.dispatchBackPressed()) return;
         if (stack.size() > 1) {
           popFragment();
         } else {

@@ -13,6 +13,12 @@ public class RxFFmpegCommandList {
     return this;
   }
 
+  /** Empties the command line. */
+  public RxFFmpegCommandList clearCommands() {
+    args.clear();
+    return this;
+  }
+
   public String[] build() {
     return args.toArray(new String[0]);
   }

@@ -92,7 +92,9 @@ public class RxFFmpegInvoke {
   private void run(String[] command, FlowableEmitter<RxFFmpegProgress> emitter)
       throws IOException, InterruptedException {
     List<String> line = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y"));
-    line.addAll(Arrays.asList(command));
+    // a command line that names the program first (RxFFmpegCommandList.clearCommands, then "ffmpeg")
+    boolean named = command.length > 0 && command[0].equals("ffmpeg");
+    line.addAll(Arrays.asList(command).subList(named ? 1 : 0, command.length));
     Process process =
         new ProcessBuilder(line).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     running.add(process);

@@ -15,10 +15,13 @@ import com.zenratix.dashen.editingtools.PlayerFragment
 import com.zenratix.dashen.editingtools.PreviewFragment
 import com.zenratix.dashen.editingtools.WxDownloadFragment
 import com.zenratix.dashen.editingtools.WxSaveFragment
+import com.zenratix.dashen.editingtools.WatermarkRemoveFragment
 import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
 import com.zenratix.dashen.upgrade.UpgradePackage
 import dssy.AppComponent
 import dssy.AppInjector
+import dssy.UserViewModel
+import com.tencent.mmkv.MMKV
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
 import java.util.concurrent.ExecutorService
@@ -65,6 +68,7 @@ class MainApplication : Application(), ReactApplication {
       registerNativeModule("PreviewFragment", PreviewFragment::class.java)
       registerNativeModule("WxDownloadFragment", WxDownloadFragment::class.java)
       registerNativeModule("WxSaveFragment", WxSaveFragment::class.java)
+      registerNativeModule("WatermarkRemoveFragment", WatermarkRemoveFragment::class.java)
     }
     Fresco.initialize(this)
   }
@@ -83,12 +87,13 @@ class MainApplication : Application(), ReactApplication {
   }
 
   /** A value of the config the backend serves, by its key; "" before it came. */
-  fun getConfigValue(key: String): String = ""
+  fun getConfigValue(key: String): String =
+    AppInjector.component.appConfigViewModelProvider.get().configValue(key).orEmpty()
 
   /** The signed-in user's token; null when nobody is signed in. */
-  fun getToken(): String? = null
+  fun getToken(): String? = MMKV.mmkvWithID(UserViewModel.USER_STORE).decodeString(UserViewModel.TOKEN)
 
-  fun isVip(): Boolean = false
+  fun isVip(): Boolean = AppInjector.component.userViewModelProvider.get().isVip()
 
   /** Whether a save is refused today: the daily save limit of users who are not VIP. */
   fun limited(): Boolean = false

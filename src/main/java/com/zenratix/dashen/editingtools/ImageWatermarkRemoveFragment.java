@@ -48,10 +48,11 @@ import com.zenratix.dashen.customview.PromptPaymentDialog;
 import com.zenratix.dashen.customview.SavedDialog;
 import com.zenratix.dashen.customview.TuyaFrame;
 import com.zenratix.dashen.customview.TuyaView;
-import com.zenratix.dashen.customview.TwoButtonDialog;
+import com.zenratix.dashen.utils.TwoButtonDialog;
 import com.zenratix.dashen.savemedia.SaveMediaUtil;
 import com.zenratix.dashen.utils.BitmapUtil;
 import com.zenratix.dashen.utils.FileUtil;
+import dssy.AppInjector;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
@@ -324,7 +325,7 @@ public class ImageWatermarkRemoveFragment extends BaseToolsFragment implements V
                 .addHeader("x-client-id", MainApplication.SharedInstance().getToken())
                 .addHeader("Content-Type", "application/json")
                 .post(RequestBody.create(MediaType.parse("application/json"),json.toString()))
-                .url("https://inpaint.example/inpaint")
+                .url(AppInjector.component.backendClient.url("/inpaint"))
                 .build();
 
         okHttpClient.newCall(request).enqueue(new Callback() {

@@ -20,7 +20,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.ui.bundle.compat.HorizontalSlideColorPicker;
 import android.ui.bundle.compat.ThumbPlayerControllerView;
-import android.ui.bundle.compat.TuyaView;
 import android.ui.bundle.stikerview.StickerLayout;
 import android.util.Log;
 import android.util.TypedValue;
@@ -56,12 +55,13 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.jakewharton.rxbinding3.view.RxView;
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.reactnative.hybridnavigation.HybridFragment;
 import com.zenratix.dashen.R;
 import com.zenratix.dashen.customview.ProgressDialog;
+import com.zenratix.dashen.customview.TuyaView;
 import com.zenratix.dashen.utils.ColorUtils;
 import com.zenratix.dashen.utils.FileUtil;
 import com.syanpicker.GlideEngine;
@@ -723,10 +723,10 @@ public class WatermarkAddFragment extends BaseToolsFragment {
             // Request code 188 is the one onActivityResult handles. Only one image can be picked,
             // and the camera is not offered.
             PictureSelector.create(WatermarkAddFragment.this)
-                    .openGallery(PictureMimeType.ofImage())
-                    .imageEngine(GlideEngine.createGlideEngine()) // 外部传入图片加载引擎
-                    .maxSelectNum(1)
-                    .isCamera(false)
+                    .openGallery(SelectMimeType.ofImage())
+                    .setImageEngine(GlideEngine.createGlideEngine()) // 外部传入图片加载引擎
+                    .setMaxSelectNum(1)
+                    .isDisplayCamera(false)
                     .isPreviewImage(true)
                     .forResult(188);
         }
@@ -924,7 +924,7 @@ public class WatermarkAddFragment extends BaseToolsFragment {
 
         switch (requestCode) {
             case 188:
-                List<LocalMedia> mimes = PictureSelector.obtainMultipleResult(data);
+                List<LocalMedia> mimes = PictureSelector.obtainSelectorList(data);
                 if (mimes.isEmpty()) {
                     new AlertDialog.Builder(getContext())
                             .setMessage(R.string.error_resource_path_not_found)

@@ -27,7 +27,8 @@ class BackendClient(private val baseUrl: () -> String, private val token: () -> 
         return call(Request.Builder().url(url(path)).post(json.toRequestBody(JSON)), type)
     }
 
-    private fun url(path: String) = baseUrl().trimEnd('/') + path
+    /** The backend address of [path], from the base URL setting. */
+    fun url(path: String) = baseUrl().trimEnd('/') + path
 
     private fun <T> call(builder: Request.Builder, type: Type): T {
         token()?.takeIf { it.isNotEmpty() }?.let { builder.header("Authorization", "Bearer $it") }
