@@ -24,7 +24,7 @@ interface CountdownCallback {
 class UserViewModel(private val client: BackendClient) : ViewModel() {
     /** The current user; null when nobody is signed in. */
     @JvmField
-    val userInfoLiveData = MutableLiveData<User?>()
+    val userInfoLiveData = MutableLiveData<User?>(null)
 
     /** Each user reply of [loadUserInfo], as it comes. */
     @JvmField
@@ -60,16 +60,19 @@ class UserViewModel(private val client: BackendClient) : ViewModel() {
 
     /** Reloads the signed-in user; a rejected token signs out. */
     fun loadUserInfo() {
-        viewModelScope.launch {
-            try {
-                val user = withContext(Dispatchers.IO) { client.getUserInfo() }
-                userInfoLiveData.value = user
-                userEvent.value = user
-            } catch (e: ApiError) {
-                if (e.statusCode == 401) logOut()
-            } catch (e: java.io.IOException) {
-                // offline: the user stays as it was
-            }
+        viewModelScope.launch { refreshUserInfo() }
+    }
+
+    /** [loadUserInfo], waited for. */
+    suspend fun refreshUserInfo() {
+        try {
+            val user = withContext(Dispatchers.IO) { client.getUserInfo() }
+            userInfoLiveData.value = user
+            userEvent.value = user
+        } catch (e: ApiError) {
+            if (e.statusCode == 401) logOut()
+        } catch (e: java.io.IOException) {
+            // offline: the user stays as it was
         }
     }
 
@@ -123,12 +126,13 @@ class UserViewModel(private val client: BackendClient) : ViewModel() {
         userInfoLiveData.value = null
     }
 
-    /** Deletes the account on the backend, then signs out; [onError] gets a failure. */
-    fun logOff(onError: (Throwable) -> Unit) {
+    /** Deletes the account on the backend, then signs out and runs [onDone]; [onError] gets a failure. */
+    fun logOff(onDone: () -> Unit, onError: (Throwable) -> Unit) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { client.logOff() }
                 logOut()
+                onDone()
             } catch (e: java.io.IOException) {
                 onError(e)
             }
