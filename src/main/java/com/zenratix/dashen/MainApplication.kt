@@ -16,7 +16,9 @@ import com.zenratix.dashen.editingtools.PreviewFragment
 import com.zenratix.dashen.editingtools.VideoTimeClipFragment
 import com.zenratix.dashen.editingtools.WxDownloadFragment
 import com.zenratix.dashen.editingtools.WxSaveFragment
+import com.zenratix.dashen.editingtools.WatermarkAddFragment
 import com.zenratix.dashen.editingtools.WatermarkRemoveFragment
+import com.zenratix.dashen.editingtools.ImageWatermarkRemoveFragment
 import com.zenratix.dashen.umengstatistics.RNTUmengAnalyticsPackage
 import com.zenratix.dashen.upgrade.UpgradePackage
 import com.tencent.mmkv.MMKV
@@ -72,7 +74,9 @@ class MainApplication : Application(), ReactApplication {
       registerNativeModule("WxDownloadFragment", WxDownloadFragment::class.java)
       registerNativeModule("WxSaveFragment", WxSaveFragment::class.java)
       registerNativeModule("VideoTimeClipFragment", VideoTimeClipFragment::class.java)
+      registerNativeModule("WatermarkAddFragment", WatermarkAddFragment::class.java)
       registerNativeModule("WatermarkRemoveFragment", WatermarkRemoveFragment::class.java)
+      registerNativeModule("ImageWatermarkRemoveFragment", ImageWatermarkRemoveFragment::class.java)
     }
     Fresco.initialize(this)
   }
