@@ -1,12 +1,14 @@
 // Stand-in for the app's backend (network/BackendClient's paths): a small HTTP server on loopback
 // that keeps its state in memory and does the work from what it is sent. Each area of the app
 // registers its routes from its own file (AccountRoutes.kt: config, SMS codes, login, user,
-// bind phone, log off); an area is added to AREAS below.
+// bind phone, log off; MembershipRoutes.kt; InpaintRoutes.kt: the image eraser's inpaint); an area
+// is added to AREAS below.
 package backend
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -15,16 +17,17 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /** The areas' route registrations. */
-private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes, ::membershipRoutes)
+private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes, ::membershipRoutes, ::inpaintRoutes)
 
 class BackendServer : AutoCloseable {
-    /** A request: method, path, query, JSON body, and the bearer token (if any). */
+    /** A request: method, path, query, JSON body, the bearer token (if any) and its headers. */
     class Call(
         val method: String,
         val path: String,
         val query: Map<String, String>,
         val body: JsonObject,
-        val token: String?
+        val token: String?,
+        val headers: Headers
     )
 
     /** A reply other than 200: its status, message and code (what ApiError holds). */
@@ -76,15 +79,16 @@ class BackendServer : AutoCloseable {
             val (status, reply) = try {
                 val handler = routes["${exchange.requestMethod} ${uri.path}"]
                     ?: throw Failure(404, "no route ${uri.path}", "NOT_FOUND")
-                200 to (handler(Call(exchange.requestMethod, uri.path, query, body, token)) ?: JsonObject())
+                200 to (handler(Call(exchange.requestMethod, uri.path, query, body, token, exchange.requestHeaders)) ?: JsonObject())
             } catch (e: Failure) {
                 e.status to JsonObject().apply {
                     addProperty("message", e.message)
                     addProperty("code", e.code)
                 }
             }
-            val bytes = (if (reply is JsonElement) reply.toString() else gson.toJson(reply)).toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            // a ByteArray reply is a PNG image; any other is JSON
+            val bytes = if (reply is ByteArray) reply else (if (reply is JsonElement) reply.toString() else gson.toJson(reply)).toByteArray()
+            exchange.responseHeaders.add("Content-Type", if (reply is ByteArray) "image/png" else "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         }
