@@ -57,7 +57,6 @@ public class StickerLayout extends FrameLayout {
         private final Bitmap zoomIcon;
         private final Matrix matrix = new Matrix();
         private boolean editing = true;
-        private boolean placed;
         private int mode;
         private float lastX;
         private float lastY;
@@ -67,6 +66,8 @@ public class StickerLayout extends FrameLayout {
             this.bitmap = bitmap;
             removeIcon = BitmapFactory.decodeResource(getResources(), removeRes);
             zoomIcon = BitmapFactory.decodeResource(getResources(), zoomRotateRes);
+            matrix.setTranslate((StickerLayout.this.getWidth() - bitmap.getWidth()) / 2f,
+                    (StickerLayout.this.getHeight() - bitmap.getHeight()) / 2f);
         }
 
         void setEditing(boolean editing) {
@@ -95,10 +96,6 @@ public class StickerLayout extends FrameLayout {
 
         @Override
         public void onDraw(Canvas canvas) {
-            if (!placed && getWidth() > 0) {
-                placed = true;
-                matrix.setTranslate((getWidth() - bitmap.getWidth()) / 2f, (getHeight() - bitmap.getHeight()) / 2f);
-            }
             canvas.drawBitmap(bitmap, matrix, null);
             if (!editing) {
                 return;
