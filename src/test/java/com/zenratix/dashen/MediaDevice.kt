@@ -3,7 +3,11 @@ package com.zenratix.dashen
 import android.graphics.Bitmap
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
+import android.os.Looper
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -15,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
  * [clip]'s size at every millisecond of it for MediaMetadataRetriever.
  */
 fun installMediaDevice(clip: Clip) {
+  // ExoPlayer keeps the decoders it found for the JVM's life; an earlier test may have found none
+  MediaCodecUtil.clearDecoderInfoCache()
   for ((name, mime) in listOf("avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
     val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
       .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
@@ -65,4 +71,14 @@ fun probe(file: File): Map<String, String> {
     entries[if (index.isEmpty()) "$section.$key" else "${types[index]}.$key"] = value
   }
   return entries
+}
+
+/** Runs the main looper with the clock moving (the players' threads wait on it) until [done]. */
+fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(5)
+  }
 }
