@@ -21,7 +21,8 @@ class FileServer(private val files: Map<String, Pair<String, ByteArray>>, privat
         try {
           val (type, body) = files[ex.requestURI.path] ?: return@createContext ex.sendResponseHeaders(404, -1)
           val range = ex.requestHeaders.getFirst("Range").also { ranges += it }
-          val (from, to) = range?.removePrefix("bytes=")?.split("-")?.map { it.toInt() } ?: listOf(0, body.size - 1)
+          // "bytes=a-b", or "bytes=a-": from a to the end
+          val (from, to) = range?.removePrefix("bytes=")?.split("-")?.map { it.toIntOrNull() ?: (body.size - 1) } ?: listOf(0, body.size - 1)
           ex.responseHeaders.add("Content-Type", type)
           ex.responseHeaders.add("Accept-Ranges", "bytes")
           if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")

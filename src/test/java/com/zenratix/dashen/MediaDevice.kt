@@ -3,7 +3,11 @@ package com.zenratix.dashen
 import android.graphics.Bitmap
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
+import android.os.Looper
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -12,9 +16,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 /**
  * The device's media side for the players: decoders for H.264 and AAC (Robolectric's codecs: a
  * video frame passes through, an AAC frame gives 1024 silent mono samples), and a frame of
- * [clip]'s size at every millisecond of it for MediaMetadataRetriever.
+ * [clip]'s size at every millisecond of it for MediaMetadataRetriever. ExoPlayer forgets the
+ * decoders it found before (its cache outlives a test).
  */
 fun installMediaDevice(clip: Clip) {
+  MediaCodecUtil.clearDecoderInfoCache()
   for ((name, mime) in listOf("avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
     val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
       .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
@@ -65,4 +71,14 @@ fun probe(file: File): Map<String, String> {
     entries[if (index.isEmpty()) "$section.$key" else "${types[index]}.$key"] = value
   }
   return entries
+}
+
+/** Runs the main looper with the clock moving (the players' threads wait on it) until [done]. */
+fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(5)
+  }
 }

@@ -42,9 +42,9 @@ private class ToolScreen(name: String, editType: Int, clip: Clip) {
 
   /** Presses export and waits for the screen it pushes; gives that screen's props. */
   fun export(): android.os.Bundle {
-    idleUntil(30_000) { prepared() && view<View>(R.id.btn_action).isEnabled }
+    idleUntil { prepared() && view<View>(R.id.btn_action).isEnabled }
     view<View>(R.id.btn_action).performClick()
-    idleUntil(30_000) { navigation.getChildFragments().size == 2 }
+    idleUntil { navigation.getChildFragments().size == 2 }
     val top = navigation.topFragment as HybridFragment
     assertEquals("PreviewFragment", top.moduleName)
     return top.props
