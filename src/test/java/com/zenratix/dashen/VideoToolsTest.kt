@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** A video tool screen that JS opened with [editType] on [clip]. */
 private class ToolScreen(name: String, editType: Int, clip: Clip) {
@@ -185,6 +186,8 @@ class VideoEditingTest : OnAClip() {
     idleUntil { screen.view<View>(R.id.btn_action).isEnabled }
     screen.view<View>(R.id.btn_action).performClick()
     idleUntil { media.rows.isNotEmpty() }
+    idleUntil { ShadowToast.shownToastCount() > 0 }
+    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("音频已保存至Music/"))
     val saved = File(media.rows.values.single().getAsString(MediaStore.MediaColumns.DATA))
     assertTrue(saved.path, saved.path.contains("/Music/"))
     val audio = probe(saved)
