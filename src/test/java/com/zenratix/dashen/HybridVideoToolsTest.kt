@@ -10,6 +10,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A video tool screen that JS opened with [editType] on [clip]. */
@@ -86,6 +88,14 @@ class VideoTimeClipTest : OnAClip() {
     drag(range, 1f, range.width / 4f)
     val props = screen.export()
     return props to File(props.getString("file")!!)
+  }
+
+  @Test
+  fun refusesAnEditTypeItDoesNotOffer() {
+    // it offers trim (0), GIF (2) and audio (8); speed (5) is the edit screen's
+    ToolScreen("VideoTimeClipFragment", 5, clip)
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals("无法读取文件", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
   }
 
   @Test
