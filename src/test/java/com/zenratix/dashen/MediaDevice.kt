@@ -16,10 +16,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 /**
  * The device's media side for the players: decoders for H.264 and AAC (Robolectric's codecs: a
  * video frame passes through, an AAC frame gives 1024 silent mono samples), and a frame of
- * [clip]'s size at every millisecond of it for MediaMetadataRetriever.
+ * [clip]'s size at every millisecond of it for MediaMetadataRetriever. ExoPlayer forgets the
+ * decoders it found before (its cache outlives a test).
  */
 fun installMediaDevice(clip: Clip) {
-  // ExoPlayer keeps the decoders it found for the JVM's life; an earlier test may have found none
   MediaCodecUtil.clearDecoderInfoCache()
   for ((name, mime) in listOf("avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
     val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
