@@ -96,7 +96,9 @@ public class RxFFmpegInvoke {
   private void run(String[] command, FlowableEmitter<RxFFmpegProgress> emitter)
       throws IOException, InterruptedException {
     List<String> line = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y"));
-    for (String arg : command) {
+    // a command line that names the program first (RxFFmpegCommandList.clearCommands, then "ffmpeg")
+    boolean named = command.length > 0 && command[0].equals("ffmpeg");
+    for (String arg : Arrays.asList(command).subList(named ? 1 : 0, command.length)) {
       // RxFFmpeg's ffmpeg (4.x) still took -intra, which later versions dropped: all key frames
       if (arg.equals("-intra")) {
         line.addAll(Arrays.asList("-g", "1"));

@@ -10,6 +10,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A video tool screen that JS opened with [editType] on [clip]. */
 private class ToolScreen(name: String, editType: Int, clip: Clip) {
@@ -42,9 +45,9 @@ private class ToolScreen(name: String, editType: Int, clip: Clip) {
 
   /** Presses export and waits for the screen it pushes; gives that screen's props. */
   fun export(): android.os.Bundle {
-    idleUntil(30_000) { prepared() && view<View>(R.id.btn_action).isEnabled }
+    idleUntil { prepared() && view<View>(R.id.btn_action).isEnabled }
     view<View>(R.id.btn_action).performClick()
-    idleUntil(30_000) { navigation.getChildFragments().size == 2 }
+    idleUntil { navigation.getChildFragments().size == 2 }
     val top = navigation.topFragment as HybridFragment
     assertEquals("PreviewFragment", top.moduleName)
     return top.props
@@ -85,6 +88,14 @@ class VideoTimeClipTest : OnAClip() {
     drag(range, 1f, range.width / 4f)
     val props = screen.export()
     return props to File(props.getString("file")!!)
+  }
+
+  @Test
+  fun refusesAnEditTypeItDoesNotOffer() {
+    // it offers trim (0), GIF (2) and audio (8); speed (5) is the edit screen's
+    ToolScreen("VideoTimeClipFragment", 5, clip)
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals("无法读取文件", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
   }
 
   @Test
@@ -185,6 +196,8 @@ class VideoEditingTest : OnAClip() {
     idleUntil { screen.view<View>(R.id.btn_action).isEnabled }
     screen.view<View>(R.id.btn_action).performClick()
     idleUntil { media.rows.isNotEmpty() }
+    idleUntil { ShadowToast.shownToastCount() > 0 }
+    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("音频已保存至Music/"))
     val saved = File(media.rows.values.single().getAsString(MediaStore.MediaColumns.DATA))
     assertTrue(saved.path, saved.path.contains("/Music/"))
     val audio = probe(saved)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
 import android.os.Looper
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -15,9 +16,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 /**
  * The device's media side for the players: decoders for H.264 and AAC (Robolectric's codecs: a
  * video frame passes through, an AAC frame gives 1024 silent mono samples), and a frame of
- * [clip]'s size at every millisecond of it for MediaMetadataRetriever.
+ * [clip]'s size at every millisecond of it for MediaMetadataRetriever. ExoPlayer forgets the
+ * decoders it found before (its cache outlives a test).
  */
 fun installMediaDevice(clip: Clip) {
+  MediaCodecUtil.clearDecoderInfoCache()
   for ((name, mime) in listOf("avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
     val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
       .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
