@@ -4,9 +4,11 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.zenratix.dashen.R;
+import com.zenratix.dashen.entity.MediaDownloadTask;
+import com.zenratix.dashen.ui.activity.DownloadListActivity;
 import com.zenratix.dashen.ui.activity.RedeemVipActivity;
 
-/** Clicks on a screen's views. Selectors: 6 RedeemVipActivity's redeem button (redeems the code typed). */
+/** Clicks on a screen's views. Selectors: 3 DownloadListActivity's clear button (deletes every download once confirmed), 6 RedeemVipActivity's redeem button (redeems the code typed). */
 public final class ActivityClickListener implements View.OnClickListener {
 	public final Object target;
 	public final int selector;
@@ -28,6 +30,22 @@ public final class ActivityClickListener implements View.OnClickListener {
 				}
 				UiHelper.showLoadingDialog(activity, activity.getString(R.string.text_requesting), null);
 				activity.ticketViewModel.redeem(code, activity);
+				break;
+			}
+			case 3: {
+				// clear: every download and its file, once confirmed
+				final DownloadListActivity activity = (DownloadListActivity) target;
+				final ConfirmDialog dialog = new ConfirmDialog(activity);
+				dialog.setTitleText(activity.getString(R.string.text_reminder));
+				dialog.setMessageText(activity.getString(R.string.dl_clear_message));
+				dialog.setNegativeText(activity.getString(R.string.text_cancel));
+				dialog.setPositiveText(activity.getString(R.string.text_ok));
+				dialog.listener = () -> {
+					for (final MediaDownloadTask task : activity.mMediaDownloadService.getDownloads()) {
+						activity.mMediaDownloadService.deleteDownload(task);
+					}
+				};
+				dialog.show();
 				break;
 			}
 			default:

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenratix.dashen.R
 import com.zenratix.dashen.entity.MediaDownloadTask
 import com.zenratix.dashen.ui.activity.DownloadListActivity
+import java.io.Closeable
+import java.io.IOException
 import java.io.InputStream
 
 /** A click on a child view (play, retry, delete) of the row showing [data]. */
@@ -108,3 +110,15 @@ fun Context.openInputStreamOrNull(uri: Uri): InputStream? =
     } catch (e: Exception) {
         null
     }
+
+object IoUtils {
+    /** Closes [closeable], ignoring a failure to close. */
+    @JvmStatic
+    fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: IOException) {
+            // nothing was waiting on it
+        }
+    }
+}

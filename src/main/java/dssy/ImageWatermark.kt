@@ -279,3 +279,28 @@ class HidePanelSlideListener(activity: ImageWatermarkActivity) : TextPanelAnimat
 class TextViewLayoutListener(private val activity: ImageWatermarkActivity) : OnLayoutListener {
     override fun invoke() = activity.refreshWatermark()
 }
+
+/**
+ * What the editor tells ImageWatermarkActivity: a selected image opens the image panel, a selected
+ * text the text input; nothing selected closes them.
+ */
+fun WatermarkEditorListener(activity: ImageWatermarkActivity): EditorListener = object : EditorListener {
+    override fun onItemSelected(item: WatermarkItem?) {
+        val binding = activity.mBinding
+        when (item?.type) {
+            2 -> if (binding.contentIwmImage.root.visibility != View.VISIBLE) activity.showPanel(binding.contentIwmImage.root)
+            3 -> {
+                binding.layoutIwmTextInput.visibility = View.VISIBLE
+                binding.edtIwmText.setText(item.textStyle?.text)
+            }
+            else -> {
+                binding.layoutIwmTextInput.visibility = View.GONE
+                for (panel in listOf(binding.contentIwmImage.root, binding.contentIwmText.root)) {
+                    if (panel.visibility == View.VISIBLE) ImageWatermarkActivity.hidePanel(activity, panel)
+                }
+            }
+        }
+    }
+
+    override fun onItemCountChanged(count: Int) {}
+}

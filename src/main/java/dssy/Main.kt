@@ -1,6 +1,7 @@
 package dssy
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,10 +12,15 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenratix.dashen.R
+import com.zenratix.dashen.ui.activity.DownloadListActivity
+import com.zenratix.dashen.ui.activity.ImageEraseActivity
+import com.zenratix.dashen.ui.activity.ImageWatermarkActivity
 import com.zenratix.dashen.ui.activity.MainActivity
+import com.zenratix.dashen.ui.activity.ResourceExtractActivity
 
 /** The selected page's tab is shown selected. */
 class MainPageChangeCallback(private val activity: MainActivity) : ViewPager2.OnPageChangeCallback() {
@@ -44,12 +50,19 @@ class HomeTool(@StringRes val title: Int, val mimeType: Int, val start: (Context
 /** The home page: an entry for each native tool; an entry picks the media the tool reads, then opens it. */
 class HomeFragment : Fragment() {
     /** The tools, in the order shown. */
-    val tools = listOf<HomeTool>()
+    val tools = listOf(
+        HomeTool(R.string.ie_title, SelectMimeType.ofImage()) { c, m -> ImageEraseActivity.Companion.start(c, m.realPath ?: m.path) },
+        HomeTool(R.string.iwm_title, SelectMimeType.ofImage()) { c, m ->
+            c.startActivity(Intent(c, ImageWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, m))
+        },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_home, container, false)
         val list = root.findViewById<LinearLayout>(R.id.ll_home_tools)
         for (tool in tools) list.addEntry(tool.title) { pick(tool) }
+        // a shared link, not a picked media
+        list.addEntry(R.string.re_title) { ResourceExtractActivity.Companion.start(requireContext()) }
         return root
     }
 
@@ -73,7 +86,9 @@ class MineFragment : Fragment() {
     private val userViewModel = AppInjector.component.userViewModelProvider.get()
 
     /** The account screens, in the order shown. */
-    val entries = listOf<MineEntry>()
+    val entries = listOf(
+        MineEntry(R.string.text_download_list) { it.startActivity(Intent(it, DownloadListActivity::class.java)) },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_mine, container, false)

@@ -3,7 +3,10 @@ package com.zenratix.dashen
 import android.graphics.Bitmap
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
+import android.os.Looper
 import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -65,4 +68,14 @@ fun probe(file: File): Map<String, String> {
     entries[if (index.isEmpty()) "$section.$key" else "${types[index]}.$key"] = value
   }
   return entries
+}
+
+/** Runs the main looper with the clock moving (the players' threads wait on it) until [done]. */
+fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(5)
+  }
 }

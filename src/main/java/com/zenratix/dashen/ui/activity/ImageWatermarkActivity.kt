@@ -43,7 +43,7 @@ import dssy.HostCallbacks
 import dssy.pickMedia
 import dssy.ImagePickedCallback
 import dssy.ImageSeekListener
-import dssy.ImageViewTint
+import dssy.AppUtils
 import dssy.LoadImageRoutine
 import dssy.PaintAlphaSeekListener
 import dssy.PaintColorCallback
@@ -61,20 +61,20 @@ import dssy.ShowPanelSlideListener
 import dssy.StrokeColorCallback
 import dssy.StrokePanelLayoutListener
 import dssy.TextColorCallback
-import dssy.TextOptionsPopup
+import dssy.ColorPickerDialog
 import dssy.TextPanelLayoutListener
-import dssy.TextSizeCallback
+import dssy.BgColorCallback
 import dssy.TextSizeSeekListener
 import dssy.TextSpacingSeekListener
 import dssy.TextViewLayoutListener
 import dssy.applyStatusBarPadding
 import dssy.WatermarkEditorListener
-import dssy.prepareSlideIn
-import dssy.reset
-import dssy.slideInLeft
-import dssy.slideInRight
-import dssy.slideOutLeft
-import dssy.slideOutRight
+import dssy.animateSlideInBottom
+import dssy.animateSlideInLeft
+import dssy.animateSlideInRight
+import dssy.animateSlideOutBottom
+import dssy.animateSlideOutLeft
+import dssy.animateSlideOutRight
 import kotlinx.coroutines.launch
 import java.util.ArrayList
 
@@ -92,7 +92,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
      * Created on the first custom-color tap, not at activity start.
      */
     val popup by lazy {
-        TextOptionsPopup(this)
+        ColorPickerDialog(this)
     }
 
     /**
@@ -149,7 +149,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
                 if (v == mBinding.contentIwmPath.ivWmpCustomColor) {
                     // One popup serves every custom-color button. Its callback is replaced right
                     // before each show, so the button tapped last decides where the color goes.
-                    popup.callback = PaintColorCallback(this)
+                    popup.onColorSelected = PaintColorCallback(this)
                     popup.show()
                 } else {
                     val defaultColors = v == mBinding.contentIwmPath.vWmpColor1
@@ -170,8 +170,8 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         val picked = v == mBinding.tvIwmImage || v == mBinding.contentIwmImage.tvWmiReplace
         val snapshot = picked || v == mBinding.contentIwmImage.tvWmiAdd
         if (snapshot) {
-            // True for the main image button and Replace, false for Add.
-            val useBackground = v != mBinding.contentIwmImage.tvWmiAdd
+            // True for Replace only: the main image button and Add add a new image watermark.
+            val useBackground = v == mBinding.contentIwmImage.tvWmiReplace
             pickMedia(SelectMimeType.ofImage(), ImagePickedCallback(this, useBackground))
         } else {
             val callbackAdjust = v == mBinding.contentIwmImage.ivWmiDelete || v == mBinding.contentIwmImage.ivWmiConfirm
@@ -222,17 +222,17 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
                         // later tab slides the old content out to the left and the new in from the
                         // right.
                         if (newIndex > oldIndex) {
-                            oldContent.slideOutLeft()
-                            newContent.slideInRight()
+                            oldContent.animateSlideOutLeft()
+                            newContent.animateSlideInRight()
                         } else {
-                            oldContent.slideOutRight()
-                            newContent.slideInLeft()
+                            oldContent.animateSlideOutRight()
+                            newContent.animateSlideInLeft()
                         }
                         oldContent.visibility = View.INVISIBLE
                         newContent.visibility = View.VISIBLE
                     }
                 } else if (v == mBinding.contentIwmText.ivWmtCustomColor) {
-                    popup.callback = TextColorCallback(this)
+                    popup.onColorSelected = TextColorCallback(this)
                     popup.show()
                 } else {
                     val color = v == mBinding.contentIwmText.vWmtColor1
@@ -255,7 +255,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
                         mBinding.watermarkEditor.textView.setTextColor(color)
                         refreshWatermark()
                     } else if (v == mBinding.contentIwmText.ivWmtStrokeCustomColor) {
-                        popup.callback = TextSizeCallback(this)
+                        popup.onColorSelected = StrokeColorCallback(this)
                         popup.show()
                     } else {
                         val fillColor = v == mBinding.contentIwmText.vWmtStrokeColor1
@@ -275,7 +275,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
                             textView.setStrokeColor(color)
                             refreshWatermark()
                         } else if (v == mBinding.contentIwmText.ivWmtShadowCustomColor) {
-                            popup.callback = StrokeColorCallback(this)
+                            popup.onColorSelected = ShadowColorCallback(this)
                             popup.show()
                         } else {
                             val shadowColor = v == mBinding.contentIwmText.vWmtShadowColor1
@@ -300,7 +300,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
                                 textView.setShadowLayer(radius, deltaX, deltaY, shadowColor)
                                 refreshWatermark()
                             } else if (v == mBinding.contentIwmText.ivWmtBgCustomColor) {
-                                popup.callback = ShadowColorCallback(this)
+                                popup.onColorSelected = BgColorCallback(this)
                                 popup.show()
                             } else {
                                 val bgColor = v == mBinding.contentIwmText.vWmtBgColor1
@@ -381,14 +381,14 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
             ActivityCallback(this)
         )
         mBinding.tvIwmExport.setOnClickListener(this)
-        ImageViewTint.applyColor(this, 2131034948, mBinding.contentIwmPath.vWmpColor1)
-        ImageViewTint.applyColor(this, 2131034197, mBinding.contentIwmPath.vWmpColor2)
-        ImageViewTint.applyColor(this, 2131034199, mBinding.contentIwmPath.vWmpColor3)
-        ImageViewTint.applyColor(this, 2131034171, mBinding.contentIwmPath.vWmpColor4)
-        ImageViewTint.applyColor(this, 2131034168, mBinding.contentIwmPath.vWmpColor5)
-        ImageViewTint.applyColor(this, 2131034172, mBinding.contentIwmPath.vWmpColor6)
-        ImageViewTint.applyColor(this, 2131034177, mBinding.contentIwmPath.vWmpColor7)
-        ImageViewTint.applyColor(this, 2131034189, mBinding.contentIwmPath.vWmpColor8)
+        AppUtils.bindColorTag(this, 2131034948, mBinding.contentIwmPath.vWmpColor1)
+        AppUtils.bindColorTag(this, 2131034197, mBinding.contentIwmPath.vWmpColor2)
+        AppUtils.bindColorTag(this, 2131034199, mBinding.contentIwmPath.vWmpColor3)
+        AppUtils.bindColorTag(this, 2131034171, mBinding.contentIwmPath.vWmpColor4)
+        AppUtils.bindColorTag(this, 2131034168, mBinding.contentIwmPath.vWmpColor5)
+        AppUtils.bindColorTag(this, 2131034172, mBinding.contentIwmPath.vWmpColor6)
+        AppUtils.bindColorTag(this, 2131034177, mBinding.contentIwmPath.vWmpColor7)
+        AppUtils.bindColorTag(this, 2131034189, mBinding.contentIwmPath.vWmpColor8)
         mBinding.contentIwmPath.vWmpColor1.viewTreeObserver.addOnGlobalLayoutListener(PathPanelLayoutListener(this))
         mBinding.tvIwmPath.setOnClickListener(this)
         mBinding.contentIwmPath.ivWmpConfirm.setOnClickListener(this)
@@ -457,14 +457,14 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         mBinding.contentIwmText.vWmtColor6.setOnClickListener(this)
         mBinding.contentIwmText.vWmtColor7.setOnClickListener(this)
         mBinding.contentIwmText.vWmtColor8.setOnClickListener(this)
-        ImageViewTint.applyColor(this, 2131034948, mBinding.contentIwmText.vWmtColor1)
-        ImageViewTint.applyColor(this, 2131034197, mBinding.contentIwmText.vWmtColor2)
-        ImageViewTint.applyColor(this, 2131034199, mBinding.contentIwmText.vWmtColor3)
-        ImageViewTint.applyColor(this, 2131034171, mBinding.contentIwmText.vWmtColor4)
-        ImageViewTint.applyColor(this, 2131034168, mBinding.contentIwmText.vWmtColor5)
-        ImageViewTint.applyColor(this, 2131034172, mBinding.contentIwmText.vWmtColor6)
-        ImageViewTint.applyColor(this, 2131034177, mBinding.contentIwmText.vWmtColor7)
-        ImageViewTint.applyColor(this, 2131034189, mBinding.contentIwmText.vWmtColor8)
+        AppUtils.bindColorTag(this, 2131034948, mBinding.contentIwmText.vWmtColor1)
+        AppUtils.bindColorTag(this, 2131034197, mBinding.contentIwmText.vWmtColor2)
+        AppUtils.bindColorTag(this, 2131034199, mBinding.contentIwmText.vWmtColor3)
+        AppUtils.bindColorTag(this, 2131034171, mBinding.contentIwmText.vWmtColor4)
+        AppUtils.bindColorTag(this, 2131034168, mBinding.contentIwmText.vWmtColor5)
+        AppUtils.bindColorTag(this, 2131034172, mBinding.contentIwmText.vWmtColor6)
+        AppUtils.bindColorTag(this, 2131034177, mBinding.contentIwmText.vWmtColor7)
+        AppUtils.bindColorTag(this, 2131034189, mBinding.contentIwmText.vWmtColor8)
         mBinding.contentIwmText.vWmtColor1.viewTreeObserver.addOnGlobalLayoutListener(PaintPanelLayoutListener(this))
         mBinding.contentIwmText.sbWmtTextSize.setOnSeekBarChangeListener(TextSizeSeekListener(this))
         mBinding.contentIwmText.sbWmtTextSpacing.setOnSeekBarChangeListener(TextSpacingSeekListener(this))
@@ -477,14 +477,14 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         mBinding.contentIwmText.vWmtStrokeColor6.setOnClickListener(this)
         mBinding.contentIwmText.vWmtStrokeColor7.setOnClickListener(this)
         mBinding.contentIwmText.vWmtStrokeColor8.setOnClickListener(this)
-        ImageViewTint.applyColor(this, 2131034948, mBinding.contentIwmText.vWmtStrokeColor1)
-        ImageViewTint.applyColor(this, 2131034197, mBinding.contentIwmText.vWmtStrokeColor2)
-        ImageViewTint.applyColor(this, 2131034199, mBinding.contentIwmText.vWmtStrokeColor3)
-        ImageViewTint.applyColor(this, 2131034171, mBinding.contentIwmText.vWmtStrokeColor4)
-        ImageViewTint.applyColor(this, 2131034168, mBinding.contentIwmText.vWmtStrokeColor5)
-        ImageViewTint.applyColor(this, 2131034172, mBinding.contentIwmText.vWmtStrokeColor6)
-        ImageViewTint.applyColor(this, 2131034177, mBinding.contentIwmText.vWmtStrokeColor7)
-        ImageViewTint.applyColor(this, 2131034189, mBinding.contentIwmText.vWmtStrokeColor8)
+        AppUtils.bindColorTag(this, 2131034948, mBinding.contentIwmText.vWmtStrokeColor1)
+        AppUtils.bindColorTag(this, 2131034197, mBinding.contentIwmText.vWmtStrokeColor2)
+        AppUtils.bindColorTag(this, 2131034199, mBinding.contentIwmText.vWmtStrokeColor3)
+        AppUtils.bindColorTag(this, 2131034171, mBinding.contentIwmText.vWmtStrokeColor4)
+        AppUtils.bindColorTag(this, 2131034168, mBinding.contentIwmText.vWmtStrokeColor5)
+        AppUtils.bindColorTag(this, 2131034172, mBinding.contentIwmText.vWmtStrokeColor6)
+        AppUtils.bindColorTag(this, 2131034177, mBinding.contentIwmText.vWmtStrokeColor7)
+        AppUtils.bindColorTag(this, 2131034189, mBinding.contentIwmText.vWmtStrokeColor8)
         mBinding.contentIwmText.vWmtStrokeColor1.viewTreeObserver.addOnGlobalLayoutListener(ColorPanelLayoutListener(this))
         mBinding.contentIwmText.sbWmtShadowAlpha.setOnSeekBarChangeListener(ShadowAlphaSeekListener(this))
         mBinding.contentIwmText.ivWmtShadowCustomColor.setOnClickListener(this)
@@ -496,14 +496,14 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         mBinding.contentIwmText.vWmtShadowColor6.setOnClickListener(this)
         mBinding.contentIwmText.vWmtShadowColor7.setOnClickListener(this)
         mBinding.contentIwmText.vWmtShadowColor8.setOnClickListener(this)
-        ImageViewTint.applyColor(this, 2131034948, mBinding.contentIwmText.vWmtShadowColor1)
-        ImageViewTint.applyColor(this, 2131034197, mBinding.contentIwmText.vWmtShadowColor2)
-        ImageViewTint.applyColor(this, 2131034199, mBinding.contentIwmText.vWmtShadowColor3)
-        ImageViewTint.applyColor(this, 2131034171, mBinding.contentIwmText.vWmtShadowColor4)
-        ImageViewTint.applyColor(this, 2131034168, mBinding.contentIwmText.vWmtShadowColor5)
-        ImageViewTint.applyColor(this, 2131034172, mBinding.contentIwmText.vWmtShadowColor6)
-        ImageViewTint.applyColor(this, 2131034177, mBinding.contentIwmText.vWmtShadowColor7)
-        ImageViewTint.applyColor(this, 2131034189, mBinding.contentIwmText.vWmtShadowColor8)
+        AppUtils.bindColorTag(this, 2131034948, mBinding.contentIwmText.vWmtShadowColor1)
+        AppUtils.bindColorTag(this, 2131034197, mBinding.contentIwmText.vWmtShadowColor2)
+        AppUtils.bindColorTag(this, 2131034199, mBinding.contentIwmText.vWmtShadowColor3)
+        AppUtils.bindColorTag(this, 2131034171, mBinding.contentIwmText.vWmtShadowColor4)
+        AppUtils.bindColorTag(this, 2131034168, mBinding.contentIwmText.vWmtShadowColor5)
+        AppUtils.bindColorTag(this, 2131034172, mBinding.contentIwmText.vWmtShadowColor6)
+        AppUtils.bindColorTag(this, 2131034177, mBinding.contentIwmText.vWmtShadowColor7)
+        AppUtils.bindColorTag(this, 2131034189, mBinding.contentIwmText.vWmtShadowColor8)
         mBinding.contentIwmText.vWmtShadowColor1.viewTreeObserver.addOnGlobalLayoutListener(StrokePanelLayoutListener(this))
         mBinding.contentIwmText.sbWmtBgAlpha.setOnSeekBarChangeListener(BgAlphaSeekListener(this))
         mBinding.contentIwmText.ivWmtBgCustomColor.setOnClickListener(this)
@@ -515,14 +515,14 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         mBinding.contentIwmText.vWmtBgColor6.setOnClickListener(this)
         mBinding.contentIwmText.vWmtBgColor7.setOnClickListener(this)
         mBinding.contentIwmText.vWmtBgColor8.setOnClickListener(this)
-        ImageViewTint.applyColor(this, 2131034948, mBinding.contentIwmText.vWmtBgColor1)
-        ImageViewTint.applyColor(this, 2131034197, mBinding.contentIwmText.vWmtBgColor2)
-        ImageViewTint.applyColor(this, 2131034199, mBinding.contentIwmText.vWmtBgColor3)
-        ImageViewTint.applyColor(this, 2131034171, mBinding.contentIwmText.vWmtBgColor4)
-        ImageViewTint.applyColor(this, 2131034168, mBinding.contentIwmText.vWmtBgColor5)
-        ImageViewTint.applyColor(this, 2131034172, mBinding.contentIwmText.vWmtBgColor6)
-        ImageViewTint.applyColor(this, 2131034177, mBinding.contentIwmText.vWmtBgColor7)
-        ImageViewTint.applyColor(this, 2131034189, mBinding.contentIwmText.vWmtBgColor8)
+        AppUtils.bindColorTag(this, 2131034948, mBinding.contentIwmText.vWmtBgColor1)
+        AppUtils.bindColorTag(this, 2131034197, mBinding.contentIwmText.vWmtBgColor2)
+        AppUtils.bindColorTag(this, 2131034199, mBinding.contentIwmText.vWmtBgColor3)
+        AppUtils.bindColorTag(this, 2131034171, mBinding.contentIwmText.vWmtBgColor4)
+        AppUtils.bindColorTag(this, 2131034168, mBinding.contentIwmText.vWmtBgColor5)
+        AppUtils.bindColorTag(this, 2131034172, mBinding.contentIwmText.vWmtBgColor6)
+        AppUtils.bindColorTag(this, 2131034177, mBinding.contentIwmText.vWmtBgColor7)
+        AppUtils.bindColorTag(this, 2131034189, mBinding.contentIwmText.vWmtBgColor8)
         mBinding.contentIwmText.vWmtBgColor1.viewTreeObserver.addOnGlobalLayoutListener(TextPanelLayoutListener(this))
         mBinding.contentIwmText.sbWmtShadowRadius.setOnSeekBarChangeListener(ShadowRadiusSeekListener(this))
         mBinding.contentIwmText.sbWmtShadowOffset.setOnSeekBarChangeListener(ShadowOffsetSeekListener(this))
@@ -578,7 +578,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
         if (tabPanel == mBinding.contentIwmText.root) {
             textPanelDirty = true
         }
-        tabPanel.prepareSlideIn()
+        tabPanel.animateSlideInBottom()
         tabPanel.visibility = View.VISIBLE
         val params = mBinding.ivIwmPreview.layoutParams as ConstraintLayout.LayoutParams
         params.bottomToTop = tabPanel.id
@@ -688,7 +688,7 @@ class ImageWatermarkActivity : AppCompatActivity(), View.OnClickListener, HostCa
             if (tabPanel == activity.mBinding.contentIwmText.root) {
                 activity.textPanelDirty = true
             }
-            tabPanel.reset()
+            tabPanel.animateSlideOutBottom()
             // INVISIBLE rather than GONE keeps the panel in layout, so its height stays measured
             // for the next showPanel.
             tabPanel.visibility = View.INVISIBLE
