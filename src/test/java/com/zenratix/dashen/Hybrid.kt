@@ -3,6 +3,7 @@ package com.zenratix.dashen
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import backend.BackendServer
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.gson.JsonObject
 import com.reactnative.hybridnavigation.ReactAppCompatActivity
 import com.tencent.mmkv.MMKV
@@ -23,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
  * no host showing, it starts the host activity with that screen as its root.
  */
 fun openScreen(name: String, props: Map<String, Any?>): ReactAppCompatActivity {
+  // ExoPlayer keeps the decoders it found (or didn't) across the tests in this JVM: a screen's
+  // player looks at this test's device
+  MediaCodecUtil.clearDecoderInfoCache()
   jsCall("NavigationModule", "push", name, props).settle()
   shadowOf(Looper.getMainLooper()).idle()
   val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
