@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /** The areas' route registrations. */
-private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes, ::membershipRoutes, ::inpaintRoutes)
+private val AREAS: List<(BackendServer) -> Unit> = listOf(::accountRoutes, ::membershipRoutes, ::imageRoutes, ::resourceExtractRoutes, ::inpaintRoutes)
 
 class BackendServer : AutoCloseable {
     /** A request: method, path, query, JSON body, the bearer token (if any) and its headers. */
@@ -29,6 +29,9 @@ class BackendServer : AutoCloseable {
         val token: String?,
         val headers: Headers
     )
+
+    /** A reply that is a file rather than JSON: its content type and bytes. */
+    class FileReply(val type: String, val bytes: ByteArray)
 
     /** A reply other than 200: its status, message and code (what ApiError holds). */
     class Failure(val status: Int, message: String, val code: String) : Exception(message)
@@ -86,9 +89,9 @@ class BackendServer : AutoCloseable {
                     addProperty("code", e.code)
                 }
             }
-            // a ByteArray reply is a PNG image; any other is JSON
-            val bytes = if (reply is ByteArray) reply else (if (reply is JsonElement) reply.toString() else gson.toJson(reply)).toByteArray()
-            exchange.responseHeaders.add("Content-Type", if (reply is ByteArray) "image/png" else "application/json; charset=utf-8")
+            val bytes = if (reply is FileReply) reply.bytes
+            else (if (reply is JsonElement) reply.toString() else gson.toJson(reply)).toByteArray()
+            exchange.responseHeaders.add("Content-Type", if (reply is FileReply) reply.type else "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         }

@@ -1,11 +1,11 @@
-// The backend stand-in's inpaint area (see BackendServer.kt): the image eraser sends a picture and
-// a mask of the same size (PNG, base64); the marked pixels are filled from their surroundings and
-// the result is kept in memory, at the URL the reply gives. The API key must be the config's
-// key_pu and the client id a signed-in token; a refusal comes as a 200 reply with its own code.
+// The backend stand-in's inpaint area for the hybrid image eraser (see BackendServer.kt): it sends
+// a picture and a mask of the same size (PNG, base64); the marked pixels are filled from their
+// surroundings (ImageRoutes.kt's inpaint) and the result is kept in memory, at the URL the reply
+// gives. The API key must be the config's key_pu and the client id a signed-in token; a refusal
+// comes as a 200 reply with its own code.
 package backend
 
 import com.google.gson.JsonObject
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.UUID
@@ -38,48 +38,6 @@ fun inpaintRoutes(server: BackendServer) {
     }
 
     server.route("GET", "/inpaint/result") { call ->
-        results[call.query["id"]] ?: throw BackendServer.Failure(404, "no such result", "NOT_FOUND")
+        BackendServer.FileReply("image/png", results[call.query["id"]] ?: throw BackendServer.Failure(404, "no such result", "NOT_FOUND"))
     }
-}
-
-/**
- * Fills every pixel that the mask marks (a bright one) from its surroundings: ring by ring from
- * the edge of the marked region inwards, each takes the mean colour of its known neighbours.
- */
-private fun inpaint(image: BufferedImage, mask: BufferedImage): BufferedImage {
-    val w = image.width
-    val h = image.height
-    val rgb = image.getRGB(0, 0, w, h, null, 0, w)
-    var known = BooleanArray(w * h) { i ->
-        val x = i % w
-        val y = i / w
-        val m = if (x < mask.width && y < mask.height) mask.getRGB(x, y) else 0
-        ((m shr 16 and 0xff) + (m shr 8 and 0xff) + (m and 0xff)) / 3 < 128
-    }
-    var changed = true
-    while (changed) {
-        changed = false
-        val next = known.copyOf()
-        for (i in rgb.indices) {
-            if (known[i]) continue
-            val x = i % w
-            val y = i / w
-            var n = 0
-            val sum = IntArray(4)
-            for (dy in -1..1) for (dx in -1..1) {
-                val nx = x + dx
-                val ny = y + dy
-                if (nx < 0 || ny < 0 || nx >= w || ny >= h || !known[ny * w + nx]) continue
-                val c = rgb[ny * w + nx]
-                for (k in 0..3) sum[k] += c ushr (24 - 8 * k) and 0xff
-                n++
-            }
-            if (n == 0) continue
-            rgb[i] = (0..3).fold(0) { acc, k -> acc or ((sum[k] / n) shl (24 - 8 * k)) }
-            next[i] = true
-            changed = true
-        }
-        known = next
-    }
-    return BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, w, h, rgb, 0, w) }
 }

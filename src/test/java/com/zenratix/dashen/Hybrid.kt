@@ -10,7 +10,6 @@ import com.tencent.mmkv.MMKV
 import dssy.AppComponent
 import dssy.AppInjector
 import dssy.UserViewModel
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -39,15 +38,6 @@ val ReactAppCompatActivity.top: Fragment
     shadowOf(Looper.getMainLooper()).idle()
     return navigationFragment!!.topFragment!!
   }
-
-/** A one-second 64x48 test video made by Debian's ffmpeg. */
-fun testVideo(file: File): File {
-  file.parentFile!!.mkdirs()
-  val p = ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10",
-      "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start()
-  check(p.waitFor() == 0) { p.inputStream.bufferedReader().readText() }
-  return file
-}
 
 /** Starts the backend stand-in, points the app at it, and has the app load its config from there. */
 fun startBackend(): BackendServer {

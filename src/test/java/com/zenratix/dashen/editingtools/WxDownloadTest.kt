@@ -16,6 +16,7 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.reactnative.hybridnavigation.ReactFragment
+import com.zenratix.dashen.Clip
 import com.zenratix.dashen.MainApplication
 import com.zenratix.dashen.MediaStoreProvider
 import com.zenratix.dashen.R
@@ -24,7 +25,6 @@ import com.zenratix.dashen.idleUntil
 import com.zenratix.dashen.openScreen
 import com.zenratix.dashen.signInVip
 import com.zenratix.dashen.startBackend
-import com.zenratix.dashen.testVideo
 import com.zenratix.dashen.top
 import com.zenratix.dashen.utils.TwoButtonDialog
 import java.io.File
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The device's external storage documents: document "primary:<path>" is that file under external storage. */
 class ExternalStorageDocuments : ContentProvider() {
@@ -91,7 +92,8 @@ class WxDownloadTest {
 
   @Test
   fun listsRefreshesSavesAndClearsTheCachedVideos() = startBackend().use { backend ->
-    testVideo(File(videos, "a.mp4")).copyTo(File(videos, "b.mp4"))
+    val clip = Clip(64, 48, 1000, videos.apply { mkdirs() }).file
+    clip.copyTo(File(videos, "b.mp4"))
     val host = openScreen("WxDownloadFragment", emptyMap())
     val screen = host.top as WxDownloadFragment
     val view = screen.requireView()
@@ -108,7 +110,7 @@ class WxDownloadTest {
     assertEquals(2, list.adapter!!.itemCount)
     assertEquals("2个视频", view.findViewById<android.widget.TextView>(R.id.tv_summary).text.toString())
 
-    File(videos, "a.mp4").copyTo(File(videos, "c.mp4"))
+    clip.copyTo(File(videos, "c.mp4"))
     view.findViewById<View>(R.id.btn_refresh_list).performClick()
     idleUntil { list.adapter!!.itemCount == 3 }
 
@@ -134,14 +136,16 @@ class WxDownloadTest {
     // an item opens its save screen (WxSaveFragment), which saves that video
     list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
     val save = host.top as WxSaveFragment
+    ShadowToast.reset()
     save.requireView().findViewById<View>(R.id.btn_save).performClick()
-    idleUntil { media.rows.size == 4 }
+    idleUntil { ShadowToast.getTextOfLatestToast() == "已保存至相册" }
+    assertEquals(4, media.rows.size)
     host.navigationFragment!!.popFragment()
 
     // clearing deletes the files and empties the list
     view.findViewById<View>(R.id.btn_clear_list).performClick()
     idleUntil { view.findViewById<View>(R.id.empty_recycler_view).visibility == View.VISIBLE }
     assertEquals(0, list.adapter!!.itemCount)
-    assertFalse(File(videos, "a.mp4").exists())
+    assertFalse(clip.exists())
   }
 }
