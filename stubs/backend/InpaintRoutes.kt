@@ -1,8 +1,7 @@
-// The backend stand-in's inpaint area for the hybrid image eraser (see BackendServer.kt): it sends
-// a picture and a mask of the same size (PNG, base64); the marked pixels are filled from their
-// surroundings (ImageRoutes.kt's inpaint) and the result is kept in memory, at the URL the reply
-// gives. The API key must be the config's key_pu and the client id a signed-in token; a refusal
-// comes as a 200 reply with its own code.
+// The backend stand-in's inpaint area (see BackendServer.kt): the image eraser sends a picture and
+// a mask of the same size (PNG, base64); the marked pixels are filled from their surroundings
+// (ImageRoutes.kt's inpaint) and the result is kept in memory, at the URL the reply gives. The API key must be the config's
+// key_pu and the client id a signed-in token; a refusal comes as a 200 reply with its own code.
 package backend
 
 import com.google.gson.JsonObject
