@@ -1,6 +1,7 @@
 package dssy
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,10 +12,20 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenratix.dashen.R
 import com.zenratix.dashen.ui.activity.MainActivity
+import com.zenratix.dashen.ui.activity.ModifyMD5Activity
+import com.zenratix.dashen.ui.activity.VideoCompressActivity
+import com.zenratix.dashen.ui.activity.VideoDimensionCropActivity
+import com.zenratix.dashen.ui.activity.VideoDurationSelectionActivity
+import com.zenratix.dashen.ui.activity.VideoEraseActivity
+import com.zenratix.dashen.ui.activity.VideoMirrorActivity
+import com.zenratix.dashen.ui.activity.VideoReverseActivity
+import com.zenratix.dashen.ui.activity.VideoSpeedActivity
+import com.zenratix.dashen.ui.activity.VideoWatermarkActivity
 
 /** The selected page's tab is shown selected. */
 class MainPageChangeCallback(private val activity: MainActivity) : ViewPager2.OnPageChangeCallback() {
@@ -44,7 +55,21 @@ class HomeTool(@StringRes val title: Int, val mimeType: Int, val start: (Context
 /** The home page: an entry for each native tool; an entry picks the media the tool reads, then opens it. */
 class HomeFragment : Fragment() {
     /** The tools, in the order shown. */
-    val tools = listOf<HomeTool>()
+    val tools = listOf(
+        HomeTool(R.string.video_compress, SelectMimeType.ofVideo()) { c, m -> VideoCompressActivity.Companion.start(c, m) },
+        HomeTool(R.string.vc_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 1) },
+        HomeTool(R.string.v2g_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 2) },
+        HomeTool(R.string.ae_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 3) },
+        HomeTool(R.string.vdc_title, SelectMimeType.ofVideo()) { c, m -> VideoDimensionCropActivity.Companion.start(c, m) },
+        HomeTool(R.string.video_speed, SelectMimeType.ofVideo()) { c, m -> VideoSpeedActivity.companion.start(c, m) },
+        HomeTool(R.string.video_reverse, SelectMimeType.ofVideo()) { c, m -> VideoReverseActivity.companion.start(c, m) },
+        HomeTool(R.string.video_mirror, SelectMimeType.ofVideo()) { c, m -> VideoMirrorActivity.companion.start(c, m) },
+        HomeTool(R.string.ve_title, SelectMimeType.ofVideo()) { c, m -> VideoEraseActivity.Companion.start(c, m) },
+        HomeTool(R.string.video_watermark_title, SelectMimeType.ofVideo()) { c, m ->
+            c.startActivity(Intent(c, VideoWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, m))
+        },
+        HomeTool(R.string.modify_md5_title, SelectMimeType.ofVideo()) { c, m -> ModifyMD5Activity.companion.start(c, m) },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_home, container, false)

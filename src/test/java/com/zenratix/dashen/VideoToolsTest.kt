@@ -2,6 +2,7 @@ package com.zenratix.dashen
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.MotionEvent
 import com.luck.picture.lib.entity.LocalMedia
 import com.zenratix.dashen.ui.activity.MediaPreviewActivity
@@ -13,6 +14,7 @@ import com.zenratix.dashen.ui.activity.VideoEraseActivity
 import com.zenratix.dashen.ui.activity.VideoMirrorActivity
 import com.zenratix.dashen.ui.activity.VideoReverseActivity
 import com.zenratix.dashen.ui.activity.VideoSpeedActivity
+import com.zenratix.dashen.ui.activity.VideoWatermarkActivity
 import com.blankj.utilcode.util.EncryptUtils
 import dssy.LOCAL_MEDIA_EXTRA
 import java.io.File
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -87,6 +90,19 @@ class VideoToolsTest {
     val request = shadowOf(activity).nextStartedActivityForResult ?: return
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
     assertTrue(activity.isFinishing)
+  }
+
+  @Test
+  fun eachHomeEntryOpensItsToolOnThePickedVideo() {
+    val home = dssy.HomeFragment()
+    assertEquals(11, home.tools.size)
+    val main = Robolectric.buildActivity(Activity::class.java).setup().get()
+    for (tool in home.tools) {
+      tool.start(main, TestMedia.picked(source))
+      val intent = shadowOf(main).nextStartedActivity
+      val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+      assertFalse(intent.component!!.className, screen.isFinishing)
+    }
   }
 
   @Test
@@ -165,6 +181,20 @@ class VideoToolsTest {
     val (out, _) = preview(activity)
     assertFalse(TestMedia.same(TestMedia.frame(source), TestMedia.frame(out)))
     assertEquals("320", probe(out)["video.width"])
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // the watermark layer is drawn for real
+  fun watermarkLaysTheTextOverTheVideo() {
+    val activity = open(VideoWatermarkActivity::class.java)
+    idleUntil { activity.videoWidth > 0 }
+    activity.mBinding.llVwmText.performClick()
+    activity.mBinding.edtVwmText.setText("WATERMARK")
+    shadowOf(Looper.getMainLooper()).idle()
+    activity.mBinding.tvVwmExport.performClick()
+    val (out, _) = preview(activity)
+    assertEquals("320", probe(out)["video.width"])
+    assertFalse(TestMedia.same(TestMedia.frame(source), TestMedia.frame(out)))
   }
 
   @Test

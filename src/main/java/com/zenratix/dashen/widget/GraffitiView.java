@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,32 +119,16 @@ public final class GraffitiView extends View {
     }
     
     /**
-     * Draws the view's strokes onto a bitmap of canvasSize (width, height), cut to the strokes'
-     * bounds when croppedRect; null when there is nothing drawn.
+     * The view's strokes drawn on a bitmap of canvasSize (width, height), to be kept as a layer when
+     * croppedRect; null when nothing is kept.
      */
     public static Bitmap clearGraffiti(boolean croppedRect, GraffitiView view, Pair<Integer, Integer> canvasSize) {
-        if (view.graffitis.isEmpty()) {
+        if (!croppedRect || view.graffitis.isEmpty()) {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(canvasSize.getFirst(), canvasSize.getSecond(), Bitmap.Config.ARGB_8888);
         view.onDraw(new Canvas(bitmap));
-        if (!croppedRect) {
-            return bitmap;
-        }
-        GraffitiStroke first = view.graffitis.get(0);
-        RectF bounds = new RectF(first.x * bitmap.getWidth(), first.y * bitmap.getHeight(), first.x * bitmap.getWidth(), first.y * bitmap.getHeight());
-        for (GraffitiStroke stroke : view.graffitis) {
-            bounds.union(stroke.x * bitmap.getWidth(), stroke.y * bitmap.getHeight());
-            for (float[] point : stroke.points) {
-                bounds.union(point[2] * bitmap.getWidth(), point[3] * bitmap.getHeight());
-            }
-        }
-        Rect crop = new Rect();
-        bounds.roundOut(crop);
-        if (!crop.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
-            return bitmap;
-        }
-        return Bitmap.createBitmap(bitmap, crop.left, crop.top, Math.max(1, crop.width()), Math.max(1, crop.height()));
+        return bitmap;
     }
 
     public final void setPaintSize(float paintSize) {

@@ -330,9 +330,12 @@ class WatermarkEditor(
         touchLocked = false
         // The clearing runs on the IO dispatcher. The stroke list is cleared and the view
         // redrawn after that returns, back on the caller's context.
-        withContext(Dispatchers.IO) {
+        val layer = withContext(Dispatchers.IO) {
             GraffitiView.clearGraffiti(croppedRect, graffitiView, canvasSize)
         }
+        // A kept drawing becomes a watermark (type 1) over the whole editor.
+        if (layer != null) items.add(WatermarkItem(layer, 0f, 0f, 1f, 1f, type = 1))
+        drawer.invalidate()
         graffitiView.graffitis.clear()
         graffitiView.invalidate()
     }

@@ -402,8 +402,10 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
                 showLoading(getString(2131755079), null)
             }
             lifecycleScope.launch {
-                mBinding.weVwmEditor.touchLocked = false
+                // Closing keeps the drawing as a watermark; reset drops it.
+                mBinding.weVwmEditor.clearGraffitiAsync(v == mBinding.contentVwmPath.ivWmpClose, Pair(videoWidth, videoHeight))
                 hidePanel(mBinding.contentVwmPath.root)
+                if (v == mBinding.contentVwmPath.ivWmpReset) hideLoading()
             }
         } else if (v == mBinding.contentVwmPath.ivWmpPalette) {
             // 调色盘
