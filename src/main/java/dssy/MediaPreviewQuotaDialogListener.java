@@ -1,8 +1,9 @@
 package dssy;
 
 import com.zenratix.dashen.ui.activity.MediaPreviewActivity;
+import com.zenratix.dashen.ui.activity.VipActivity;
 
-/** The daily limit's tip was read: the tip closes and the save stays refused. */
+/** The daily limit's tip was confirmed: the VIP screen opens, where the limit can be lifted. */
 public final class MediaPreviewQuotaDialogListener implements DialogCallback {
     public final MediaPreviewActivity activity;
 
@@ -12,5 +13,6 @@ public final class MediaPreviewQuotaDialogListener implements DialogCallback {
 
     @Override
     public void onConfirm() {
+        VipActivity.Companion.start(activity);
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import com.tencent.mmkv.MMKV
 import com.zenratix.dashen.ui.activity.MediaPlayActivity
 import com.zenratix.dashen.ui.activity.MediaPreviewActivity
+import com.zenratix.dashen.ui.activity.VipActivity
 import dssy.TipDialog
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -55,9 +56,10 @@ class MediaPreviewTest {
     val saved = media.rows.values.single().getAsString(MediaStore.MediaColumns.DATA)
     assertTrue(saved, saved.endsWith(".mp4") && File(saved).length() == video.length())
 
-    // a second save within 24 hours is refused with the tip
+    // a second save within 24 hours is refused with the tip, which leads to the VIP screen
     activity.mBinding.tvSave.performClick()
-    assertTrue(ShadowDialog.getLatestDialog() is TipDialog)
+    (ShadowDialog.getLatestDialog() as TipDialog).binding.tvConfirm.performClick()
+    assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     assertEquals(1, media.rows.size)
 
     // once saved, closing also closes the tool that opened the preview
