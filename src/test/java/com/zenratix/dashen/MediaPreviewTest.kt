@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import com.tencent.mmkv.MMKV
+import com.zenratix.dashen.entity.User
 import com.zenratix.dashen.ui.activity.MediaPlayActivity
 import com.zenratix.dashen.ui.activity.MediaPreviewActivity
 import com.zenratix.dashen.ui.activity.VipActivity
@@ -44,7 +45,7 @@ class MediaPreviewTest {
     .setup().get()
 
   @Test
-  fun savesOnceThenRefusesWithin24HoursAndClosesTheTool() {
+  fun savesOnceThenRefusesWithin24HoursUnlessVipAndClosesTheTool() {
     val activity = preview(video, "video")
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue(activity.getMediaPlayService().isPlaying())
@@ -61,6 +62,11 @@ class MediaPreviewTest {
     (ShadowDialog.getLatestDialog() as TipDialog).binding.tvConfirm.performClick()
     assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     assertEquals(1, media.rows.size)
+
+    // a VIP user has no daily limit
+    activity.mUserViewModel.userInfoLiveData.value = User().apply { vipExpiresAt = "2099-01-01T00:00:00.000Z" }
+    activity.mBinding.tvSave.performClick()
+    idleUntil { media.rows.size == 2 }
 
     // once saved, closing also closes the tool that opened the preview
     activity.mBinding.btnClose.performClick()
