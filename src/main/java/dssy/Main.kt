@@ -16,6 +16,9 @@ import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenratix.dashen.R
+import com.zenratix.dashen.ui.activity.DownloadListActivity
+import com.zenratix.dashen.ui.activity.ImageEraseActivity
+import com.zenratix.dashen.ui.activity.ImageWatermarkActivity
 import com.zenratix.dashen.ui.activity.MainActivity
 import com.zenratix.dashen.ui.activity.ModifyMD5Activity
 import com.zenratix.dashen.ui.activity.VideoCompressActivity
@@ -26,6 +29,7 @@ import com.zenratix.dashen.ui.activity.VideoMirrorActivity
 import com.zenratix.dashen.ui.activity.VideoReverseActivity
 import com.zenratix.dashen.ui.activity.VideoSpeedActivity
 import com.zenratix.dashen.ui.activity.VideoWatermarkActivity
+import com.zenratix.dashen.ui.activity.ResourceExtractActivity
 
 /** The selected page's tab is shown selected. */
 class MainPageChangeCallback(private val activity: MainActivity) : ViewPager2.OnPageChangeCallback() {
@@ -69,12 +73,18 @@ class HomeFragment : Fragment() {
             c.startActivity(Intent(c, VideoWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, m))
         },
         HomeTool(R.string.modify_md5_title, SelectMimeType.ofVideo()) { c, m -> ModifyMD5Activity.companion.start(c, m) },
+        HomeTool(R.string.ie_title, SelectMimeType.ofImage()) { c, m -> ImageEraseActivity.Companion.start(c, m.realPath ?: m.path) },
+        HomeTool(R.string.iwm_title, SelectMimeType.ofImage()) { c, m ->
+            c.startActivity(Intent(c, ImageWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, m))
+        },
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_home, container, false)
         val list = root.findViewById<LinearLayout>(R.id.ll_home_tools)
         for (tool in tools) list.addEntry(tool.title) { pick(tool) }
+        // a shared link, not a picked media
+        list.addEntry(R.string.re_title) { ResourceExtractActivity.Companion.start(requireContext()) }
         return root
     }
 
@@ -98,7 +108,9 @@ class MineFragment : Fragment() {
     private val userViewModel = AppInjector.component.userViewModelProvider.get()
 
     /** The account screens, in the order shown. */
-    val entries = listOf<MineEntry>()
+    val entries = listOf(
+        MineEntry(R.string.text_download_list) { it.startActivity(Intent(it, DownloadListActivity::class.java)) },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_mine, container, false)

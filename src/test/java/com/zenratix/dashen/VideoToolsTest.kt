@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
+import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.zenratix.dashen.ui.activity.MediaPreviewActivity
 import com.zenratix.dashen.ui.activity.ModifyMD5Activity
@@ -94,10 +95,10 @@ class VideoToolsTest {
 
   @Test
   fun eachHomeEntryOpensItsToolOnThePickedVideo() {
-    val home = dssy.HomeFragment()
-    assertEquals(11, home.tools.size)
+    val videoTools = dssy.HomeFragment().tools.filter { it.mimeType == SelectMimeType.ofVideo() }
+    assertEquals(11, videoTools.size)
     val main = Robolectric.buildActivity(Activity::class.java).setup().get()
-    for (tool in home.tools) {
+    for (tool in videoTools) {
       tool.start(main, TestMedia.picked(source))
       val intent = shadowOf(main).nextStartedActivity
       val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
