@@ -20,6 +20,15 @@ import com.zenratix.dashen.ui.activity.DownloadListActivity
 import com.zenratix.dashen.ui.activity.ImageEraseActivity
 import com.zenratix.dashen.ui.activity.ImageWatermarkActivity
 import com.zenratix.dashen.ui.activity.MainActivity
+import com.zenratix.dashen.ui.activity.ModifyMD5Activity
+import com.zenratix.dashen.ui.activity.VideoCompressActivity
+import com.zenratix.dashen.ui.activity.VideoDimensionCropActivity
+import com.zenratix.dashen.ui.activity.VideoDurationSelectionActivity
+import com.zenratix.dashen.ui.activity.VideoEraseActivity
+import com.zenratix.dashen.ui.activity.VideoMirrorActivity
+import com.zenratix.dashen.ui.activity.VideoReverseActivity
+import com.zenratix.dashen.ui.activity.VideoSpeedActivity
+import com.zenratix.dashen.ui.activity.VideoWatermarkActivity
 import com.zenratix.dashen.ui.activity.ResourceExtractActivity
 
 /** The selected page's tab is shown selected. */
@@ -51,6 +60,19 @@ class HomeTool(@StringRes val title: Int, val mimeType: Int, val start: (Context
 class HomeFragment : Fragment() {
     /** The tools, in the order shown. */
     val tools = listOf(
+        HomeTool(R.string.video_compress, SelectMimeType.ofVideo()) { c, m -> VideoCompressActivity.Companion.start(c, m) },
+        HomeTool(R.string.vc_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 1) },
+        HomeTool(R.string.v2g_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 2) },
+        HomeTool(R.string.ae_title, SelectMimeType.ofVideo()) { c, m -> VideoDurationSelectionActivity.Companion.start(c, m, 3) },
+        HomeTool(R.string.vdc_title, SelectMimeType.ofVideo()) { c, m -> VideoDimensionCropActivity.Companion.start(c, m) },
+        HomeTool(R.string.video_speed, SelectMimeType.ofVideo()) { c, m -> VideoSpeedActivity.companion.start(c, m) },
+        HomeTool(R.string.video_reverse, SelectMimeType.ofVideo()) { c, m -> VideoReverseActivity.companion.start(c, m) },
+        HomeTool(R.string.video_mirror, SelectMimeType.ofVideo()) { c, m -> VideoMirrorActivity.companion.start(c, m) },
+        HomeTool(R.string.ve_title, SelectMimeType.ofVideo()) { c, m -> VideoEraseActivity.Companion.start(c, m) },
+        HomeTool(R.string.video_watermark_title, SelectMimeType.ofVideo()) { c, m ->
+            c.startActivity(Intent(c, VideoWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, m))
+        },
+        HomeTool(R.string.modify_md5_title, SelectMimeType.ofVideo()) { c, m -> ModifyMD5Activity.companion.start(c, m) },
         HomeTool(R.string.ie_title, SelectMimeType.ofImage()) { c, m -> ImageEraseActivity.Companion.start(c, m.realPath ?: m.path) },
         HomeTool(R.string.iwm_title, SelectMimeType.ofImage()) { c, m ->
             c.startActivity(Intent(c, ImageWatermarkActivity::class.java).putExtra(LOCAL_MEDIA_EXTRA, m))
