@@ -15,7 +15,9 @@ import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenratix.dashen.R
+import com.zenratix.dashen.ui.activity.DownloadListActivity
 import com.zenratix.dashen.ui.activity.ImageEraseActivity
+import com.zenratix.dashen.ui.activity.ImageWatermarkActivity
 import com.zenratix.dashen.ui.activity.LoginActivity
 import com.zenratix.dashen.ui.activity.MainActivity
 import com.zenratix.dashen.ui.activity.ModifyMD5Activity
@@ -74,13 +76,15 @@ class HomeFragment : Fragment() {
         HomeTool(R.string.ve_title, SelectMimeType.ofVideo()) { c, m -> VideoEraseActivity.Companion.start(c, m) },
         HomeTool(R.string.video_watermark_title, SelectMimeType.ofVideo()) { c, m -> VideoWatermarkActivity.start(c, m) },
         HomeTool(R.string.modify_md5_title, SelectMimeType.ofVideo()) { c, m -> ModifyMD5Activity.companion.start(c, m) },
-        HomeTool(R.string.ie_title, SelectMimeType.ofImage()) { c, m -> ImageEraseActivity.Companion.start(c, m.realPath) },
+        HomeTool(R.string.ie_title, SelectMimeType.ofImage()) { c, m -> ImageEraseActivity.Companion.start(c, m.realPath ?: m.path) },
+        HomeTool(R.string.iwm_title, SelectMimeType.ofImage()) { c, m -> ImageWatermarkActivity.start(c, m) },
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_home, container, false)
         val list = root.findViewById<LinearLayout>(R.id.ll_home_tools)
         for (tool in tools) list.addEntry(tool.title) { pick(tool) }
+        // a shared link, not a picked media
         list.addEntry(R.string.re_title) { ResourceExtractActivity.Companion.start(requireContext()) }
         return root
     }
@@ -111,6 +115,7 @@ class MineFragment : Fragment() {
         MineEntry(R.string.redeem_vip) { RedeemVipActivity.Companion.start(it) },
         MineEntry(R.string.share_for_vip) { ShareForVipActivity.Companion.start(it) },
         MineEntry(R.string.settings) { SettingsActivity.start(it) },
+        MineEntry(R.string.text_download_list) { DownloadListActivity.start(it) },
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
