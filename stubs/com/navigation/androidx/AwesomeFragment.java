@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 public class AwesomeFragment extends Fragment {
-  private @Nullable AwesomeToolbar toolbar;
 
   /** The stack this screen is on: the nearest NavigationFragment above it, or null. */
   public @Nullable NavigationFragment getNavigationFragment() {
@@ -52,14 +51,10 @@ public class AwesomeFragment extends Fragment {
     return null;
   }
 
-  public @Nullable AwesomeToolbar getAwesomeToolbar() {
-    return toolbar;
-  }
-
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    toolbar = onCreateAwesomeToolbar(view);
+    onCreateAwesomeToolbar(view);
   }
 
   /** Moves the view below the status bar: its top padding (and a fixed height) grow by the bar's height. */

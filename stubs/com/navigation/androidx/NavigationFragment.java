@@ -32,11 +32,6 @@ public class NavigationFragment extends AwesomeFragment {
     return stack.isEmpty() ? null : stack.get(stack.size() - 1);
   }
 
-  /** The screens on the stack, root first. */
-  public List<AwesomeFragment> getChildFragments() {
-    return new ArrayList<>(stack);
-  }
-
   public void pushFragment(AwesomeFragment fragment) {
     FragmentTransaction t = getChildFragmentManager().beginTransaction();
     AwesomeFragment top = getTopFragment();

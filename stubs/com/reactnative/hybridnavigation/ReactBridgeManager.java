@@ -20,10 +20,6 @@ public class ReactBridgeManager {
     nativeModules.put(moduleName, clazz);
   }
 
-  public boolean hasNativeModule(String moduleName) {
-    return nativeModules.containsKey(moduleName);
-  }
-
   public HybridFragment createFragment(String moduleName, @Nullable Bundle props, @Nullable Bundle options) {
     Class<? extends HybridFragment> clazz = nativeModules.get(moduleName);
     HybridFragment fragment;

@@ -47,7 +47,7 @@ private class ToolScreen(name: String, editType: Int, clip: Clip) {
   fun export(): android.os.Bundle {
     idleUntil { prepared() && view<View>(R.id.btn_action).isEnabled }
     view<View>(R.id.btn_action).performClick()
-    idleUntil { navigation.getChildFragments().size == 2 }
+    idleUntil { navigation.topFragment !== navigation.rootFragment }
     val top = navigation.topFragment as HybridFragment
     assertEquals("PreviewFragment", top.moduleName)
     return top.props

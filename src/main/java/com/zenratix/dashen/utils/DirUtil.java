@@ -47,7 +47,7 @@ public class DirUtil {
      * 获取系统公用音频目录路径
      */
     public static DirInfo getAudioDir(){
-        // Files go in a "dashen" folder inside the public Music directory.
+        // Files go in the app's own folder inside the public Music directory.
         File musicDir = new File(PathUtils.getExternalMusicPath(), "dashen");
         try {
             if (!musicDir.exists())
