@@ -1,8 +1,9 @@
 // Stand-in for the app's backend (network/BackendClient's paths): a small HTTP server on loopback
 // that keeps its state in memory and does the work from what it is sent. Each area of the app
 // registers its routes from its own file (AccountRoutes.kt: config, SMS codes, login, user,
-// bind phone, log off; MembershipRoutes.kt; InpaintRoutes.kt: the image eraser's inpaint); an area
-// is added to AREAS below.
+// bind phone, log off; MembershipRoutes.kt; ImageRoutes.kt: the image eraser's inpaint;
+// ResourceExtractRoutes.kt; InpaintRoutes.kt: the hybrid eraser's inpaint); an area is added to
+// AREAS below.
 package backend
 
 import com.google.gson.Gson

@@ -2,7 +2,6 @@ package dssy;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.zenratix.dashen.R;
@@ -11,13 +10,11 @@ import com.zenratix.dashen.R;
 public final class ItemUserCommentBinding {
 
 	public final LinearLayout root;
-	public final ImageView ivAvatar;
 	public final TextView tvNickname;
 	public final TextView tvContent;
 
 	private ItemUserCommentBinding(final View view) {
 		root = (LinearLayout) view;
-		ivAvatar = view.findViewById(R.id.iv_avatar);
 		tvNickname = view.findViewById(R.id.tv_nickname);
 		tvContent = view.findViewById(R.id.tv_content);
 	}

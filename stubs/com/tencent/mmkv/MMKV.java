@@ -72,30 +72,16 @@ public class MMKV {
   }
 
   public boolean decodeBool(String key) {
-    return decodeBool(key, false);
-  }
-
-  public boolean decodeBool(String key, boolean defaultValue) {
-    String v = get(key);
-    return v == null ? defaultValue : Boolean.parseBoolean(v);
+    return Boolean.parseBoolean(get(key));
   }
 
   public long decodeLong(String key) {
-    return decodeLong(key, 0L);
-  }
-
-  public long decodeLong(String key, long defaultValue) {
     String v = get(key);
-    return v == null ? defaultValue : Long.parseLong(v);
+    return v == null ? 0L : Long.parseLong(v);
   }
 
   public String decodeString(String key) {
-    return decodeString(key, null);
-  }
-
-  public String decodeString(String key, String defaultValue) {
-    String v = get(key);
-    return v == null ? defaultValue : v;
+    return get(key);
   }
 
   public synchronized void removeValueForKey(String key) {

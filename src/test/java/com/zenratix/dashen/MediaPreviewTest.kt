@@ -97,13 +97,15 @@ class MediaPreviewTest {
     file.binding.ivPlay.performClick()
     assertFalse(file.getMediaPlayService().isPlaying())
 
-    val url = "http://127.0.0.1:8080/clip.mp4"
-    val headers = hashMapOf("Referer" to "http://127.0.0.1:8080/")
-    val remote = Robolectric.buildActivity(MediaPlayActivity::class.java, Intent(app, MediaPlayActivity::class.java)
-      .putExtra("URL_EXTRA", url).putExtra("HEADER_MAP_EXTRA", headers).putExtra("MEDIA_TYPE_EXTRA", "video")).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
-    val player = remote.getMediaPlayService()
-    assertEquals(DataSource.toDataSource(remote, Uri.parse(url), headers), shadowOf(player.mediaPlayer).dataSource)
-    assertTrue(player.isPlaying())
+    FileServer(mapOf("/clip.mp4" to ("video/mp4" to video.readBytes()))).use { server ->
+      val url = server.url("/clip.mp4")
+      val headers = hashMapOf("Referer" to server.url("/"))
+      val remote = Robolectric.buildActivity(MediaPlayActivity::class.java, Intent(app, MediaPlayActivity::class.java)
+        .putExtra("URL_EXTRA", url).putExtra("HEADER_MAP_EXTRA", headers).putExtra("MEDIA_TYPE_EXTRA", "video")).setup().get()
+      shadowOf(Looper.getMainLooper()).idle()
+      val player = remote.getMediaPlayService()
+      assertEquals(DataSource.toDataSource(remote, Uri.parse(url), headers), shadowOf(player.mediaPlayer).dataSource)
+      assertTrue(player.isPlaying())
+    }
   }
 }

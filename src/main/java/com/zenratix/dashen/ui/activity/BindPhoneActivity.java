@@ -121,7 +121,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements BindPh
 		ActivityBindPhoneBinding binding = this.mBinding;
 		if (binding != null)
 		{
-			// Nothing in this class makes the button clickable again.
+			// CountdownRunnable makes the button clickable again when the countdown ends.
 			binding.btnSendSmsCode.setClickable(false);
 			binding = this.mBinding;
 			if (binding != null)
