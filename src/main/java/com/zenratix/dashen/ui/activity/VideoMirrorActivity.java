@@ -197,7 +197,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Play
 
     /**
      * Returns the player created at the top of onCreate. An unset field is reported through
-     * NullChecks as an uninitialized property instead of handing null to callers.
+     * Intrinsics as an uninitialized property instead of handing null to callers.
      */
     public final MediaPlayService getMediaPlayService() {
         MediaPlayService mediaPlayService = this.mediaPlayService;

@@ -170,7 +170,7 @@ public final class VideoReverseActivity extends AppCompatActivity implements Pla
 	}
 
 	/**
-	 * An unset player is reported through NullChecks as an uninitialized property instead of
+	 * An unset player is reported through Intrinsics as an uninitialized property instead of
 	 * returning null.
 	 */
 	public final MediaPlayService getMediaPlayService() {

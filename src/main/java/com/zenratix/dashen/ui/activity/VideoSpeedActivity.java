@@ -211,7 +211,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Playe
 	}
 
 	/**
-	 * An unset player is reported through NullChecks as an uninitialized property.
+	 * An unset player is reported through Intrinsics as an uninitialized property.
 	 */
 	public final MediaPlayService getMediaPlayService() {
 		MediaPlayService mediaPlayService = this.mediaPlayService;
