@@ -35,7 +35,7 @@ class AppComponent(@JvmField val application: Application) {
     @JvmField
     val backendClient = BackendClient(
         { System.getProperty(BACKEND_URL) ?: application.getString(R.string.backend_url) },
-        { MMKV.mmkvWithID(UserViewModel.USER_STORE).decodeString(UserViewModel.TOKEN) }
+        UserViewModel::storedToken
     )
 
     @JvmField

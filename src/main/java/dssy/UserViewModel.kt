@@ -142,5 +142,9 @@ class UserViewModel(private val client: BackendClient) : ViewModel() {
     companion object {
         const val USER_STORE = "USER"
         const val TOKEN = "TOKEN"
+
+        /** The signed-in user's token as stored; null when nobody is signed in. */
+        @JvmStatic
+        fun storedToken(): String? = MMKV.mmkvWithID(USER_STORE).decodeString(TOKEN)
     }
 }

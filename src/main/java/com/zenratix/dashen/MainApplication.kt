@@ -101,7 +101,7 @@ class MainApplication : Application(), ReactApplication {
     AppInjector.component.appConfigViewModelProvider.get().configValue(key).orEmpty()
 
   /** The signed-in user's token (UserViewModel's store); null when nobody is signed in. */
-  fun getToken(): String? = MMKV.mmkvWithID(UserViewModel.USER_STORE).decodeString(UserViewModel.TOKEN)
+  fun getToken(): String? = UserViewModel.storedToken()
 
   fun isVip(): Boolean = AppInjector.component.userViewModelProvider.get().isVip()
 
