@@ -68,6 +68,24 @@ class BackendServer : AutoCloseable {
         routes["$method $path"] = handler
     }
 
+    /**
+     * An area's free uses a day: a user without VIP (or not signed in) gets [perDay], then a 403
+     * with [refusal]; a VIP has no limit. A use counts only when its reply [counts].
+     */
+    inner class DailyLimit(private val perDay: Int, private val refusal: String) {
+        // uses by user (uid, or "" when not signed in) and day
+        private val used = ConcurrentHashMap<String, Int>()
+
+        fun <T> use(call: Call, counts: (T) -> Boolean = { true }, work: () -> T): T {
+            val user = call.token?.let { tokens[it] }?.let { users[it] }
+            val vipUntil = user?.get("vipExpiresAt")?.takeIf { !it.isJsonNull }?.asString
+            if (vipUntil != null && vipUntil > java.time.Instant.now().toString()) return work()
+            val key = (user?.get("uid")?.asString ?: "") + "@" + java.time.LocalDate.now()
+            if ((used[key] ?: 0) >= perDay) throw Failure(403, refusal, "VIP_REQUIRED")
+            return work().also { if (counts(it)) used.merge(key, 1, Int::plus) }
+        }
+    }
+
     /** The user of the call's token; a 401 Failure without a valid one. */
     fun currentUser(call: Call): JsonObject =
         call.token?.let { tokens[it] }?.let { users[it] } ?: throw Failure(401, "请先登录", "UNAUTHORIZED")

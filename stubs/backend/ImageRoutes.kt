@@ -1,5 +1,5 @@
 // The backend stand-in's image area (see BackendServer.kt): inpaint, which fills the masked pixels
-// of an image from their surroundings, and the files it writes.
+// of an image from their surroundings (FREE_ERASES_PER_DAY without VIP), and the files it writes.
 package backend
 
 import com.google.gson.JsonObject
@@ -52,15 +52,19 @@ fun inpaint(image: BufferedImage, mask: BufferedImage): BufferedImage {
     return BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, w, h, pixels, 0, w) }
 }
 
+/** Erases a day for a user who is not VIP (or not signed in); a VIP has no limit. */
+const val FREE_ERASES_PER_DAY = 3
+
 fun imageRoutes(server: BackendServer) {
     val files = ConcurrentHashMap<String, ByteArray>()
+    val limit = server.DailyLimit(FREE_ERASES_PER_DAY, "非会员每天可消除${FREE_ERASES_PER_DAY}次，开通会员不限次数")
 
     // the image and the mask as base64 PNG; the reply is where the result is (UploadFileResponse)
     server.route("POST", "/api/image/inpaint") { call ->
         fun read(name: String) = call.body.get(name)?.asString
             ?.let { runCatching { ImageIO.read(Base64.getDecoder().decode(it).inputStream()) }.getOrNull() }
             ?: throw BackendServer.Failure(400, "图片无法读取", "BAD_IMAGE")
-        val result = inpaint(read("image"), read("mask"))
+        val result = limit.use(call) { inpaint(read("image"), read("mask")) }
         val name = UUID.randomUUID().toString() + ".png"
         files[name] = ByteArrayOutputStream().also { ImageIO.write(result, "png", it) }.toByteArray()
         JsonObject().apply {

@@ -7,8 +7,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.LocalDate
-import java.util.concurrent.ConcurrentHashMap
 
 private val LINK = Regex("https?://[\\w\\-.~:/?#\\[\\]@!$&'()*+,;=%]+")
 private val MEDIA_TAG = Regex("<(video|source|img|audio)\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
@@ -46,17 +44,10 @@ fun extract(text: String): JsonObject {
 }
 
 fun resourceExtractRoutes(server: BackendServer) {
-    // extractions by user (uid, or "" when not signed in) and day
-    val used = ConcurrentHashMap<String, Int>()
+    // only an answered extraction counts; a text without a link or page is refused free
+    val limit = server.DailyLimit(FREE_EXTRACTIONS_PER_DAY, "非会员每天可提取${FREE_EXTRACTIONS_PER_DAY}次，开通会员不限次数")
 
     server.route("POST", "/api/resource/extract") { call ->
-        val user = call.token?.let { server.tokens[it] }?.let { server.users[it] }
-        val vipUntil = user?.get("vipExpiresAt")?.takeIf { !it.isJsonNull }?.asString
-        val isVip = vipUntil != null && vipUntil > java.time.Instant.now().toString()
-        val key = (user?.get("uid")?.asString ?: "") + "@" + LocalDate.now()
-        if (!isVip && used.merge(key, 1, Int::plus)!! > FREE_EXTRACTIONS_PER_DAY) {
-            throw BackendServer.Failure(403, "非会员每天可提取${FREE_EXTRACTIONS_PER_DAY}次，开通会员不限次数", "VIP_REQUIRED")
-        }
-        extract(call.body.get("text")?.asString.orEmpty())
+        limit.use(call, { !it.get("illegal").asBoolean }) { extract(call.body.get("text")?.asString.orEmpty()) }
     }
 }

@@ -20,7 +20,6 @@ import com.zenratix.dashen.R
 import com.zenratix.dashen.bean.MediaType
 import com.zenratix.dashen.savemedia.SaveMediaUtil
 import com.zenratix.dashen.ui.activity.ImageWatermarkActivity
-import com.zenratix.dashen.widget.GraffitiView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -55,23 +54,15 @@ class LoadImageRoutine(private val activity: ImageWatermarkActivity, completion:
     }
 }
 
-/** Draws the path strokes into the image; Confirm also closes the path panel. */
+/** Keeps the path strokes in the image; Confirm also closes the path panel. */
 class ApplyColorRoutine(
     private val activity: ImageWatermarkActivity, private val view: View, completion: Continuation<*>?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val binding = activity.mBinding
         val base = activity.bitmap ?: return
-        val size = Pair(base.width, base.height)
-        // the editor's first child is its graffiti layer
-        val strokes = GraffitiView.clearGraffiti(false, binding.watermarkEditor.getChildAt(0) as GraffitiView, size)
-        if (strokes != null) {
-            val painted = base.copy(Bitmap.Config.ARGB_8888, true)
-            Canvas(painted).drawBitmap(strokes, 0f, 0f, null)
-            activity.bitmap = painted
-            binding.ivIwmPreview.setImageBitmap(painted)
-        }
-        binding.watermarkEditor.clearGraffitiAsync(false, size)
+        // the strokes stay as a watermark over the whole image, as the video screen's close keeps them
+        binding.watermarkEditor.clearGraffitiAsync(true, Pair(base.width, base.height))
         activity.dismissDialog()
         if (view == binding.contentIwmPath.ivWmpConfirm) {
             ImageWatermarkActivity.hidePanel(activity, binding.contentIwmPath.root)

@@ -1,6 +1,8 @@
 package dssy
 
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.tencent.mmkv.MMKV
@@ -18,6 +20,24 @@ interface CountdownCallback {
 }
 
 /**
+ * A result for the screen that waits for it: an observer gets only the values set after it began
+ * observing, each once, so a new screen starts without an earlier one's result.
+ */
+class ResultLiveData<T> : MutableLiveData<T>() {
+    private var sent = 0
+
+    override fun setValue(value: T?) {
+        sent++
+        super.setValue(value)
+    }
+
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        var seen = sent
+        super.observe(owner, Observer { if (seen != sent) { seen = sent; observer.onChanged(it) } })
+    }
+}
+
+/**
  * The login state: the signed-in user (null: nobody), its token (kept in the "USER" store, so a
  * later start is still signed in), and the backend calls that change it.
  */
@@ -31,18 +51,18 @@ class UserViewModel(private val client: BackendClient) : ViewModel() {
     val userEvent = MutableLiveData<User>()
 
     @JvmField
-    val loginResult = MutableLiveData<User>()
+    val loginResult = ResultLiveData<User>()
 
     @JvmField
-    val loginError = MutableLiveData<Throwable>()
+    val loginError = ResultLiveData<Throwable>()
 
     /** true once a code is sent, false when sending failed. */
     @JvmField
-    val smsCodeResult = MutableLiveData<Boolean>()
+    val smsCodeResult = ResultLiveData<Boolean>()
 
     /** null when the phone is bound, else the error. */
     @JvmField
-    val bindResult = MutableLiveData<Throwable?>()
+    val bindResult = ResultLiveData<Throwable?>()
 
     /** "phone" or "wechat": stored as the last login way once the login succeeds. */
     @JvmField

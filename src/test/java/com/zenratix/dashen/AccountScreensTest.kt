@@ -132,6 +132,14 @@ class AccountScreensTest {
     assertTrue(users.isLoggedIn())
     assertEquals("138****0001", users.userInfoLiveData.value!!.maskPhone)
     assertEquals("phone", MMKV.mmkvWithID("MARK").decodeString("LAST_LOGIN_WAY"))
+
+    // signed out, a new login screen waits for its own sign-in: the earlier results don't reach it
+    users.logOut()
+    val toasts = ShadowToast.shownToastCount()
+    val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+    assertFalse(again.isFinishing)
+    assertEquals(toasts, ShadowToast.shownToastCount())
   }
 
   @Test
@@ -161,6 +169,7 @@ class AccountScreensTest {
     idleUntil { bind.isFinishing }
     assertEquals(app.getString(R.string.bind_phone_success), toast())
     assertEquals("138****0002", users.userInfoLiveData.value!!.maskPhone)
+    assertFalse(Robolectric.buildActivity(BindPhoneActivity::class.java).setup().get().isFinishing)
   }
 
   /** Opens Vip signed in, picks WeChat Pay and pays the selected product; gives the screen and its order id. */
@@ -239,6 +248,7 @@ class AccountScreensTest {
     assertEquals(code, ticket.giftCode)
     assertEquals(Ticket.STATUS_AVAILABLE, ticket.status)
     assertTrue(tickets.mBinding.tvMyTicketsDesc.isShown)
+    idleUntil { tickets.mBinding.rvTickets.childCount == 1 }
   }
 
   @Test
@@ -268,6 +278,7 @@ class AccountScreensTest {
     val item = (history.binding.rvHistory.adapter as dssy.SfvHistoryAdapter).items.single() as SFVHistory
     assertEquals("https://social.example/p/123", item.shareUrl)
     assertEquals("审核中", item.result)
+    idleUntil { history.binding.rvHistory.childCount == 1 }
   }
 
   @Test

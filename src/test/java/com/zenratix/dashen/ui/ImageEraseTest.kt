@@ -11,6 +11,7 @@ import com.zenratix.dashen.idleUntil
 import com.zenratix.dashen.signInVip
 import com.zenratix.dashen.startBackend
 import com.zenratix.dashen.ui.activity.ImageEraseActivity
+import com.zenratix.dashen.ui.activity.VipActivity
 import dssy.AppComponent
 import dssy.TipDialog
 import java.awt.image.BufferedImage
@@ -26,11 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job C5, ImageErase: a stroke's area erased through the backend, undo, redo, compare, save after login. */
+/** Job C5, ImageErase: a stroke's area erased through the backend, undo, redo, compare, the free erases' limit, save after login. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageEraseTest {
@@ -45,7 +47,7 @@ class ImageEraseTest {
   private val app = RuntimeEnvironment.getApplication()
 
   @Test
-  fun erasesTheStrokedAreaThenUndoRedoCompareAndSave() {
+  fun erasesTheStrokedAreaThenUndoRedoCompareLimitAndSave() {
     // a grey photo with a small red square in its middle
     val photo = File(app.cacheDir, "photo.png")
     val image = BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB)
@@ -101,6 +103,22 @@ class ImageEraseTest {
     binding.ivCompare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
     assertSame(erased, editor.getCurImageBitmap())
 
+    // without VIP, three erases a day: the fourth is refused with the server's message, whose confirm opens VIP
+    fun stroke() {
+      touch(MotionEvent.ACTION_DOWN, view.width * 0.1f)
+      touch(MotionEvent.ACTION_MOVE, view.width * 0.2f)
+      touch(MotionEvent.ACTION_UP, view.width * 0.3f)
+      binding.ivPreview.performClick()
+    }
+    repeat(2) { stroke(); idleUntil { editor.bitmapCache.size == it + 2 } }
+    stroke()
+    idleUntil { ShadowDialog.getLatestDialog() is TipDialog }
+    val refusal = ShadowDialog.getLatestDialog() as TipDialog
+    assertTrue(refusal.binding.tvContent.text.contains("开通会员"))
+    refusal.binding.tvConfirm.performClick()
+    assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    val shown = editor.getCurImageBitmap()
+
     // saving asks for login first; signed in, the erased image goes to the gallery
     val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     binding.tvIeSave.performClick()
@@ -112,7 +130,7 @@ class ImageEraseTest {
     val saved = File(media.rows.values.single().getAsString(MediaStore.MediaColumns.DATA))
     val written = ImageIO.read(saved)
     assertEquals(80, written.width)
-    assertEquals(erased.getPixel(40, 30), written.getRGB(40, 30))
+    assertEquals(shown.getPixel(40, 30), written.getRGB(40, 30))
     assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
   }
 }

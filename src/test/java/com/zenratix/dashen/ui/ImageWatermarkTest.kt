@@ -1,7 +1,9 @@
 package com.zenratix.dashen.ui
 
 import android.content.Intent
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import com.luck.picture.lib.entity.LocalMedia
 import com.zenratix.dashen.MediaStoreProvider
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job C5, ImageWatermark: a text and an image watermark on a photo, exported to the gallery. */
+/** Job C5, ImageWatermark: a text, an image and a drawn watermark on a photo, exported to the gallery. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageWatermarkTest {
@@ -41,7 +43,7 @@ class ImageWatermarkTest {
   }
 
   @Test
-  fun watermarksAPhotoWithTextAndAnImageAndExportsIt() {
+  fun watermarksAPhotoWithTextAnImageAndAPathAndExportsIt() {
     val photo = png("photo.png", 200, 150, 0x3060A0)
     val activity = Robolectric.buildActivity(
       ImageWatermarkActivity::class.java,
@@ -64,6 +66,21 @@ class ImageWatermarkTest {
     binding.tvIwmTextDone.performClick()
     idleUntil { binding.contentIwmText.root.visibility == View.VISIBLE }
     assertEquals("Hello", text.text.toString())
+    // a swatch gives the text its colour at the alpha bar's full start
+    binding.contentIwmText.vWmtColor4.performClick()
+    assertEquals(0xFFF44336.toInt(), text.currentTextColor)
+
+    // an orange stroke across the top of the photo, kept by Confirm
+    binding.tvIwmPath.performClick()
+    binding.contentIwmPath.vWmpColor5.performClick()
+    val editor = binding.watermarkEditor
+    val time = SystemClock.uptimeMillis()
+    val y = editor.height * 0.1f
+    editor.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, editor.width * 0.1f, y, 0))
+    for (step in 2..9) editor.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, editor.width * step / 10f, y, 0))
+    editor.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, editor.width * 0.9f, y, 0))
+    binding.contentIwmPath.ivWmpConfirm.performClick()
+    idleUntil { binding.contentIwmPath.root.visibility != View.VISIBLE }
 
     val gallery = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     binding.tvIwmExport.performClick()
@@ -71,10 +88,11 @@ class ImageWatermarkTest {
     val exported = ImageIO.read(File(gallery.rows.values.single().getAsString(MediaStore.MediaColumns.DATA)))
     assertEquals(200, exported.width)
     assertEquals(150, exported.height)
-    // the stamp and the white text over it sit in the middle; the corners keep the photo
+    // the stamp and the red text over it sit in the middle, the stroke across the top; the corners keep the photo
     assertEquals(0x3060A0, exported.getRGB(2, 2) and 0xFFFFFF)
     val colours = (0 until 200).flatMap { x -> (0 until 150).map { y -> exported.getRGB(x, y) and 0xFFFFFF } }.toSet()
     assertTrue(0xF0C020 in colours)
-    assertTrue(0xFFFFFF in colours)
+    assertTrue(0xF44336 in colours)
+    assertEquals(0xFF9800, exported.getRGB(100, 15) and 0xFFFFFF)
   }
 }

@@ -78,12 +78,14 @@ class ResourceExtractTest {
       binding.btnExtract.performClick()
       idleUntil { ShadowToast.getTextOfLatestToast() == "无法识别的链接" }
 
-      // three extractions a day without VIP: the fourth is refused with a VIP prompt
+      // three answered extractions a day without VIP (the refused text used none up): the fourth is refused with a VIP prompt
       binding.edtSource.setText(files.url("/s/share"))
       val results = activity.resourceExtractViewModel.resultLiveData
-      val last = results.value
-      binding.btnExtract.performClick()
-      idleUntil { results.value !== last }
+      repeat(2) {
+        val last = results.value
+        binding.btnExtract.performClick()
+        idleUntil { results.value !== last }
+      }
       binding.btnExtract.performClick()
       idleUntil { ShadowDialog.getLatestDialog() is ConfirmDialog }
       val dialog = ShadowDialog.getLatestDialog() as ConfirmDialog
