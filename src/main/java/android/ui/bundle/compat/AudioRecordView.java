@@ -133,11 +133,13 @@ public class AudioRecordView extends View {
 
 					@Override
 					public void onCompletion(MediaPlayer mp) {
+						mp.release();
 						player = null;
 					}
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
 				player = null;
 			}
 		}
@@ -174,6 +176,7 @@ public class AudioRecordView extends View {
 		for (AudioRecordInfo info : infos) {
 			// Starting inside an existing segment is refused.
 			if (info.getOffset() <= offset && info.getOffset() + info.getRecordDuration() > offset) {
+				currentRecord = null;
 				throw sneakyThrow(new Exception("录音不能重叠"));
 			} else if (info.getOffset() > offset && currentRecord.getMaxContentDuration() > info.getOffset() - offset) {
 				long maxContentLength = info.getOffset() - offset;
@@ -278,6 +281,11 @@ public class AudioRecordView extends View {
 			recorder.prepare();
 			recorder.start();
 		} catch (Throwable e) {
+			if (recorder != null) {
+				recorder.release();
+			}
+			recorder = null;
+			currentRecord = null;
 			sneakyThrow(e);
 		}
 	}
