@@ -72,7 +72,7 @@ public class HorizontalSlideColorPicker extends View {
 			borderWidth = array.getDimension(R.styleable.HorizontalSlideColorPicker_borderWidth, 10f);
 			cursorColor = array.getColor(R.styleable.HorizontalSlideColorPicker_cursorColor, Color.WHITE);
 			cursorWidth = array.getDimension(R.styleable.HorizontalSlideColorPicker_cursorWidth, 10f);
-			int resourceId = array.getResourceId(R.styleable.HorizontalSlideColorPicker_borderWidth, R.array.default_colors);
+			int resourceId = array.getResourceId(R.styleable.HorizontalSlideColorPicker_colors, R.array.default_colors);
 			colors = array.getResources().getIntArray(resourceId);
 		} finally {
 			array.recycle();
@@ -228,6 +228,7 @@ public class HorizontalSlideColorPicker extends View {
 	 */
 	public void setBorderColor(int color) {
 		borderColor = color;
+		borderPaint.setColor(color);
 		invalidate();
 	}
 
@@ -236,6 +237,11 @@ public class HorizontalSlideColorPicker extends View {
 	 */
 	public void setBorderWidth(float borderWidth) {
 		this.borderWidth = borderWidth;
+		borderPaint.setStrokeWidth(borderWidth);
+		if (trackRect != null) {
+			onSizeChanged(width, height, width, height);
+		}
+		needsCache = true;
 		invalidate();
 	}
 
@@ -244,6 +250,9 @@ public class HorizontalSlideColorPicker extends View {
 	 */
 	public void setColors(int[] colors) {
 		this.colors = colors;
+		if (trackRect != null) {
+			fillPaint.setShader(new LinearGradient(trackRect.left, 0, trackRect.right, 0, colors, null, Shader.TileMode.CLAMP));
+		}
 		// Forces a new snapshot on the next draw.
 		needsCache = true;
 		invalidate();
