@@ -267,7 +267,7 @@ public class ThumbPlayerControllerView extends FrameLayout {
         if (w == 0) {
             return;
         }
-        ValueAnimator toAnimator = ValueAnimator.ofFloat(animateTime);
+        ValueAnimator toAnimator = ValueAnimator.ofFloat(position, duration);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new LinearInterpolator());
         // The tag keeps the current AnimatorSet so cancelProgressAnimation can find it.
@@ -282,11 +282,19 @@ public class ThumbPlayerControllerView extends FrameLayout {
             }
         });
         animatorSet.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
 
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                progressScroll.scrollTo(finalW, 0);
+                if (!canceled) {
+                    progressScroll.scrollTo(finalW, 0);
+                }
             }
         });
         animatorSet.start();
