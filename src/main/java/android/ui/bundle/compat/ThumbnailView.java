@@ -68,8 +68,10 @@ public class ThumbnailView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // A new width keeps the selection's fractions.
-        if (rightInterval >= 0 && oldw > 0) {
+        if (oldw > 0) {
             leftInterval = leftInterval * w / oldw;
+        }
+        if (rightInterval >= 0 && oldw > 0) {
             rightInterval = rightInterval * w / oldw;
         }
     }
