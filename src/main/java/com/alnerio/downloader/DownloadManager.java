@@ -18,7 +18,7 @@ public class DownloadManager {
 
     private Map<String, DownloadTask> mDownloadTasks = new ConcurrentHashMap<>(); //所有下载任务
 
-    private static DownloadManager mInstance;
+    private static volatile DownloadManager mInstance;
     private File downloadTmpCacheDir;
 
     public DownloadManager(File cacheDir) {
