@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -88,7 +89,8 @@ public class DownloadTask {
     /**
      * 消息处理线程handler
      */
-    private Handler handler;
+    private volatile Handler handler;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
     /**
      * 下载监听回调
      */
@@ -120,6 +122,11 @@ public class DownloadTask {
         mHttpUtil = HttpUtil.getInstance();
         HandleMsg handleMsg = new HandleMsg();
         handleMsg.start();
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public DownloadInfo getDownloadInfo() {
@@ -169,7 +176,7 @@ public class DownloadTask {
                         // below.
                         mFileLength = response.body().contentLength();
                         downloadInfo.setTotalBytes(mFileLength);
-                        downloadInfo.setResponseMimeType(response.body().contentType().toString());
+                        downloadInfo.setResponseMimeType(response.body().contentType() != null ? response.body().contentType().toString() : null);
 
                         String isAcceptRanges = response.header("Accept-Ranges");
                         close(response.body());
@@ -219,6 +226,7 @@ public class DownloadTask {
         // Preallocates the full length so each block can seek to its own offset and write in any
         // order.
         randomAccessFile.setLength(mFileLength);//创建文件大小
+        randomAccessFile.close();
         // Example: 10 bytes and 3 blocks give blockSize 3 and ranges 0-2, 3-5 and 6-9. The last
         // block takes the remainder.
         long blockSize = mFileLength / THREAD_COUNT;//将要下载的文件平均分成threadnum份
@@ -254,6 +262,7 @@ public class DownloadTask {
                         int code = response.code();
                         // Both 200 and 206 are accepted.
                         if (code != 200 && code != 206) {//请求不成功
+                            close(response.body());
                             sendFailMessage(new Exception("下载异常，错误状态码:" + code));
                             return;
                         }
@@ -346,8 +355,9 @@ public class DownloadTask {
             }
         }
 
-        // A position at or past endIndex means an earlier run already wrote this block.
-        if (finalStartIndex >= endIndex) {//此块已经下载完毕
+        // A position past endIndex means an earlier run already wrote this block.
+        if (finalStartIndex > endIndex) {//此块已经下载完毕
+            close(cacheAccessFile);
             sendStatusMessage(threadId, MSG_FINISH);
             return;
         }
@@ -355,28 +365,31 @@ public class DownloadTask {
         mHttpUtil.downloadFileByRange(downloadInfo.getRequest().getUrl(),downloadInfo.getRequest().getRequestHeaders(), finalStartIndex, endIndex, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                InputStream is = null;
+                RandomAccessFile tmpAccessFile = null;
                 try {
                     int code = response.code();
-                    if (code != 206 && code != 200) {//请求不成功
+                    if (code != 206 && (code != 200 || finalStartIndex1 != 0 || endIndex != mFileLength - 1)) {//请求不成功
+                        close(cacheAccessFile, response.body());
                         sendFailMessage(new Exception("下载异常，错误状态码:" + code));
                         return;
                     }
-                    InputStream is = response.body().byteStream();
+                    is = response.body().byteStream();
 
-                    RandomAccessFile tmpAccessFile = new RandomAccessFile(mTmpFile, "rw");
+                    tmpAccessFile = new RandomAccessFile(mTmpFile, "rw");
                     // Writing resumes at the recorded position, not at the block start.
                     tmpAccessFile.seek(finalStartIndex1);
                     byte[] buff = new byte[4096];
                     int len;
-                    int offest = 0;
+                    long offest = 0;
                     while ((len = is.read(buff)) > 0) {
                         if (cancel) {//取消
-                            close(cacheAccessFile,is,response.body());
+                            close(tmpAccessFile,cacheAccessFile,is,response.body());
                             cleanFile(cacheFile);
                             sendStatusMessage(threadId, MSG_CANCEL);
                             return;
                         } else if (pause) {//暂停
-                            close(cacheAccessFile,is,response.body());
+                            close(tmpAccessFile,cacheAccessFile,is,response.body());
                             sendStatusMessage(threadId, MSG_PAUSE);
                             return;
                         } else {
@@ -396,9 +409,10 @@ public class DownloadTask {
                             handler.sendEmptyMessage(MSG_PROGRESS);
                         }
                     }
-                    close(cacheAccessFile,is,response.body());
+                    close(tmpAccessFile,cacheAccessFile,is,response.body());
                     sendStatusMessage(threadId, MSG_FINISH);
                 } catch (Exception e) {
+                    close(tmpAccessFile,cacheAccessFile,is,response.body());
                     // Only IOExceptions are retried. Anything else fails the task.
                     if (e instanceof IOException && retryTime < MAX_RETRY && isDownloading) {
                         downloadBlockWithFailRetry(startIndex, endIndex, threadId, retryTime + 1);
@@ -426,7 +440,7 @@ public class DownloadTask {
         // Only the exception message is passed to the handler.
         Message msg = handler.obtainMessage();
         msg.what = MSG_ERROR;
-        msg.obj = e.getMessage();
+        msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
         handler.sendMessage(msg);
     }
 
@@ -501,7 +515,10 @@ public class DownloadTask {
                             File destFile = new File(downloadInfo.getRequest().getDestFullFilename());
                             // The temp file is moved to the destination path before the block
                             // progress files are deleted.
-                            mTmpFile.renameTo(destFile);
+                            if (!mTmpFile.renameTo(destFile)) {
+                                sendFailMessage(new Exception("文件移动失败"));
+                                break;
+                            }
                             //清除临时文件
                             cleanFile(mCacheFiles);
                             resetStutus();
@@ -523,6 +540,7 @@ public class DownloadTask {
                         case MSG_CANCEL:
                             if (!confirmPausedOrCancelStatus(MSG_CANCEL)) return;//如果所有均处于取消或者完成状态才执行
                             resetStutus();
+                            cleanFile(mCacheFiles);
                             // A fresh zeroed array makes the next start report from zero.
                             mProgress = new long[THREAD_COUNT];
                             downloadInfo.setStatus(TaskStatus.FAILED);
@@ -545,6 +563,7 @@ public class DownloadTask {
                     }
                 }
             };
+            handlerReady.countDown();
             Looper.loop();
         }
     }

@@ -247,6 +247,7 @@ public class DownloadTask {
                                 // A 206 Partial Content response is accepted as well as 200 OK.
                                 if (response.code() != HttpURLConnection.HTTP_OK
                                         && response.code() != HttpURLConnection.HTTP_PARTIAL) {
+                                    close(response.body());
                                     sendFailMessage(new Exception("下载异常，错误状态码:" + response.code()));
                                     return;
                                 }
@@ -335,8 +336,8 @@ public class DownloadTask {
             }
         }
         //已经下载完了，就不需要再下载了
-        if (tempStartIndex >= endIndex) {
-            // A block whose saved offset has reached its end reports finished without making a
+        if (tempStartIndex > endIndex) {
+            // A block whose saved offset is past its end reports finished without making a
             // request.
             sendStatusMessage(threadId, MSG_FINISH);
             return;
@@ -489,7 +490,10 @@ public class DownloadTask {
                             // The per-block cache files are deleted after the rename so a later
                             // download to the same directory does not treat the blocks as already
                             // done.
-                            mTmpFile.renameTo(newFile);
+                            if (!mTmpFile.renameTo(newFile)) {
+                                sendFailMessage(new Exception("文件移动失败"));
+                                break;
+                            }
                             //清理目录
                             cleanFile(mCacheFiles);
                             //通知监听器
