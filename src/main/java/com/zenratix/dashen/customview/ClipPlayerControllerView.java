@@ -261,7 +261,7 @@ public class ClipPlayerControllerView extends FrameLayout {
 
     /**
      * Each text is a time plus milliseconds. For example, 75250 ms is formatted as 75000 followed
-     * by ".250". %d does not pad, so 5 ms shows ".5". With no player, the duration is 0 and every
+     * by ".250". %03d pads to three digits, so 5 ms shows ".005". With no player, the duration is 0 and every
      * text shows zero.
      */
     private void updatePositionText() {
@@ -273,9 +273,9 @@ public class ClipPlayerControllerView extends FrameLayout {
             long start = (long) (clippingView.getStartPercent() * duration);
             long end = (long) (clippingView.getEndPercent() * duration);
             long duration1 = end - start;
-            tvStart.setText(String.format(Locale.getDefault(), "%s.%d", Util.getStringForTime(formatBuilder, formatter, start - (start % 1000)), start % 1000));
-            tvEnd.setText(String.format(Locale.getDefault(), "%s.%d", Util.getStringForTime(formatBuilder, formatter, end - (end % 1000)), end % 1000));
-            tvSelectedDuration.setText(String.format(Locale.getDefault(), "%s.%d", Util.getStringForTime(formatBuilder, formatter, duration1 - (duration1 % 1000)), duration1 % 1000));
+            tvStart.setText(String.format(Locale.getDefault(), "%s.%03d", Util.getStringForTime(formatBuilder, formatter, start - (start % 1000)), start % 1000));
+            tvEnd.setText(String.format(Locale.getDefault(), "%s.%03d", Util.getStringForTime(formatBuilder, formatter, end - (end % 1000)), end % 1000));
+            tvSelectedDuration.setText(String.format(Locale.getDefault(), "%s.%03d", Util.getStringForTime(formatBuilder, formatter, duration1 - (duration1 % 1000)), duration1 % 1000));
         }
     }
 
