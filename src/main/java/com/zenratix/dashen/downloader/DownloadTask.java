@@ -121,7 +121,8 @@ public class DownloadTask {
                                 }
                                 mFileLength = response.body().contentLength();
                                 downloadInfo.setTotalBytes(mFileLength);
-                                downloadInfo.setResponseMimeType(response.body().contentType().toString());
+                                okhttp3.MediaType contentType = response.body().contentType();
+                                downloadInfo.setResponseMimeType(contentType == null ? null : contentType.toString());
 
                                 String acceptRanges = response.header("Accept-Ranges");
                                 close(response.body());
@@ -198,7 +199,11 @@ public class DownloadTask {
         RandomAccessFile raf = new RandomAccessFile(mTmpFile, "rw");
         // Allocates the full length first so each block can seek to its own offset and write
         // there.
-        raf.setLength(mFileLength);
+        try {
+            raf.setLength(mFileLength);
+        } finally {
+            close(raf);
+        }
         //计算每个线程下载的长度
         long perSize = mFileLength / THREAD_COUNT;
         for (int i = 0; i < THREAD_COUNT; i++) {
@@ -243,6 +248,8 @@ public class DownloadTask {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            InputStream is = null;
+                            BufferedOutputStream bos = null;
                             try {
                                 // A 206 Partial Content response is accepted as well as 200 OK.
                                 if (response.code() != HttpURLConnection.HTTP_OK
@@ -251,8 +258,8 @@ public class DownloadTask {
                                     sendFailMessage(new Exception("下载异常，错误状态码:" + response.code()));
                                     return;
                                 }
-                                InputStream is = response.body().byteStream();
-                                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mTmpFile));
+                                is = response.body().byteStream();
+                                bos = new BufferedOutputStream(new FileOutputStream(mTmpFile));
                                 long progress = 0;
                                 int len = -1;
                                 byte[] buffer = new byte[1024 * 4];
@@ -276,6 +283,7 @@ public class DownloadTask {
                                 close(bos, is, response.body());
                                 sendStatusMessage(0, MSG_FINISH);
                             } catch (Exception e) {
+                                close(bos, is, response.body());
                                 sendFailMessage(e);
                             }
                         }
@@ -328,9 +336,9 @@ public class DownloadTask {
             String startIndexStr = cacheAccessFile.readLine();
             try {
                 // The cache file holds the absolute byte offset this block has reached, as decimal
-                // text. A new, empty cache file reads back as null, which parseInt rejects, so the
+                // text. A new, empty cache file reads back as null, which parseLong rejects, so the
                 // block starts from startIndex.
-                tempStartIndex = Integer.parseInt(startIndexStr);
+                tempStartIndex = Long.parseLong(startIndexStr);
             } catch (NumberFormatException e) {
                 //解析失败则从起点开始下载
             }
@@ -339,6 +347,7 @@ public class DownloadTask {
         if (tempStartIndex > endIndex) {
             // A block whose saved offset is past its end reports finished without making a
             // request.
+            close(cacheAccessFile);
             sendStatusMessage(threadId, MSG_FINISH);
             return;
         }
@@ -358,16 +367,19 @@ public class DownloadTask {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        RandomAccessFile file = null;
                         try {
                             //避免一些特殊情况
                             if (response.code() != HttpURLConnection.HTTP_PARTIAL
-                                    && response.code() != HttpURLConnection.HTTP_OK) {
+                                    && (response.code() != HttpURLConnection.HTTP_OK
+                                    || finalStartIndex != 0 || endIndex != mFileLength - 1)) {
+                                close(cacheAccessFile, response.body());
                                 sendFailMessage(new Exception("下载异常，错误状态码:" + response.code()));
                                 return;
                             }
                             InputStream is = response.body().byteStream();
                             //随机写文件的时候从哪个位置开始写
-                            RandomAccessFile file = new RandomAccessFile(mTmpFile, "rw");
+                            file = new RandomAccessFile(mTmpFile, "rw");
                             //把文件的指针移动到该位置，从下一个字节开始写入
                             file.seek(finalStartIndex);
                             long total = 0;
@@ -375,13 +387,13 @@ public class DownloadTask {
                             byte[] buffer = new byte[1024 * 4];
                             while ((len = is.read(buffer)) > 0) {
                                 if (cancel){
-                                    close(cacheAccessFile, is, response.body());
+                                    close(file, cacheAccessFile, is, response.body());
                                     cleanFile(cacheFile);
                                     sendStatusMessage(threadId, MSG_CANCEL);
                                     return;
                                 }
                                 if (pause) {
-                                    close(cacheAccessFile, is, response.body());
+                                    close(file, cacheAccessFile, is, response.body());
                                     sendStatusMessage(threadId, MSG_PAUSE);
                                     return;
                                 }
@@ -399,9 +411,10 @@ public class DownloadTask {
                                 //发送进度消息
                                 handler.sendEmptyMessage(MSG_PROGRESS);
                             }
-                            close(cacheAccessFile, is, response.body());
+                            close(file, cacheAccessFile, is, response.body());
                             sendStatusMessage(threadId, MSG_FINISH);
                         } catch (Exception e) {
+                            close(file, cacheAccessFile, response.body());
                             //如果失败，则重试一下,等于0的时候重试是一次操作,不要误与第一次调用弄混
                             if (e instanceof IOException && retry < MAX_RETRY && isDownloading) {
                                 downloadBlockWithFailRetry(startIndex, endIndex, threadId, retry + 1);
@@ -517,6 +530,7 @@ public class DownloadTask {
                             if (!confirmPausedOrCancelStatus(MSG_CANCEL)) {
                                 return;
                             }
+                            cleanFile(mCacheFiles);
                             resetStutus();
                             // Progress is cleared on cancel because the temporary file has been
                             // deleted.
