@@ -146,10 +146,10 @@ public class TaskManager implements DownloadListener {
 
         // Cache files are removed on every cancel, so a later start downloads again.
         try {
-            if (videoCacheFile.exists()) {
+            if (videoCacheFile != null && videoCacheFile.exists()) {
                 videoCacheFile.delete();
             }
-            if (audioCacheFile.exists()) {
+            if (audioCacheFile != null && audioCacheFile.exists()) {
                 audioCacheFile.delete();
             }
         } catch (Exception e) {
@@ -263,14 +263,19 @@ public class TaskManager implements DownloadListener {
         @Override
         public void run() {
             // Waits in 1.5 s steps until no other merge holds the flag.
-            while (TaskManager.isConverting) {
+            while (true) {
+                synchronized (TaskManager.class) {
+                    if (!TaskManager.isConverting) {
+                        TaskManager.isConverting = true;
+                        break;
+                    }
+                }
                 try {
                     Thread.sleep(1500);
                 } catch (Exception e) {
                     BuglyLog.e("Thread.sleep fail", e.getMessage());
                 }
             }
-            TaskManager.isConverting = true;
             // Set only after taking the flag, so cancel stops ffmpeg only for the task that owns
             // it.
             downloadingSubState = DownloadingSubState.TRANSCODING;
@@ -336,6 +341,8 @@ public class TaskManager implements DownloadListener {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                downloadListener.onFailed(request, e.getMessage());
+                releaseConvertLock();
             }
         }
     }
