@@ -332,7 +332,10 @@ public class ImageWatermarkRemoveFragment extends BaseToolsFragment implements V
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
-                UiThreadUtil.runOnUiThread(()->dialog.dismiss());
+                UiThreadUtil.runOnUiThread(()->{
+                    dialog.dismiss();
+                    Toast.makeText(getContext(), "预览失败", Toast.LENGTH_SHORT).show();
+                });
             }
 
             @Override
@@ -366,12 +369,13 @@ public class ImageWatermarkRemoveFragment extends BaseToolsFragment implements V
                         // built on an older image.
                         clearDeletedFrame();
                         addTuyaFrame();
+                        final TuyaFrame newFrame = currentFrame();
                         // Frames after the first get no image in addTuyaFrame, so this load is
                         // what fills the new top frame.
                         Glide.with(requireContext()).asBitmap().load(url2).into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                currentFrame().getImageView().setImageBitmap(resource);
+                                newFrame.getImageView().setImageBitmap(resource);
                             }
 
                             @Override
@@ -381,6 +385,8 @@ public class ImageWatermarkRemoveFragment extends BaseToolsFragment implements V
                         });
                         actionBtn.setEnabled(true);
                     });
+                } else {
+                    response.close();
                 }
             }
         });
@@ -610,8 +616,8 @@ public class ImageWatermarkRemoveFragment extends BaseToolsFragment implements V
     }
     final void addTuyaFrame() {
         Bitmap bitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
+        int width = bitmap == null ? 0 : bitmap.getWidth();
+        int height = bitmap == null ? 0 : bitmap.getHeight();
         TuyaFrame tuyaFrame = new TuyaFrame(requireContext());
         tuyaFrame.setLayoutParams(new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         TuyaView tuyaView = tuyaFrame.getTuyaView();
@@ -788,6 +794,8 @@ public class ImageWatermarkRemoveFragment extends BaseToolsFragment implements V
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+            return;
         }
         progressDialog.dismiss();
 
