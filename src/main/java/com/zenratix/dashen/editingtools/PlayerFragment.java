@@ -84,6 +84,9 @@ public class PlayerFragment extends BaseToolsFragment {
             }
         }
 
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         exoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
         exoPlayer.prepare(videoSource);
         exoPlayer.setPlayWhenReady(true);
