@@ -382,7 +382,7 @@ public class PreviewFragment extends BaseToolsFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("PreviewFragment", "" + sourceUri);
-                Log.e("PreviewFragment", e.getMessage());
+                Log.e("PreviewFragment", "" + e.getMessage());
                 UiThreadUtil.runOnUiThread(() -> onOutputFailed());
             }
         }
@@ -418,9 +418,10 @@ public class PreviewFragment extends BaseToolsFragment {
                 mediaType = MediaType.IMAGE;
                 break;
         }
-        // The authority string has to match the FileProvider declared in the manifest. The path of
-        // sourceUri is treated as a file path.
-        Uri fileUri = FileProvider.getUriForFile(requireContext(), "com.zenratix.dashen.fileprovider",
+        // The authority string has to match the FileProvider declared in the manifest. A content
+        // sourceUri is passed on as is; otherwise its path is treated as a file path.
+        Uri fileUri = "content".equals(sourceUri.getScheme()) ? sourceUri
+                : FileProvider.getUriForFile(requireContext(), "com.zenratix.dashen.fileprovider",
                 new File(sourceUri.getPath()));
         new SavedDialog(this, fileUri, mediaType, path).show(getParentFragmentManager(), null);
     }
