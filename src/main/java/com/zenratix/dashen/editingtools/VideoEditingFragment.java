@@ -303,10 +303,12 @@ public class VideoEditingFragment extends BaseToolsFragment {
             int width = Float.valueOf(cropRect.width() * 1F / wholeImageRect.width() * realVideoWidth).intValue();
             // Width and height are clamped so the crop ends at least one pixel before the frame
             // edge. Example: a 720 width with x = 180 and a scaled width of 560 gives 180 + 560 =
-            // 740 > 719, so the width becomes 539.
+            // 740 > 719, so the width becomes 539, then the even 538 that the encoder needs.
             width = x + width > realVideoWidth - 1 ? realVideoWidth - x - 1 : width;
+            width -= width % 2;
             int height = Float.valueOf(cropRect.height() * 1F / wholeImageRect.height() * realVideoHeight).intValue();
             height = y + height > realVideoHeight - 1 ? realVideoHeight - y - 1 : height;
+            height -= height % 2;
 
             String[] cmd = new RxFFmpegCommandList()
                     .append("-i").append(sourceFile.getAbsolutePath())
@@ -379,18 +381,18 @@ public class VideoEditingFragment extends BaseToolsFragment {
                 speed = (progress - 75F) / 25F * 2F + 2F;
             }
 
-            // setpts scales timestamps by the inverse of the speed, so 2x gives setpts=0.50*PTS.
+            // setpts scales timestamps by the inverse of the speed, so 2x gives setpts=0.500000*PTS.
             float videoSpeed = 1F / speed;
             // The audio tempo is split into two equal atempo stages whose product is the speed.
             // Over 0.25x to 4x, each stage stays within 0.5 to 2.0. For example, 4x gives
-            // atempo=2.00,atempo=2.00.
+            // atempo=2.000000,atempo=2.000000.
             float audioSpeed = Float.valueOf((float) Math.sqrt(speed));
 
             String[] cmd = new RxFFmpegCommandList()
                     .append("-i")
                     .append(sourceFile.getAbsolutePath())
                     .append("-filter_complex")
-                    .append(String.format(Locale.CHINA, "[0:v]setpts=%.2f*PTS[v];[0:a]atempo=%.2f,atempo=%.2f[a]", videoSpeed, audioSpeed, audioSpeed))
+                    .append(String.format(Locale.CHINA, "[0:v]setpts=%.6f*PTS[v];[0:a]atempo=%.6f,atempo=%.6f[a]", videoSpeed, audioSpeed, audioSpeed))
                     .append("-map")
                     .append("[v]")
                     .append("-map")
@@ -1335,7 +1337,7 @@ public class VideoEditingFragment extends BaseToolsFragment {
                         if (realVideoWidth >= 640) {
                             gifGroup.findViewById(R.id.gif_3).setVisibility(View.VISIBLE);
                         }
-                        if (realVideoWidth >= 940) {
+                        if (realVideoWidth >= 960) {
                             gifGroup.findViewById(R.id.gif_4).setVisibility(View.VISIBLE);
                         }
                         // Videos longer than two minutes (120000 ms) are refused for GIF, and the
