@@ -83,7 +83,7 @@ public class VideoTimeClipFragment extends BaseToolsFragment {
     public static final String EXTRA_ACTION = "editType";
 
     private final StringBuilder formatBuilder = new StringBuilder();
-    private final Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
+    private final Formatter formatter = new Formatter(formatBuilder, Locale.US);
 
     private File sourceFile, cacheFile;
     private ProgressDialog progressDialog;
@@ -230,8 +230,8 @@ public class VideoTimeClipFragment extends BaseToolsFragment {
                 if (!init && playbackState == Player.STATE_READY) {
                     init = true;
                     Format format = exoPlayer.getVideoFormat();
-                    int videoWidth = (format.rotationDegrees == 90 || format.rotationDegrees == 270) ? format.height : format.width;
-                    int videoHeight = (format.rotationDegrees == 90 || format.rotationDegrees == 270) ? format.width : format.height;
+                    int videoWidth = format == null ? 0 : (format.rotationDegrees == 90 || format.rotationDegrees == 270) ? format.height : format.width;
+                    int videoHeight = format == null ? 0 : (format.rotationDegrees == 90 || format.rotationDegrees == 270) ? format.width : format.height;
                     // prepareThumbnails reads getVideoFormat, which is only reliable once the
                     // player is ready.
                     UiThreadUtil.runOnUiThread(prepareThumbnails);
