@@ -110,6 +110,7 @@ public class WatermarkAddFragment extends BaseToolsFragment {
     private View penToolBar;
 
     private File sourceFile;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     private HandlerThread ioThread;
     private Handler ioHandler;
     /**
@@ -251,7 +252,7 @@ public class WatermarkAddFragment extends BaseToolsFragment {
     private SimpleExoPlayer exoPlayer;
     private ProgressiveMediaSource mediaSource;
     private StringBuilder formatBuilder = new StringBuilder();
-    private Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
+    private Formatter formatter = new Formatter(formatBuilder, Locale.US);
     private File cacheFile;
     private ProgressDialog progressDialog;
 
@@ -376,10 +377,12 @@ public class WatermarkAddFragment extends BaseToolsFragment {
 
                 @Override
                 public void onCancel() {
+                    actionBtn.setEnabled(true);
                 }
 
                 @Override
                 public void onError(String message) {
+                    actionBtn.setEnabled(true);
                     new AlertDialog.Builder(getContext())
                             .setMessage(String.format(getString(R.string.error_format), message))
                             .create()
@@ -756,9 +759,9 @@ public class WatermarkAddFragment extends BaseToolsFragment {
                 float ratio = width * 1.0f / height;
                 float pWidth = 0;
                 float pHeight = 0;
-                // A wide image fills the view's width, while a square or tall image fills its
-                // height.
-                if (ratio > 1) {
+                // An image wider than the view's aspect fills the view's width, otherwise it
+                // fills its height.
+                if (ratio > imageView.getWidth() * 1.0f / imageView.getHeight()) {
                     pWidth = imageView.getWidth();
                     pHeight = imageView.getWidth() / ratio;
                 } else {
@@ -820,7 +823,7 @@ public class WatermarkAddFragment extends BaseToolsFragment {
                     float ratio = w * 1.0f / h;
                     float pWidth = 0;
                     float pHeight = 0;
-                    if (ratio > 1) {
+                    if (ratio > playerView.getWidth() * 1.0f / playerView.getHeight()) {
                         pWidth = playerView.getWidth();
                         pHeight = playerView.getWidth() / ratio;
                     } else {
@@ -839,7 +842,7 @@ public class WatermarkAddFragment extends BaseToolsFragment {
         });
         View decorView = getWindow().getDecorView();
         // Hide the thumbnail controller while the soft keyboard shrinks the visible window
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardLayoutListener = () -> {
             Rect r = new Rect();
             decorView.getWindowVisibleDisplayFrame(r);
             int visibleHeight = r.height();
@@ -866,7 +869,8 @@ public class WatermarkAddFragment extends BaseToolsFragment {
                 return;
             }
 
-        });
+        };
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
 
     }
@@ -874,6 +878,9 @@ public class WatermarkAddFragment extends BaseToolsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (null != keyboardLayoutListener) {
+            getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        }
         if (null != exoPlayer) {
             exoPlayer.release();
         }
@@ -936,7 +943,12 @@ public class WatermarkAddFragment extends BaseToolsFragment {
 
                 Log.d(TAG, "选择的图片信息:" + GsonUtils.toJson(mimes.get(0)));
                 // Only the first selected item is used; it becomes a sticker on the layer.
-                addExpressionToWindow(BitmapDrawable.createFromPath(mimes.get(0).getRealPath()));
+                Drawable picked = BitmapDrawable.createFromPath(mimes.get(0).getRealPath());
+                if (null == picked) {
+                    Toast.makeText(getContext(), getString(R.string.error_file_cannot_read), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                addExpressionToWindow(picked);
 
                 break;
             default:
