@@ -156,7 +156,7 @@ public class WatermarkRemoveFragment extends BaseToolsFragment {
                     .append("-map")
                     .append("[out]")
                     .append("-map")
-                    .append("0:a")
+                    .append("0:a?")
                     .append(cacheFile.getAbsolutePath());
             Log.e("xxx", cmdList.toString());
             RxFFmpegInvoke.getInstance()
@@ -354,7 +354,9 @@ public class WatermarkRemoveFragment extends BaseToolsFragment {
             sourceFile = targetFile;
             return true;
         }
-        FileUtils.copy(sourceFile, targetFile);
+        if (!FileUtils.copy(sourceFile, targetFile)) {
+            return false;
+        }
         sourceFile = targetFile;
         return true;
     }
