@@ -63,11 +63,11 @@ public class WxDownloadFragment extends BaseToolsFragment{
     private RecyclerView videosRecyclerView;
     private AndroidFileUtil androidFileUtil;
     /**
-     * Synchronized because the refresh, clear and save-all worker threads read or rebuild this
-     * list while the UI thread binds from it. The adapter is handed this same instance by setData,
-     * not a copy.
+     * Synchronized because the refresh, clear and save-all worker threads read this list while
+     * the UI thread binds from it. A rebuild fills a new list and swaps it in, so a published list
+     * is never cleared. The adapter is handed this same instance by setData, not a copy.
      */
-    private List<UrlInfo> urlInfoList = Collections.synchronizedList(new ArrayList<>());
+    private volatile List<UrlInfo> urlInfoList = Collections.synchronizedList(new ArrayList<>());
     private List<String> wxVideoPaths = new ArrayList<>();
     private WxMultiVideoAdapter multiVideoAdapter;
     /**
@@ -133,9 +133,10 @@ public class WxDownloadFragment extends BaseToolsFragment{
             // Listing touches storage, so it runs off the UI thread and only the adapter refresh
             // and dialog update return to it. Passing true skips the cached folder list below R
             // and forces a fresh search.
+            Activity activity = requireActivity();
             Thread thread = new Thread(() -> {
                 loadFileList(true);
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     reloadRecyclerViewData();
                     ToastUtil.successLoadingDialog();
                 });
@@ -145,20 +146,21 @@ public class WxDownloadFragment extends BaseToolsFragment{
 
         root.findViewById(R.id.btn_clear_list).setOnClickListener(v -> {
             ToastUtil.showLoadingDialog(requireContext(),"正在清空列表...","列表已清空");
+            Activity activity = requireActivity();
             Thread thread = new Thread(() -> {
                 // Deletes every listed file, then reloads so the list shows what actually remains.
                 // On R and later the list was built from document URIs, so deletion goes through
                 // DocumentFile rather than a path.
                 for (final UrlInfo urlInfo : urlInfoList) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        DocumentFile singleuri = DocumentFile.fromSingleUri(requireContext(), urlInfo.getVideoUri());
+                        DocumentFile singleuri = DocumentFile.fromSingleUri(activity, urlInfo.getVideoUri());
                         singleuri.delete();
                     }else {
                         FileUtils.delete(urlInfo.getVideo());
                     }
                 }
                 loadFileList(false);
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     reloadRecyclerViewData();
                     ToastUtil.successLoadingDialog();
                 });
@@ -263,25 +265,26 @@ public class WxDownloadFragment extends BaseToolsFragment{
     /**
      * Android 11+ listing. Each configured path becomes a document URI, its subfolders are
      * collected, and the files of every subfolder are gathered. Without a grant it returns before
-     * clearing, so the previous list contents stay.
+     * rebuilding, so the previous list contents stay.
      */
     private void loadFileListR(boolean useMemo) {
         if (!this.checkPermission()) return;
-        urlInfoList.clear();
+        List<UrlInfo> newList = Collections.synchronizedList(new ArrayList<>());
         List<Uri> accDirList = new ArrayList<>();
         for (String wxVideoPath : this.wxVideoPaths) {
             Uri videoDirUri = androidFileUtil.convertAndroidDataPathToUri(wxVideoPath);
             accDirList.addAll(androidFileUtil.searchDir(videoDirUri));
         }
         for (Uri accountVideoDir : accDirList) {
-            urlInfoList.addAll(androidFileUtil.getDirFiles(accountVideoDir));
+            newList.addAll(androidFileUtil.getDirFiles(accountVideoDir));
         }
 
         // Reversed so the newest item comes first.
         Comparator<UrlInfo> comparator = Comparator.comparing(UrlInfo::getUpdateT);
         comparator = comparator.reversed();
 
-        Collections.sort(urlInfoList,comparator);
+        Collections.sort(newList,comparator);
+        urlInfoList = newList;
     }
 
     /**
@@ -294,7 +297,7 @@ public class WxDownloadFragment extends BaseToolsFragment{
             this.loadFileListR(useMemo);
             return;
         }
-        urlInfoList.clear();
+        List<UrlInfo> newList = Collections.synchronizedList(new ArrayList<>());
         List<File> videoDirs = getWxVideoDirs(useMemo);
         for (File videoDir : videoDirs) {
 
@@ -308,7 +311,7 @@ public class WxDownloadFragment extends BaseToolsFragment{
                 }else{
                     UrlInfo urlInfo = new UrlInfo(f.getAbsolutePath(),f.length(),f.lastModified());
                     urlInfo.setVideoUri(Uri.fromFile(f));
-                    urlInfoList.add(urlInfo);
+                    newList.add(urlInfo);
                 }
             }
         }
@@ -316,7 +319,8 @@ public class WxDownloadFragment extends BaseToolsFragment{
         // Comparing m2 to m1 gives descending order, matching the reversed comparator on the R
         // path.
         Comparator<UrlInfo> comparator = (m1, m2) -> m2.getUpdateT().compareTo(m1.getUpdateT());
-        Collections.sort(urlInfoList,comparator);
+        Collections.sort(newList,comparator);
+        urlInfoList = newList;
     }
 
     /**
@@ -469,18 +473,23 @@ public class WxDownloadFragment extends BaseToolsFragment{
                     btnDownloadAll.setEnabled(true);
                     progressDialog.dismissAllowingStateLoss();
                 }).show();
+        Activity activity = requireActivity();
+        List<UrlInfo> items = urlInfoList;
         downloadAllThread = new Thread(() -> {
             int successCount = 0;
             int failCount = 0;
-            for (UrlInfo urlInfo : urlInfoList) {
+            for (UrlInfo urlInfo : items) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 boolean downSuccess;
                 // 跳过已经添加的
                 if (urlInfo.isAdded()) {
                     successCount++;
                     // Progress counts successes only, e.g. 3 of 12 gives 25; failures never
                     // advance it.
-                    int progressPercent = successCount * 100 / urlInfoList.size();
-                    requireActivity().runOnUiThread(() -> {
+                    int progressPercent = successCount * 100 / items.size();
+                    activity.runOnUiThread(() -> {
                         progressDialog.updateProgress(progressPercent);
                     });
                     continue;
@@ -488,7 +497,7 @@ public class WxDownloadFragment extends BaseToolsFragment{
                 try {
                     // Every item is saved as MediaType.VIDEO under a fresh random UUID name with
                     // the "mp4" extension.
-                    SaveMediaUtil.saveMedia(this.getContext(),urlInfo.getVideoUri(),MediaType.VIDEO,UUID.randomUUID().toString(),"mp4",null,false);
+                    SaveMediaUtil.saveMedia(activity,urlInfo.getVideoUri(),MediaType.VIDEO,UUID.randomUUID().toString(),"mp4",null,false);
                     downSuccess = true;
                 }catch (Exception e){
                     downSuccess = false;
@@ -497,8 +506,8 @@ public class WxDownloadFragment extends BaseToolsFragment{
                 if (downSuccess) {
                     urlInfo.setAdded(true);
                     successCount++;
-                    int progressPercent = successCount * 100 / urlInfoList.size();
-                    requireActivity().runOnUiThread(() -> {
+                    int progressPercent = successCount * 100 / items.size();
+                    activity.runOnUiThread(() -> {
                         progressDialog.updateProgress(progressPercent);
                     });
                 } else {
@@ -508,13 +517,13 @@ public class WxDownloadFragment extends BaseToolsFragment{
             // Copied into effectively final locals so the UI-thread lambda can read them.
             int finalFailCount = failCount;
             int finalSuccessCount = successCount;
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 progressDialog.dismissAllowingStateLoss();
                 btnDownloadAll.setEnabled(true);
                 if (finalFailCount > 0) {
-                    ToastUtil.shortBottomToast(requireActivity(), "成功保存数目:" + finalSuccessCount + "，失败数目:" + finalFailCount);
+                    ToastUtil.shortBottomToast(activity, "成功保存数目:" + finalSuccessCount + "，失败数目:" + finalFailCount);
                 } else {
-                    ToastUtil.shortBottomToast(requireActivity(), "已保存" + finalSuccessCount + "个视频到相册");
+                    ToastUtil.shortBottomToast(activity, "已保存" + finalSuccessCount + "个视频到相册");
                 }
             });
         });
