@@ -124,13 +124,15 @@ public class WxMultiVideoAdapter extends RecyclerView.Adapter<MultiVideoViewHold
             if (!thumbFile.exists()) {
                 return;
             }
-            if (TAG.equals(holderImageView.getTag().toString())){
-                Uri uri = new Uri.Builder().scheme("file").path(thumbFile.getAbsolutePath()).build();
-                holderImageView.setController(Fresco.newDraweeControllerBuilder()
-                        .setUri(uri)
-                        .setAutoPlayAnimations(true)
-                        .build());
-            }
+            holderImageView.post(() -> {
+                if (TAG.equals(holderImageView.getTag().toString())){
+                    Uri uri = new Uri.Builder().scheme("file").path(thumbFile.getAbsolutePath()).build();
+                    holderImageView.setController(Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .build());
+                }
+            });
         }
     }
 
