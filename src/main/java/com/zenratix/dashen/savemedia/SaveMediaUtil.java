@@ -180,6 +180,12 @@ public class SaveMediaUtil {
                 context.sendBroadcast(mediaScanIntent);
             } catch (Exception e) {
                 FLog.e("ReactNative", "写文件到相册发生错误", e);
+                CloseUtils.closeIOQuietly(outputStream, inputStream);
+                try {
+                    context.getContentResolver().delete(dstUri, null, null);
+                } catch (Exception deleteError) {
+                    deleteError.printStackTrace();
+                }
                 throw new SaveMediaException(ERROR_UNABLE_TO_SAVE, e.getMessage());
             } finally {
                 try {
@@ -241,16 +247,19 @@ public class SaveMediaUtil {
     private static void addExtraMediaInfo(Context context, Uri uri, ContentValues extraInfo, MediaType type) {
         try {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(context, uri);
-            if (MediaType.VIDEO.equals(type) || MediaType.AUDIO.equals(type)) {
-                extraInfo.put(MediaStore.MediaColumns.DURATION, Long.parseLong(Objects.requireNonNull(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
+            try {
+                metadataRetriever.setDataSource(context, uri);
+                if (MediaType.VIDEO.equals(type) || MediaType.AUDIO.equals(type)) {
+                    extraInfo.put(MediaStore.MediaColumns.DURATION, Long.parseLong(Objects.requireNonNull(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
 
+                }
+                if (MediaType.VIDEO.equals(type) || MediaType.IMAGE.equals(type)) {
+                    extraInfo.put(MediaStore.MediaColumns.WIDTH, Integer.parseInt(Objects.requireNonNull(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))));
+                    extraInfo.put(MediaStore.MediaColumns.HEIGHT, Integer.parseInt(Objects.requireNonNull(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))));
+                }
+            } finally {
+                metadataRetriever.release();
             }
-            if (MediaType.VIDEO.equals(type) || MediaType.IMAGE.equals(type)) {
-                extraInfo.put(MediaStore.MediaColumns.WIDTH, Integer.parseInt(Objects.requireNonNull(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))));
-                extraInfo.put(MediaStore.MediaColumns.HEIGHT, Integer.parseInt(Objects.requireNonNull(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))));
-            }
-            metadataRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
