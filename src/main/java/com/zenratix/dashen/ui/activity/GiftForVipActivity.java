@@ -5,6 +5,8 @@ import dssy.UiHelper;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import java.util.concurrent.CancellationException;
 import androidx.lifecycle.ViewModelKt;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +82,12 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
             Intrinsics.checkNotNullExpressionValue(window, "window");
             DensityUtil.setFullScreen(window);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CoroutineScopeKt.cancel(ViewModelKt.getViewModelScope(this.viewModel), (CancellationException) null);
     }
 
     @Override
