@@ -109,6 +109,9 @@ public final class ShareMaterialActivity extends AppCompatActivity implements Sh
     @Override
     public void onShareMaterials(List shareMaterials) {
         this.shareMaterials = shareMaterials;
+        if (shareMaterials.isEmpty()) {
+            return;
+        }
         showCurrentMaterial();
     }
 
