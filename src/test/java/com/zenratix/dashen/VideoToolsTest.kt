@@ -174,6 +174,8 @@ class VideoToolsTest {
 
   @Test
   fun eraseBlursTheMarkedBox() {
+    // opened without a picked video it closes, and its destroy has no views to let go of
+    Robolectric.buildActivity(VideoEraseActivity::class.java, Intent(app, VideoEraseActivity::class.java)).setup().destroy()
     val activity = open(VideoEraseActivity::class.java)
     activity.binding.eraseBoxView.layout(0, 0, 320, 240)
     activity.binding.eraseBoxView.rectList.clear()

@@ -174,11 +174,9 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         MediaPlayService mediaPlayService = getMediaPlayService();
         mediaPlayService.release();
         ActivityVideoEraseBinding viewBinding = binding;
-        if (viewBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mBinding");
-            throw null;
+        if (viewBinding != null) {
+            viewBinding.surfaceView.getHolder().removeCallback(this);
         }
-        viewBinding.surfaceView.getHolder().removeCallback(this);
         RxFFmpegInvoke.getInstance().onClean();
         RxFFmpegInvoke.getInstance().exit();
     }
