@@ -718,7 +718,7 @@ class VideoWatermarkActivity : AppCompatActivity(), View.OnClickListener, TextWa
     // 隐藏面板，并还原预览区域
     fun hidePanel(sheet: CardView) {
         if (sheet == mBinding.contentVwmText.root) {
-            textPanelShown = true
+            textPanelShown = false
         }
         sheet.animateSlideOutBottom()
         sheet.visibility = View.INVISIBLE
