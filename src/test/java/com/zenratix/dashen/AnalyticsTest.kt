@@ -26,11 +26,12 @@ class AnalyticsTest {
     call("sendEvent", "open")
     call("sendEventLabel", "share", "wx")
     call("sendEventData", "pay", mapOf("plan" to "year"))
-    call("sendEventData", "count", mapOf("n" to 1)) // a number is no string: the event is dropped
+    call("sendEventData", "count", mapOf("n" to 1)) // a number stays a number (JS's Double)
     assertEquals(
       listOf(
         "onPageStart home", "onPageEnd home", "onProfileSignIn u1", "onProfileSignIn WX u2", "onProfileSignOff",
         "onEventObject open {}", "onEventObject share {label=wx}", "onEventObject pay {plan=year}",
+        "onEventObject count {n=1.0}",
       ),
       ShadowLog.getLogsForTag("MobclickAgent").map { it.msg },
     )

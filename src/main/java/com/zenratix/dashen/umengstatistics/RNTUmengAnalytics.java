@@ -88,12 +88,13 @@ public class RNTUmengAnalytics extends ReactContextBaseJavaModule {
         if (data != null && getCurrentActivity() != null) {
             try {
                 Map<String, Object> params = new HashMap<>();
+                Map<String, Object> values = data.toHashMap();
                 ReadableMapKeySetIterator it = data.keySetIterator();
                 while (it.hasNextKey()) {
                     String key = it.nextKey();
-                    // Every value is read as a string, so a number or boolean makes getString
-                    // throw and the catch drops the whole event.
-                    params.put(key, data.getString(key));
+                    // Each value is passed on with its own JS type, so numbers and booleans are
+                    // kept.
+                    params.put(key, values.get(key));
                 }
                 MobclickAgent.onEventObject(getCurrentActivity(), eventId, params);
             } catch (Exception e) {
