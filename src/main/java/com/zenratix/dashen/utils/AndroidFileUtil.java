@@ -71,6 +71,10 @@ public class AndroidFileUtil {
             // Any failure, a null cursor included, ends the scan and returns what was found so
             // far.
             Log.e(TAG, "查找目录发生错误，可能目录不存在", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return uriList;
     }
@@ -95,10 +99,14 @@ public class AndroidFileUtil {
                 null,
                 null
         );
-        while (query.moveToNext()) {
-            // Indexes follow the projection order: 0 document id, 1 size, 2 last modified.
-            UrlInfo urlInfo = new UrlInfo(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)), query.getLong(1), query.getLong(2));
-            videoUris.add(urlInfo);
+        try {
+            while (query.moveToNext()) {
+                // Indexes follow the projection order: 0 document id, 1 size, 2 last modified.
+                UrlInfo urlInfo = new UrlInfo(DocumentsContract.buildDocumentUriUsingTree(uri, query.getString(0)), query.getLong(1), query.getLong(2));
+                videoUris.add(urlInfo);
+            }
+        } finally {
+            query.close();
         }
         return videoUris;
     }
@@ -111,12 +119,17 @@ public class AndroidFileUtil {
     public void createVideoThumb(Uri uri, File file) {
         try {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(context, uri);
-            // Takes the first sync frame at or after 500 microseconds.
-            Bitmap bitmap = media.getFrameAtTime(500, MediaMetadataRetriever.OPTION_NEXT_SYNC);
-            // Scaled and center-cropped to 500x500 pixels.
-            Bitmap thumbView = ThumbnailUtils.extractThumbnail(bitmap, 500, 500);
-            media.release();
+            Bitmap bitmap;
+            Bitmap thumbView;
+            try {
+                media.setDataSource(context, uri);
+                // Takes the first sync frame at or after 500 microseconds.
+                bitmap = media.getFrameAtTime(500, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                // Scaled and center-cropped to 500x500 pixels.
+                thumbView = ThumbnailUtils.extractThumbnail(bitmap, 500, 500);
+            } finally {
+                media.release();
+            }
             if (bitmap != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 // PNG is lossless, so the quality value 100 has no effect.
