@@ -36,6 +36,7 @@ public class NotificationUtil {
                 .setContentTitle(title)
                 .setWhen(System.currentTimeMillis())
                 .setProgress(100, progress, false)
+                .setOnlyAlertOnce(true)
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND);
