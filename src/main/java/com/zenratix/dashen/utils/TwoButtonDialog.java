@@ -71,7 +71,7 @@ public class TwoButtonDialog extends DialogFragment {
             dialogIcon.setVisibility(View.VISIBLE);
             dialogIcon.setImageResource(iconResId);
 
-            dialogIcon.setPadding(dialogIcon.getLeft(), dialogIcon.getTop(), dialogIcon.getRight(), dialogIcon.getBottom() + ConvertUtils.dp2px(10));
+            dialogIcon.setPadding(dialogIcon.getPaddingLeft(), dialogIcon.getPaddingTop(), dialogIcon.getPaddingRight(), dialogIcon.getPaddingBottom() + ConvertUtils.dp2px(10));
         }
 
         if (showCloseBtn) {
