@@ -277,10 +277,10 @@ public final class DimensionCropEditor extends View {
                 break;
         }
         // The rectangle must stay large enough to hold the corner marks on both sides.
-        boolean z = this.tempRect.left < this.tempRect.right && this.tempRect.width() > ((this.padding + ((float) 5)) + ((float) 30)) * 2.0f;
-        // Same bound for height. With padding 3 px, each side must exceed (3 + 5 + 30) * 2 = 76
+        boolean z = this.tempRect.left < this.tempRect.right && this.tempRect.width() > ((this.cornerLength + ((float) 5)) + ((float) 30)) * 2.0f;
+        // Same bound for height. With cornerLength 3 px, each side must exceed (3 + 5 + 30) * 2 = 76
         // px.
-        boolean z2 = this.tempRect.top < this.tempRect.bottom && this.tempRect.height() > ((this.padding + ((float) 5)) + ((float) 30)) * 2.0f;
+        boolean z2 = this.tempRect.top < this.tempRect.bottom && this.tempRect.height() > ((this.cornerLength + ((float) 5)) + ((float) 30)) * 2.0f;
         // With a fixed ratio both axes must pass or nothing changes, since taking one alone would
         // break the ratio. Free mode accepts each axis on its own.
         if (this.mode != 0) {
