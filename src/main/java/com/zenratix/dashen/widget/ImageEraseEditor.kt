@@ -302,11 +302,11 @@ class ImageEraseEditor(
         override fun onDraw(canvas: Canvas) {
             //跳过被缓存过的步骤
             var lastIndex = 0
-            // lastIndex ends at the newest applied step that has a cached bitmap, or 0 if there is
-            // none. Drawing then runs from that step itself, included, up to curStepIndex - 1.
+            // lastIndex ends just after the newest applied step that has a cached bitmap, or 0 if
+            // there is none. Drawing then runs from there up to curStepIndex - 1.
             steps.forEachIndexed { index, step ->
                 if (step.result != null && curStepIndex >= (index + 1)) {
-                    lastIndex = index
+                    lastIndex = index + 1
                 }
             }
             for (i in lastIndex until curStepIndex) {
@@ -367,8 +367,9 @@ class ImageEraseEditor(
                             val line = LineStroke(width = gestureWidth)
                             currentLine = line
                             // The new stroke is inserted at curStepIndex, so every step it can see
-                            // is before it. Entries at or after that index shift back by one and
-                            // stay in the list. min keeps the index within 0..steps.size.
+                            // is before it. Undone entries at or after that index are dropped
+                            // first. min keeps the index within 0..steps.size.
+                            while (steps.size > curStepIndex) steps.removeAt(steps.size - 1)
                             steps.add(min(curStepIndex, steps.size), EraseStep(line = line))
                             lastX = x
                             lastY = y
@@ -415,6 +416,7 @@ class ImageEraseEditor(
                         MotionEvent.ACTION_DOWN -> {
                             val circle = CircleStroke()
                             currentCircle = circle
+                            while (steps.size > curStepIndex) steps.removeAt(steps.size - 1)
                             steps.add(min(curStepIndex, steps.size), EraseStep(circle = circle))
                             lastX = x
                             lastY = y

@@ -71,18 +71,21 @@ class ImageEraseTest {
     assertEquals(1, editor.getCurStepIndex())
     assertEquals(View.VISIBLE, binding.ivPreview.visibility)
 
+    val mask = editor.getGestureBitmap()
     binding.ivPreview.performClick()
     idleUntil { editor.steps[0].result != null && editor.bitmapCache.isNotEmpty() }
     val erased = editor.getCurImageBitmap()
     assertSame(editor.bitmapCache.values.single(), erased)
     assertEquals(View.VISIBLE, binding.tvIeSave.visibility)
 
-    // the result differs from the photo only where the stroke's mask is, and there the red is gone
-    val mask = editor.getGestureBitmap()
+    // the result differs from the photo only where the stroke's mask was, and there the red is gone;
+    // the applied stroke is no longer drawn over it, nor sent again
+    val after = editor.getGestureBitmap()
     var changed = 0
     for (x in 0 until 80) for (yy in 0 until 60) {
       val m = mask.getPixel(x, yy)
       val masked = Color.alpha(m) > 127 && (Color.red(m) + Color.green(m) + Color.blue(m)) / 3 > 127
+      assertTrue(Color.red(after.getPixel(x, yy)) < 128)
       if (erased.getPixel(x, yy) != original.getPixel(x, yy)) {
         assertTrue("($x, $yy) changed outside the mask", masked)
         changed++
