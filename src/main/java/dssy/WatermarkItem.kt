@@ -7,7 +7,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** The text style a text watermark was drawn with, kept to redraw it. */
-class TextStyle(
+data class TextStyle(
     var text: CharSequence,
     var textColor: Int,
     var textSize: Float,

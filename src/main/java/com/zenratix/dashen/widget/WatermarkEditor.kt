@@ -46,9 +46,9 @@ class WatermarkEditor(
     private var lastY: Float = 0f
     private val graffitiView = GraffitiView(context, null)
     private val drawer = WatermarkDrawer(context, null)
-    private val deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_delete)?.toBitmap()
-    private val copyIcon = ContextCompat.getDrawable(context, R.drawable.ic_copy)?.toBitmap()
-    private val rotateIcon = ContextCompat.getDrawable(context, R.drawable.ic_rotate)?.toBitmap()
+    private var deleteIcon = loadIcon(R.drawable.ic_delete)
+    private var copyIcon = loadIcon(R.drawable.ic_copy)
+    private var rotateIcon = loadIcon(R.drawable.ic_rotate)
     val textView = StrokeTextView(context, null).apply {
         setTextColor(Color.WHITE)
         visibility = INVISIBLE
@@ -151,6 +151,18 @@ class WatermarkEditor(
 
     fun getSelectedItem(): WatermarkItem? {
         return items.lastOrNull { it.selected }
+    }
+
+    private fun loadIcon(id: Int): Bitmap? =
+        ContextCompat.getDrawable(context, id)?.toBitmap()?.let {
+            it.copy(it.config ?: Bitmap.Config.ARGB_8888, false)
+        }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (deleteIcon?.isRecycled == true) deleteIcon = loadIcon(R.drawable.ic_delete)
+        if (copyIcon?.isRecycled == true) copyIcon = loadIcon(R.drawable.ic_copy)
+        if (rotateIcon?.isRecycled == true) rotateIcon = loadIcon(R.drawable.ic_rotate)
     }
 
     override fun onDetachedFromWindow() {
@@ -279,7 +291,8 @@ class WatermarkEditor(
                                         rotation = rotation,
                                         alpha = alpha,
                                         selected = true,
-                                        type = type
+                                        type = type,
+                                        textStyle = textStyle?.copy()
                                     )
                                 }
                                 // The copy shares the source bitmap and is shifted by 0.1 of the
