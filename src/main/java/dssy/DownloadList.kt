@@ -38,7 +38,7 @@ class DownloadListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         if (viewType == TYPE_DOWNLOAD) {
-            return DownloadHolder(ItemDownloadBinding.inflate(inflater))
+            return DownloadHolder(ItemDownloadBinding.inflate(inflater, parent, false))
         }
         return object : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_download_section, parent, false)) {}
     }

@@ -2,6 +2,7 @@ package dssy;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public final class ItemDownloadBinding {
         return new ItemDownloadBinding(root);
     }
 
-    public static ItemDownloadBinding inflate(LayoutInflater inflater) {
-        return new ItemDownloadBinding(inflater.inflate(R.layout.item_download, null, false));
+    public static ItemDownloadBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return new ItemDownloadBinding(inflater.inflate(R.layout.item_download, parent, attachToParent));
     }
 }
