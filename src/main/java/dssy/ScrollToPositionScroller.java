@@ -18,6 +18,6 @@ public final class ScrollToPositionScroller extends LinearSmoothScroller {
 
 	@Override
 	protected float calculateSpeedPerPixel(final DisplayMetrics displayMetrics) {
-		return manager.scrollSpeed * 100f / displayMetrics.densityDpi;
+		return manager.scrollSpeed / (float) displayMetrics.densityDpi;
 	}
 }
