@@ -34,7 +34,7 @@ public final class SpeedClickListener implements View.OnClickListener {
         String[] command = new RxFFmpegCommandList()
                 .append("-i").append(MediaToolRunner.sourcePath(activity.media))
                 .append("-filter_complex")
-                .append(String.format(Locale.US, "[0:v]setpts=%.2f*PTS[v];[0:a]atempo=%.2f,atempo=%.2f[a]", videoSpeed, audioSpeed, audioSpeed))
+                .append(String.format(Locale.US, "[0:v]setpts=%.6f*PTS[v];[0:a]atempo=%.6f,atempo=%.6f[a]", videoSpeed, audioSpeed, audioSpeed))
                 .append("-map").append("[v]")
                 .append("-map").append("[a]")
                 .append(output.getAbsolutePath())
