@@ -14,6 +14,7 @@ import java.io.RandomAccessFile
 import java.net.SocketException
 import java.net.URL
 import java.net.UnknownHostException
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,8 @@ import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.SSLException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -56,7 +59,12 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
      * SupervisorJob keeps one task's failure from cancelling the other tasks.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val activeJobs = mutableMapOf<String, Job>()
+    private val activeJobs: MutableMap<String, Job> = Collections.synchronizedMap(mutableMapOf())
+
+    /** Removes the entry only while it still belongs to [job], so a newer job under the same id stays. */
+    private fun removeJob(id: String, job: Job?) {
+        synchronized(activeJobs) { if (activeJobs[id] === job) activeJobs.remove(id) }
+    }
     /** Per-task 前台保活引用，release 时移除 */
     private val keepAliveSet = mutableSetOf<String>()
     private val foregroundLock = Any()
@@ -161,7 +169,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         // resumed, not discarded.
         val state = TaskState.loadOrInit(statePath, "single", initial)
 
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val result = runStreamWithChunkedFallback(
                     taskDir = taskDir,
@@ -187,14 +195,16 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
                 Log.w(TAG, "[start] id=$id failed: ${e.message}", e)
                 onError(e.message ?: e.javaClass.simpleName, classifyError(e))
             } finally {
-                // On every outcome the entry is removed and the foreground count is recomputed.
-                activeJobs.remove(id)
+                // On every outcome this job's own entry is removed and the foreground count is
+                // recomputed.
+                removeJob(id, coroutineContext[Job])
                 syncForegroundService()
             }
         }
         activeJobs[id] = job
         // syncForegroundService counts activeJobs, so it runs only after the job is registered.
         syncForegroundService()
+        job.start()
     }
 
     /**
@@ -239,7 +249,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         )
         val state = TaskState.loadOrInit(statePath, "multi", initial)
 
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // 各流进度汇总后统一上报
                 val progressLock = Any()
@@ -288,12 +298,13 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
                 Log.w(TAG, "[startMulti] id=$id failed: ${e.message}", e)
                 onError(e.message ?: e.javaClass.simpleName, classifyError(e))
             } finally {
-                activeJobs.remove(id)
+                removeJob(id, coroutineContext[Job])
                 syncForegroundService()
             }
         }
         activeJobs[id] = job
         syncForegroundService()
+        job.start()
     }
 
     /**
@@ -322,7 +333,7 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         ))
         val state = TaskState.loadOrInit(statePath, "hls", initial)
 
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val result = runHlsStream(taskDir, statePath, state, headers, onProgress)
                 val videoPath = result.videoFile.absolutePath
@@ -342,12 +353,13 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
                 Log.w(TAG, "[startHls] id=$id failed: ${e.message}", e)
                 onError(e.message ?: e.javaClass.simpleName, classifyError(e))
             } finally {
-                activeJobs.remove(id)
+                removeJob(id, coroutineContext[Job])
                 syncForegroundService()
             }
         }
         activeJobs[id] = job
         syncForegroundService()
+        job.start()
     }
 
     /**
@@ -1114,10 +1126,11 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
             for ((k, v) in headers) requestBuilder.header(k, v)
 
             val call = effectiveClient.newCall(requestBuilder.build())
-            // execute() blocks and ensureActive only runs between reads. Cancelling the call when
-            // the job completes stops a request that is stuck waiting. The handle is disposed in
-            // finally so that each retry does not leave a handler behind.
-            val cancelHandle = coroutineContext[Job]?.invokeOnCompletion {
+            // execute() blocks and ensureActive only runs between reads. Cancelling the call as
+            // soon as the job is cancelled stops a request that is stuck waiting. The handle is
+            // disposed in finally so that each retry does not leave a handler behind.
+            @OptIn(InternalCoroutinesApi::class)
+            val cancelHandle = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) {
                 if (!call.isCanceled()) call.cancel()
             }
             try {
@@ -1175,7 +1188,8 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
             .apply { for ((k, v) in headers) header(k, v) }
             .build()
         val call = effectiveClient.newCall(req)
-        val cancelHandle = coroutineContext[Job]!!.invokeOnCompletion {
+        @OptIn(InternalCoroutinesApi::class)
+        val cancelHandle = coroutineContext[Job]!!.invokeOnCompletion(onCancelling = true) {
             if (!call.isCanceled()) call.cancel()
         }
         try {
