@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job A6: IsolatedWebView, as JS renders it. */
+/** IsolatedWebView, as JS renders it. */
 @RunWith(RobolectricTestRunner::class)
 class IsolatedWebViewTest {
   @Test

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Job A8: MediaConversionFiles, as JS calls it. */
+/** MediaConversionFiles, as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class MediaConversionFilesTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowToast
 
-/** Job A10: PhotosPicker, as JS calls it, and its grid picker screen over the device's media. */
+/** PhotosPicker, as JS calls it, and its grid picker screen over the device's media. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosPickerTest {

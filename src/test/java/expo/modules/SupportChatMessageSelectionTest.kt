@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job A11: SupportChatMessageSelection, as JS calls and renders it. */
+/** SupportChatMessageSelection, as JS calls and renders it. */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatMessageSelectionTest {
   @Test

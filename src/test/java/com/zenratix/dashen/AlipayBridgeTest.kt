@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job B4: the bridge's Alipay.pay, as JS calls it, through Alipay's SDK. */
+/** The bridge's Alipay.pay, as JS calls it, through Alipay's SDK. */
 @RunWith(RobolectricTestRunner::class)
 class AlipayBridgeTest {
   @Test

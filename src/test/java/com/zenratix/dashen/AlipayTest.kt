@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job A3: Alipay's payByOrderInfo over the real Alipay SDK. */
+/** Alipay's payByOrderInfo over the real Alipay SDK. */
 @RunWith(RobolectricTestRunner::class)
 class AlipayTest {
   @Test

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job B3: RNTUmengAnalytics, as JS calls it: Umeng is told (its stand-in logs it), Bugly set up. */
+/** RNTUmengAnalytics, as JS calls it: Umeng is told (its stand-in logs it), Bugly set up. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
   private fun call(method: String, vararg args: Any?) = jsCall("RNTUmengAnalytics", method, *args).settle()

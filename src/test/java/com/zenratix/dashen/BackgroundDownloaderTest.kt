@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 
-/** Job A2: BackgroundDownloader, downloading from a server on loopback as JS starts it. */
+/** BackgroundDownloader, downloading from a server on loopback as JS starts it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundDownloaderTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job B5: DownloadManagerService through its binder, downloading from a server on loopback. */
+/** DownloadManagerService through its binder, downloading from a server on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {
   private val app = RuntimeEnvironment.getApplication()

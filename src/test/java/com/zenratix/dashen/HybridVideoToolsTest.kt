@@ -77,7 +77,7 @@ abstract class OnAClip {
   }
 }
 
-/** Job B9: VideoTimeClipFragment: the range's start dragged to 1 s of 4, then exported. */
+/** VideoTimeClipFragment: the range's start dragged to 1 s of 4, then exported. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTimeClipTest : OnAClip() {
 
@@ -127,7 +127,7 @@ class VideoTimeClipTest : OnAClip() {
   }
 }
 
-/** Job B8: VideoEditingFragment, one edit type a case. */
+/** VideoEditingFragment, one edit type a case. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditingTest : OnAClip() {
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.util.DataSource
 
-/** Job C4: MediaPreview shows a tool's result and saves it once a day for a user without VIP; MediaPlay plays. */
+/** MediaPreview shows a tool's result and saves it once a day for a user without VIP; MediaPlay plays. */
 @RunWith(RobolectricTestRunner::class)
 class MediaPreviewTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.zenratix.dashen.ui.activity.MainActivity as NativeMainActivity
 
-/** Job C1: Splash (protocol consent, start task) -> Main with its tabs; Web. */
+/** Splash (protocol consent, start task) -> Main with its tabs; Web. */
 @RunWith(RobolectricTestRunner::class)
 class NativeStartTest {
   private fun protocolDialog(): UserProtocolDialog = ShadowDialog.getLatestDialog() as UserProtocolDialog

@@ -50,7 +50,7 @@ class MediaStoreProvider : ContentProvider() {
   override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
 
-/** Job B1: SaveMediaModule, as JS calls it. */
+/** SaveMediaModule, as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class SaveMediaTest {
   private val app = RuntimeEnvironment.getApplication()

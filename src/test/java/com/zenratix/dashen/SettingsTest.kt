@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job C2's Settings: the signed-in user from the backend stand-in, then log out and log off. */
+/** Settings: the signed-in user from the backend stand-in, then log out and log off. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
   private val phone = "13812345678"

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Job A1: the application and MainActivity start. */
+/** The application and MainActivity start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(fontScale = 1.5f)
 class StartTest {

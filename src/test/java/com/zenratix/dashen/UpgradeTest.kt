@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job B2: UpgradeModule, as JS calls it, on a device without Bugly's upgrade info or a store. */
+/** UpgradeModule, as JS calls it, on a device without Bugly's upgrade info or a store. */
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
   @Test

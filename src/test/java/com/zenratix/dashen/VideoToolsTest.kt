@@ -62,7 +62,7 @@ object TestMedia {
   fun playAnything() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
 }
 
-/** Job C4: each video tool writes its result with ffmpeg and opens it in MediaPreview. */
+/** Each video tool writes its result with ffmpeg and opens it in MediaPreview. */
 @RunWith(RobolectricTestRunner::class)
 class VideoToolsTest {
   private val app = RuntimeEnvironment.getApplication()

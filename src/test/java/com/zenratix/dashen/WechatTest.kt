@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job A12: the Wechat module over the real WeChat OpenSDK, and WXEntryActivity handing WeChat's reply on. */
+/** The Wechat module over the real WeChat OpenSDK, and WXEntryActivity handing WeChat's reply on. */
 @RunWith(RobolectricTestRunner::class)
 class WechatTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ fun shot(view: View): Bitmap =
 /** Whether [color] is mostly red. */
 fun reddish(color: Int) = Color.red(color) > 150 && Color.green(color) < 100
 
-/** Job B12: ImageWatermarkRemoveFragment paints a mask, inpaints it through the server, undoes, redoes and saves. */
+/** ImageWatermarkRemoveFragment paints a mask, inpaints it through the server, undoes, redoes and saves. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageWatermarkRemoveTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job B6: PlayerFragment, opened by name from JS, plays a local video and a URL; speed changes. */
+/** PlayerFragment, opened by name from JS, plays a local video and a URL; speed changes. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
   private val clip = Clip(64, 48, 1000, RuntimeEnvironment.getApplication().cacheDir).also { installMediaDevice(it) }

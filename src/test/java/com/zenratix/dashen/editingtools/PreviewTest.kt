@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job B7: PreviewFragment previews a result and saves it to the gallery, once a day unless VIP. */
+/** PreviewFragment previews a result and saves it to the gallery, once a day unless VIP. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewTest {
   private val app = RuntimeEnvironment.getApplication()

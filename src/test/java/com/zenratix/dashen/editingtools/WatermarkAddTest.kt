@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job B10: WatermarkAddFragment draws pen, text and image watermarks over a picture or a video. */
+/** WatermarkAddFragment draws pen, text and image watermarks over a picture or a video. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WatermarkAddTest {

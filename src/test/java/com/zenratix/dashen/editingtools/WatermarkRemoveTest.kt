@@ -43,7 +43,7 @@ fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
   view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0))
 }
 
-/** Job B11: WatermarkRemoveFragment removes a marked region of a video (delogo). */
+/** WatermarkRemoveFragment removes a marked region of a video (delogo). */
 @RunWith(RobolectricTestRunner::class)
 class WatermarkRemoveTest {
   @Test

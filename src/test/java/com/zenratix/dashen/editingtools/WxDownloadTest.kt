@@ -78,7 +78,7 @@ class ExternalStorageDocuments : ContentProvider() {
   override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
 
-/** Job B13: WxDownloadFragment lists, refreshes, clears and saves WeChat Channels' cached videos. */
+/** WxDownloadFragment lists, refreshes, clears and saves WeChat Channels' cached videos. */
 @RunWith(RobolectricTestRunner::class)
 class WxDownloadTest {
   private lateinit var media: MediaStoreProvider

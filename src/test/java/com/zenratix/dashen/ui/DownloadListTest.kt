@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job C6, DownloadList: a finished and a failed download listed; play, retry, delete, clear. */
+/** DownloadList: a finished and a failed download listed; play, retry, delete, clear. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h800dp")
 class DownloadListTest {

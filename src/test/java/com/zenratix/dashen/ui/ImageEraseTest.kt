@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job C5, ImageErase: a stroke's area erased through the backend, undo, redo, compare, the free erases' limit, save after login. */
+/** ImageErase: a stroke's area erased through the backend, undo, redo, compare, the free erases' limit, save after login. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageEraseTest {

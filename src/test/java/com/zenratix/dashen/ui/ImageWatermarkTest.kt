@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job C5, ImageWatermark: a text, an image and a drawn watermark on a photo, exported to the gallery. */
+/** ImageWatermark: a text, an image and a drawn watermark on a photo, exported to the gallery. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageWatermarkTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job C6, ResourceExtract: a shared link's page extracted and saved; an illegal link; the daily limit's VIP prompt. */
+/** ResourceExtract: a shared link's page extracted and saved; an illegal link; the daily limit's VIP prompt. */
 @RunWith(RobolectricTestRunner::class)
 class ResourceExtractTest {
   private val backend = startBackend()
