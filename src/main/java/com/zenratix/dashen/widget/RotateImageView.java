@@ -1,6 +1,7 @@
 package com.zenratix.dashen.widget;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
@@ -19,10 +20,9 @@ public final class RotateImageView extends AppCompatImageView {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "rotation", new float[] { 0.0f, 360.0f });
         objectAnimator.setDuration(500L);
         objectAnimator.setInterpolator(new LinearInterpolator());
-        // -1 is INFINITE and mode 1 is RESTART: one full linear turn every 500 ms with no easing
-        // at the wrap.
-        objectAnimator.setRepeatCount(-1);
-        objectAnimator.setRepeatMode(1);
+        // One full linear turn every 500 ms with no easing at the wrap.
+        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        objectAnimator.setRepeatMode(ValueAnimator.RESTART);
         this.rotationAnimator = objectAnimator;
     }
     

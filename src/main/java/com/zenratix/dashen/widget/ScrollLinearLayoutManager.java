@@ -11,8 +11,7 @@ import dssy.ScrollToPositionScroller;
 public class ScrollLinearLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
     public final float scrollSpeed = 10.0f;
     public ScrollLinearLayoutManager(Context context) {
-        // Orientation 1 is vertical, not reversed.
-        this(context, 1, false);
+        this(context, VERTICAL, false);
     }
     
     public ScrollLinearLayoutManager(final Context context, final int n, final boolean b) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -85,9 +86,8 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             Window window = getWindow();
             Intrinsics.checkNotNullExpressionValue(window, "window");
             DensityUtil.setFullScreen(window);
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display awake
-            // during playback.
-            getWindow().addFlags(128);
+            // FLAG_KEEP_SCREEN_ON keeps the display awake during playback.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ActivityMediaPlayBinding inflated = ActivityMediaPlayBinding.inflate(getLayoutInflater());
             setContentView(inflated.root);
             // The spinner turns until the player is prepared (MediaPlayListener stops it).
@@ -149,7 +149,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements MediaP
             Intrinsics.checkNotNullExpressionValue(window, "window");
             DensityUtil.setFullScreen(window);
             // Window setup and the keep-screen-on flag are both reapplied whenever focus returns.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -136,49 +137,48 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
     @Override
     public final void showError(Throwable t) {
         // An error hides the pager, all four tabs and the tab bar, and shows the error layout.
-        // Here 0 is VISIBLE and 8 is GONE.
         ActivityResourceExtractBinding errorBinding = this.binding;
         if (errorBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        errorBinding.layoutError.setVisibility(0);
+        errorBinding.layoutError.setVisibility(View.VISIBLE);
         ActivityResourceExtractBinding pagerBinding = this.binding;
         if (pagerBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        pagerBinding.viewPager.setVisibility(8);
+        pagerBinding.viewPager.setVisibility(View.GONE);
         ActivityResourceExtractBinding videoTabBinding = this.binding;
         if (videoTabBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        videoTabBinding.tvReResultTabVideo.setVisibility(8);
+        videoTabBinding.tvReResultTabVideo.setVisibility(View.GONE);
         ActivityResourceExtractBinding imageTabBinding = this.binding;
         if (imageTabBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        imageTabBinding.tvReResultTabImage.setVisibility(8);
+        imageTabBinding.tvReResultTabImage.setVisibility(View.GONE);
         ActivityResourceExtractBinding audioTabBinding = this.binding;
         if (audioTabBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        audioTabBinding.tvReResultTabAudio.setVisibility(8);
+        audioTabBinding.tvReResultTabAudio.setVisibility(View.GONE);
         ActivityResourceExtractBinding textTabBinding = this.binding;
         if (textTabBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        textTabBinding.tvReResultTabText.setVisibility(8);
+        textTabBinding.tvReResultTabText.setVisibility(View.GONE);
         ActivityResourceExtractBinding tabsBinding = this.binding;
         if (tabsBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBinding");
             throw null;
         }
-        tabsBinding.layoutTabs.setVisibility(8);
+        tabsBinding.layoutTabs.setVisibility(View.GONE);
         // A 403 ApiError shows the server's message in a dialog whose confirm button goes to
         // AccessDeniedListener. Every other error becomes a toast.
         if ((t instanceof ApiError) && ((ApiError) t).statusCode == 403) {

@@ -10,6 +10,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.ImageView;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -63,7 +64,7 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
         if (loadingBinding != null) {
             // The loader is hidden and its animator paused, so the animation stops running on a
             // view that is no longer shown.
-            loadingBinding.loadingView.setVisibility(8);
+            loadingBinding.loadingView.setVisibility(View.GONE);
             ActivitySfvHistoryBinding animatorBinding = this.binding;
             if (animatorBinding != null) {
                 animatorBinding.loadingView.animator.pause();
@@ -196,7 +197,7 @@ public final class SFVHistoryActivity extends AppCompatActivity implements SfvHi
         // error as a toast.
         ActivitySfvHistoryBinding loadingBinding = this.binding;
         if (loadingBinding != null) {
-            loadingBinding.loadingView.setVisibility(8);
+            loadingBinding.loadingView.setVisibility(View.GONE);
             ActivitySfvHistoryBinding animatorBinding = this.binding;
             if (animatorBinding != null) {
                 animatorBinding.loadingView.animator.pause();

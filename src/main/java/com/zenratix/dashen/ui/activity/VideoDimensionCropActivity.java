@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -89,8 +90,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         DensityUtil.setFullScreen(window);
         Window currentWindow = getWindow();
         Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
-        // 128 = FLAG_KEEP_SCREEN_ON
-        currentWindow.addFlags(128);
+        currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ActivityVideoDimensionCropBinding inflatedBinding = ActivityVideoDimensionCropBinding.inflate(getLayoutInflater());
         setContentView(inflatedBinding.root);
         binding = inflatedBinding;
@@ -299,7 +299,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
             DensityUtil.setFullScreen(window);
             Window currentWindow = getWindow();
             Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
-            currentWindow.addFlags(128);
+            currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -85,8 +86,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         DensityUtil.setFullScreen(window);
         Window currentWindow = getWindow();
         Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
-        // 128 = FLAG_KEEP_SCREEN_ON
-        currentWindow.addFlags(128);
+        currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ActivityVideoDurationSelectionBinding inflatedBinding = ActivityVideoDurationSelectionBinding.inflate(getLayoutInflater());
         setContentView(inflatedBinding.root);
         binding = inflatedBinding;
@@ -248,7 +248,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
             DensityUtil.setFullScreen(window);
             Window currentWindow = getWindow();
             Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
-            currentWindow.addFlags(128);
+            currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

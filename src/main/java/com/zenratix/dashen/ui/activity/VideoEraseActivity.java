@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -82,8 +83,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         DensityUtil.setFullScreen(window);
         Window currentWindow = getWindow();
         Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
-        // 128 = FLAG_KEEP_SCREEN_ON
-        currentWindow.addFlags(128);
+        currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ActivityVideoEraseBinding inflatedBinding = ActivityVideoEraseBinding.inflate(getLayoutInflater());
         binding = inflatedBinding;
         setContentView(inflatedBinding.root);
@@ -220,7 +220,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
             DensityUtil.setFullScreen(window);
             Window currentWindow = getWindow();
             Intrinsics.checkNotNullExpressionValue(currentWindow, "window");
-            currentWindow.addFlags(128);
+            currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
