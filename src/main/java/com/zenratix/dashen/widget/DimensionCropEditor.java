@@ -54,58 +54,58 @@ public final class DimensionCropEditor extends View {
     }
 
     // Resizes the crop rectangle from the dragged handle, keeping the aspect ratio and the editor bounds.
-    public final void applyAspectRatio(float f, float f2) {
-        // f is the proposed width and f2 the proposed height. For 3:4, 300x500 first keeps 300
-        // (the cap is 375), then height is cut to 400, giving 300x400.
-        float f3 = f;
-        float f4;
+    public final void applyAspectRatio(float proposedWidth, float height) {
+        // For 3:4, a proposed 300x500 first keeps the width 300 (the cap is 375), then the height
+        // is cut to 400, giving 300x400.
+        float width = proposedWidth;
+        float limit;
         // The work is done on a copy, so a rejected result leaves dimenRect unchanged.
         this.tempRect.set(this.dimenRect);
         switch (this.mode) {
             case 1:
                 // Square takes the larger side so dragging either axis grows the box; setMode
                 // takes the smaller one instead.
-                f3 = Math.max(f3, f2);
-                f2 = f3;
+                width = Math.max(width, height);
+                height = width;
                 break;
             case 2:
-                f4 = (f2 * 3.0f) / 4.0f;
-                if (f3 > f4) {
-                    f3 = f4;
+                limit = (height * 3.0f) / 4.0f;
+                if (width > limit) {
+                    width = limit;
                 }
-                f4 = (4.0f * f3) / 3.0f;
-                if (f2 > f4) {
-                    f2 = f4;
+                limit = (4.0f * width) / 3.0f;
+                if (height > limit) {
+                    height = limit;
                 }
                 break;
             case 3:
-                f4 = (f2 * 4.0f) / 3.0f;
-                if (f3 > f4) {
-                    f3 = f4;
+                limit = (height * 4.0f) / 3.0f;
+                if (width > limit) {
+                    width = limit;
                 }
-                f4 = (3.0f * f3) / 4.0f;
-                if (f2 > f4) {
-                    f2 = f4;
+                limit = (3.0f * width) / 4.0f;
+                if (height > limit) {
+                    height = limit;
                 }
                 break;
             case 4:
-                f4 = (f2 * 9.0f) / 16.0f;
-                if (f3 > f4) {
-                    f3 = f4;
+                limit = (height * 9.0f) / 16.0f;
+                if (width > limit) {
+                    width = limit;
                 }
-                f4 = (16.0f * f3) / 9.0f;
-                if (f2 > f4) {
-                    f2 = f4;
+                limit = (16.0f * width) / 9.0f;
+                if (height > limit) {
+                    height = limit;
                 }
                 break;
             case 5:
-                f4 = (f2 * 16.0f) / 9.0f;
-                if (f3 > f4) {
-                    f3 = f4;
+                limit = (height * 16.0f) / 9.0f;
+                if (width > limit) {
+                    width = limit;
                 }
-                f4 = (9.0f * f3) / 16.0f;
-                if (f2 > f4) {
-                    f2 = f4;
+                limit = (9.0f * width) / 16.0f;
+                if (height > limit) {
+                    height = limit;
                 }
                 break;
             default:
@@ -115,184 +115,184 @@ public final class DimensionCropEditor extends View {
         // opposite side and the centre of the other axis.
         switch (this.handleMode) {
             case 1:
-                this.tempRect.top = this.tempRect.bottom - f2;
-                this.tempRect.left = this.tempRect.right - f3;
+                this.tempRect.top = this.tempRect.bottom - height;
+                this.tempRect.left = this.tempRect.right - width;
                 if (this.tempRect.top < this.padding) {
                     this.tempRect.top = this.padding;
-                    // After clamping one side, the other is recomputed from f3/f2 to keep the
+                    // After clamping one side, the other is recomputed from width/height to keep the
                     // ratio. In free mode it stays as dragged.
                     if (this.mode != 0) {
-                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * width) / height);
                     }
                 }
                 if (this.tempRect.left < this.padding) {
                     this.tempRect.left = this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * height) / width);
                         break;
                     }
                 }
                 break;
             case 2:
-                this.tempRect.top = this.tempRect.bottom - f2;
+                this.tempRect.top = this.tempRect.bottom - height;
                 if (this.tempRect.top < this.padding) {
                     this.tempRect.top = this.padding;
                 }
                 if (this.mode != 0) {
-                    // f7 is the horizontal centre. The width is laid out symmetrically around it.
-                    float f7 = ((this.tempRect.right - this.tempRect.left) / 2) + this.tempRect.left;
-                    this.tempRect.left = f7 - (((this.tempRect.height() * f3) / f2) / 2);
-                    this.tempRect.right = ((this.tempRect.height() * f3) / f2) / 2 + f7;
+                    // centerX is the horizontal centre. The width is laid out symmetrically around it.
+                    float centerX = ((this.tempRect.right - this.tempRect.left) / 2) + this.tempRect.left;
+                    this.tempRect.left = centerX - (((this.tempRect.height() * width) / height) / 2);
+                    this.tempRect.right = ((this.tempRect.height() * width) / height) / 2 + centerX;
                     if (this.tempRect.left < this.padding) {
                         this.tempRect.left = this.padding;
                         // Hitting the left limit mirrors the right edge about the centre, then
                         // height shrinks to match the narrower width.
-                        this.tempRect.right = (2 * f7) - this.padding;
-                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.right = (2 * centerX) - this.padding;
+                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * height) / width);
                     }
                     if (this.tempRect.right > this.editorWidth - this.padding) {
                         this.tempRect.right = this.editorWidth - this.padding;
-                        this.tempRect.left = (2 * f7) - this.tempRect.right;
-                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.left = (2 * centerX) - this.tempRect.right;
+                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * height) / width);
                         break;
                     }
                 }
                 break;
             case 3:
-                this.tempRect.top = this.tempRect.bottom - f2;
-                this.tempRect.right = this.tempRect.left + f3;
+                this.tempRect.top = this.tempRect.bottom - height;
+                this.tempRect.right = this.tempRect.left + width;
                 if (this.tempRect.top < this.padding) {
                     this.tempRect.top = this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * width) / height);
                     }
                 }
                 if (this.tempRect.right > this.editorWidth - this.padding) {
                     this.tempRect.right = this.editorWidth - this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.top = this.tempRect.bottom - ((this.tempRect.width() * height) / width);
                         break;
                     }
                 }
                 break;
             case 4:
-                this.tempRect.left = this.tempRect.right - f3;
+                this.tempRect.left = this.tempRect.right - width;
                 if (this.tempRect.left < this.padding) {
                     this.tempRect.left = this.padding;
                 }
                 if (this.mode != 0) {
-                    float f8 = ((this.tempRect.bottom - this.tempRect.top) / 2) + this.tempRect.top;
-                    this.tempRect.top = f8 - (((this.tempRect.width() * f2) / f3) / 2);
-                    this.tempRect.bottom = ((this.tempRect.width() * f2) / f3) / 2 + f8;
+                    float centerY = ((this.tempRect.bottom - this.tempRect.top) / 2) + this.tempRect.top;
+                    this.tempRect.top = centerY - (((this.tempRect.width() * height) / width) / 2);
+                    this.tempRect.bottom = ((this.tempRect.width() * height) / width) / 2 + centerY;
                     if (this.tempRect.top < this.padding) {
                         this.tempRect.top = this.padding;
-                        this.tempRect.bottom = (2 * f8) - this.padding;
-                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.bottom = (2 * centerY) - this.padding;
+                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * width) / height);
                     }
                     if (this.tempRect.bottom > this.editorHeight - this.padding) {
                         this.tempRect.bottom = this.editorHeight - this.padding;
-                        this.tempRect.top = (2 * f8) - this.tempRect.bottom;
-                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.top = (2 * centerY) - this.tempRect.bottom;
+                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * width) / height);
                         break;
                     }
                 }
                 break;
             case 5:
-                this.tempRect.right = this.tempRect.left + f3;
+                this.tempRect.right = this.tempRect.left + width;
                 if (this.tempRect.right > this.editorWidth - this.padding) {
                     this.tempRect.right = this.editorWidth - this.padding;
                 }
                 if (this.mode != 0) {
-                    float f9 = ((this.tempRect.bottom - this.tempRect.top) / 2) + this.tempRect.top;
-                    this.tempRect.top = f9 - (((this.tempRect.width() * f2) / f3) / 2);
-                    this.tempRect.bottom = ((this.tempRect.width() * f2) / f3) / 2 + f9;
+                    float centerY = ((this.tempRect.bottom - this.tempRect.top) / 2) + this.tempRect.top;
+                    this.tempRect.top = centerY - (((this.tempRect.width() * height) / width) / 2);
+                    this.tempRect.bottom = ((this.tempRect.width() * height) / width) / 2 + centerY;
                     if (this.tempRect.top < this.padding) {
                         this.tempRect.top = this.padding;
-                        this.tempRect.bottom = (2 * f9) - this.padding;
-                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.bottom = (2 * centerY) - this.padding;
+                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * width) / height);
                     }
                     if (this.tempRect.bottom > this.editorHeight - this.padding) {
                         this.tempRect.bottom = this.editorHeight - this.padding;
-                        this.tempRect.top = (2 * f9) - this.tempRect.bottom;
-                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.top = (2 * centerY) - this.tempRect.bottom;
+                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * width) / height);
                         break;
                     }
                 }
                 break;
             case 6:
-                this.tempRect.left = this.tempRect.right - f3;
-                this.tempRect.bottom = this.tempRect.top + f2;
+                this.tempRect.left = this.tempRect.right - width;
+                this.tempRect.bottom = this.tempRect.top + height;
                 if (this.tempRect.left < this.padding) {
                     this.tempRect.left = this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * height) / width);
                     }
                 }
                 if (this.tempRect.bottom > this.editorHeight - this.padding) {
                     this.tempRect.bottom = this.editorHeight - this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.left = this.tempRect.right - ((this.tempRect.height() * width) / height);
                         break;
                     }
                 }
                 break;
             case 7:
-                this.tempRect.bottom = this.tempRect.top + f2;
+                this.tempRect.bottom = this.tempRect.top + height;
                 if (this.tempRect.bottom > this.editorHeight - this.padding) {
                     this.tempRect.bottom = this.editorHeight - this.padding;
                 }
                 if (this.mode != 0) {
-                    float f10 = ((this.tempRect.right - this.tempRect.left) / 2) + this.tempRect.left;
-                    this.tempRect.left = f10 - (((this.tempRect.height() * f3) / f2) / 2);
-                    this.tempRect.right = ((this.tempRect.height() * f3) / f2) / 2 + f10;
+                    float centerX = ((this.tempRect.right - this.tempRect.left) / 2) + this.tempRect.left;
+                    this.tempRect.left = centerX - (((this.tempRect.height() * width) / height) / 2);
+                    this.tempRect.right = ((this.tempRect.height() * width) / height) / 2 + centerX;
                     if (this.tempRect.left < this.padding) {
                         this.tempRect.left = this.padding;
-                        this.tempRect.right = (2 * f10) - this.padding;
-                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.right = (2 * centerX) - this.padding;
+                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * height) / width);
                     }
                     if (this.tempRect.right > this.editorWidth - this.padding) {
                         this.tempRect.right = this.editorWidth - this.padding;
-                        this.tempRect.left = (2 * f10) - this.tempRect.right;
-                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.left = (2 * centerX) - this.tempRect.right;
+                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * height) / width);
                         break;
                     }
                 }
                 break;
             case 8:
-                this.tempRect.right = this.tempRect.left + f3;
-                this.tempRect.bottom = this.tempRect.top + f2;
+                this.tempRect.right = this.tempRect.left + width;
+                this.tempRect.bottom = this.tempRect.top + height;
                 if (this.tempRect.right > this.editorWidth - this.padding) {
                     this.tempRect.right = this.editorWidth - this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * f2) / f3);
+                        this.tempRect.bottom = this.tempRect.top + ((this.tempRect.width() * height) / width);
                     }
                 }
                 if (this.tempRect.bottom > this.editorHeight - this.padding) {
                     this.tempRect.bottom = this.editorHeight - this.padding;
                     if (this.mode != 0) {
-                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * f3) / f2);
+                        this.tempRect.right = this.tempRect.left + ((this.tempRect.height() * width) / height);
                         break;
                     }
                 }
                 break;
         }
         // The rectangle must stay large enough to hold the corner marks on both sides.
-        boolean z = this.tempRect.left < this.tempRect.right && this.tempRect.width() > ((this.cornerLength + ((float) 5)) + ((float) 30)) * 2.0f;
+        boolean widthFits = this.tempRect.left < this.tempRect.right && this.tempRect.width() > ((this.cornerLength + ((float) 5)) + ((float) 30)) * 2.0f;
         // Same bound for height. With cornerLength 3 px, each side must exceed (3 + 5 + 30) * 2 = 76
         // px.
-        boolean z2 = this.tempRect.top < this.tempRect.bottom && this.tempRect.height() > ((this.cornerLength + ((float) 5)) + ((float) 30)) * 2.0f;
+        boolean heightFits = this.tempRect.top < this.tempRect.bottom && this.tempRect.height() > ((this.cornerLength + ((float) 5)) + ((float) 30)) * 2.0f;
         // With a fixed ratio both axes must pass or nothing changes, since taking one alone would
         // break the ratio. Free mode accepts each axis on its own.
         if (this.mode != 0) {
-            if (z && z2) {
+            if (widthFits && heightFits) {
                 this.dimenRect.set(this.tempRect);
             }
         } else {
-            if (z) {
+            if (widthFits) {
                 this.dimenRect.left = this.tempRect.left;
                 this.dimenRect.right = this.tempRect.right;
             }
-            if (z2) {
+            if (heightFits) {
                 this.dimenRect.top = this.tempRect.top;
                 this.dimenRect.bottom = this.tempRect.bottom;
             }
@@ -362,10 +362,10 @@ public final class DimensionCropEditor extends View {
     }
 
     @Override
-    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The view's own width and height come from its layout bounds.
-        this.editorWidth = i3 - i;
-        this.editorHeight = i4 - i2;
+        this.editorWidth = right - left;
+        this.editorHeight = bottom - top;
         // Every layout pass resets the box to the centred default for the current mode, which
         // discards any user edit.
         setMode(this.mode);
@@ -448,24 +448,24 @@ public final class DimensionCropEditor extends View {
                 break;
             case MotionEvent.ACTION_DOWN:
                 this.drawGuides = true;
-                float f3 = x - this.dimenRect.left;
-                float f4 = y - this.dimenRect.top;
+                float offsetX = x - this.dimenRect.left;
+                float offsetY = y - this.dimenRect.top;
                 // A press outside the box neither moves nor resizes it, yet the guides still show
                 // until release.
-                if (f3 > 0.0f && f3 < this.dimenRect.width() && f4 > 0.0f && f4 < this.dimenRect.height()) {
+                if (offsetX > 0.0f && offsetX < this.dimenRect.width() && offsetY > 0.0f && offsetY < this.dimenRect.height()) {
                     // The outer 10% band on each side grabs a handle, the inside moves the rectangle.
-                    if (f3 <= this.dimenRect.width() * 0.1f || f3 >= this.dimenRect.width() * 0.9f || f4 <= this.dimenRect.height() * 0.1f || f4 >= this.dimenRect.height() * 0.9f) {
+                    if (offsetX <= this.dimenRect.width() * 0.1f || offsetX >= this.dimenRect.width() * 0.9f || offsetY <= this.dimenRect.height() * 0.1f || offsetY >= this.dimenRect.height() * 0.9f) {
                         this.resizing = true;
-                        if (f3 < this.dimenRect.width() * 0.1f) {
+                        if (offsetX < this.dimenRect.width() * 0.1f) {
                             // The left band splits at 10% and 90% of the height into the top
                             // corner, left edge and bottom corner.
-                            this.handleMode = f4 < this.dimenRect.height() * 0.1f ? 1 : f4 < this.dimenRect.height() * 0.9f ? 4 : 6;
-                        } else if (f3 < this.dimenRect.width() * 0.9f) {
+                            this.handleMode = offsetY < this.dimenRect.height() * 0.1f ? 1 : offsetY < this.dimenRect.height() * 0.9f ? 4 : 6;
+                        } else if (offsetX < this.dimenRect.width() * 0.9f) {
                             // In the middle column, the upper half picks the top edge and the
                             // lower half picks the bottom edge.
-                            this.handleMode = f4 < ((float) (this.dimenRect.height() / 2)) ? 2 : 7;
+                            this.handleMode = offsetY < ((float) (this.dimenRect.height() / 2)) ? 2 : 7;
                         } else {
-                            this.handleMode = f4 < this.dimenRect.height() * 0.1f ? 3 : f4 < this.dimenRect.height() * 0.9f ? 5 : 8;
+                            this.handleMode = offsetY < this.dimenRect.height() * 0.1f ? 3 : offsetY < this.dimenRect.height() * 0.9f ? 5 : 8;
                         }
                     } else {
                         this.moving = true;
@@ -487,63 +487,63 @@ public final class DimensionCropEditor extends View {
      * editor, centred. For example, 1000x800 at 16:9 gives 800x450 at left 100, top 175.
      */
     public final void setMode(int mode) {
-        float f;
-        float f2;
+        float widthLimit;
+        float heightLimit;
         this.mode = mode;
-        float f3 = this.editorWidth * 0.8f;
-        float f4 = this.editorHeight * 0.8f;
+        float width = this.editorWidth * 0.8f;
+        float height = this.editorHeight * 0.8f;
         switch (mode) {
             case 1:
-                f3 = Math.min(f3, f4);
-                f4 = f3;
+                width = Math.min(width, height);
+                height = width;
                 break;
             case 2:
-                f = (f4 * 3.0f) / 4.0f;
-                if (f3 > f) {
-                    f3 = f;
+                widthLimit = (height * 3.0f) / 4.0f;
+                if (width > widthLimit) {
+                    width = widthLimit;
                 }
-                f2 = (4.0f * f3) / 3.0f;
-                if (f4 > f2) {
-                    f4 = f2;
+                heightLimit = (4.0f * width) / 3.0f;
+                if (height > heightLimit) {
+                    height = heightLimit;
                 }
                 break;
             case 3:
-                f = (f4 * 4.0f) / 3.0f;
-                if (f3 > f) {
-                    f3 = f;
+                widthLimit = (height * 4.0f) / 3.0f;
+                if (width > widthLimit) {
+                    width = widthLimit;
                 }
-                f2 = (3.0f * f3) / 4.0f;
-                if (f4 > f2) {
-                    f4 = f2;
+                heightLimit = (3.0f * width) / 4.0f;
+                if (height > heightLimit) {
+                    height = heightLimit;
                 }
                 break;
             case 4:
-                f = (f4 * 9.0f) / 16.0f;
-                if (f3 > f) {
-                    f3 = f;
+                widthLimit = (height * 9.0f) / 16.0f;
+                if (width > widthLimit) {
+                    width = widthLimit;
                 }
-                f2 = (16.0f * f3) / 9.0f;
-                if (f4 > f2) {
-                    f4 = f2;
+                heightLimit = (16.0f * width) / 9.0f;
+                if (height > heightLimit) {
+                    height = heightLimit;
                 }
                 break;
             case 5:
-                f = (f4 * 16.0f) / 9.0f;
-                if (f3 > f) {
-                    f3 = f;
+                widthLimit = (height * 16.0f) / 9.0f;
+                if (width > widthLimit) {
+                    width = widthLimit;
                 }
-                f2 = (9.0f * f3) / 16.0f;
-                if (f4 > f2) {
-                    f4 = f2;
+                heightLimit = (9.0f * width) / 16.0f;
+                if (height > heightLimit) {
+                    height = heightLimit;
                 }
                 break;
             default:
                 break;
         }
-        this.dimenRect.left = (this.editorWidth - f3) / 2;
-        this.dimenRect.top = (this.editorHeight - f4) / 2;
-        this.dimenRect.right = this.dimenRect.left + f3;
-        this.dimenRect.bottom = this.dimenRect.top + f4;
+        this.dimenRect.left = (this.editorWidth - width) / 2;
+        this.dimenRect.top = (this.editorHeight - height) / 2;
+        this.dimenRect.right = this.dimenRect.left + width;
+        this.dimenRect.bottom = this.dimenRect.top + height;
         invalidate();
     }
 }
