@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,11 @@ public class NavigationFragment extends AwesomeFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Re-created (a process restore, say): the stack is the screens the fragment manager brought
+    // back.
+    for (Fragment fragment : getChildFragmentManager().getFragments()) {
+      if (fragment instanceof AwesomeFragment) stack.add((AwesomeFragment) fragment);
+    }
     requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
       public void handleOnBackPressed() {

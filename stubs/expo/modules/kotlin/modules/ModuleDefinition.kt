@@ -22,13 +22,6 @@ import kotlin.reflect.typeOf
 inline fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
   ModuleDefinitionBuilder(this).apply(block).build()
 
-@Suppress("FunctionName")
-inline fun Module.ModuleDefinition(name: String, block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
-  ModuleDefinition {
-    Name(name)
-    block()
-  }
-
 enum class EventName {
   MODULE_DESTROY,
   ACTIVITY_ENTERS_FOREGROUND,

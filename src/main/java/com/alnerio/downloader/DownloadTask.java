@@ -525,6 +525,9 @@ public class DownloadTask {
                             isComplete = true;
                             downloadInfo.setStatus(TaskStatus.COMPLETED);
                             mListner.onCompleted(downloadInfo.getRequest());
+                            // A finished or cancelled task is done with its message thread; a
+                            // paused or failed one keeps it for resumeTask.
+                            getLooper().quit();
                             break;
 
                         case MSG_PAUSE://暂停
@@ -546,6 +549,7 @@ public class DownloadTask {
                             downloadInfo.setStatus(TaskStatus.FAILED);
                             downloadInfo.setFailedMsg("用户取消下载");
                             mListner.onFailed(downloadInfo.getRequest(),downloadInfo.getFailedMsg());
+                            getLooper().quit();
                             break;
 
                         case MSG_ERROR:
@@ -615,6 +619,7 @@ public class DownloadTask {
                 downloadInfo.setFailedMsg("用户取消下载任务");
                 mListner.onFailed(downloadInfo.getRequest(),downloadInfo.getFailedMsg());
             }
+            handler.getLooper().quit();
         }
 
     }

@@ -27,7 +27,9 @@ class AlipayModule : Module() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun definition(): ModuleDefinitionData =
-        ModuleDefinition("Alipay") {
+        ModuleDefinition {
+            Name("Alipay")
+
             // Stops coroutines not yet started; a payV2 call already running is not interrupted.
             OnDestroy { scope.cancel("AlipayModule destroyed") }
 

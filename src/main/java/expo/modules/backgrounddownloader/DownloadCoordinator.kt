@@ -990,8 +990,11 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
                     val segUrl = seg.url ?: return@async
                     val probe = probeHlsSegmentSize(segUrl, headers) ?: return@async
                     // endByte is inclusive. A probed size of 524288 from startByte 0 gives endByte
-                    // 524287.
-                    synchronized(segmentsLock) { seg.endByte = seg.startByte + probe.totalBytes - 1 }
+                    // 524287. supportsRange goes with it: it marks a size probed, not estimated.
+                    synchronized(segmentsLock) {
+                        seg.endByte = seg.startByte + probe.totalBytes - 1
+                        seg.supportsRange = probe.supportsRange
+                    }
                 }
             }.awaitAll()
 
@@ -1105,9 +1108,10 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
         val url = seg.url ?: throw IllegalStateException("HLS segment ${seg.index} missing url")
 
         val alreadyComplete = synchronized(segmentsLock) {
-            // With a known size, a segment is complete at or above its expected bytes. With an
-            // unknown size, any non-empty file counts as complete.
-            segFile.exists() && if (seg.endByte >= 0) segFile.length() >= seg.expectedBytes else segFile.length() > 0
+            // Only a size probed from a server that serves ranges tells that a file is complete. A
+            // bandwidth estimate or an unknown size leaves it to the server, which sends the rest
+            // (206), nothing past the end (416), or the whole segment again (200).
+            segFile.exists() && seg.supportsRange && segFile.length() >= seg.expectedBytes
         }
         if (alreadyComplete) {
             synchronized(segmentsLock) {
@@ -1135,6 +1139,12 @@ class DownloadCoordinator private constructor(private val appContext: Context) {
             }
             try {
                 call.execute().use { resp ->
+                    // Nothing past the end of a resumed file: it already holds the whole segment.
+                    if (resp.code == 416 && resumeFrom > 0) {
+                        synchronized(segmentsLock) { seg.writtenBytes = resumeFrom }
+                        onProgressLocal()
+                        return@use
+                    }
                     if (!resp.isSuccessful) {
                         throw IOException("HTTP ${resp.code} for HLS segment ${seg.index}")
                     }

@@ -288,9 +288,10 @@ object M3U8Parser {
     return try {
       val base = URI(baseUrl.toString())
       val resolved = base.resolve(raw)
-      // If the resolved URI has no query, carry over the base URL's query.
+      // If the resolved URI has no query, carry over the base URL's query as it is sent, so that
+      // its percent escapes are not quoted a second time.
       if (resolved.query == null && baseUrl.query != null) {
-        URI(resolved.scheme, resolved.authority, resolved.path, baseUrl.query, resolved.fragment).toURL()
+        URL(resolved.toString().substringBefore('#') + "?" + baseUrl.query + (resolved.rawFragment?.let { "#$it" } ?: ""))
       } else {
         resolved.toURL()
       }

@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Downloads one segment, counting each write into its progress and emitting aggregate progress. */
-private suspend fun runChunkedSegment(
+internal suspend fun runChunkedSegment(
   coordinator: DownloadCoordinator,
   taskDir: File,
   stream: StreamState,

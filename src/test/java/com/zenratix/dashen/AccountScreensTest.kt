@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import backend.BackendServer
 import backend.membership
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs C2 (Login, BindPhone) and C3 (Vip, RedeemVip, MyTickets, ShareForVip, ShareMaterial, SFVHistory, GiftForVip) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -319,6 +321,17 @@ class AccountScreensTest {
     idleUntil { again.binding.tvReviewStatus.text == app.getString(R.string.gift_for_vip_pass) }
     users.loadUserInfo()
     idleUntil { users.isVip() }
+
+    // before Android 13, images are read under READ_EXTERNAL_STORAGE
+    shadowOf(app).denyPermissions("android.permission.READ_MEDIA_IMAGES")
+    shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE")
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+    try {
+      again.binding.btnPickImage.performClick()
+      assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(again).nextStartedActivityForResult.intent.action)
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    }
   }
 
   private fun hasLoading(activity: android.app.Activity) =

@@ -38,7 +38,7 @@ class BackgroundDownloaderTest {
       // Serves [files] with Range and HEAD; /held sends half its body, the rest once the test lets it.
       createContext("/") { ex ->
         val range = ex.requestHeaders.getFirst("Range")
-        requests += "${ex.requestMethod} ${ex.requestURI.path} ${range.orEmpty()}".trim()
+        requests += "${ex.requestMethod} ${ex.requestURI.path}${ex.requestURI.rawQuery?.let { "?$it" }.orEmpty()} ${range.orEmpty()}".trim()
         val (body, type) = files[ex.requestURI.path] ?: (ByteArray(0) to "")
         val from = range?.substringAfter("=")?.substringBefore("-")?.toInt() ?: 0
         val to = range?.substringAfter("-")?.toIntOrNull() ?: (body.size - 1)
@@ -46,6 +46,7 @@ class BackgroundDownloaderTest {
         ex.responseHeaders.add("Accept-Ranges", "bytes")
         when {
           type.isEmpty() -> ex.sendResponseHeaders(404, -1)
+          from >= body.size -> ex.sendResponseHeaders(416, -1)
           ex.requestMethod == "HEAD" -> {
             ex.responseHeaders.add("Content-Length", body.size.toString())
             ex.sendResponseHeaders(200, -1)
@@ -156,11 +157,29 @@ class BackgroundDownloaderTest {
     val video = listOf("init.mp4", "v0.m4s", "v1.m4s").map { serve("/hls/$it", "video/mp4", 3_000) }
     val audio = listOf("a0.m4s", "a1.m4s").map { serve("/hls/$it", "audio/mp4", 2_000) }
 
-    start("hls", url("/hls/master.m3u8"), "audioUrl" to url("/ignored"))
+    start("hls", url("/hls/master.m3u8?token=a%2Bb"), "audioUrl" to url("/ignored"))
     val done = event("onComplete", "hls")
+    // the playlist's query goes with each relative URL as it was sent
+    assertTrue("GET /hls/v1.m4s?token=a%2Bb" in requests)
     assertArrayEquals(video.reduce(ByteArray::plus), File(done["localPath"] as String).readBytes())
     assertArrayEquals(audio.reduce(ByteArray::plus), File(done["audioLocalPath"] as String).readBytes())
     assertEquals(listOf("m4s", "m4s"), listOf(done["inferredExt"], done["audioInferredExt"]))
+  }
+
+  @Test
+  fun hlsResumeAsksTheServerWhetherASegmentWithAnEstimatedSizeIsWhole() {
+    files["/est/master.m3u8"] = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=4000\nmedia.m3u8".toByteArray() to "application/vnd.apple.mpegurl"
+    files["/est/media.m3u8"] = "#EXTM3U\n#EXTINF:2.0,\ns0.m4s\n#EXTINF:2.0,\ns1.m4s\n#EXT-X-ENDLIST".toByteArray() to "application/vnd.apple.mpegurl"
+    // 4000 bit/s for 2 s: each segment is estimated at 1000 bytes. The first was cut off past that,
+    // the second is whole at fewer.
+    val first = serve("/est/s0.m4s", "video/mp4", 3_000)
+    val second = serve("/est/s1.m4s", "video/mp4", 500)
+    File(taskDir("est"), "playlist-seg-0.part").apply { parentFile!!.mkdirs() }.writeBytes(first.copyOf(1_500))
+    File(taskDir("est"), "playlist-seg-1.part").writeBytes(second)
+
+    start("est", url("/est/master.m3u8"))
+    assertArrayEquals(first + second, File(event("onComplete", "est")["localPath"] as String).readBytes())
+    assertTrue("GET /est/s0.m4s bytes=1500-" in requests)
   }
 
   @Test

@@ -100,6 +100,8 @@ class DownloadServiceTest {
       }
       binder.sendNotification(0)
       assertTrue(shadowOf(service).isForegroundStopped)
+      // the paused task and the completed one have both ended their message threads
+      idleUntil { Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("DownloadTask\$HandleMsg") } }
     }
   }
 

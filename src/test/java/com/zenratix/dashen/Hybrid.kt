@@ -1,6 +1,8 @@
 package com.zenratix.dashen
 
+import android.os.HandlerThread
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import backend.BackendServer
 import com.google.gson.JsonObject
@@ -13,9 +15,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Opens screen [name] with [props] as JS does, through hybrid navigation's NavigationModule: with
@@ -34,6 +39,24 @@ val ReactAppCompatActivity.top: Fragment
     shadowOf(Looper.getMainLooper()).idle()
     return navigationFragment!!.topFragment!!
   }
+
+/** The controller that drives the host's lifecycle. */
+val ReactAppCompatActivity.controller: ActivityController<ReactAppCompatActivity>
+  get() = ReflectionHelpers.getField(shadowOf(this), "controller")
+
+/**
+ * Taps save on the top screen and destroys the host before the copy is written, as when the
+ * activity is re-created meanwhile; returns once the save's thread has ended.
+ */
+fun ReactAppCompatActivity.saveAndLeave() {
+  val io = ReflectionHelpers.getField<HandlerThread>(top, "ioThread")
+  MediaStoreProvider.gate = CountDownLatch(1)
+  top.requireView().findViewById<View>(R.id.btn_save).performClick()
+  controller.pause().stop().destroy()
+  MediaStoreProvider.gate.countDown()
+  idleUntil { !io.isAlive }
+  shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Starts the backend stand-in, points the app at it, and has the app load its config from there. */
 fun startBackend(): BackendServer {

@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import com.facebook.react.bridge.JSError
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -39,6 +40,7 @@ class MediaStoreProvider : ContentProvider() {
     rows[uri]?.let { row -> MatrixCursor(projection).apply { addRow(projection!!.map { row.get(it) }) } }
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+    gate.await()
     val file = File(rows.getValue(uri).getAsString(MediaColumns.DATA)).apply { parentFile!!.mkdirs() }
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
   }
@@ -48,6 +50,11 @@ class MediaStoreProvider : ContentProvider() {
   override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
 
   override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+
+  companion object {
+    /** Holds each file that is opened until the test lets it go. */
+    @Volatile var gate = CountDownLatch(0)
+  }
 }
 
 /** SaveMediaModule, as JS calls it. */

@@ -58,6 +58,7 @@ public class HorizontalSlideColorPicker extends View {
 
 	public HorizontalSlideColorPicker(Context context) {
 		super(context);
+		colors = getResources().getIntArray(R.array.default_colors);
 
 		initialize();
 	}
@@ -65,7 +66,7 @@ public class HorizontalSlideColorPicker extends View {
 	public HorizontalSlideColorPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Attributes are read before initialize, because the paints copy colors and widths at that
-		// point. The other constructors leave colors null and widths 0.
+		// point. The other constructors take the default colors and leave the widths 0.
 		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HorizontalSlideColorPicker, 0, 0);
 		try {
 			borderColor = array.getColor(R.styleable.HorizontalSlideColorPicker_borderColor, Color.WHITE);
@@ -83,6 +84,7 @@ public class HorizontalSlideColorPicker extends View {
 
 	public HorizontalSlideColorPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		colors = getResources().getIntArray(R.array.default_colors);
 
 		initialize();
 	}

@@ -26,9 +26,28 @@ public class PromptPaymentDialog extends DialogFragment {
     private HybridFragment fragment;
     private String message;
 
+    /**
+     * For the fragment manager, which re-creates the dialog after a configuration change or a
+     * process restore.
+     */
+    public PromptPaymentDialog() {
+    }
+
     public PromptPaymentDialog(HybridFragment fragment, String message) {
         this.fragment = fragment;
         this.message = message;
+        // Kept in the saved state, so that a re-created dialog gets its host and message back.
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        setArguments(args);
+        setTargetFragment(fragment, 0);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragment = (HybridFragment) getTargetFragment();
+        message = requireArguments().getString("message");
     }
 
     @Nullable

@@ -24,16 +24,39 @@ import com.zenratix.dashen.bean.MediaType;
  * app, and a button back to the first screen of the host fragment's stack.
  */
 public class SavedDialog extends DialogFragment {
-    private final HybridFragment fragment;
-    private final Uri fileUri;
-    private final MediaType mediaType;
-    private final String message;
+    private HybridFragment fragment;
+    private Uri fileUri;
+    private MediaType mediaType;
+    private String message;
+
+    /**
+     * For the fragment manager, which re-creates the dialog after a configuration change or a
+     * process restore.
+     */
+    public SavedDialog() {
+    }
 
     public SavedDialog(HybridFragment fragment, Uri fileUri, MediaType mediaType, String message) {
         this.fragment = fragment;
         this.fileUri = fileUri;
         this.mediaType = mediaType;
         this.message = message;
+        // Kept in the saved state, so that a re-created dialog gets its host and file back.
+        Bundle args = new Bundle();
+        args.putParcelable("fileUri", fileUri);
+        args.putSerializable("mediaType", mediaType);
+        args.putString("message", message);
+        setArguments(args);
+        setTargetFragment(fragment, 0);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragment = (HybridFragment) getTargetFragment();
+        fileUri = requireArguments().getParcelable("fileUri");
+        mediaType = (MediaType) requireArguments().getSerializable("mediaType");
+        message = requireArguments().getString("message");
     }
 
     @Nullable

@@ -514,6 +514,9 @@ public class DownloadTask {
                             isComplete = true;
                             downloadInfo.setStatus(TaskStatus.COMPLETED);
                             mListner.onCompleted(downloadInfo.getRequest());
+                            // This task's run is over (a resume starts a new task), so its
+                            // message thread ends after this message.
+                            getLooper().quit();
                             break;
                         case MSG_PAUSE:
                             // A pause is reported only once every block has either stopped on
@@ -525,6 +528,7 @@ public class DownloadTask {
                             downloadInfo.setStatus(TaskStatus.SUSPENDED);
                             //此处处理暂停信息
                             mListner.onPause(downloadInfo.getRequest());
+                            getLooper().quit();
                             break;
                         case MSG_CANCEL:
                             if (!confirmPausedOrCancelStatus(MSG_CANCEL)) {
@@ -539,6 +543,7 @@ public class DownloadTask {
                             downloadInfo.setFailedMsg("用户取消下载");
                             //此处处理取消信息
                             mListner.onFailed(downloadInfo.getRequest(),downloadInfo.getFailedMsg());
+                            getLooper().quit();
                             break;
                         case MSG_ERROR:
                             resetStutus();
@@ -549,6 +554,7 @@ public class DownloadTask {
                             downloadInfo.setStatus(TaskStatus.FAILED);
                             downloadInfo.setFailedMsg(msg.obj == null ? "未知原因" : msg.obj.toString());
                             mListner.onFailed(downloadInfo.getRequest(), downloadInfo.getFailedMsg());
+                            getLooper().quit();
                             break;
                     }
                 }

@@ -389,11 +389,20 @@ public class PreviewFragment extends BaseToolsFragment {
     };
 
     protected void onOutputFailed() {
+        // As in onOutputComplete: the screen may be gone by the time the save ends.
+        if (!isAdded()) {
+            return;
+        }
         progressDialog.dismiss();
         Toast.makeText(getContext(), "保存到相册失败", Toast.LENGTH_SHORT).show();
     }
 
     protected void onOutputComplete() {
+        // The save can end after this screen's activity is gone (re-created, say): there is then
+        // nothing left to show its result on.
+        if (!isAdded()) {
+            return;
+        }
         // Set first so that back and home stop prompting, even if the dialog below fails.
         saved = true;
         progressDialog.dismiss();

@@ -298,12 +298,21 @@ public class WxSaveFragment extends BaseToolsFragment {
     }
 
     protected void onOutputFailed() {
+        // As in onOutputComplete: the screen may be gone by the time the save ends.
+        if (!isAdded()) {
+            return;
+        }
         // saved stays false, so the user can tap save again.
         progressDialog.dismiss();
         Toast.makeText(getContext(), R.string.error_output,Toast.LENGTH_SHORT).show();
     }
 
     protected void onOutputComplete() {
+        // The save can end after this screen's activity is gone (re-created, say): there is then
+        // nothing left to show its result on.
+        if (!isAdded()) {
+            return;
+        }
         saved = true;
         progressDialog.dismiss();
 

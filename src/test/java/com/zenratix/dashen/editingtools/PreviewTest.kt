@@ -2,14 +2,21 @@ package com.zenratix.dashen.editingtools
 
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import com.reactnative.hybridnavigation.ReactFragment
 import com.zenratix.dashen.Clip
 import com.zenratix.dashen.MediaStoreProvider
 import com.zenratix.dashen.R
+import com.zenratix.dashen.controller
 import com.zenratix.dashen.customview.PromptPaymentDialog
 import com.zenratix.dashen.customview.SavedDialog
 import com.zenratix.dashen.ffmpeg
 import com.zenratix.dashen.idleUntil
 import com.zenratix.dashen.openScreen
+import com.zenratix.dashen.saveAndLeave
 import com.zenratix.dashen.signInVip
 import com.zenratix.dashen.startBackend
 import com.zenratix.dashen.top
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 /** PreviewFragment previews a result and saves it to the gallery, once a day unless VIP. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +41,8 @@ class PreviewTest {
   @Before
   fun setUp() {
     media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    // FileProvider keeps the roots of the first app it served; each test has an app of its own.
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
   }
 
   /**
@@ -64,5 +74,34 @@ class PreviewTest {
       backend.signInVip()
       assertEquals("image/png", previewAndSave(PreviewFragment.ACTION_IMAGE_PREVIEW, image))
     }
+  }
+
+  @Test
+  fun aSaveThatEndsAfterTheScreenIsGoneIsKept() {
+    val video = Clip(64, 48, 1000, app.externalCacheDir!!).file
+    openScreen("PreviewFragment", mapOf("action" to PreviewFragment.ACTION_VIDEO_PREVIEW, "file" to video.path)).saveAndLeave()
+    assertArrayEquals(video.readBytes(), File(media.rows.values.single().getAsString(MediaColumns.DATA)).readBytes())
+  }
+
+  @Test
+  fun itsDialogsComeBackWorkingWhenTheScreenIsRecreated() {
+    val video = Clip(64, 48, 1000, app.externalCacheDir!!).file
+    var host = openScreen("PreviewFragment", mapOf("action" to PreviewFragment.ACTION_VIDEO_PREVIEW, "file" to video.path))
+    /** Re-creates the host, as a process restore does; gives the dialog of [type] that comes back. */
+    fun <T : DialogFragment> recreated(type: Class<T>): T {
+      host = host.controller.recreate().get()
+      return type.cast(host.top.parentFragmentManager.fragments.single { type.isInstance(it) })
+    }
+    val save = { host.top.requireView().findViewById<View>(R.id.btn_save).performClick() }
+    save()
+    idleUntil { host.top.parentFragmentManager.fragments.any { it is SavedDialog } }
+    val saved = recreated(SavedDialog::class.java).requireView()
+    assertEquals("已保存至相册", saved.findViewById<TextView>(R.id.tv_message).text.toString())
+    saved.findViewById<View>(R.id.btn_home).performClick()
+    // the day's free save is used: the payment prompt, whose order button opens Member
+    save()
+    idleUntil { host.top.parentFragmentManager.fragments.any { it is PromptPaymentDialog } }
+    recreated(PromptPaymentDialog::class.java).requireView().findViewById<View>(R.id.btn_order).performClick()
+    assertEquals("Member", (host.top as ReactFragment).moduleName)
   }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.ui.bundle.compat.HorizontalSlideColorPicker
 import android.view.View
 import android.view.ViewGroup
 import com.luck.picture.lib.basic.PictureSelector
@@ -105,5 +106,8 @@ class WatermarkAddTest {
       "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", clip.file.path)
     installMediaDevice(clip)
     assertOverlays(watermark(WatermarkAddFragment.ACTION_VIDEO_WATERMARK_ADD, clip.file, 160, 120))
+
+    // a colour picker made in code lays out with the default colours
+    HorizontalSlideColorPicker(RuntimeEnvironment.getApplication()).layout(0, 0, 300, 40)
   }
 }

@@ -22,7 +22,10 @@ import com.zenratix.dashen.MediaStoreProvider
 import com.zenratix.dashen.R
 import com.zenratix.dashen.customview.PromptPaymentDialog
 import com.zenratix.dashen.idleUntil
+import com.zenratix.dashen.jsCall
 import com.zenratix.dashen.openScreen
+import com.zenratix.dashen.saveAndLeave
+import com.zenratix.dashen.settle
 import com.zenratix.dashen.signInVip
 import com.zenratix.dashen.startBackend
 import com.zenratix.dashen.top
@@ -147,5 +150,10 @@ class WxDownloadTest {
     idleUntil { view.findViewById<View>(R.id.empty_recycler_view).visibility == View.VISIBLE }
     assertEquals(0, list.adapter!!.itemCount)
     assertFalse(clip.exists())
+
+    // a save that ends once its screen's activity is gone is still kept
+    jsCall("NavigationModule", "push", "WxSaveFragment", mapOf("action" to WxSaveFragment.ACTION_VIDEO_PREVIEW, "file" to Clip(64, 48, 1000, videos).file.path)).settle()
+    host.saveAndLeave()
+    assertEquals(5, media.rows.size)
   }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelKt;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -95,8 +96,9 @@ public final class GiftForVipActivity extends AppCompatActivity implements GiftF
         Intrinsics.checkNotNullParameter(v, "v");
         // Views are matched against the binding's buttons; any other view is ignored.
         if (Intrinsics.areEqual(v, this.binding.btnPickImage)) {
-            // Only READ_MEDIA_IMAGES is requested, and the rationale text is passed along with it.
-            String[] permissions = {"android.permission.READ_MEDIA_IMAGES"};
+            // READ_MEDIA_IMAGES exists from Android 13; older versions read images under
+            // READ_EXTERNAL_STORAGE. The rationale text is passed along with it.
+            String[] permissions = {Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE"};
             String rationale = this.getString(R.string.pr_gift_for_vip_grant_content);
             Intrinsics.checkNotNullExpressionValue(rationale, "getString(R.string.pr_gift_for_vip_grant_content)");
             CoroutineUtils.requestPermissions(this, permissions, rationale, new PermissionCallback(this));
